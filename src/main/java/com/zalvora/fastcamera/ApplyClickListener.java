@@ -1,0 +1,31 @@
+package com.zalvora.fastcamera;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.BaseAdapter;
+
+/**
+ * Makes the selected frame the start of the range.
+ */
+class ApplyClickListener implements View.OnClickListener {
+	final GIFCreatorFromFiles owner;
+	private final Animation animation;
+
+	ApplyClickListener(GIFCreatorFromFiles owner, Animation animation) {
+		this.owner = owner;
+		this.animation = animation;
+	}
+
+	@Override
+	public void onClick(View view) {
+		owner.btnStart.startAnimation(animation);
+		owner.lastFrameIndex = owner.selectedPosition;
+		// The end is pushed forward if needed, so start never passes end.
+		if (owner.selectedPosition > owner.lastImageIndex) {
+			owner.lastImageIndex = owner.selectedPosition;
+		}
+		owner.popupWindow.dismiss();
+		owner.selectedPosition = -1;
+		((BaseAdapter) (owner.galleryAdapter)).notifyDataSetChanged();
+	}
+}

@@ -1,0 +1,82 @@
+package com.zalvora.fastcamera;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * Routes the buffer GIF screen's button taps; every change it makes lands on the shared creator.
+ */
+class BufferButtonClickListener implements View.OnClickListener {
+
+    final GIFCreatorFromBuffer creator;
+
+    BufferButtonClickListener(GIFCreatorFromBuffer gifCreator) {
+        creator = gifCreator;
+    }
+
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.BtnPreview:
+                // A running preview turns this into a stop button: tap again to stop it and wait,
+                // otherwise a new one starts.
+                if (creator.saver != null) {
+                    creator.saver.stopAndWait();
+                    creator.saver = null;
+                } else {
+                creator.layoutGallery.setVisibility(View.INVISIBLE);
+                creator.saver = new PreviewThread(creator);
+                // Message 7 lets the handler restore the button text and show the gallery once the
+                // preview thread ends.
+                creator.saver.setCompletionMessage(creator.handler, 7);
+                creator.saver.start();
+                creator.btnPreview.setText(creator.getString(R.string.strStop));
+            }
+            break;
+            case R.id.BtnDirection:
+                creator.skipFrames++;
+                // Keeps skipFrames cycling between 0 (forward) and 1 (reverse).
+                creator.skipFrames = creator.skipFrames % 2;
+                switch (creator.skipFrames) {
+                    case 0: //forward
+                        creator.btnDirection.setImageResource(R.drawable.img_btn_forward);
+                        break;
+                    case 1: //reverse
+                        creator.btnDirection.setImageResource(R.drawable.img_btn_reverse);
+                        break;
+                }
+                break;
+            case R.id.BtnRotate:
+                creator.showProgress();
+                (new Thread(new RotateFramesTask(this))).start();
+                break;
+            case R.id.BtnSave:
+                // Stops the preview first so it and the encoder do not walk the frames at once.
+                if (creator.saver != null) {
+                    creator.saver.stopAndWait();
+                    creator.saver = null;
+                }
+                // Countdown estimate: range 10..40 with the skip bar at 2 gives 30 / 3 = 10
+                // frames.
+                creator.totalFrames = (creator.lastImageIndex - creator.lastFrameIndex) / (creator.skipFramesBar.getProgress() + 1);
+                creator.framesDone = 0;
+                creator.worker = new GifSaveThread(creator);
+                // Daemon, so a save still in progress does not keep the process alive.
+                creator.worker.setDaemon(true);
+                creator.showProgress();
+                creator.labelCountDown.setText("" + (creator.totalFrames - creator.framesDone));
+                creator.labelCountDown.setVisibility(View.VISIBLE);
+                creator.worker.start();
+                break;
+            case R.id.BtnAd:
+                // Drops any pending message 8 before leaving for the store page.
+                creator.handler.removeMessages(8);
+                Uri uri = Uri.parse("market://details?id=com.example.promotedapp");
+                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                intent.putExtra("com.android.browser.application_id", creator.getPackageName());
+
+                creator.context.startActivity(intent);
+                break;
+        }
+    }
+}

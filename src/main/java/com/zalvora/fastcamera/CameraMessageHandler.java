@@ -1,0 +1,361 @@
+package com.zalvora.fastcamera;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Message;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.AnimationSet;
+import android.view.animation.ScaleAnimation;
+import android.widget.Toast;
+
+import java.lang.ref.WeakReference;
+import java.util.Random;
+
+/**
+ * Runs the camera screen's steps on the handler thread, chosen by msg.what. Each case returns
+ * after its work, so no case falls into the next.
+ */
+class CameraMessageHandler extends Handler {
+    CozyCamera camera;
+
+    public CameraMessageHandler(CozyCamera activity) {
+        this.camera = activity;
+        new WeakReference(activity);
+    }
+
+    @Override // android.os.Handler
+    public void handleMessage(Message msg) {
+        // A null camera drops every message. Any Exception thrown inside a case is caught by the
+        // outer catch and ignored, so a failing step just ends that message.
+        if (this.camera != null) {
+            try {
+                switch (msg.what) {
+                    case 0:
+                        // nextInt(5) gives 0 to 4, one value per hint string, so the default
+                        // branch is never taken.
+                        switch (new Random().nextInt(5)) {
+                            case 0:
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint1), 1).show();
+                                return;
+                            case 1:
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint2), 1).show();
+                                return;
+                            case 2:
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint3), 1).show();
+                                return;
+                            case 3:
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint4), 1).show();
+                                return;
+                            case 4:
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint5), 1).show();
+                                return;
+                            default:
+                                return;
+                        }
+                    // If the camera fails to open, the front-camera flag is cleared and the
+                    // preview size is zeroed and saved before the screen finishes. The next launch
+                    // therefore starts without those values.
+                    case 1:
+                        if (!this.camera.openCamera()) {
+                            CameraCommon.frontCamera = false;
+                            CameraCommon.previewHeight = 0;
+                            CameraCommon.previewWidth = 0;
+                            CameraCommon.saveSettings();
+                            this.camera.finish();
+                            return;
+                        }
+                        this.camera.initPreview();
+                        this.camera.initControls();
+                        // Message 6 follows 500 ms after setup and calls onPreviewStarted.
+                        this.camera.handler.sendEmptyMessageDelayed(6, 500L);
+                        return;
+                    case 2:
+                        this.camera.busy = false;
+                        return;
+                    // A requested freeze takes precedence over showing the capture. Auto-saving
+                    // clears keepPreview for this one capture. Without a bitmapCache nothing is
+                    // shown.
+                    case 3:
+                        if (this.camera.freezeRequested) {
+                            freeze();
+                            return;
+                        }
+                        if (CameraCommon.isAutoSaving) {
+                            this.camera.keepPreview = false;
+                            CameraCommon.isAutoSaving = false;
+                        }
+                        if (CameraCommon.bitmapCache != null) {
+                            this.camera.showThumbnail(CameraCommon.bitmapCache, CameraCommon.currentPhotoInfo);
+                            this.camera.handler.sendEmptyMessage(14);
+                            this.camera.finishCapture(this.camera.keepPreview);
+                            return;
+                        }
+                        return;
+                    // previewFormat is used as a countdown here. Above 0 it drops by one, 0
+                    // becomes -1, and -1 stays -1. For example, 2 goes to 1, then 0, then -1 over
+                    // three messages. At the step to -1 with burstStartTime 0, the burst unpauses
+                    // and message 17 is posted.
+                    case 4:
+                        if (CameraCommon.burstDelay < 0 && CameraCommon.previewFormat == -1) {
+                            CameraCommon.isPaused = false;
+                            this.camera.updateBurstStatus();
+                            return;
+                        }
+                        if (CameraCommon.previewFormat > 0) {
+                            CameraCommon.previewFormat--;
+                        } else if (CameraCommon.previewFormat == 0) {
+                            CameraCommon.previewFormat = -1;
+                            if (this.camera.burstStartTime == 0) {
+                                CameraCommon.isPaused = false;
+                                this.camera.handler.sendEmptyMessage(17);
+                            }
+                        }
+                        this.camera.updateBurstStatus();
+                        return;
+                    case 5:
+                        // takingPicture blocks a second capture until message 25 clears it. The
+                        // preview callback is removed before takePicture is called.
+                        if (!this.camera.takingPicture && PreviewState.ready) {
+                            this.camera.takingPicture = true;
+                            this.camera.cameraDevice.camera.setPreviewCallback(null);
+                            this.camera.prepareCapture();
+                            if (CameraCommon.hasFlash) {
+                                this.camera.cameraDevice.camera.takePicture(null, null, this.camera.pictureCallback);
+                                return;
+                            } else {
+                                this.camera.cameraDevice.camera.takePicture(null, null, this.camera.pictureCallback);
+                                return;
+                            }
+                        }
+                        return;
+                    case 6:
+                        this.camera.onPreviewStarted();
+                        return;
+                    case 7:
+                        if (CameraCommon.autoFocus) {
+                            this.camera.previewView.autoFocus();
+                            this.camera.focusing = false;
+                            return;
+                        }
+                        return;
+                    case 8:
+                        this.camera.stopBurst();
+                        return;
+                    case 9:
+                        // The total shown is capacity minus one, e.g. capacity 31 and arg1 5 give
+                        // "5/30".
+                        String preview = msg.arg1 + "/" + (CameraCommon.sourceQueue.capacity() - 1);
+                        this.camera.progressText.setText(preview);
+                        this.camera.progressBar.setProgress(msg.arg1);
+                        this.camera.counterText.setText("" + msg.arg1);
+                        return;
+                    case 10:
+                        // Burst counters are reset before BurstShotViewer opens with CALLED set.
+                        // The thumbnail is then reloaded from the latest saved image.
+                        CameraCommon.allocEnabled = true;
+                        CameraCommon.lastFrameIndex = 0;
+                        CameraCommon.totalCount = 0;
+                        this.camera.counterText.setVisibility(8);
+                        Intent i = new Intent(this.camera.context, BurstShotViewer.class);
+                        if (i != null) {
+                            i.putExtra("CALLED", true);
+                            this.camera.overridePendingTransition(0, 0);
+                            this.camera.startActivity(i);
+                        }
+                        Bitmap bmp = CameraCommon.loadLatestThumbnail();
+                        this.camera.thumbnailView.setImageBitmap(bmp);
+                        return;
+                    case 11:
+                        this.camera.stopBurst();
+                        this.camera.counterText.setVisibility(8);
+                        Intent j = new Intent(this.camera.context, GIFCreatorFromBuffer.class);
+                        if (j != null) {
+                            this.camera.overridePendingTransition(0, 0);
+                            this.camera.startActivity(j);
+                        }
+                        Bitmap bmp2 = CameraCommon.loadLatestThumbnail();
+                        this.camera.thumbnailView.setImageBitmap(bmp2);
+                        return;
+                    case 12:
+                        this.camera.applyMode(this.camera.burstMode, true);
+                        return;
+                    case 14:
+                        AnimationSet aniSet = new AnimationSet(true);
+                        // Pivot type 1 is RELATIVE_TO_SELF, so the thumbnail grows from 70% to
+                        // full size around its centre in 50 ms.
+                        aniSet.addAnimation(new ScaleAnimation(0.7f, 1.0f, 0.7f, 1.0f, 1, 0.5f, 1, 0.5f));
+                        aniSet.setDuration(50L);
+                        this.camera.thumbnailView.startAnimation(aniSet);
+                        return;
+                    case 15:
+                        this.camera.counterText.setVisibility(8);
+                        // With autoSave on, only the queue is reset and the burst state stays as
+                        // it is. Otherwise the burst is marked stopped and frameCounter is set to
+                        // -1.
+                        if (CameraCommon.autoSave) {
+                            CameraCommon.sourceQueue.reset();
+                            this.camera.updateBurstStatus();
+                            return;
+                        }
+                        this.camera.burstRunning = false;
+                        CameraCommon.isPaused = false;
+                        CameraCommon.frameCounter = -1;
+                        this.camera.updateButtons(CameraCommon.isAvailable);
+                        return;
+                    case 17:
+                        // Only the first message after the screen becomes unavailable does
+                        // anything. While isAvailable is true, further 17s are ignored.
+                        if (!CameraCommon.isAvailable) {
+                            CameraCommon.isAvailable = true;
+                            if (CameraCommon.isAvailable) {
+                                this.camera.enableControls();
+                            } else {
+                                this.camera.disableControls();
+                            }
+                            this.camera.captureButton.setEnabled(true);
+                            this.camera.captureButton.setVisibility(0);
+                            return;
+                        }
+                        return;
+                    case 18:
+                        String preview2 = msg.arg1 + "/" + (CameraCommon.sourceQueue.capacity() - 1);
+                        this.camera.progressText.setText(preview2);
+                        this.camera.progressBar.setProgress(msg.arg1);
+                        this.camera.thumbnailView.setImageBitmap(CameraCommon.lastBitmap);
+                        AnimationSet aniSet2 = new AnimationSet(true);
+                        aniSet2.addAnimation(new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, 1, 0.5f, 1, 0.5f));
+                        aniSet2.setDuration(10L);
+                        this.camera.thumbnailView.startAnimation(aniSet2);
+                        return;
+                    case 19:
+                        if (CameraCommon.isAvailable) {
+                            this.camera.burstPanel.setVisibility(0);
+                        }
+                        this.camera.modePanel.setVisibility(0);
+                        this.camera.updateButtons(CameraCommon.isAvailable);
+                        return;
+                    case 21:
+                        this.camera.seeking = false;
+                        // Max is capacity minus one, which matches the total shown by messages 9
+                        // and 18.
+                        this.camera.progressBar.setMax(CameraCommon.sourceQueue.capacity() - 1);
+                        this.camera.progressBar.setProgress(CameraCommon.sourceQueue.size());
+                        return;
+                    case 22:
+                        // An IllegalArgumentException from dismiss is ignored, so message 17 is
+                        // still posted.
+                        try {
+                            this.camera.progressDialog.dismiss();
+                        } catch (IllegalArgumentException e) {
+                        }
+                        this.camera.handler.sendEmptyMessage(17);
+                        return;
+                    case 23:
+                        this.camera.cameraDevice.setSceneMode("auto");
+                        this.camera.cameraDevice.setEffect(this.camera.cameraSettings.savedEffect);
+                        return;
+                    case 24:
+                        this.camera.cameraDevice.setEffect("none");
+                        this.camera.cameraDevice.setSceneMode(this.camera.cameraSettings.savedSceneMode);
+                        return;
+                    case 25:
+                        // takingPicture is cleared last, so with flash another 200 ms pass on this
+                        // thread before a new capture is accepted. If anything here throws,
+                        // takingPicture stays set.
+                        try {
+                            this.camera.previewView.cameraPreview.startPreview();
+                            this.camera.previewView.setLive(this.camera.liveView);
+                            if (CameraCommon.hasFlash) {
+                                Thread.sleep(200L);
+                            }
+                            this.camera.takingPicture = false;
+                            return;
+                        } catch (Throwable th) {
+                            return;
+                        }
+                    case 26:
+                        this.camera.showMenu();
+                        return;
+                    // This countdown reposts itself every second while cameraIndex is above 1.
+                    // From 3 it shows "2", then "1" with the focus sound, and the next tick starts
+                    // the burst.
+                    case 27:
+                        if (CameraCommon.cameraIndex > 1) {
+                            CameraCommon.cameraIndex--;
+                            String message = CameraCommon.cameraIndex + "";
+                            this.camera.countdownText.setText(message);
+                            this.camera.countdownText.setVisibility(0);
+                            this.camera.handler.sendEmptyMessageDelayed(27, 1000L);
+                            if (CameraCommon.cameraIndex == 1) {
+                                if (CameraCommon.soundEnabled) {
+                                    // The current volume is stored in orientationDegrees so that
+                                    // message 28 can restore it 500 ms after the burst starts.
+                                    CameraCommon.orientationDegrees = CameraCommon.getVolume();
+                                    CameraCommon.playSound(R.raw.camera_focus);
+                                    return;
+                                }
+                                return;
+                            }
+                            return;
+                        }
+                        if (CameraCommon.soundEnabled) {
+                            CameraCommon.playSound(R.raw.camera_click);
+                        }
+                        this.camera.countdownText.setVisibility(8);
+                        this.camera.counterText.setVisibility(0);
+                        CameraCommon.isPaused = true;
+                        CameraCommon.frameCounter = 0;
+                        this.camera.burstStartTime = 0L;
+                        this.camera.startBurst();
+                        this.camera.handler.sendEmptyMessageDelayed(28, 500L);
+                        return;
+                    case 28:
+                        CameraCommon.setVolume(CameraCommon.orientationDegrees);
+                        return;
+                    case 29:
+                        // Pending 29s are removed first so repeated fades don't queue up. The
+                        // sleep blocks this thread for the 300 ms fade before the hint is hidden.
+                        this.camera.handler.removeMessages(29);
+                        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+                        alphaAnimation.setDuration(300L);
+                        alphaAnimation.setFillAfter(true);
+                        this.camera.hintView.startAnimation(alphaAnimation);
+                        Thread.sleep(300L);
+                        this.camera.hintView.clearAnimation();
+                        this.camera.hintView.setVisibility(8);
+                        return;
+                    default:
+                        return;
+                }
+            } catch (Exception e2) {
+            }
+        }
+    }
+
+    /**
+     * Does nothing while finishing, while taking a picture, or without a preview view. If
+     * setBitmap throws, the view stays live and the freeze icon is not shown.
+     */
+    public void freeze() {
+        if (!this.camera.finishing && !this.camera.takingPicture && this.camera.previewView != null) {
+            if (!this.camera.zoomHidden) {
+                this.camera.zoomHint.setVisibility(0);
+            }
+            Toast.makeText(this.camera, this.camera.getString(R.string.strFreeze) + " - " + this.camera.getString(R.string.strPinchToZoom), 0).show();
+            this.camera.updateButtons(this.camera.burstMode);
+            if (CameraCommon.bitmapCache != null) {
+                try {
+                    this.camera.zoomView.setBitmap(CameraCommon.bitmapCache, -2, 100, 50, 1600);
+                } catch (Throwable th) {
+                    System.gc();
+                    System.gc();
+                    return;
+                }
+                this.camera.liveView = false;
+                this.camera.previewView.setLive(this.camera.liveView);
+                this.camera.freezeIcon.setVisibility(0);
+            }
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.zalvora.fastcamera;
+
+import android.util.Log;
+
+/**
+ * Releases the camera device and closes settings, nulling each, before finishing the activity and
+ * exiting the process.
+ */
+class CrashHandler implements Thread.UncaughtExceptionHandler {
+    final CozyCamera camera;
+
+    CrashHandler(CozyCamera activity) {
+        this.camera = activity;
+    }
+
+    @Override // java.lang.Thread.UncaughtExceptionHandler
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        Log.e("burstcam", "***** UncaughtException has occured *****");
+        if (this.camera.cameraDevice != null) {
+            this.camera.cameraDevice.release();
+            this.camera.cameraDevice = null;
+        }
+        if (this.camera.cameraSettings != null) {
+            this.camera.cameraSettings.close();
+            this.camera.cameraSettings = null;
+        }
+        this.camera.finish();
+        System.exit(0);
+    }
+}

@@ -1,0 +1,29 @@
+package com.zalvora.fastcamera;
+
+import android.util.Log;
+
+class CrashHandler2 implements Thread.UncaughtExceptionHandler
+{
+	final CozyImgViewer viewer;
+	
+	CrashHandler2(CozyImgViewer viewer)
+	{
+		this.viewer= viewer;
+	}
+	
+	@Override
+	public void uncaughtException(Thread thread, Throwable ex)
+	{
+		// On any uncaught exception, releases the controller, finishes the viewer and exits the
+		// process with status 0.
+		Log.e("hantor", "***** UncaughtException has occured *****");
+		if(viewer.controller!= null)
+		{
+			viewer.controller.destroyAll2();
+			viewer.controller= null;
+		}
+		viewer.finish();
+		System.exit(0);
+	}
+	
+}

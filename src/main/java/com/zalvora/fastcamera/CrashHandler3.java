@@ -1,0 +1,26 @@
+package com.zalvora.fastcamera;
+
+import android.util.Log;
+
+class CrashHandler3 implements Thread.UncaughtExceptionHandler {
+
+    final GIFCreatorFromBuffer creator;
+
+    CrashHandler3(GIFCreatorFromBuffer gifCreator) {
+        creator = gifCreator;
+    }
+
+    /**
+     * Releases the session's resources, closes the activity and exits the process; the exception
+     * is never passed on.
+     */
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        Log.e("CamDebug", "***** UncaughtException has occured *****");
+        if (GIFCreatorFromBuffer.session != null) {
+            GIFCreatorFromBuffer.session.destroyAll2();
+            GIFCreatorFromBuffer.session = null;
+        }
+        creator.finish();
+        System.exit(0);
+    }
+}

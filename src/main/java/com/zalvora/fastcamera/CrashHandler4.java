@@ -1,0 +1,29 @@
+package com.zalvora.fastcamera;
+
+import android.util.Log;
+
+/**
+ * On any uncaught exception, releases the session and ends the whole process.
+ */
+class CrashHandler4 implements Thread.UncaughtExceptionHandler
+{
+	final GIFCreatorFromFiles owner;
+
+	CrashHandler4(GIFCreatorFromFiles owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void uncaughtException(Thread thread, final Throwable ex)
+	{
+		Log.e("fastcamlog", "***** UncaughtException has occured *****");
+		if (GIFCreatorFromFiles.session != null) {
+		    GIFCreatorFromFiles.session.destroyAll2();
+		    // Nulling session makes the check above skip cleanup if this handler runs again.
+		    GIFCreatorFromFiles.session = null;
+		}
+		owner.finish();
+		// exit(0) ends the process right after finish.
+		System.exit(0);
+	}
+}

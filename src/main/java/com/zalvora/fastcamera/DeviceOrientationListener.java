@@ -1,0 +1,55 @@
+package com.zalvora.fastcamera;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+import android.view.OrientationEventListener;
+
+class DeviceOrientationListener extends OrientationEventListener
+{
+	final CozyImgViewer viewer;
+	
+	DeviceOrientationListener(CozyImgViewer viewer, Context context, int delay)
+	{
+		super(context, delay);
+		this.viewer= viewer;
+	}
+	
+	@Override
+	public void onOrientationChanged(int orientation)
+	{
+		// For this one device, the reported angle is shifted by 270 degrees before the checks.
+		if(Build.DEVICE.equalsIgnoreCase("lt03wifikx"))
+			orientation= (orientation+ 270)% 360;
+		int bOrientation= viewer.orientation;
+		// Hysteresis: state 0 becomes 1 only within 30 degrees of 0 or 180, and state 1 returns to
+		// 0 only within 30 degrees of 90 or 270. Angles near 45 keep the current state.
+		if(viewer.orientation== 0)
+		{
+			if((orientation>= 0 && orientation< 30) ||
+					orientation> 330 ||
+					(orientation> 150 && orientation< 210))
+			{
+				Log.d("hantor", "Rotate to PORTRAIT");
+				bOrientation= 1;
+			}
+		}
+		else
+		{
+			if((orientation> 240 && orientation< 300)
+					|| (orientation> 60 && orientation< 120))
+			{
+				bOrientation= 0;
+				Log.d("hantor", "Rotate to LANDSCAPE");
+			}
+		}
+		// The layout rotates and popupLayoutType changes only on an actual change.
+		if(viewer.orientation!= bOrientation)
+		{
+			viewer.orientation= bOrientation;
+			CameraCommon.popupLayoutType= bOrientation;
+			viewer.rotateLayout(viewer.orientation, true);
+		}
+		viewer.orientation= bOrientation;
+	}
+}

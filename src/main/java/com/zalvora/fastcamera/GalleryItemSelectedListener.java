@@ -1,0 +1,28 @@
+package com.zalvora.fastcamera;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class GalleryItemSelectedListener implements AdapterView.OnItemSelectedListener
+{
+	final CozyImgViewer viewer;
+	
+	GalleryItemSelectedListener(CozyImgViewer viewer)
+	{
+		this.viewer= viewer;
+	}
+	
+	@Override
+	public void onItemSelected(AdapterView parent, View view, int position, long id)
+	{
+		// Stores the chosen effect. Clearing loadedPath makes the next update redraw with that
+		// effect.
+		viewer.effectIndex= position;
+		viewer.loadedPath= "";
+	}
+	
+	@Override
+	public void onNothingSelected(AdapterView arg0)
+	{
+	}
+}

@@ -1,0 +1,127 @@
+package com.zalvora.fastcamera;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Movie;
+import android.os.SystemClock;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Decodes the GIF at loadedPath and draws its frames into viewer.gifFrame until stopped is set,
+ * posting message 9 after each frame.
+ */
+class GifPlaybackThread extends Thread
+{
+	final CozyImgViewer viewer;
+	
+	public boolean stopped= false;
+	private InputStream stream;
+	private Movie movie;
+	private int duration;
+	private long startTime;
+	Canvas canvas;
+	
+	GifPlaybackThread(CozyImgViewer viewer)
+	{
+		super();
+		this.viewer= viewer;
+	}
+	
+	public void run()
+	{
+		// A frame bitmap left by an earlier run is recycled before a new one is made.
+		if(viewer.gifFrame!= null)
+		{
+			viewer.gifFrame.recycle();
+			viewer.gifFrame= null;
+		}
+		try
+		{
+			stream= new FileInputStream(new File(viewer.loadedPath));
+			byte[] data= CozyImgViewer.readAllBytes(stream);
+			movie= Movie.decodeByteArray(data, 0, data.length);
+			startTime= 0;
+			try
+			{
+				// If the frame bitmap cannot be allocated, the thread ends without playing.
+				viewer.gifFrame= Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
+			}
+			catch(Throwable e)
+			{
+				System.gc();
+				System.gc();
+				return;
+			}
+			canvas= new Canvas(viewer.gifFrame);
+		}
+		catch(Exception e)
+		{
+			return;
+		}
+		
+		while(!stopped && movie!= null)
+		{
+			long curTime= SystemClock.uptimeMillis();
+			if(startTime== 0)
+				startTime= (int) curTime;
+			if(movie!= null)
+			{
+				synchronized(viewer.gifLock)
+				{
+					duration= movie.duration();
+					// A zero duration is treated as 1000 ms so the modulo is defined. For example,
+					// 2500 ms elapsed in a 1000 ms GIF gives time 500.
+					if(duration== 0)
+						duration= 1000;
+					int relTime= (int) ((curTime- startTime)% duration);
+					movie.setTime(relTime);
+					movie.draw(canvas, 0, 0);
+				}
+				// Removing any queued 9 first keeps at most one redraw pending.
+				viewer.handler.removeMessages(9);
+				viewer.handler.sendEmptyMessage(9);
+			}
+			try
+			{
+				// Sleeps one hundredth of the duration, e.g. 10 ms for a 1000 ms GIF.
+				Thread.sleep(duration/ 100);
+			}
+			catch(InterruptedException e)
+			{
+			}
+		}
+		
+		Log.d("hantor", "====== END OF AnimatedGIFViewerThread =====");
+		
+		try
+		{
+			Thread.sleep(100);
+		}
+		catch(InterruptedException dd)
+		{
+		}
+		
+		if(viewer.gifFrame!= null)
+		{
+			viewer.gifFrame.recycle();
+			viewer.gifFrame= null;
+			
+		}
+		try
+		{
+			if(stream!= null)
+			{
+				stream.close();
+				stream= null;
+			}
+		}
+		catch(IOException e)
+		{
+		}
+	}
+}

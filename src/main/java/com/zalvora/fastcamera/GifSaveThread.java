@@ -1,0 +1,131 @@
+package com.zalvora.fastcamera;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import com.zalvora.Common.GifEncoder;
+
+/**
+ * Encodes the chosen frame range from bitmapSlots into a new GIF in saveDir, sending progress
+ * after each frame.
+ */
+class GifSaveThread extends Thread {
+
+    int frameDelay;
+    final GIFCreatorFromBuffer creator;
+    boolean finished;
+    String filePath;
+    boolean running;
+    OutputStream output;
+
+    GifSaveThread(GIFCreatorFromBuffer gifCreator) {
+        super();
+        filePath = "" + CameraCommon.saveDir + "/" + CameraCommon.createNameWithExt("gif");
+        output = null;
+        creator = gifCreator;
+    }
+
+    /**
+     * Waits until run sets finished or about one second passes (100 x 10 ms).
+     */
+    public void stopAndWait() {
+        finished = false;
+        running = false;
+        for (int i = 0; i < 100 && !finished; i++)
+            try {
+                Thread.sleep(10L);
+            } catch (InterruptedException e) {
+            }
+    }
+
+    public void run() {
+        running = true;
+        // If the file cannot be opened the thread ends here with no messages sent and finished
+        // left false.
+        try {
+            File file = new File(filePath);
+            output = new BufferedOutputStream(new FileOutputStream(file));
+        } catch (Exception e) {
+            return;
+        }
+        // Both branches give 10 + 10 * value ms, so 0 gives 10 ms and 3 gives 40 ms.
+        if (creator.delayBar.getProgress() == 0) {
+            frameDelay = 10;
+        } else {
+            frameDelay = 10 + 10 * creator.delayBar.getProgress();
+        }
+        GifEncoder encoder = new GifEncoder();
+        encoder.setRepeat(0);
+        encoder.setDelay(frameDelay);
+        encoder.start(output);
+        switch (creator.skipFrames) {
+            default:
+                break;
+            case 0: //forward
+                // Forward stops before lastImageIndex: start 10, end 40, skip 2 encodes 10, 13,
+                // ..., 37.
+                for (int k1 = creator.lastFrameIndex; k1 < creator.lastImageIndex; k1 += creator.skipFramesBar.getProgress() + 1) {
+                    // Empty slots are skipped and send no progress.
+                    if (CameraCommon.bitmapSlots[k1] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[k1]);
+                        creator.sendFrameProgress();
+                        // The stop check comes after each frame, so a stop still lets the current
+                        // frame finish.
+                        if (!running) {
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 1: //reverse
+                // Reverse includes both ends: from 40 down by 3 gives 40, 37, ..., 10.
+                for (int j1 = creator.lastImageIndex; j1 >= creator.lastFrameIndex; j1 -= creator.skipFramesBar.getProgress() + 1) {
+                    if (CameraCommon.bitmapSlots[j1] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[j1]);
+                        creator.sendFrameProgress();
+                        if (!running) {
+                            break;
+                        }
+                    }
+                }
+                break;
+            case 2: //forward then reverse
+                for (int i1 = creator.lastFrameIndex; i1 < creator.lastImageIndex; i1 += creator.skipFramesBar.getProgress() + 1) {
+                    if (CameraCommon.bitmapSlots[i1] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[i1]);
+                        creator.sendFrameProgress();
+                        if (!running) {
+                            break;
+                        }
+                    }
+                }
+                for (int l1 = creator.lastImageIndex; l1 >= creator.lastFrameIndex; l1 -= creator.skipFramesBar.getProgress() + 1) {
+                    if (CameraCommon.bitmapSlots[l1] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[l1]);
+                        creator.sendFrameProgress();
+                        if (!running) {
+                            break;
+                        }
+                    }
+                }
+                break;
+        }
+        // Reached after a stop as well, so a stopped save still closes and scans the partial file.
+        encoder.finish();
+        try {
+            if (output != null)
+                output.close();
+        } catch (IOException e) {
+        }
+        GIFCreatorFromBuffer.session.lastError = "";
+        CameraCommon.scanFile(filePath);
+        // 5 hides progress and the countdown; 4 refreshes the gallery.
+        creator.handler.sendEmptyMessage(5);
+        creator.handler.sendEmptyMessage(4);
+        // finished is set last, after the messages have been sent.
+        finished = true;
+    }
+}

@@ -1,0 +1,24 @@
+package com.zalvora.fastcamera;
+
+import android.view.View;
+
+class HideViewRunnable implements Runnable
+{
+	final CozyImgViewer viewer;
+	
+	HideViewRunnable(CozyImgViewer viewer)
+	{
+		this.viewer= viewer;
+	}
+	
+	@Override
+	public void run()
+	{
+		// The save button stays visible if keepSaveButton is set when this runs.
+		if(!viewer.keepSaveButton)
+		{
+			viewer.saveButton.clearAnimation();
+			viewer.saveButton.setVisibility(View.GONE);
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.zalvora.fastcamera;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * Picks an entry from preview.pathList. position must follow the list's order.
+ */
+class ListItemSelectListener implements AdapterView.OnItemClickListener {
+	final CozyCamera camera;
+
+	ListItemSelectListener(CozyCamera camera) {
+		this.camera = camera;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// Set before message 24 is sent, so the handler sees the chosen path.
+		this.camera.cameraManager.pendingPath = this.camera.preview.pathList.get(position);
+		this.camera.handler.sendEmptyMessage(24);
+		try {
+			this.camera.optionDialog.dismiss();
+		} catch (IllegalArgumentException e) {
+		}
+	}
+}

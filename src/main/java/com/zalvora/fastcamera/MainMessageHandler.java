@@ -1,0 +1,152 @@
+package com.zalvora.fastcamera;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Runs viewer UI work on the handler's thread, keyed by message.what. Does nothing once rootLayout
+ * is null.
+ */
+class MainMessageHandler extends Handler
+{
+	CozyImgViewer viewer;
+	
+	public MainMessageHandler(CozyImgViewer viewer)
+	{
+		this.viewer= viewer;
+		new WeakReference<CozyImgViewer>(viewer);
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	public void handleMessage(Message message)
+	{
+		if(viewer.rootLayout== null)
+			return;
+		
+		switch(message.what)
+		{
+		case 1:
+			// The effect button is shown only on API 11 and later.
+			if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB)
+				viewer.effectButton.setVisibility(View.VISIBLE);
+			viewer.cropButton.setVisibility(View.VISIBLE);
+			viewer.rotateButton.setVisibility(View.VISIBLE);
+			viewer.refreshViewer();
+			viewer.displayView.invalidate();
+			break;
+		case 2:
+			if(viewer.fullImage!= null)
+			{
+				// The image's orientation is recorded only for non-GIF paths.
+				if(!viewer.loadedPath.contains(".gif"))
+					CameraCommon.lastOrientation= viewer.fullImage.getOrientation();
+			}
+			break;
+		case 3:
+			CameraCommon.lastOrientation= 100;
+			viewer.previousPath= viewer.loadedPath;
+			viewer.loadedPath= "";
+			break;
+		case 5:
+			Animation scaleAcnim= new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
+					0.5f);
+			scaleAcnim.setDuration(100);
+			scaleAcnim.setFillAfter(true);
+			viewer.reloadImages();
+			viewer.displayView.setAnimation(scaleAcnim);
+			// An empty gallery after a reload shows a confirm popup that sends codes 10 and 11,
+			// which this handler treats as finish and dismiss.
+			if(viewer.galleryAdapter.getCount()<= 0)
+			{
+				CameraCommon.dismissPopup();
+				Bitmap bitmap= BitmapFactory.decodeResource(viewer.context.getResources(), R.drawable.img_warning);
+				CameraCommon.showConfirmPopup(viewer.rootLayout, bitmap, viewer.getResources().getString(R.string.strEmptyGallery), viewer.handler,
+						10, 11,
+						11,
+						true);
+			}
+			break;
+		case 6:
+			// Selects the file after the one matching lastError; a missing match or last file
+			// falls to message 7. With 5 items, index 3 selects 4 and index 4 sends 7.
+			int iRet= viewer.findFileIndex(viewer.controller.lastError);
+			if(iRet< 0)
+				sendEmptyMessage(7);
+			else
+			{
+				iRet++;
+				if(iRet< viewer.galleryAdapter.getCount())
+					viewer.gallery.setSelection(iRet);
+				else
+					sendEmptyMessage(7);
+			}
+			break;
+		case 7:
+			CameraCommon.dismissPopup();
+			viewer.mainLayout.setVisibility(View.VISIBLE);
+			viewer.displayView.clearAnimation();
+			Intent scanIntent2= new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+			scanIntent2.setData(Uri.parse("file://" + CameraCommon.saveDir));
+			viewer.sendBroadcast(scanIntent2);
+			break;
+		case 8:
+			// Hidden under toolbarLock.
+			synchronized(viewer.toolbarLock)
+			{
+				viewer.effectButton.clearAnimation();
+				viewer.effectButton.setVisibility(View.GONE);
+				viewer.cropButton.clearAnimation();
+				viewer.cropButton.setVisibility(View.GONE);
+				viewer.rotateButton.clearAnimation();
+				viewer.rotateButton.setVisibility(View.GONE);
+				viewer.hideToolbar();
+			}
+			break;
+		case 9:
+			// The drawing flag skips a frame message that arrives while a draw is in progress.
+			if(!viewer.drawing)
+			{
+				viewer.drawing= true;
+				viewer.drawFrame();
+				viewer.displayView.invalidate();
+				viewer.drawing= false;
+			}
+			break;
+		case 10:
+			viewer.finish();
+			break;
+		
+		case 11:
+			CameraCommon.dismissPopup();
+			break;
+		case 12:
+			// Shows the same empty-gallery popup as message 5, but only once the adapter exists.
+			if(viewer.galleryAdapter!= null)
+			{
+				if(viewer.galleryAdapter.getCount()<= 0)
+				{
+					BitmapDrawable DrawableThumb= (BitmapDrawable)viewer.getResources().getDrawable(R.drawable.img_warning);
+					Bitmap mBitMapThumb= DrawableThumb.getBitmap();
+					CameraCommon.showConfirmPopup(viewer.rootLayout, mBitMapThumb, viewer.getResources().getString(R.string.strEmptyGallery),
+							viewer.handler,
+							10, 11,
+							11,
+							true);
+				}
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,93 @@
+package com.zalvora.fastcamera;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.Toast;
+
+/**
+ * Handles the option panel buttons. Each button flips or cycles a static CameraCommon setting and
+ * relabels the buttons to match.
+ */
+class OptionButtonsListener implements View.OnClickListener
+{
+    private final Button storageButton;
+    private final Button flashlightButton;
+    private final Button hdButton;
+    private final Button collageButton;
+    private final CozyCamera camera;
+
+    OptionButtonsListener(final CozyCamera camera, final Button storageButton, final Button flashlightButton,
+        final Button hdButton, final Button collageButton)
+    {
+        this.camera = camera;
+        this.storageButton = storageButton;
+        this.flashlightButton = flashlightButton;
+        this.hdButton = hdButton;
+        this.collageButton = collageButton;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        switch (view.getId())
+        {
+            case R.id.BtnStorage:
+                if (CameraCommon.internalStorage)
+                {
+                    // Switching to external storage needs a card. Without one it shows a toast,
+                    // and the break also skips updateStoragePath.
+                    if (CameraCommon.findExternalStorage() == null)
+                    {
+                        Toast.makeText(camera,
+                                camera.getResources().getString(R.string.strNoExtSD), Toast.LENGTH_SHORT).show();
+                        break;
+                    }
+
+                    CameraCommon.internalStorage = false;
+                    storageButton.setText(R.string.strExternal);
+                }
+                else
+                {
+                    CameraCommon.internalStorage = true;
+                    storageButton.setText(R.string.strInternal);
+                }
+
+                // Runs after either successful switch so the save path follows the new flag.
+                camera.common.updateStoragePath();
+                break;
+            case R.id.BtnVolumeUp:
+            // Both volume buttons toggle the same flag. The two labels are swapped between
+            // flashlightButton and hdButton.
+            case R.id.BtnVolumeDown:
+                if (CameraCommon.hdVolumeUp)
+                {
+                    CameraCommon.hdVolumeUp = false;
+                    flashlightButton.setText(R.string.strFlashlight);
+                    hdButton.setText(R.string.strHDPicture);
+                }
+                else
+                {
+                    CameraCommon.hdVolumeUp = true;
+                    flashlightButton.setText(R.string.strHDPicture);
+                    hdButton.setText(R.string.strFlashlight);
+                }
+                break;
+            case R.id.BtnCollage:
+                // Cycles 0, 1, 2, 0, shown as 2x2, 3x3 and 4x4.
+                CameraCommon.collageType = (CameraCommon.collageType + 1) % 3;
+
+                switch (CameraCommon.collageType)
+                {
+                    case 0:
+                        collageButton.setText(R.string.str2x2); break;
+                    case 2:
+                        collageButton.setText(R.string.str4x4); break;
+                    // An unexpected value is labelled 3x3.
+                    case 1:
+                    default:
+                        collageButton.setText(R.string.str3x3); break;
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,152 @@
+package com.zalvora.fastcamera;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+/**
+ * Runs the toolbar action for the clicked view id.
+ */
+class ToolbarClickListener implements View.OnClickListener
+{
+	final CozyImgViewer viewer;
+	
+	ToolbarClickListener(CozyImgViewer viewer)
+	{
+		this.viewer= viewer;
+	}
+	
+	@Override
+	public void onClick(View v)
+	{
+		switch(v.getId())
+		{
+		case R.id.BtnUpload:
+			// Acts only when an output URI is set. A null bitmap leaves the viewer open.
+			if(viewer.controller.outputUri!= null)
+			{
+				Bitmap bitmap2= viewer.fullImage.getBitmap();
+				
+				if(bitmap2!= null)
+				{
+					// Hands back an immutable ARGB_8888 copy rotated by -90 degrees.
+					viewer.controller.setResultImage(viewer.controller.activity, CameraCommon.rotateMinus90(bitmap2.copy(Bitmap.Config.ARGB_8888, false)));
+					CameraCommon.popupShowing= true;
+					viewer.finish();
+				}
+			}
+			break;
+		case R.id.BtnRotate:
+			// Keeps rotation in 0..270, e.g. 270 + 90 = 360 gives 0. Clearing loadedPath makes
+			// updateImage reload the image.
+			viewer.rotation+= 90;
+			viewer.rotation= viewer.rotation % 360;
+			viewer.loadedPath= "";
+			viewer.updateImage();
+			CameraCommon.animateRotation(viewer.saveButton, viewer.orientation, true);
+			viewer.saveButton.setVisibility(View.VISIBLE);
+			
+			break;
+		case R.id.BtnViewSave:
+			viewer.saveImage();
+			
+			break;
+		case R.id.BtnViewShare:
+			Intent shareIntent= new Intent(Intent.ACTION_SEND);
+			// The MIME type comes from loadedPath, while the stream points at selectedPath.
+			if(viewer.loadedPath.contains(".gif"))
+				shareIntent.setType("image/gif");
+			else
+				shareIntent.setType("image/jpeg");
+			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + viewer.selectedPath));
+			viewer.startActivity(Intent.createChooser(shareIntent, "Share Image"));
+			
+			break;
+		case R.id.BtnViewEffect:
+			if(viewer.gallery.getVisibility()!= View.GONE)
+				viewer.hideGallery();
+			else
+				viewer.showGallery();
+			
+			break;
+		case R.id.BtnCrop:
+			// The crop result goes to a new JPEG name in saveDir and comes back with request code
+			// 2.
+			viewer.cropFileName= CameraCommon.newJpgName();
+			Uri myUri2= Uri.parse("file://" + CameraCommon.saveDir + "/" + viewer.cropFileName);
+			com.android.camera.k intent2= new com.android.camera.k(0, 0, 0, 0, myUri2);
+			intent2.a(Uri.parse("file://" + viewer.selectedPath));
+			intent2.a(true);
+			intent2.b(false);
+			intent2.a(100);
+			viewer.startActivityForResult(intent2.a(viewer.context), 2);
+			
+			break;
+		case R.id.BtnGIF:
+			// pendingFiles is reset before the range check, so a negative range leaves it empty.
+			viewer.controller.pendingFiles= new ArrayList<String>();
+			if(viewer.gifRangeEnd< 0 || viewer.gifRangeStart< 0)
+				break;
+			int gifFileCount2= 0;
+			try
+			{
+				// Walks from the range end down to the range start, collecting at most allocCount
+				// - 1 frame files. An exception abandons the GIF.
+				for(int i= viewer.gifRangeEnd; i>= viewer.gifRangeStart; i--)
+				{
+					if(!viewer.isFrameFile(viewer.fileNames.get(i)))
+						continue;
+					viewer.controller.pendingFiles.add(viewer.fileNames.get(i));
+					gifFileCount2++;
+					if(gifFileCount2< CameraCommon.allocCount- 1)
+						continue;
+					else
+						break;
+				}
+			}
+			catch(Exception e)
+			{
+				// NO-OP
+				break;
+			}
+			
+			// too few frames for a GIF
+			if(gifFileCount2< 10)
+				break;
+			Intent intent2x= new Intent(viewer.context, GIFCreatorFromFiles.class);
+			if(intent2x!= null)
+			{
+				viewer.startActivity(intent2x);
+				viewer.overridePendingTransition(0, 0);
+			}
+			
+			break;
+		case R.id.BtnDelete:
+			// loadedPath is cleared before the checks, so the image reloads even when nothing is
+			// deleted.
+			viewer.previousPath= viewer.loadedPath;
+			viewer.loadedPath= "";
+			if(viewer.fileNames== null)
+			{
+				Toast.makeText(viewer.context, viewer.getString(R.string.strNoGallery), Toast.LENGTH_LONG).show();
+				break;
+			}
+			// Deletes only when the gallery has items and a path is selected. Otherwise it shows
+			// the same toast as a null list.
+			if(viewer.gallery.getCount()>= 1)
+			{
+				if(viewer.selectedPath.length()!= 0)
+				{
+					viewer.deleteImage();
+					break;
+				}
+			}
+			Toast.makeText(viewer.context, viewer.getString(R.string.strNoGallery), Toast.LENGTH_LONG).show();
+			break;
+		}
+	}
+}
