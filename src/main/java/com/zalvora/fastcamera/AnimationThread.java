@@ -53,7 +53,7 @@ class AnimationThread extends Thread {
 			switch (owner.skipFrames) {
 			case 0: // Normal
 				// running is checked on every frame, so a stop takes effect mid-pass.
-				for (int i = owner.lastFrameIndex; i < owner.lastImageIndex
+				for (int i = owner.lastFrameIndex; i <= owner.lastImageIndex
 						&& running == true; i += owner.skipFramesBar.getProgress() + 1) {
 					drawFrame(i);
 				}

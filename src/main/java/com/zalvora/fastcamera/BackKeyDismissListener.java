@@ -17,7 +17,7 @@ class BackKeyDismissListener implements View.OnKeyListener {
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			try {
-				this.camera.popupWindow.dismiss();
+				this.camera.helpPopup.dismiss();
 			} catch (IllegalArgumentException e) {
 			}
 		}

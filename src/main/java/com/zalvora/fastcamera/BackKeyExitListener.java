@@ -27,20 +27,19 @@ class BackKeyExitListener implements View.OnKeyListener
                 {
                     camera.handler.removeMessages(22);
                     try {
-                        camera.dialog.dismiss();
+                        camera.autoSavePopup.dismiss();
                     }
                     catch (IllegalArgumentException e) { }
 
                     // An active shot resumes the preview. Otherwise the preview is paused and
                     // message 1 is posted.
-                    if (camera.isShotActive)
+                    if (camera.photoTaken)
                     {
-                        camera.resumePreview();
+                        camera.restartCamera2();
                     }
                     else
                     {
-                        camera.pausePreview();
-                        camera.handler.sendEmptyMessage(1);
+                        camera.restartCamera2();
                     }
                 }
                 break;

@@ -19,7 +19,7 @@ class BitmapUpdater implements Runnable
 		// If loading or showing the thumbnail fails, the preview keeps its current image.
 		try {
 			bitmap = CameraCommon.loadLatestThumbnail();
-			this.camera.previewView.setImageBitmap(bitmap);
+			this.camera.galleryButton.setImageBitmap(bitmap);
 		} catch (Exception e) {
 			return;
 		}

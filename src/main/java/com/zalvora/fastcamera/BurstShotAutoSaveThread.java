@@ -144,7 +144,7 @@ class BurstShotAutoSaveThread extends Thread {
                                 System.gc();
                             }
                         }
-                        CameraCommon.lastBitmap = CameraCommon.saveImage(CameraCommon.saveDir, CameraCommon.thumbDir, CameraCommon.frameAux[frameIndex], CameraCommon.frameInfos[frameIndex]);
+                        CameraCommon.lastBitmap = CameraCommon.saveBytesWithExif(CameraCommon.saveDir, CameraCommon.thumbDir, CameraCommon.frameAux[frameIndex], CameraCommon.frameInfos[frameIndex]);
                         Message message = new Message();
                         // arg1 is the number of frames still queued, so progress counts down.
                         message.arg1 = CameraCommon.sourceQueue.size();

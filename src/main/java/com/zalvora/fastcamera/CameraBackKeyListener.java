@@ -30,7 +30,7 @@ class CameraBackKeyListener implements View.OnKeyListener
                     try {
                         // dismiss can throw IllegalArgumentException once the dialog's window is
                         // gone; that is ignored.
-                        camera.dialog.dismiss();
+                        camera.autoSavePopup.dismiss();
                     }
                     catch (IllegalArgumentException e) { }
                 }

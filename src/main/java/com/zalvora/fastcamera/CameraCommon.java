@@ -1,9 +1,11 @@
 package com.zalvora.fastcamera;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
@@ -60,7 +62,7 @@ public class CameraCommon {
 	public BurstShotConverterThread converterThread = null;
 	public BurstShotAutoSaveThread autoSaveThread=  null;
 
-	public List pendingList;
+	public List<Camera.Size> pendingList;
 	public ArrayList pendingFiles;
 
 	public static Object lock = new Object();
@@ -135,7 +137,7 @@ public class CameraCommon {
 	public static boolean isSaving = false;
 	public static boolean isConverting = false;
 	public static boolean isAutoSaving = false;
-	public static boolean isBurstStopped = false;
+	public static boolean cancelConvert = false;
 
 	public static int popupLayoutType = 0;
 	public static int orientationMode = 1;
@@ -153,6 +155,12 @@ public class CameraCommon {
 	public static String focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
 	public static boolean autoFocus = true;
 	public static boolean isTorchOn = false;
+	public static boolean manualPreviewSize = false;
+	public static boolean multiCamera = false;
+	public static int cameraId = 0;
+	public static boolean inForeground = false;
+	public static int viewerOpacity = 100;
+	public static int viewerRequestCode = 100;
 
 	public static int lastOrientation = -2;
 
@@ -714,8 +722,8 @@ public class CameraCommon {
 					R.layout.popup_ok_cancel_r, null);
 			Matrix rotMatrix = new Matrix();
 			rotMatrix.postRotate(90);
-			popupBitmap = Bitmap.createBitmap(src, 0, 0, src.getHeight(),
-					src.getWidth(), rotMatrix, false);
+			popupBitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
+					src.getHeight(), rotMatrix, false);
 		}
 		// A focusable window lets the content view receive the back key.
 		popupWindow = new PopupWindow(popupView, rootView.getWidth(),
@@ -1130,6 +1138,20 @@ public class CameraCommon {
 	}
 
 	public static boolean playServicesReady = false;
+
+	/**
+	 * Asks for storage access when it is not granted yet.
+	 */
+	public static void checkAccess(Activity a, int requestCode) {
+		String[] perms = { Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE };
+		for (String p : perms) {
+			if (a.checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED) {
+				a.requestPermissions(perms, requestCode);
+				return;
+			}
+		}
+	}
 	
 	public static void resetNameCounter() {
 		nameCounter = 0;

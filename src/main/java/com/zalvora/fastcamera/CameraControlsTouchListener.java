@@ -23,7 +23,7 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 	@Override
 	public boolean onTouch(View sender, MotionEvent event) {
 		// Without a preview, every touch is consumed and nothing runs.
-		if (this.camera.preview == null)
+		if (this.camera.previewSurface == null)
 			return true;
 		AnimationSet as = new AnimationSet(false);
 		ScaleAnimation sa = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f,
@@ -51,9 +51,9 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 
 		// While focusing, any control except burst clears the flag and blocks this thread for 800
 		// ms. The touch is then consumed and dropped.
-		if (this.camera.isFocusing && sender.getId() != R.id.BtnBurst) {
+		if (this.camera.focusing && sender.getId() != R.id.BtnBurst) {
 			Log.d("camdebug", "*** mIsFocusing = TRUE ***");
-			this.camera.isFocusing = false;
+			this.camera.focusing = false;
 			try {
 				Thread.sleep(800);
 			} catch (InterruptedException e) {
@@ -64,7 +64,7 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 		// left as it is.
 		if (this.camera.isZooming) {
 			Log.d("camdebug", "*** mIsZooming = TRUE ***");
-			this.camera.isFocusing = false;
+			this.camera.focusing = false;
 			try {
 				Thread.sleep(800);
 			} catch (InterruptedException e) {
@@ -77,28 +77,28 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 				// Returning false on these early exits starts nothing.
 				if (CameraCommon.isPaused)
 					return false;
-				if (this.camera.isHdCapturing)
+				if (this.camera.shutterPressed)
 					return false;
 				this.camera.burstButton.startAnimation(burst_anim);
-				this.camera.setControlsEnabled(false);
+				this.camera.slideOutControls(false);
 				// Mode 6 runs a continuous burst until release.
 				if (CameraCommon.oneTouchBurst == 6) {
 					this.camera.isContinuousBurst = true;
-					this.camera.startContinuousBurst(this.camera.isContinuousBurst);
+					this.camera.requestPreviewFrame(this.camera.isContinuousBurst);
 				} else {
-					this.camera.burstIndicator.clearAnimation();
-					this.camera.burstIndicator.setVisibility(View.VISIBLE);
+					this.camera.countLabel.clearAnimation();
+					this.camera.countLabel.setVisibility(View.VISIBLE);
 					if (CameraCommon.autoSave) {
 						// With auto-save on and a full source queue, burst is disabled and the
 						// press is consumed without starting.
 						if (CameraCommon.sourceQueue.isFull()) {
-							this.camera.setBurstEnabled(false);
+							this.camera.slideInControls(false);
 							return true;
 						}
-						this.camera.cameraManager.prepareAutoSave();
+						this.camera.common.pauseAutoSave();
 						CameraCommon.isPaused = true;
 						CameraCommon.frameCounter = 0;
-						this.camera.startAutoSaveBurst();
+						this.camera.startBurstCapture();
 					} else {
 						CameraCommon.isPaused = true;
 						CameraCommon.frameCounter = 0;
@@ -122,7 +122,7 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 						}
 						// Recorded for the 500 ms release check below.
 						this.camera.burstStartTime = Calendar.getInstance().getTimeInMillis();
-						this.camera.startBurst();
+						this.camera.startCapture();
 					}
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP
@@ -142,8 +142,8 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 				// -1 is written when a burst stops.
 				CameraCommon.previewFormat = -1;
 				if (CameraCommon.autoSave) {
-					this.camera.burstIndicator.setVisibility(View.GONE);
-					this.camera.isBurstRunning = false;
+					this.camera.countLabel.setVisibility(View.GONE);
+					this.camera.capturing = false;
 				} else
 					this.camera.burstButton.setEnabled(false);
 			}
@@ -169,7 +169,7 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				this.camera.gridButton.startAnimation(as);
 				CameraCommon.showGrid = !CameraCommon.showGrid;
-				this.camera.setGridVisible(CameraCommon.showGrid);
+				this.camera.setGridOverlay(CameraCommon.showGrid);
 			}
 			// For grid, the 5 s timer restarts on every touch action, not only on press.
 			this.camera.handler.removeMessages(26);
@@ -197,15 +197,15 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 		case R.id.BtnHD:
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Ignored while an HD capture or a save is in progress.
-				if (this.camera.isHdCapturing)
+				if (this.camera.shutterPressed)
 					return true;
-				if (this.camera.isSaving)
+				if (CameraCommon.isSaving)
 					return true;
 				this.camera.hdButton.startAnimation(as);
 				// In timer mode the press only animates; no capture starts.
 				if (this.camera.timerMode)
 					return false;
-				this.camera.isHdCapturing = true;
+				this.camera.shutterPressed = true;
 				// Cleared on press and set again on release or hover exit.
 				CameraCommon.isConverting = false;
 				this.camera.handler.sendEmptyMessage(5);

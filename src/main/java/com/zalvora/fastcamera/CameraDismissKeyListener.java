@@ -28,7 +28,7 @@ class CameraDismissKeyListener implements View.OnKeyListener
                 {
                     camera.handler.removeMessages(22);
                     try {
-                        camera.dialog.dismiss();
+                        camera.autoSavePopup.dismiss();
                     }
                     catch (IllegalArgumentException e) { }
                     // Posted even if dismiss threw.

@@ -21,12 +21,12 @@ class CameraItemClickListener implements AdapterView.OnItemClickListener
     public void onItemClick(AdapterView parent, View view, int position, long id)
     {
         // The mode is stored before message 23 is posted, so the handler reads the new value.
-        camera.common.flashMode = camera.cameraHolder.supportedFlashModes.get(position);
+        camera.common.effectMode = camera.previewSurface.effects.get(position);
         camera.handler.sendEmptyMessage(23);
 
         camera.handler.removeMessages(22);
         try {
-            camera.dialog.dismiss();
+            camera.autoSavePopup.dismiss();
         }
         catch (IllegalArgumentException e) { }
     }

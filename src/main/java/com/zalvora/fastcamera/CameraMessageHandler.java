@@ -54,24 +54,23 @@ class CameraMessageHandler extends Handler {
                                 return;
                         }
                     // If the camera fails to open, the front-camera flag is cleared and the
-                    // preview size is zeroed and saved before the screen finishes. The next launch
-                    // therefore starts without those values.
+                    // preview size is zeroed and saved. The error dialog stays up, and its buttons
+                    // close the screen. The next launch therefore starts without those values.
                     case 1:
-                        if (!this.camera.openCamera()) {
+                        if (!this.camera.startApp2()) {
                             CameraCommon.frontCamera = false;
                             CameraCommon.previewHeight = 0;
                             CameraCommon.previewWidth = 0;
                             CameraCommon.saveSettings();
-                            this.camera.finish();
                             return;
                         }
-                        this.camera.initPreview();
-                        this.camera.initControls();
+                        this.camera.startSession();
+                        this.camera.updateShutterIcon();
                         // Message 6 follows 500 ms after setup and calls onPreviewStarted.
                         this.camera.handler.sendEmptyMessageDelayed(6, 500L);
                         return;
                     case 2:
-                        this.camera.busy = false;
+                        this.camera.exitRequested = false;
                         return;
                     // A requested freeze takes precedence over showing the capture. Auto-saving
                     // clears keepPreview for this one capture. Without a bitmapCache nothing is
@@ -82,13 +81,13 @@ class CameraMessageHandler extends Handler {
                             return;
                         }
                         if (CameraCommon.isAutoSaving) {
-                            this.camera.keepPreview = false;
+                            this.camera.isContinuousBurst = false;
                             CameraCommon.isAutoSaving = false;
                         }
                         if (CameraCommon.bitmapCache != null) {
-                            this.camera.showThumbnail(CameraCommon.bitmapCache, CameraCommon.currentPhotoInfo);
+                            this.camera.showCapturedBitmap(CameraCommon.bitmapCache, CameraCommon.currentPhotoInfo);
                             this.camera.handler.sendEmptyMessage(14);
-                            this.camera.finishCapture(this.camera.keepPreview);
+                            this.camera.requestPreviewFrame(this.camera.isContinuousBurst);
                             return;
                         }
                         return;
@@ -99,7 +98,7 @@ class CameraMessageHandler extends Handler {
                     case 4:
                         if (CameraCommon.burstDelay < 0 && CameraCommon.previewFormat == -1) {
                             CameraCommon.isPaused = false;
-                            this.camera.updateBurstStatus();
+                            this.camera.handleShutter();
                             return;
                         }
                         if (CameraCommon.previewFormat > 0) {
@@ -111,44 +110,44 @@ class CameraMessageHandler extends Handler {
                                 this.camera.handler.sendEmptyMessage(17);
                             }
                         }
-                        this.camera.updateBurstStatus();
+                        this.camera.handleShutter();
                         return;
                     case 5:
                         // takingPicture blocks a second capture until message 25 clears it. The
                         // preview callback is removed before takePicture is called.
-                        if (!this.camera.takingPicture && PreviewState.ready) {
+                        if (!this.camera.takingPicture && this.camera.previewRunning) {
                             this.camera.takingPicture = true;
-                            this.camera.cameraDevice.camera.setPreviewCallback(null);
-                            this.camera.prepareCapture();
+                            this.camera.cameraHolder.camera.setPreviewCallback(null);
+                            this.camera.showLoading();
                             if (CameraCommon.hasFlash) {
-                                this.camera.cameraDevice.camera.takePicture(null, null, this.camera.pictureCallback);
+                                this.camera.cameraHolder.camera.takePicture(null, this.camera.pictureCallback, this.camera.jpegPictureCallback);
                                 return;
                             } else {
-                                this.camera.cameraDevice.camera.takePicture(null, null, this.camera.pictureCallback);
+                                this.camera.cameraHolder.camera.takePicture(null, this.camera.pictureCallback, this.camera.jpegPictureCallback);
                                 return;
                             }
                         }
                         return;
                     case 6:
-                        this.camera.onPreviewStarted();
+                        this.camera.autoFocus();
                         return;
                     case 7:
                         if (CameraCommon.autoFocus) {
-                            this.camera.previewView.autoFocus();
+                            this.camera.autoFocus();
                             this.camera.focusing = false;
                             return;
                         }
                         return;
                     case 8:
-                        this.camera.stopBurst();
+                        this.camera.hideLoading();
                         return;
                     case 9:
                         // The total shown is capacity minus one, e.g. capacity 31 and arg1 5 give
                         // "5/30".
                         String preview = msg.arg1 + "/" + (CameraCommon.sourceQueue.capacity() - 1);
-                        this.camera.progressText.setText(preview);
-                        this.camera.progressBar.setProgress(msg.arg1);
-                        this.camera.counterText.setText("" + msg.arg1);
+                        this.camera.bufferLabel.setText(preview);
+                        this.camera.bufferBar.setProgress(msg.arg1);
+                        this.camera.countLabel.setText("" + msg.arg1);
                         return;
                     case 10:
                         // Burst counters are reset before BurstShotViewer opens with CALLED set.
@@ -156,7 +155,7 @@ class CameraMessageHandler extends Handler {
                         CameraCommon.allocEnabled = true;
                         CameraCommon.lastFrameIndex = 0;
                         CameraCommon.totalCount = 0;
-                        this.camera.counterText.setVisibility(8);
+                        this.camera.countLabel.setVisibility(8);
                         Intent i = new Intent(this.camera.context, BurstShotViewer.class);
                         if (i != null) {
                             i.putExtra("CALLED", true);
@@ -164,21 +163,21 @@ class CameraMessageHandler extends Handler {
                             this.camera.startActivity(i);
                         }
                         Bitmap bmp = CameraCommon.loadLatestThumbnail();
-                        this.camera.thumbnailView.setImageBitmap(bmp);
+                        this.camera.galleryButton.setImageBitmap(bmp);
                         return;
                     case 11:
-                        this.camera.stopBurst();
-                        this.camera.counterText.setVisibility(8);
+                        this.camera.hideLoading();
+                        this.camera.countLabel.setVisibility(8);
                         Intent j = new Intent(this.camera.context, GIFCreatorFromBuffer.class);
                         if (j != null) {
                             this.camera.overridePendingTransition(0, 0);
                             this.camera.startActivity(j);
                         }
                         Bitmap bmp2 = CameraCommon.loadLatestThumbnail();
-                        this.camera.thumbnailView.setImageBitmap(bmp2);
+                        this.camera.galleryButton.setImageBitmap(bmp2);
                         return;
                     case 12:
-                        this.camera.applyMode(this.camera.burstMode, true);
+                        this.camera.animateRotation(this.camera.orientation, true);
                         return;
                     case 14:
                         AnimationSet aniSet = new AnimationSet(true);
@@ -186,22 +185,22 @@ class CameraMessageHandler extends Handler {
                         // full size around its centre in 50 ms.
                         aniSet.addAnimation(new ScaleAnimation(0.7f, 1.0f, 0.7f, 1.0f, 1, 0.5f, 1, 0.5f));
                         aniSet.setDuration(50L);
-                        this.camera.thumbnailView.startAnimation(aniSet);
+                        this.camera.galleryButton.startAnimation(aniSet);
                         return;
                     case 15:
-                        this.camera.counterText.setVisibility(8);
+                        this.camera.countLabel.setVisibility(8);
                         // With autoSave on, only the queue is reset and the burst state stays as
                         // it is. Otherwise the burst is marked stopped and frameCounter is set to
                         // -1.
                         if (CameraCommon.autoSave) {
                             CameraCommon.sourceQueue.reset();
-                            this.camera.updateBurstStatus();
+                            this.camera.handleShutter();
                             return;
                         }
-                        this.camera.burstRunning = false;
+                        this.camera.capturing = false;
                         CameraCommon.isPaused = false;
                         CameraCommon.frameCounter = -1;
-                        this.camera.updateButtons(CameraCommon.isAvailable);
+                        this.camera.slideInControls(CameraCommon.isAvailable);
                         return;
                     case 17:
                         // Only the first message after the screen becomes unavailable does
@@ -209,63 +208,63 @@ class CameraMessageHandler extends Handler {
                         if (!CameraCommon.isAvailable) {
                             CameraCommon.isAvailable = true;
                             if (CameraCommon.isAvailable) {
-                                this.camera.enableControls();
+                                this.camera.showControls();
                             } else {
-                                this.camera.disableControls();
+                                this.camera.hideControls();
                             }
-                            this.camera.captureButton.setEnabled(true);
-                            this.camera.captureButton.setVisibility(0);
+                            this.camera.burstButton.setEnabled(true);
+                            this.camera.burstButton.setVisibility(0);
                             return;
                         }
                         return;
                     case 18:
                         String preview2 = msg.arg1 + "/" + (CameraCommon.sourceQueue.capacity() - 1);
-                        this.camera.progressText.setText(preview2);
-                        this.camera.progressBar.setProgress(msg.arg1);
-                        this.camera.thumbnailView.setImageBitmap(CameraCommon.lastBitmap);
+                        this.camera.bufferLabel.setText(preview2);
+                        this.camera.bufferBar.setProgress(msg.arg1);
+                        this.camera.galleryButton.setImageBitmap(CameraCommon.lastBitmap);
                         AnimationSet aniSet2 = new AnimationSet(true);
                         aniSet2.addAnimation(new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, 1, 0.5f, 1, 0.5f));
                         aniSet2.setDuration(10L);
-                        this.camera.thumbnailView.startAnimation(aniSet2);
+                        this.camera.galleryButton.startAnimation(aniSet2);
                         return;
                     case 19:
                         if (CameraCommon.isAvailable) {
-                            this.camera.burstPanel.setVisibility(0);
+                            this.camera.gifRewindButton.setVisibility(0);
                         }
-                        this.camera.modePanel.setVisibility(0);
-                        this.camera.updateButtons(CameraCommon.isAvailable);
+                        this.camera.timerButton.setVisibility(0);
+                        this.camera.slideInControls(CameraCommon.isAvailable);
                         return;
                     case 21:
-                        this.camera.seeking = false;
+                        this.camera.needsReinit = false;
                         // Max is capacity minus one, which matches the total shown by messages 9
                         // and 18.
-                        this.camera.progressBar.setMax(CameraCommon.sourceQueue.capacity() - 1);
-                        this.camera.progressBar.setProgress(CameraCommon.sourceQueue.size());
+                        this.camera.bufferBar.setMax(CameraCommon.sourceQueue.capacity() - 1);
+                        this.camera.bufferBar.setProgress(CameraCommon.sourceQueue.size());
                         return;
                     case 22:
                         // An IllegalArgumentException from dismiss is ignored, so message 17 is
                         // still posted.
                         try {
-                            this.camera.progressDialog.dismiss();
+                            this.camera.autoSavePopup.dismiss();
                         } catch (IllegalArgumentException e) {
                         }
                         this.camera.handler.sendEmptyMessage(17);
                         return;
                     case 23:
-                        this.camera.cameraDevice.setSceneMode("auto");
-                        this.camera.cameraDevice.setEffect(this.camera.cameraSettings.savedEffect);
+                        this.camera.cameraHolder.setSceneMode("auto");
+                        this.camera.cameraHolder.setEffect(this.camera.common.effectMode);
                         return;
                     case 24:
-                        this.camera.cameraDevice.setEffect("none");
-                        this.camera.cameraDevice.setSceneMode(this.camera.cameraSettings.savedSceneMode);
+                        this.camera.cameraHolder.setEffect("none");
+                        this.camera.cameraHolder.setSceneMode(this.camera.common.pendingPath);
                         return;
                     case 25:
                         // takingPicture is cleared last, so with flash another 200 ms pass on this
                         // thread before a new capture is accepted. If anything here throws,
                         // takingPicture stays set.
                         try {
-                            this.camera.previewView.cameraPreview.startPreview();
-                            this.camera.previewView.setLive(this.camera.liveView);
+                            this.camera.cameraHolder.startPreview();
+                            this.camera.previewSurface.setLive(this.camera.liveView);
                             if (CameraCommon.hasFlash) {
                                 Thread.sleep(200L);
                             }
@@ -275,7 +274,7 @@ class CameraMessageHandler extends Handler {
                             return;
                         }
                     case 26:
-                        this.camera.showMenu();
+                        this.camera.hideOptions();
                         return;
                     // This countdown reposts itself every second while cameraIndex is above 1.
                     // From 3 it shows "2", then "1" with the focus sound, and the next tick starts
@@ -284,8 +283,8 @@ class CameraMessageHandler extends Handler {
                         if (CameraCommon.cameraIndex > 1) {
                             CameraCommon.cameraIndex--;
                             String message = CameraCommon.cameraIndex + "";
-                            this.camera.countdownText.setText(message);
-                            this.camera.countdownText.setVisibility(0);
+                            this.camera.countDownLabel.setText(message);
+                            this.camera.countDownLabel.setVisibility(0);
                             this.camera.handler.sendEmptyMessageDelayed(27, 1000L);
                             if (CameraCommon.cameraIndex == 1) {
                                 if (CameraCommon.soundEnabled) {
@@ -302,12 +301,13 @@ class CameraMessageHandler extends Handler {
                         if (CameraCommon.soundEnabled) {
                             CameraCommon.playSound(R.raw.camera_click);
                         }
-                        this.camera.countdownText.setVisibility(8);
-                        this.camera.counterText.setVisibility(0);
+                        this.camera.countDownLabel.setVisibility(8);
+                        this.camera.countLabel.setVisibility(0);
+                        CameraCommon.cameraIndex = -1;
                         CameraCommon.isPaused = true;
                         CameraCommon.frameCounter = 0;
                         this.camera.burstStartTime = 0L;
-                        this.camera.startBurst();
+                        this.camera.startCapture();
                         this.camera.handler.sendEmptyMessageDelayed(28, 500L);
                         return;
                     case 28:
@@ -320,10 +320,10 @@ class CameraMessageHandler extends Handler {
                         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
                         alphaAnimation.setDuration(300L);
                         alphaAnimation.setFillAfter(true);
-                        this.camera.hintView.startAnimation(alphaAnimation);
+                        this.camera.focusImage.startAnimation(alphaAnimation);
                         Thread.sleep(300L);
-                        this.camera.hintView.clearAnimation();
-                        this.camera.hintView.setVisibility(8);
+                        this.camera.focusImage.clearAnimation();
+                        this.camera.focusImage.setVisibility(8);
                         return;
                     default:
                         return;
@@ -338,22 +338,22 @@ class CameraMessageHandler extends Handler {
      * setBitmap throws, the view stays live and the freeze icon is not shown.
      */
     public void freeze() {
-        if (!this.camera.finishing && !this.camera.takingPicture && this.camera.previewView != null) {
+        if (!this.camera.isFinishing() && !this.camera.takingPicture && this.camera.previewSurface != null) {
             if (!this.camera.zoomHidden) {
                 this.camera.zoomHint.setVisibility(0);
             }
             Toast.makeText(this.camera, this.camera.getString(R.string.strFreeze) + " - " + this.camera.getString(R.string.strPinchToZoom), 0).show();
-            this.camera.updateButtons(this.camera.burstMode);
+            this.camera.rotateControls(this.camera.orientation);
             if (CameraCommon.bitmapCache != null) {
                 try {
-                    this.camera.zoomView.setBitmap(CameraCommon.bitmapCache, -2, 100, 50, 1600);
+                    this.camera.previewRenderer.showBitmap(CameraCommon.bitmapCache, -2, 100, 50, 1600);
                 } catch (Throwable th) {
                     System.gc();
                     System.gc();
                     return;
                 }
                 this.camera.liveView = false;
-                this.camera.previewView.setLive(this.camera.liveView);
+                this.camera.previewSurface.setLive(this.camera.liveView);
                 this.camera.freezeIcon.setVisibility(0);
             }
         }

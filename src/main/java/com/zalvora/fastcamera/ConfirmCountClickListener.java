@@ -18,7 +18,7 @@ class ConfirmCountClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         try {
-            camera.dialog.dismiss();
+            camera.autoSavePopup.dismiss();
         }
         catch (IllegalArgumentException e) { }
 

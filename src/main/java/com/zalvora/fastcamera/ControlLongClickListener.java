@@ -23,11 +23,11 @@ class ControlLongClickListener implements View.OnLongClickListener {
 			else {
 				// Turning timer mode off restores the burst button from CameraCommon.isAvailable.
 				this.camera.disableTimerMode();
-				this.camera.setBurstEnabled(CameraCommon.isAvailable);
+				this.camera.slideInControls(CameraCommon.isAvailable);
 			}
 			break;
 		case R.id.BtnEffect:
-			this.camera.showModeDialog(this.camera.modeList);
+			this.camera.showModeDialog(this.camera.surfaceLayout);
 			break;
 		case R.id.BtnGifRewind:
 			// Message 10 is sent only when convertQueue exists.

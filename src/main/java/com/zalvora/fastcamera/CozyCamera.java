@@ -49,7 +49,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
-import com.zalvora.Common.BitmapViewController;
+import com.zalvora.Common.ImageViewController;
 import com.zalvora.Common.PhotoInfo;
 
 import java.io.File;
@@ -60,13 +60,13 @@ import java.util.List;
 
 /**
  * Main camera activity. It owns cameraHolder, the preview surface and the burst buffers, and
- * drives most UI changes through numbered uiHandler messages. Most shared state lives in static
- * AppConfig fields, which outlive this instance until exitProcess ends the process.
+ * drives most UI changes through numbered handler messages. Most shared state lives in static
+ * CameraCommon fields, which outlive this instance until exitProcess ends the process.
  */
 @SuppressLint({ "NewApi", "DefaultLocale", "ClickableViewAccessibility" })
 public class CozyCamera extends Activity
 {	
-	public AppConfig common;
+	public CameraCommon common;
 	public CameraHolder cameraHolder;
 	FrameLayout surfaceLayout, previewLayout, backButtonLayout;
 	LinearLayout topLayout, bottomLayout, shuttersLayout;
@@ -82,7 +82,7 @@ public class CozyCamera extends Activity
 	Dialog loadingDialog;
 	SeekBar exposureBar, zoomBar;
 	PreviewSurface previewSurface;
-	BitmapViewController previewRenderer;
+	ImageViewController previewRenderer;
 	// These static bitmaps outlive the activity instance and are only dropped when the process
 	// ends.
 	static Bitmap previewBitmap = null, thumbnailBitmap = null, capturedBitmap = null;
@@ -99,7 +99,7 @@ public class CozyCamera extends Activity
 	Context context = this;
 	Activity activity = this;
 	LinearLayout helpLayout;
-	public CameraMessageHandler uiHandler;
+	public CameraMessageHandler handler;
 	
 	int manualBitrate = 0;
 	
@@ -111,7 +111,7 @@ public class CozyCamera extends Activity
 	
 	public boolean shutterPressed = false;
 	public int maxZoom = 1;
-	long startTime;
+	long burstStartTime;
 
 	public boolean previewRunning = false;
 	public boolean settingsOpen = false;
@@ -125,7 +125,20 @@ public class CozyCamera extends Activity
 	public boolean zoomInProgress = false;
 	public boolean starting = false;
 	public boolean flashOn = false;
-	public boolean exitPending = false;
+	public boolean exitRequested = false;
+	// takingPicture is set by message 5 and cleared by message 25 after the picture is handled.
+	public boolean takingPicture = false;
+	public boolean isContinuousBurst = false;
+	public boolean timerMode = false;
+	public boolean isLocked = false;
+	public boolean isZooming = false;
+	public boolean pinching = false;
+	public boolean awaitingPhoto = false;
+	int pinchStartDistance, pinchStartZoom;
+	// The decoded front-camera picture and its mirrored copy
+	static Bitmap rotatedBitmap = null, sourceBitmap = null;
+	public boolean freezeRequested = false, zoomHidden = false, liveView = true;
+	View zoomHint, freezeIcon;
 	
 	int maxExposure, minExposure, exposureValue;
 	PopupWindow autoSavePopup, helpPopup;
@@ -157,28 +170,28 @@ public class CozyCamera extends Activity
 		
 		needsReinit = true;
 		
-		common = AppConfig.getInstance();
+		common = CameraCommon.getInstance();
 		context = this;
 		// common must be initialised before setupWindow, which writes common.screenSize.
 		common.init(context, this);	// activity
 		
 		// Load previous settings
-		AppConfig.loadSettings();
+		CameraCommon.loadSettings();
 		// Runs after loadSettings so that it sees the loaded settings.
 		common.updateStoragePath();
 		
 		setupWindow();
 		bindViews();
 		
-		uiHandler = new CameraMessageHandler(this);
+		handler = new CameraMessageHandler(this);
 	
 		// Per-device capability overrides. hasZoom and hasFlash are read later in applyExposure.
-		if(Build.DEVICE.equalsIgnoreCase("konawifiany")) AppConfig.hasZoom = true;
+		if(Build.DEVICE.equalsIgnoreCase("konawifiany")) CameraCommon.hasZoom = true;
 		if(Build.MANUFACTURER.toUpperCase().contains("PANTECH"))
 		{
 			// Pantech models other than EF59 get hasFlash. EF59 keeps the loaded value.
 			if(Build.DEVICE.toUpperCase().contains("EF59")) ;
-			else AppConfig.hasFlash = true;
+			else CameraCommon.hasFlash = true;
 		}
 		
 		// Device-specific adjustments
@@ -201,7 +214,7 @@ public class CozyCamera extends Activity
 		bindListeners();
 		prepareStorage();
 		
-		previewRenderer = new BitmapViewController(this, previewImage);
+		previewRenderer = new ImageViewController(this, previewImage);
 		
 		Bundle bundle = getIntent().getExtras();
     	if(bundle != null)
@@ -214,7 +227,7 @@ public class CozyCamera extends Activity
     	
 		// Ads load only when Play services are ready. onKeyUp touches interstitialAd only under
 		// the same flag.
-		if(AppConfig.playServicesReady)
+		if(CameraCommon.playServicesReady)
 		{
 			// Create an ad.
 		    interstitialAd = new InterstitialAd(this);
@@ -259,9 +272,9 @@ public class CozyCamera extends Activity
 		
 		// When popupShowing is set, the flag is cleared and the activity finishes instead of
 		// reopening the camera.
-		if(AppConfig.popupShowing)
+		if(CameraCommon.popupShowing)
 		{
-			AppConfig.popupShowing = false;
+			CameraCommon.popupShowing = false;
 			finish();
 		}
 		else
@@ -270,9 +283,9 @@ public class CozyCamera extends Activity
 			
 			// Re open the camera
 			if(cameraHolder == null) cameraHolder = new CameraHolder(context);
-			// Message 1 is handled later on uiHandler, so cameraHolder has to exist before it is
+			// Message 1 is handled later on handler, so cameraHolder has to exist before it is
 			// posted.
-			uiHandler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(1);
 		}
 	}
 	 
@@ -298,21 +311,21 @@ public class CozyCamera extends Activity
 		
 		// Pending messages 7 and 29 are dropped so that neither is handled after the camera is
 		// released.
-		uiHandler.removeMessages(7);
+		handler.removeMessages(7);
 		
-		uiHandler.removeMessages(29);
+		handler.removeMessages(29);
 		focusImage.clearAnimation();
 		focusImage.setVisibility(View.GONE);
 		
 		// Save settings
-		AppConfig.saveSettings();
+		CameraCommon.saveSettings();
 
 		// Terminate this program
 		if(isFinishing())
 		{
 			// Brightness is restored only when finishing. A plain pause leaves the app's level in
 			// place.
-			AppConfig.restoreBrightness(this);
+			CameraCommon.restoreBrightness(this);
 			if(common != null) common.destroyAll2();
 		}
 	}
@@ -571,7 +584,7 @@ public class CozyCamera extends Activity
 		{	// storage available, create save directory
 			try
 			{	
-				File dir = new File(AppConfig.saveDir);
+				File dir = new File(CameraCommon.saveDir);
 				if(!dir.exists()) dir.mkdirs();
 			}
 			catch(Exception e)
@@ -583,14 +596,14 @@ public class CozyCamera extends Activity
 			
 			try
 			{	// create thumbnail directory
-				File dir = new File(AppConfig.thumbDir);
+				File dir = new File(CameraCommon.thumbDir);
 				if(!dir.exists()) dir.mkdirs();
 			}
 			catch(Exception e) { }
 			
 			try
 			{	// don't scan thumbnail directory
-				File nomedia = new File(AppConfig.thumbDir + "/.nomedia");
+				File nomedia = new File(CameraCommon.thumbDir + "/.nomedia");
 				if(!nomedia.exists()) nomedia.createNewFile();
 			}
 			catch(Exception e) { }
@@ -602,7 +615,7 @@ public class CozyCamera extends Activity
 				// getLaunchIntentForPackage returns null when the package is not installed or has
 				// no launcher activity. wasCancelled is set only when that package can be
 				// launched.
-				if(intent != null) AppConfig.wasCancelled = true;
+				if(intent != null) CameraCommon.wasCancelled = true;
 			}
 			catch(Exception e) { }
 		}
@@ -614,11 +627,11 @@ public class CozyCamera extends Activity
 	 */
 	SeekBar.OnSeekBarChangeListener exposureSeekListener = new ExposureSeekListener(this);
 	SeekBar.OnSeekBarChangeListener zoomSeekListener = new ZoomSeekBarListener(this);
-	View.OnTouchListener previewTouchListener = new ButtonTouchListener(this);
-	View.OnLongClickListener longClickListener = new ButtonLongClickListener(this);
-	View.OnClickListener clickListener = new ButtonClickListener(this);
+	View.OnTouchListener previewTouchListener = new CameraControlsTouchListener(this);
+	View.OnLongClickListener longClickListener = new ControlLongClickListener(this);
+	View.OnClickListener clickListener = new MainButtonClickListener(this);
 	@SuppressLint("ClickableViewAccessibility")
-	public View.OnTouchListener focusTouchListener = new FocusTouchListener(this);
+	public View.OnTouchListener focusTouchListener = new ZoomTouchListener(this);
 	
 	public void applyExposure(int exposure)
 	{
@@ -636,21 +649,21 @@ public class CozyCamera extends Activity
 		}
 		
 		// Exposure is applied only while isRotating is set, the same flag that shows exposureBar.
-		// Otherwise AppConfig.exposure is not updated.
-		if(params != null && AppConfig.isRotating == true)
+		// Otherwise CameraCommon.exposure is not updated.
+		if(params != null && CameraCommon.isRotating == true)
 		{
 			if(params != null)
 			{
-				AppConfig.exposure = exposure;
+				CameraCommon.exposure = exposure;
 				maxExposure = params.getMaxExposureCompensation();
 				minExposure = params.getMinExposureCompensation();
 				// 0 maps to the minimum and 100 to the maximum. With min -12, max 12 and exposure
 				// 50: 24 * 50 / 100 - 12 = 0.
-				exposureValue = (maxExposure - minExposure)*AppConfig.exposure/100 + minExposure;
+				exposureValue = (maxExposure - minExposure)*CameraCommon.exposure/100 + minExposure;
 				params.setExposureCompensation(exposureValue);
 				cameraHolder.setParameters(params);
 				
-				if(AppConfig.hasFlash)
+				if(CameraCommon.hasFlash)
 				{
 					// ExposureSweeper receives the same params object on its own thread.
 					Thread th = new Thread(new ExposureSweeper(this, params));
@@ -658,7 +671,7 @@ public class CozyCamera extends Activity
 					savedZoom = exposureValue;
 				}
 				
-				if(AppConfig.hasZoom)
+				if(CameraCommon.hasZoom)
 				{
 					cameraHolder.stopPreview();
 					cameraHolder.startPreview();
@@ -686,18 +699,18 @@ public class CozyCamera extends Activity
 		
 		if(params != null)
 		{	
-			AppConfig.zoom = zoom;
+			CameraCommon.zoom = zoom;
 			
 			// Zoom reaches the camera only while isLocked is set, the same flag that shows
 			// zoomBar.
-			if(AppConfig.isLocked)
+			if(CameraCommon.isLocked)
 			{	// Zoomable camera
 				try
 				{
 					// zoom is a 0..100 percentage of maxZoom with integer division. maxZoom 30 and
 					// zoom 50 give 15. With the field default maxZoom of 1, any zoom below 100
 					// gives 0.
-					params.setZoom(maxZoom * AppConfig.zoom/100);
+					params.setZoom(maxZoom * CameraCommon.zoom/100);
 					
 					cameraHolder.setParameters(params);
 				}
@@ -713,22 +726,22 @@ public class CozyCamera extends Activity
 	{
 		// Release buffers
 		if(common == null) Log.d("CozyCamera", "********** mCommon is NULL **********");
-		for(int i = 0; i < AppConfig.bufferCount; i++)
+		for(int i = 0; i < CameraCommon.bufferCount; i++)
 		{
 			// Slots are filled from index 0 upward, so the first empty slot ends the scan.
-			if(AppConfig.frameData[i] == null) break;
+			if(CameraCommon.frameData[i] == null) break;
 			else
 			{
-				AppConfig.frameData[i] = null;
-				AppConfig.frameAux[i] = null;
+				CameraCommon.frameData[i] = null;
+				CameraCommon.frameAux[i] = null;
 				
-				if(AppConfig.bitmapSlots[i] != null)
+				if(CameraCommon.bitmapSlots[i] != null)
 				{
-					AppConfig.bitmapSlots[i].recycle();
-					AppConfig.bitmapSlots[i] = null;
+					CameraCommon.bitmapSlots[i].recycle();
+					CameraCommon.bitmapSlots[i] = null;
 				}
 				
-				AppConfig.frameInfos[i] = null;
+				CameraCommon.frameInfos[i] = null;
 			}
 		}
 		
@@ -809,9 +822,9 @@ public class CozyCamera extends Activity
 		previewSurface = null;
 		common = null;
 		
-		// exitPending also forces a process exit. The next launch then starts with fresh static
-		// state: firstRun, the static bitmaps and AppConfig.
-		if(isFinishing() || exitPending)
+		// exitRequested also forces a process exit. The next launch then starts with fresh static
+		// state: firstRun, the static bitmaps and CameraCommon.
+		if(isFinishing() || exitRequested)
 		{
 			Log.d("CozyCamera", "*************** ExitProcess() **************");
 			exitProcess();
@@ -852,7 +865,7 @@ public class CozyCamera extends Activity
 			{
 				// hdVolumeUp decides which volume key acts as the shutter. The other volume key
 				// toggles the torch.
-				if(AppConfig.hdVolumeUp)
+				if(CameraCommon.hdVolumeUp)
 				{
 					if(focusing || zoomInProgress)
 					{
@@ -864,15 +877,15 @@ public class CozyCamera extends Activity
 					// another.
 					if(photoTaken)
 					{
-						if(AppConfig.bitmapCache != null) showCapturedBitmap(AppConfig.bitmapCache, AppConfig.photoInfo);
+						if(CameraCommon.bitmapCache != null) showCapturedBitmap(CameraCommon.bitmapCache, CameraCommon.currentPhotoInfo);
 						break;
 					}
 
 					// While shutterPressed is set, burstStep and burstSaveStep return at once and
 					// the camera key cannot start a new burst. Only startApp2 clears it.
 					shutterPressed = true;
-					AppConfig.isConverting = true;
-					uiHandler.sendEmptyMessage(5);
+					CameraCommon.isConverting = true;
+					handler.sendEmptyMessage(5);
 				}
 				else toggleFlashlight();
 			}
@@ -880,7 +893,7 @@ public class CozyCamera extends Activity
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if(action == KeyEvent.ACTION_DOWN)
 			{
-				if(AppConfig.hdVolumeUp == false)
+				if(CameraCommon.hdVolumeUp == false)
 				{
 					if(focusing || zoomInProgress)
 					{
@@ -890,13 +903,13 @@ public class CozyCamera extends Activity
 					
 					if(photoTaken)
 					{
-						if(AppConfig.bitmapCache != null) showCapturedBitmap(AppConfig.bitmapCache, AppConfig.photoInfo);
+						if(CameraCommon.bitmapCache != null) showCapturedBitmap(CameraCommon.bitmapCache, CameraCommon.currentPhotoInfo);
 						break;
 					}
 
 					shutterPressed = true;
-					AppConfig.isConverting = true;
-					uiHandler.sendEmptyMessage(5);
+					CameraCommon.isConverting = true;
+					handler.sendEmptyMessage(5);
 				}
 				else toggleFlashlight();
 			}
@@ -908,7 +921,7 @@ public class CozyCamera extends Activity
 				// starts a burst.
 				if(event.getRepeatCount() == 0)
 				{
-			    	if(AppConfig.isPaused)
+			    	if(CameraCommon.isPaused)
 			    	{
 			    		ret = false;
 			    		break;
@@ -926,19 +939,19 @@ public class CozyCamera extends Activity
 					slideOutControls(false);
 					countLabel.setVisibility(View.VISIBLE);
 					
-					if(AppConfig.autoSave)
+					if(CameraCommon.autoSave)
 					{
 						// In auto-save mode a full source queue refuses to start, and the controls
 						// slide back in.
-						if(AppConfig.sourceQueue.isFull())
+						if(CameraCommon.sourceQueue.isFull())
 						{	// Queue is full, burst shooting is unavailable
 							slideInControls(false);
 							break;
 						}
 
 						common.pauseAutoSave();
-						AppConfig.isPaused = true;
-						AppConfig.frameCounter = 0;
+						CameraCommon.isPaused = true;
+						CameraCommon.frameCounter = 0;
 						
 						startBurstCapture();
 					}
@@ -946,8 +959,8 @@ public class CozyCamera extends Activity
 					{
 						burstButton.startAnimation(scale);
 						
-						AppConfig.isPaused = true;
-						AppConfig.frameCounter = 0;
+						CameraCommon.isPaused = true;
+						CameraCommon.frameCounter = 0;
 						startCapture();
 					}
 				}
@@ -957,16 +970,16 @@ public class CozyCamera extends Activity
 			{
 				// Release ends the burst only if one was started. Action code 10 is handled the
 				// same way as ACTION_UP.
-				if(AppConfig.isPaused)
+				if(CameraCommon.isPaused)
 				{
 					burstButton.startAnimation(rotate);	
-					AppConfig.isPaused = false;
+					CameraCommon.isPaused = false;
 					
-					if(AppConfig.autoSave)
+					if(CameraCommon.autoSave)
 					{	// Hide burst counter
 						countLabel.setVisibility(View.GONE);
 						
-						if(AppConfig.isAvailable) slideInControls(false);
+						if(CameraCommon.isAvailable) slideInControls(false);
 						else slideOutControls(false);
 						capturing = false;
 					}
@@ -984,21 +997,21 @@ public class CozyCamera extends Activity
 		case KeyEvent.KEYCODE_ZOOM_IN:
 			// Zoom keys step by 20 and clamp to 0..100, so 90 becomes 100 rather than 110.
 			// setProgress then notifies zoomSeekListener.
-			if(AppConfig.zoom < 100)
+			if(CameraCommon.zoom < 100)
 			{
-				AppConfig.zoom += 20;
-				if(AppConfig.zoom > 100) AppConfig.zoom = 100;
+				CameraCommon.zoom += 20;
+				if(CameraCommon.zoom > 100) CameraCommon.zoom = 100;
 				
-				zoomBar.setProgress(AppConfig.zoom);
+				zoomBar.setProgress(CameraCommon.zoom);
 			}
 			break;
 		case KeyEvent.KEYCODE_ZOOM_OUT:
-			if(AppConfig.zoom > 0)
+			if(CameraCommon.zoom > 0)
 			{
-				AppConfig.zoom -= 20;
-				if(AppConfig.zoom < 0) AppConfig.zoom = 0;
+				CameraCommon.zoom -= 20;
+				if(CameraCommon.zoom < 0) CameraCommon.zoom = 0;
 				
-				zoomBar.setProgress(AppConfig.zoom);
+				zoomBar.setProgress(CameraCommon.zoom);
 			}
 			break;
 			
@@ -1024,24 +1037,24 @@ public class CozyCamera extends Activity
 			{
 				// Back unwinds one state per press. A cameraIndex above zero is reset first, and
 				// nothing else happens on that press.
-				if(AppConfig.cameraIndex > 0)
+				if(CameraCommon.cameraIndex > 0)
 				{
-					uiHandler.removeMessages(27);
+					handler.removeMessages(27);
 					countDownLabel.setVisibility(View.GONE);
 					
-					AppConfig.cameraIndex = -1;
-					AppConfig.previewFormat = -1;
-					uiHandler.sendEmptyMessage(17);
+					CameraCommon.cameraIndex = -1;
+					CameraCommon.previewFormat = -1;
+					handler.sendEmptyMessage(17);
 					break;
 				}
 				
 				int count = 0;
 				
-				if(AppConfig.previewFormat > 0)
+				if(CameraCommon.previewFormat > 0)
 				{
-					AppConfig.previewFormat = -1;
-					AppConfig.isPaused = false;
-					uiHandler.sendEmptyMessage(17);
+					CameraCommon.previewFormat = -1;
+					CameraCommon.isPaused = false;
+					handler.sendEmptyMessage(17);
 					
 					handleShutter();
 					
@@ -1050,10 +1063,10 @@ public class CozyCamera extends Activity
 				
 				// If the controls are not in the isAvailable state, this press only brings them
 				// back.
-				if(AppConfig.isAvailable == false)
+				if(CameraCommon.isAvailable == false)
 				{
-					AppConfig.isAvailable = true;
-					slideInControls(AppConfig.isAvailable);	// Slide in
+					CameraCommon.isAvailable = true;
+					slideInControls(CameraCommon.isAvailable);	// Slide in
 					break;
 				}
 
@@ -1061,7 +1074,7 @@ public class CozyCamera extends Activity
 				{
 					photoTaken = false;
 					showPreviewControls();
-					slideInControls(AppConfig.isAvailable);
+					slideInControls(CameraCommon.isAvailable);
 					count++;
 				}
 					
@@ -1069,26 +1082,26 @@ public class CozyCamera extends Activity
 				// move toward exit.
 				if(count == 0)
 				{
-					if(exitPending)
+					if(exitRequested)
 					{
 						// Every 6th exit shows the purchase dialog, cancelable except on multiples
 						// of 12. Otherwise every 8th exit shows the rating dialog until gaveStar
 						// is set. For example, runCount 6 gives a cancelable purchase dialog, 8
 						// rating, 12 a non-cancelable purchase dialog, 16 rating.
-						AppConfig.runCount++;
+						CameraCommon.runCount++;
 						
-						if(AppConfig.runCount % 6 == 0)
+						if(CameraCommon.runCount % 6 == 0)
 						{
-							if(AppConfig.runCount % 12 == 0) showPurchaseDialog(false);
+							if(CameraCommon.runCount % 12 == 0) showPurchaseDialog(false);
 							else showPurchaseDialog(true);
 						}
-						else if(AppConfig.runCount % 8 == 0 && !AppConfig.gaveStar)
+						else if(CameraCommon.runCount % 8 == 0 && !CameraCommon.gaveStar)
 						{
 							showRatingDialog();
 						}
 						else
 						{
-							if(AppConfig.playServicesReady)
+							if(CameraCommon.playServicesReady)
 							{
 								// The interstitial is shown at most once per activity instance.
 								// After that, or while it is not loaded, Back finishes.
@@ -1107,12 +1120,12 @@ public class CozyCamera extends Activity
 					}
 					else
 					{
-						// The first Back shows the prompt, sets exitPending and posts message 2
-						// for 2 s later. A second press while exitPending is set takes the exit
+						// The first Back shows the prompt, sets exitRequested and posts message 2
+						// for 2 s later. A second press while exitRequested is set takes the exit
 						// branch above.
 						Toast.makeText(this, getString(R.string.strWantFinish), Toast.LENGTH_SHORT).show();
-						exitPending = true;
-						uiHandler.sendEmptyMessageDelayed(2, 2000);
+						exitRequested = true;
+						handler.sendEmptyMessageDelayed(2, 2000);
 					}
 				}
 			}
@@ -1177,14 +1190,14 @@ public class CozyCamera extends Activity
 		uploadButton.clearAnimation();
 		uploadButton.setVisibility(View.GONE);
 		
-		slideInControls(AppConfig.isAvailable);
+		slideInControls(CameraCommon.isAvailable);
 		
 		// Bar visibility follows isLocked and isRotating, the same guards used in applyZoom and
 		// applyExposure. INVISIBLE keeps their layout space.
-		if(AppConfig.isLocked) zoomBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.isLocked) zoomBar.setVisibility(View.VISIBLE);
 		else zoomBar.setVisibility(View.INVISIBLE);
 		
-		if(AppConfig.isRotating) exposureBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.isRotating) exposureBar.setVisibility(View.VISIBLE);
 		else exposureBar.setVisibility(View.INVISIBLE);
 		
 		// The switch button appears only when there is more than one camera.
@@ -1204,7 +1217,7 @@ public class CozyCamera extends Activity
 		saveButton.setVisibility(View.GONE);
 		uploadButton.setVisibility(View.GONE);
 		
-		if(!AppConfig.isAvailable)
+		if(!CameraCommon.isAvailable)
 		{	// Avoid UI conflict
 			topLayout.setVisibility(View.VISIBLE);
 			bottomLayout.setVisibility(View.VISIBLE);
@@ -1215,10 +1228,10 @@ public class CozyCamera extends Activity
 		burstButton.setEnabled(true);
 		burstButton.setVisibility(View.VISIBLE);
 		
-		if(AppConfig.isLocked) zoomBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.isLocked) zoomBar.setVisibility(View.VISIBLE);
 		else zoomBar.setVisibility(View.INVISIBLE);
 		
-		if(AppConfig.isRotating) exposureBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.isRotating) exposureBar.setVisibility(View.VISIBLE);
 		else exposureBar.setVisibility(View.INVISIBLE);
 		
 		if(Camera.getNumberOfCameras() > 1) switchButton.setVisibility(View.VISIBLE);
@@ -1237,10 +1250,10 @@ public class CozyCamera extends Activity
 			
 			if(previewSurface != null)
 			{
-				uiHandler.removeMessages(7);
+				handler.removeMessages(7);
 				
-				AppConfig.sourceQueue.reset(AppConfig.allocCount);
-				AppConfig.previewFormat--;
+				CameraCommon.sourceQueue.reset(CameraCommon.allocCount);
+				CameraCommon.previewFormat--;
 				
 				burstStep();
 			}
@@ -1265,7 +1278,7 @@ public class CozyCamera extends Activity
 			
 			if(previewSurface != null)
 			{
-				uiHandler.removeMessages(7);
+				handler.removeMessages(7);
 				
 				// The timer and GIF buttons are hidden for the whole auto-save burst.
 				// handleShutter hides the timer again at the end.
@@ -1298,69 +1311,69 @@ public class CozyCamera extends Activity
 		
 		try
 		{
-			cursor = AppConfig.sourceQueue.getCount();
+			cursor = CameraCommon.sourceQueue.getCount();
 		}
 		catch(Exception e) { }
 		
 		// The label shows count over capacity - 1. With capacity 31 it reads "0/30" at the start
 		// and "30/30" when full. If getCount throws, the cursor stays at -1.
-		String str = "" + cursor + "/" + (AppConfig.sourceQueue.getCapacity() - 1);
+		String str = "" + cursor + "/" + (CameraCommon.sourceQueue.getCapacity() - 1);
 		bufferLabel.setText(str);
-		bufferBar.setProgress(AppConfig.sourceQueue.getCount());
+		bufferBar.setProgress(CameraCommon.sourceQueue.getCount());
 
 		// At the last slot the counter alternates between a circled dot and a hollow circle on
 		// each step. Otherwise it shows the next frame number, count + 1.
 		if(countLabel.getText().toString().equalsIgnoreCase("\u2299"))
 			countLabel.setText("\u25cb");
-		else if(cursor == AppConfig.sourceQueue.getCapacity() - 1)
+		else if(cursor == CameraCommon.sourceQueue.getCapacity() - 1)
 			countLabel.setText("\u2299");
 		else
-			countLabel.setText("" + (AppConfig.sourceQueue.getCount() + 1));
+			countLabel.setText("" + (CameraCommon.sourceQueue.getCount() + 1));
 		
 		try
 		{
 			// A burstDelay of -1 or 0 skips the pause. A delay of 100 or 200 ms sleeps on the
 			// calling thread between frames.
-			if(AppConfig.burstDelay > 0)
-				Thread.sleep(AppConfig.burstDelay);
+			if(CameraCommon.burstDelay > 0)
+				Thread.sleep(CameraCommon.burstDelay);
 			
-			AppConfig.frameCounter = AppConfig.sourceQueue.nextIndex(false);
+			CameraCommon.frameCounter = CameraCommon.sourceQueue.nextIndex(false);
 			// A negative index means no slot is left. The burst ends, and message 4 is reposted so
 			// that only one is pending.
-			if(AppConfig.frameCounter < 0)
+			if(CameraCommon.frameCounter < 0)
 			{
-				AppConfig.isPaused = false;
-				uiHandler.removeMessages(15);
-				uiHandler.removeMessages(4);
-				uiHandler.sendEmptyMessage(4);
+				CameraCommon.isPaused = false;
+				handler.removeMessages(15);
+				handler.removeMessages(4);
+				handler.sendEmptyMessage(4);
 				
 				return;
 			}
 			
-			if(common.allocFrame(AppConfig.frameCounter))
+			if(common.allocFrame(CameraCommon.frameCounter))
 			{
 				// Without shutterEnabled, a one-shot callback is used and the method returns
 				// before message 15 is scheduled. With shutterEnabled, the frame lands in the
 				// preallocated frameData slot through a callback buffer.
-				if(!AppConfig.shutterEnabled)
+				if(!CameraCommon.shutterEnabled)
 				{	// System Callback
 					cameraHolder.camera.setOneShotPreviewCallback(previewSurface.burstCallback);
 					return;
 				}
 				else
 				{	// On-demand buffer callback
-					cameraHolder.camera.addCallbackBuffer(AppConfig.frameData[AppConfig.frameCounter]);
+					cameraHolder.camera.addCallbackBuffer(CameraCommon.frameData[CameraCommon.frameCounter]);
 					cameraHolder.camera.setPreviewCallbackWithBuffer(previewSurface.burstCallback);
 				}
 			}
 			else
 			{
 				// An allocation failure posts message 15 at once, and again after 1 s below.
-				uiHandler.sendEmptyMessage(15);
+				handler.sendEmptyMessage(15);
 			}
 			
 			countLabel.setVisibility(View.VISIBLE);
-			uiHandler.sendEmptyMessageDelayed(15, 1000);
+			handler.sendEmptyMessageDelayed(15, 1000);
 		}
 		catch(Exception e)
 		{
@@ -1376,15 +1389,15 @@ public class CozyCamera extends Activity
 		
 		try
 		{
-			if(AppConfig.burstDelay > 0)
-				Thread.sleep(AppConfig.burstDelay);
-	    	AppConfig.frameCounter = AppConfig.sourceQueue.nextIndex(false);
+			if(CameraCommon.burstDelay > 0)
+				Thread.sleep(CameraCommon.burstDelay);
+	    	CameraCommon.frameCounter = CameraCommon.sourceQueue.nextIndex(false);
 						
-			if(common.allocFrame(AppConfig.frameCounter))
+			if(common.allocFrame(CameraCommon.frameCounter))
 			{
-				if(AppConfig.shutterEnabled)
+				if(CameraCommon.shutterEnabled)
 				{
-					cameraHolder.camera.addCallbackBuffer(AppConfig.frameData[AppConfig.frameCounter]);
+					cameraHolder.camera.addCallbackBuffer(CameraCommon.frameData[CameraCommon.frameCounter]);
 			    	cameraHolder.camera.setPreviewCallbackWithBuffer(previewSurface.burstCallback);
 				}
 				else
@@ -1392,22 +1405,22 @@ public class CozyCamera extends Activity
 					cameraHolder.camera.setOneShotPreviewCallback(previewSurface.burstCallback);
 				}
 				
-				String str = "" + AppConfig.sourceQueue.getCount() + "/" + (AppConfig.sourceQueue.getCapacity() - 1);
+				String str = "" + CameraCommon.sourceQueue.getCount() + "/" + (CameraCommon.sourceQueue.getCapacity() - 1);
 				bufferLabel.setText(str);
-				bufferBar.setProgress(AppConfig.sourceQueue.getCount());
+				bufferBar.setProgress(CameraCommon.sourceQueue.getCount());
 				
 		    	countLabel.setVisibility(View.VISIBLE);
-	    		countLabel.setText("" + AppConfig.sourceQueue.getCount());
+	    		countLabel.setText("" + CameraCommon.sourceQueue.getCount());
 	
 	    		// In auto-save mode the next step is paced by message 15 after 300 ms rather than
 	    		// 1 s.
-	    		uiHandler.sendEmptyMessageDelayed(15, 300);
+	    		handler.sendEmptyMessageDelayed(15, 300);
 	    		
 				cameraHolder.startPreview();
 			}
 			else
 			{
-				uiHandler.sendEmptyMessage(15);
+				handler.sendEmptyMessage(15);
 			}
 		}
 		catch(Exception e)
@@ -1442,13 +1455,13 @@ public class CozyCamera extends Activity
 		showIdleControls();
 
 		// Update Grid control.
-		setGridOverlay(AppConfig.showGrid);
+		setGridOverlay(CameraCommon.showGrid);
 
-		if(AppConfig.isAvailable) slideInControls(false);
+		if(CameraCommon.isAvailable) slideInControls(false);
 		else slideOutControls(false);
 		
 		// Resets the buffer label to 0 over capacity - 1, for example "0/30".
-		bufferLabel.setText("0/" + (AppConfig.sourceQueue.getCapacity() - 1));
+		bufferLabel.setText("0/" + (CameraCommon.sourceQueue.getCapacity() - 1));
 		
 		focusImage.clearAnimation();
 		focusImage.setVisibility(View.GONE);
@@ -1457,13 +1470,13 @@ public class CozyCamera extends Activity
 		Thread bt = new Thread(new BitmapUpdater(this));
 		bt.start();
 		
-		if(AppConfig.needFirstHelp)
+		if(CameraCommon.needFirstHelp)
 		{
-			AppConfig.needFirstHelp = false;
+			CameraCommon.needFirstHelp = false;
 			showFirstHelp(helpLayout);
 		}
 		
-		if(PreviewSurface.supportsAutoFocus() && AppConfig.autoFocus)
+		if(PreviewSurface.supportsAutoFocus() && CameraCommon.autoFocus)
 		{	// Set focus button icon
 			focusTypeButton.setImageResource(R.drawable.img_btn_auto_focus);
 		}
@@ -1479,23 +1492,23 @@ public class CozyCamera extends Activity
 		
 		// The current brightness is saved before the app's level is applied, so restoreBrightness
 		// can put it back on finish.
-		AppConfig.saveBrightness(this);
-		AppConfig.setBrightnessLevel(this, AppConfig.brightness);
+		CameraCommon.saveBrightness(this);
+		CameraCommon.setBrightnessLevel(this, CameraCommon.brightness);
 		
 		startSaveThread();
 		
 		// Message 26 is armed only when the controls are shown. slideInControls and
 		// showAutoFocusHelp re-arm it with the same 5 s delay.
-		if(AppConfig.isAvailable)
+		if(CameraCommon.isAvailable)
 		{
-			uiHandler.removeMessages(26);
-			uiHandler.sendEmptyMessageDelayed(26, 5000);
+			handler.removeMessages(26);
+			handler.sendEmptyMessageDelayed(26, 5000);
 		}
 
 		// Saved zoom and exposure are pushed to the newly opened camera. previewRunning is set
 		// only after that.
-		applyZoom(AppConfig.zoom);
-		applyExposure(AppConfig.exposure);
+		applyZoom(CameraCommon.zoom);
+		applyExposure(CameraCommon.exposure);
 		previewRunning = true;
 		starting = false;
 	}
@@ -1512,8 +1525,8 @@ public class CozyCamera extends Activity
 		
 		new AlertDialog.Builder(this).setTitle(getString(R.string.strErrTitle))
 			.setMessage(getString(R.string.strErrOpenCamera))
-			.setOnCancelListener(new ExitPromptYesListener(this))
-			.setNeutralButton(getString(R.string.strContact), new ExitPromptCancelListener(this))
+			.setOnCancelListener(new DialogCancelListener2(this))
+			.setNeutralButton(getString(R.string.strContact), new EmailFeedbackListener(this))
 			.setPositiveButton(getString(R.string.strClose), new ExitPromptNoListener(this))
 			.show();
 	}
@@ -1531,7 +1544,7 @@ public class CozyCamera extends Activity
 		
 		// The effect button needs three things: not the front camera on a slow device, a non-null
 		// effect list, and at least two entries in effectList.
-		if(slowDevice && AppConfig.frontCamera) ;
+		if(slowDevice && CameraCommon.frontCamera) ;
 		else
 		{
 			if(previewSurface.effects == null) ;
@@ -1556,15 +1569,15 @@ public class CozyCamera extends Activity
 		
 		if(noStorage) galleryButton.setVisibility(View.GONE);
 		
-		if(AppConfig.isLocked) zoomBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.isLocked) zoomBar.setVisibility(View.VISIBLE);
 		else zoomBar.setVisibility(View.INVISIBLE);
 		
-		if(AppConfig.isRotating) exposureBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.isRotating) exposureBar.setVisibility(View.VISIBLE);
 		else exposureBar.setVisibility(View.INVISIBLE);
 		
 		// The torch button follows isFocusing. toggleFlashlight acts only while that button is
 		// visible.
-		if(AppConfig.isFocusing) flashlightButton.setVisibility(View.VISIBLE);
+		if(CameraCommon.isFocusing) flashlightButton.setVisibility(View.VISIBLE);
 		else
 		{
 			flashlightButton.clearAnimation();
@@ -1582,12 +1595,12 @@ public class CozyCamera extends Activity
 		
 		// Fixed and infinity focus report success without a focus call. A null mode reports
 		// failure.
-		if(AppConfig.focusMode == null) ret = false;
-		else if(AppConfig.focusMode.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_FIXED))
+		if(CameraCommon.focusMode == null) ret = false;
+		else if(CameraCommon.focusMode.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_FIXED))
 		{
 			ret = true;
 		}
-		else if(AppConfig.focusMode.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_INFINITY))
+		else if(CameraCommon.focusMode.equalsIgnoreCase(Camera.Parameters.FOCUS_MODE_INFINITY))
 		{
 			ret = true;
 		}
@@ -1639,6 +1652,27 @@ public class CozyCamera extends Activity
 	
 	
 	
+	void enableTimerMode()
+	{
+		// The burst button is out of use while timer mode is on.
+		burstButton.clearAnimation();
+		burstButton.setVisibility(View.GONE);
+	}
+	
+	
+	void disableTimerMode()
+	{
+		burstButton.setVisibility(View.VISIBLE);
+	}
+	
+	
+	void stopContinuousBurst()
+	{
+		if(CameraCommon.isAvailable) slideInControls(false);
+		else slideOutControls(false);
+	}
+	
+	
 	/**
 	 * Handle torch on-off
 	 */
@@ -1663,17 +1697,17 @@ public class CozyCamera extends Activity
 	{	// From View data
 		// The returned bitmap becomes the gallery thumbnail. savedFileName is cleared after each
 		// save.
-		capturedBitmap = AppConfig.saveBitmap(AppConfig.saveDir, AppConfig.thumbDir, bitmap, 0, photoInfo);
+		capturedBitmap = CameraCommon.saveBitmapWithThumb(CameraCommon.saveDir, CameraCommon.thumbDir, bitmap, 0, photoInfo);
 		galleryButton.setImageBitmap(capturedBitmap);
-		common.savedFileName = "";
+		common.lastFileName = "";
 	}
 	
 	
 	public void showCapturedBytes(byte[] src)
 	{	// From native data
-		capturedBitmap = AppConfig.saveJpeg(AppConfig.saveDir, AppConfig.thumbDir, src, AppConfig.photoInfo);
+		capturedBitmap = CameraCommon.saveBytesWithExif(CameraCommon.saveDir, CameraCommon.thumbDir, src, CameraCommon.currentPhotoInfo);
 		galleryButton.setImageBitmap(capturedBitmap);
-		common.savedFileName = "";
+		common.lastFileName = "";
 	}
 	
 	
@@ -1701,9 +1735,9 @@ public class CozyCamera extends Activity
 		.setTitle(getString(R.string.strGiveRating))
 		.setMessage(getString(R.string.strGiveRatingQuestion))
 		.setIcon(R.drawable.icon)
-		.setOnCancelListener(new RateAppListener(this))
-		.setPositiveButton(getString(R.string.strGO), new DismissRateClickListener(this))
-		.setNegativeButton(getString(R.string.strLater), new DismissButtonClickListener(this))
+		.setOnCancelListener(new ExitPromptCancelListener(this))
+		.setPositiveButton(getString(R.string.strGO), new RateAppListener(this))
+		.setNegativeButton(getString(R.string.strLater), new ExitPromptYesListener(this))
 		.show();
 	}
 	
@@ -1720,9 +1754,9 @@ public class CozyCamera extends Activity
 			.setPositiveButton(getString(R.string.strGO), new RatePlusAppListener(this))
 			.setNegativeButton(getString(R.string.strLater), new ExitPromptAckListener(this));
 		
-		adb.show();
+		AlertDialog dialog = adb.show();
 		
-		new DialogCancelHandler(this, this, adb).sendEmptyMessageDelayed(0, 2000);
+		new DialogCancelHandler(this, this, dialog).sendEmptyMessageDelayed(0, 2000);
 	}
 	
 
@@ -1734,7 +1768,7 @@ public class CozyCamera extends Activity
 	Camera.AutoFocusCallback autoFocusCallback = new FocusCallback(this);
 	Camera.PictureCallback pictureCallback = new NullPictureCallback(this);
 	Camera.PictureCallback jpegPictureCallback = new PictureSaveCallback(this);
-	View.OnTouchListener listTouchListener = new ListTouchListener(this);
+	View.OnTouchListener listTouchListener = new UiTimeoutTouchListener(this);
 	
 	
 	/**
@@ -1745,7 +1779,7 @@ public class CozyCamera extends Activity
 	{
 		loadingDialog.show();
 		// Message 8 fires after 10 s unless hideLoading removes it first.
-		uiHandler.sendEmptyMessageDelayed(8, 10000);	// 10 seconds
+		handler.sendEmptyMessageDelayed(8, 10000);	// 10 seconds
 	}
 	
 	
@@ -1753,7 +1787,7 @@ public class CozyCamera extends Activity
 	{
 		if(loadingDialog != null)
 		{
-			uiHandler.removeMessages(8);
+			handler.removeMessages(8);
 			loadingDialog.dismiss();
 		}
 	}
@@ -1774,7 +1808,7 @@ public class CozyCamera extends Activity
 		else
 		{
 			shutterIconRes = R.drawable.button_camera;
-			if(!AppConfig.isAvailable) topLayout.setVisibility(View.VISIBLE);
+			if(!CameraCommon.isAvailable) topLayout.setVisibility(View.VISIBLE);
 		}
 		
 		rotationIconRes = R.drawable.img_btn_rotation;
@@ -1783,7 +1817,7 @@ public class CozyCamera extends Activity
 		{
 			boolean enable = false;
 			
-			if(slowDevice && AppConfig.frontCamera) ;
+			if(slowDevice && CameraCommon.frontCamera) ;
 			else if(previewSurface.effects == null) ;
 			else if(previewSurface.effectList.size() < 2) ;
 			else
@@ -1809,7 +1843,7 @@ public class CozyCamera extends Activity
 		
 		
 		// The GIF button appears only while convertQueue holds frames.
-		if(AppConfig.convertQueue.getCount() > 0) gifRewindButton.setVisibility(View.VISIBLE);
+		if(CameraCommon.convertQueue.getCount() > 0) gifRewindButton.setVisibility(View.VISIBLE);
 		else gifRewindButton.setVisibility(View.GONE);
 		
 		updateBrightIcon();
@@ -1831,42 +1865,42 @@ public class CozyCamera extends Activity
 		
 		if(previewSurface == null) return;
 		// Buttons rotate only while isAvailable is set.
-		if(!AppConfig.isAvailable) return;
+		if(!CameraCommon.isAvailable) return;
 		
-		if(slowDevice && AppConfig.frontCamera) ;
+		if(slowDevice && CameraCommon.frontCamera) ;
 		else
 		{
 			if(previewSurface.effectList == null) ;
 			else
 			{
 				if(previewSurface.effectList.size() < 2) ;
-				else AppConfig.animateRotationBack(effectButton, mode, uiOnly);
+				else CameraCommon.animateRotationBack(effectButton, mode, uiOnly);
 			}
 		}
 		
-		if(AppConfig.convertQueue.getCount() > 0) AppConfig.animateRotationBack(gifRewindButton, mode, uiOnly);
-		if(timerButton.getVisibility() == View.VISIBLE) AppConfig.animateRotationBack(timerButton, mode, uiOnly);
+		if(CameraCommon.convertQueue.getCount() > 0) CameraCommon.animateRotationBack(gifRewindButton, mode, uiOnly);
+		if(timerButton.getVisibility() == View.VISIBLE) CameraCommon.animateRotationBack(timerButton, mode, uiOnly);
 		
-		if(common != null && AppConfig.isFocusing) AppConfig.animateRotationBack(flashlightButton, mode, uiOnly);
+		if(common != null && CameraCommon.isFocusing) CameraCommon.animateRotationBack(flashlightButton, mode, uiOnly);
 		
 		if(!photoTaken && burstButton.getVisibility() == View.VISIBLE)
-			AppConfig.animateRotationBack(burstButton, mode, uiOnly);
+			CameraCommon.animateRotationBack(burstButton, mode, uiOnly);
 		
-		if(Camera.getNumberOfCameras() > 1) AppConfig.animateRotationBack(switchButton, mode, uiOnly);
+		if(Camera.getNumberOfCameras() > 1) CameraCommon.animateRotationBack(switchButton, mode, uiOnly);
 		
-		AppConfig.animateRotationBack(delayButton, mode, uiOnly);
-		AppConfig.animateRotationBack(focusTypeButton, mode, uiOnly);
-		AppConfig.animateRotationBack(helpButton, mode, uiOnly);
-		AppConfig.animateRotationBack(brightButton, mode, uiOnly);
-		AppConfig.animateRotationBack(settingsButton, mode, uiOnly);
-		AppConfig.animateRotationBack(hdButton, mode, uiOnly);
-		AppConfig.animateRotationBack(shutterModeButton, mode, uiOnly);
-		AppConfig.animateRotationBack(gridButton, mode, uiOnly);
+		CameraCommon.animateRotationBack(delayButton, mode, uiOnly);
+		CameraCommon.animateRotationBack(focusTypeButton, mode, uiOnly);
+		CameraCommon.animateRotationBack(helpButton, mode, uiOnly);
+		CameraCommon.animateRotationBack(brightButton, mode, uiOnly);
+		CameraCommon.animateRotationBack(settingsButton, mode, uiOnly);
+		CameraCommon.animateRotationBack(hdButton, mode, uiOnly);
+		CameraCommon.animateRotationBack(shutterModeButton, mode, uiOnly);
+		CameraCommon.animateRotationBack(gridButton, mode, uiOnly);
 		
 		if(saveButton.getVisibility() == View.VISIBLE)
-			AppConfig.animateRotationBack(saveButton, mode, uiOnly);
+			CameraCommon.animateRotationBack(saveButton, mode, uiOnly);
 		if(uploadButton.getVisibility() == View.VISIBLE)
-			AppConfig.animateRotationBack(uploadButton, mode, uiOnly);
+			CameraCommon.animateRotationBack(uploadButton, mode, uiOnly);
 		
 		surfaceLayout.invalidate();
 	}
@@ -1879,15 +1913,15 @@ public class CozyCamera extends Activity
 		if(common.previewSize == null) return ret;
 		
 		// Re-allocate Bitmap cache when the preview size has changed
-		if(AppConfig.bitmapCache != null)
+		if(CameraCommon.bitmapCache != null)
 		{
 			// The cache is kept across calls and is only recycled when its size no longer matches
 			// the preview size.
-			if(AppConfig.bitmapCache.getWidth() != common.previewSize.width ||
-				AppConfig.bitmapCache.getHeight() != common.previewSize.height)
+			if(CameraCommon.bitmapCache.getWidth() != common.previewSize.width ||
+				CameraCommon.bitmapCache.getHeight() != common.previewSize.height)
 			{
-				AppConfig.bitmapCache.recycle();
-				AppConfig.bitmapCache = null;
+				CameraCommon.bitmapCache.recycle();
+				CameraCommon.bitmapCache = null;
 			}
 		}
 
@@ -1895,7 +1929,7 @@ public class CozyCamera extends Activity
 		{
 			// ARGB_8888 takes 4 bytes per pixel, so a 1280 x 720 cache costs 3686400 bytes.
 			// Catching Throwable also covers OutOfMemoryError.
-			if(AppConfig.bitmapCache == null) AppConfig.bitmapCache = Bitmap.createBitmap(common.previewSize.width, common.previewSize.height, Bitmap.Config.ARGB_8888);
+			if(CameraCommon.bitmapCache == null) CameraCommon.bitmapCache = Bitmap.createBitmap(common.previewSize.width, common.previewSize.height, Bitmap.Config.ARGB_8888);
 		}
 		catch(Throwable t)
 		{
@@ -1905,18 +1939,18 @@ public class CozyCamera extends Activity
 			return ret;
 		}
 
-		AppConfig.frameCounter = -1;
-		AppConfig.allocCount = common.calcBufferCount(cameraHolder.previewSize.width, cameraHolder.previewSize.height);
+		CameraCommon.frameCounter = -1;
+		CameraCommon.allocCount = common.calcBufferCount(cameraHolder.previewSize.width, cameraHolder.previewSize.height);
 
 		// Fewer than five buffers counts as failure. handleLowMemory then reports out of memory
 		// and finishes the activity.
-		if(AppConfig.allocCount < 5) return ret;
+		if(CameraCommon.allocCount < 5) return ret;
 		
 		// Update buffer size (YUV420)
-		AppConfig.frameBufferSize = common.previewSize.width * common.previewSize.height * 3/2;
+		CameraCommon.frameBufferSize = common.previewSize.width * common.previewSize.height * 3/2;
 		
 		// Pre-allocate at most the first 5 frames
-		for(int i = 0; i < AppConfig.allocCount && i < 5; i++)
+		for(int i = 0; i < CameraCommon.allocCount && i < 5; i++)
 		{
 			if(isFinishing()) return ret;
 			
@@ -1924,7 +1958,7 @@ public class CozyCamera extends Activity
 			{
 				// A failure at slot i leaves allocCount at i - 1. For example, a failure at i = 3
 				// leaves 2.
-				AppConfig.allocCount = i - 1;
+				CameraCommon.allocCount = i - 1;
 				break;
 			}
 			
@@ -1936,7 +1970,7 @@ public class CozyCamera extends Activity
 		
 		needsReinit = false;
 		
-		uiHandler.sendEmptyMessage(21);
+		handler.sendEmptyMessage(21);
 		
 		ret = true;
 		
@@ -2017,14 +2051,14 @@ public class CozyCamera extends Activity
 			galleryButton.setVisibility(View.VISIBLE);
 			backButtonLayout.setVisibility(View.VISIBLE);
 			
-			uiHandler.removeMessages(26);
+			handler.removeMessages(26);
 			// Each show re-arms message 26 for 5 s. Removing it first keeps only one pending.
-			uiHandler.sendEmptyMessageDelayed(26, 5000);
+			handler.sendEmptyMessageDelayed(26, 5000);
 
 			gaugeLayout.setVisibility(View.VISIBLE);
 			
 			// isRecording chooses between the open option tray and the collapsed option button.
-			if(!AppConfig.isRecording)
+			if(!CameraCommon.isRecording)
 			{
 				optionLayout.setVisibility(View.GONE);
 				optionButton.setVisibility(View.VISIBLE);
@@ -2091,7 +2125,7 @@ public class CozyCamera extends Activity
 				bottomLayout.setAnimation(toad);
 				galleryButton.setAnimation(toad);
 				backButtonLayout.setAnimation(slide);
-				if(!AppConfig.isRecording) optionButton.setAnimation(toal);
+				if(!CameraCommon.isRecording) optionButton.setAnimation(toal);
 				
 				toal.startNow();
 				toad.startNow();
@@ -2111,7 +2145,7 @@ public class CozyCamera extends Activity
 	public void updateDelayIcon()
 	{
 		// Known delays are -1, 0, 100 and 200. Any other value leaves the icon unchanged.
-		switch (AppConfig.burstDelay)
+		switch (CameraCommon.burstDelay)
 		{
 			case -1:
 			{
@@ -2143,7 +2177,7 @@ public class CozyCamera extends Activity
 	public void updateBrightIcon()
 	{
 		// Levels 0 to 3 have icons. Any other value leaves the icon unchanged.
-		switch (AppConfig.brightness)
+		switch (CameraCommon.brightness)
 		{
 		case 0: brightButton.setImageResource(R.drawable.img_btn_bright_full); break;
 		case 1: brightButton.setImageResource(R.drawable.img_btn_bright_mid); break;
@@ -2170,9 +2204,9 @@ public class CozyCamera extends Activity
 				common.screenSize.y,
 				true);
 		
-		popupView.post(new ShowPopupRunnable(this));
+		surfaceLayout.post(new ShowPopupRunnable(this));
 		
-		close.setOnClickListener(new FirstHelpCloseListener(this, close));
+		close.setOnClickListener(new DismissButtonClickListener(this, close));
 	}
 	
 	
@@ -2217,7 +2251,7 @@ public class CozyCamera extends Activity
 		licenseButton.setOnClickListener(new LicenseClickListener(this, license));
 		helpPopup.getContentView().setOnKeyListener(new BackKeyDismissListener(this));
 		
-		rate.setOnClickListener(new HelpRateClickListener(this, rate));
+		rate.setOnClickListener(new DismissRateClickListener(this, rate));
 		email.setOnClickListener(new EmailFeedbackClickListener(this, email));
 		plus.setOnClickListener(new HelpPlusListener(this, plus));
 	}
@@ -2249,8 +2283,8 @@ public class CozyCamera extends Activity
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		// Each popup that opens re-arms message 22 for 5 s.
-		uiHandler.removeMessages(22);
-		uiHandler.sendEmptyMessageDelayed(22, 5000);
+		handler.removeMessages(22);
+		handler.sendEmptyMessageDelayed(22, 5000);
 
 		View content = autoSavePopup.getContentView();
 		content.setFocusableInTouchMode(true);
@@ -2259,7 +2293,7 @@ public class CozyCamera extends Activity
 		RadioButton autoSaveRadio = (RadioButton)v.findViewById(R.id.radioAutoSave);
 		RadioButton selectSaveRadio = (RadioButton)v.findViewById(R.id.radioSelectSave);
 		
-		if(AppConfig.autoSave) autoSaveRadio.setChecked(true);
+		if(CameraCommon.autoSave) autoSaveRadio.setChecked(true);
 		else selectSaveRadio.setChecked(true);
 		
 		autoSaveRadio.setOnClickListener(new EnableFlagDismissListener(this));
@@ -2284,8 +2318,8 @@ public class CozyCamera extends Activity
 		autoSavePopup = new PopupWindow(v, width, height, true);
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
-		uiHandler.removeMessages(22);
-		uiHandler.sendEmptyMessageDelayed(22, 5000);
+		handler.removeMessages(22);
+		handler.sendEmptyMessageDelayed(22, 5000);
 
 		View content = autoSavePopup.getContentView();
 		content.setFocusableInTouchMode(true);
@@ -2308,8 +2342,8 @@ public class CozyCamera extends Activity
 		}
 		
 		// The current size is handed to the item listener before any selection changes it.
-		int saveWidth = AppConfig.previewWidth;
-		int saveHeight = AppConfig.previewHeight;
+		int saveWidth = CameraCommon.previewWidth;
+		int saveHeight = CameraCommon.previewHeight;
 		
 		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this,
 				R.layout.list_format,
@@ -2339,8 +2373,8 @@ public class CozyCamera extends Activity
 		autoSavePopup = new PopupWindow(v, width, height, true);
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
-		uiHandler.removeMessages(22);
-		uiHandler.sendEmptyMessageDelayed(22, 5000);
+		handler.removeMessages(22);
+		handler.sendEmptyMessageDelayed(22, 5000);
 
 
 		View content = autoSavePopup.getContentView();
@@ -2353,8 +2387,8 @@ public class CozyCamera extends Activity
 		if(previewSurface.modes == null)
 		{
     		common.pendingPath = "auto";
-    		uiHandler.sendEmptyMessage(24);
-    		uiHandler.removeMessages(22);
+    		handler.sendEmptyMessage(24);
+    		handler.removeMessages(22);
     		try {autoSavePopup.dismiss();} catch(IllegalArgumentException e) {}
     		
     		return;
@@ -2393,8 +2427,8 @@ public class CozyCamera extends Activity
 		autoSavePopup = new PopupWindow(v, width, height, true);
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
-		uiHandler.removeMessages(22);
-		uiHandler.sendEmptyMessageDelayed(22, 5000);
+		handler.removeMessages(22);
+		handler.sendEmptyMessageDelayed(22, 5000);
 
 		View content = autoSavePopup.getContentView();
 		content.setFocusableInTouchMode(true);
@@ -2413,7 +2447,7 @@ public class CozyCamera extends Activity
 		}
 		catch(NullPointerException npe)
 		{
-			uiHandler.removeMessages(22);
+			handler.removeMessages(22);
 			try {autoSavePopup.dismiss();} catch(IllegalArgumentException e) {}
 		}
 	}
@@ -2450,7 +2484,7 @@ public class CozyCamera extends Activity
 		
 		Button start = (Button)v.findViewById(R.id.BtnTimerStart);
 		
-		if(AppConfig.soundEnabled)
+		if(CameraCommon.soundEnabled)
 		{
 			soundButton.setText(this.context.getResources().getString(R.string.strSoundOn));
 			soundIcon.setImageResource(R.drawable.img_sound_on);
@@ -2462,22 +2496,22 @@ public class CozyCamera extends Activity
 		}
 		
 		// Only 5, 10 and 15 s are kept. Any other value is normalised to 2 and written back.
-		switch(AppConfig.timerSeconds)
+		switch(CameraCommon.timerSeconds)
 		{
-			case 5:		AppConfig.timerSeconds = 5; timerIcon.setImageResource(R.drawable.timer_count5); break;
-			case 10:	AppConfig.timerSeconds = 10; timerIcon.setImageResource(R.drawable.timer_count10); break;
-			case 15:	AppConfig.timerSeconds = 15; timerIcon.setImageResource(R.drawable.timer_count15); break;
-			default:	AppConfig.timerSeconds = 2; timerIcon.setImageResource(R.drawable.timer_count2); break;
+			case 5:		CameraCommon.timerSeconds = 5; timerIcon.setImageResource(R.drawable.timer_count5); break;
+			case 10:	CameraCommon.timerSeconds = 10; timerIcon.setImageResource(R.drawable.timer_count10); break;
+			case 15:	CameraCommon.timerSeconds = 15; timerIcon.setImageResource(R.drawable.timer_count15); break;
+			default:	CameraCommon.timerSeconds = 2; timerIcon.setImageResource(R.drawable.timer_count2); break;
 		}
 		
-		timerButton.setText(AppConfig.timerSeconds + " " + this.context.getResources().getString(R.string.strTimerSec));
+		timerButton.setText(CameraCommon.timerSeconds + " " + this.context.getResources().getString(R.string.strTimerSec));
 	
 		
 		// The seek bar maximum is allocCount - 2, for example 30 for 32 buffers.
-		seekBar.setMax(AppConfig.allocCount - 2);
-		seekBar.setProgress(AppConfig.burstNum);
+		seekBar.setMax(CameraCommon.allocCount - 2);
+		seekBar.setProgress(CameraCommon.burstNum - 1);
 		
-		textBurst.setText("" + AppConfig.burstNum);
+		textBurst.setText("" + CameraCommon.burstNum);
 		
 		soundButton.setOnClickListener(new SoundToggleListener(this, soundButton, soundIcon));
 		timerButton.setOnClickListener(new TimerCycleListener(this, timerIcon, timerButton));
@@ -2509,7 +2543,7 @@ public class CozyCamera extends Activity
 		autoSavePopup = new PopupWindow(v, width, height, true);
 		
 		// The storage choice is hidden when findExternalStorage returns null.
-		if(AppConfig.findExternalStorage() == null)
+		if(CameraCommon.findExternalStorage() == null)
 		{	// Hide storage option if external storage is not available
 			v.findViewById(R.id.LayoutStorageLocation).setVisibility(View.GONE);
 		}
@@ -2527,7 +2561,7 @@ public class CozyCamera extends Activity
 		Button collage = (Button)v.findViewById(R.id.BtnCollage);
 
 		// collageType runs 0..2. Any other value is labelled 3x3.
-		switch(AppConfig.collageType)
+		switch(CameraCommon.collageType)
 		{
 		case 0: collage.setText(R.string.str2x2); break;
 		case 1: collage.setText(R.string.str3x3); break;
@@ -2535,11 +2569,11 @@ public class CozyCamera extends Activity
 		default: collage.setText(R.string.str3x3);
 		}
 
-		if(AppConfig.internalStorage) internalStorage.setText(R.string.strInternal);
+		if(CameraCommon.internalStorage) internalStorage.setText(R.string.strInternal);
 		else internalStorage.setText(R.string.strExternal);
 
 		// The labels match dispatchKeyEvent: one volume key shoots, the other toggles the torch.
-		if(AppConfig.hdVolumeUp)
+		if(CameraCommon.hdVolumeUp)
 		{
 			volumeUp.setText(R.string.strHDPicture);
 			volumeDown.setText(R.string.strFlashlight);
@@ -2581,7 +2615,7 @@ public class CozyCamera extends Activity
 
 		// oneTouchBurst 0..6 highlights the current choice, using the same mapping as
 		// updateShutterIcon.
-		switch(AppConfig.oneTouchBurst)
+		switch(CameraCommon.oneTouchBurst)
 		{
 		case 0: selectOne.setBackgroundResource(R.drawable.round_corner3); break;
 		case 1: selectTen.setBackgroundResource(R.drawable.round_corner3); break;
@@ -2622,7 +2656,7 @@ public class CozyCamera extends Activity
 	
 	public void updateShutterIcon()
 	{
-		switch(AppConfig.oneTouchBurst)
+		switch(CameraCommon.oneTouchBurst)
 		{
 		case 0: shutterModeButton.setImageResource(R.drawable.img_btn_select_1); break;
 		case 1: shutterModeButton.setImageResource(R.drawable.img_btn_select_10); break;
@@ -2647,7 +2681,7 @@ public class CozyCamera extends Activity
 		previewSurface = null;
 		
 		// Message 1 is the same message onResume posts to reopen the camera.
-		uiHandler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(1);
 	}
 	
 	
@@ -2661,7 +2695,7 @@ public class CozyCamera extends Activity
 			// frontCamera is set.
 			if(Camera.getNumberOfCameras() > 1)
 			{
-				if(AppConfig.frontCamera) result = cameraHolder.open(this, Camera.CameraInfo.CAMERA_FACING_FRONT);
+				if(CameraCommon.frontCamera) result = cameraHolder.open(this, Camera.CameraInfo.CAMERA_FACING_FRONT);
 				else result = cameraHolder.open(this, Camera.CameraInfo.CAMERA_FACING_BACK);
 			}
 			else result = cameraHolder.open(this, Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -2684,23 +2718,23 @@ public class CozyCamera extends Activity
 		
 		// A previewWidth of 0 means no size is stored yet. A stored size is kept only while
 		// manualPreviewSize is set. With no suitable size, 1280 x 720 is requested.
-		if(AppConfig.previewWidth == 0 || !AppConfig.manualPreviewSize)
+		if(CameraCommon.previewWidth == 0 || !CameraCommon.manualPreviewSize)
 		{
 			Camera.Size autoSize = cameraHolder.chooseBestSize(common.screenSize, common.pendingList);
 			
 			if(autoSize != null)
 			{
-				AppConfig.previewWidth = autoSize.width;
-				AppConfig.previewHeight = autoSize.height;
+				CameraCommon.previewWidth = autoSize.width;
+				CameraCommon.previewHeight = autoSize.height;
 			}
 			else
 			{
-				AppConfig.previewWidth = 1280;
-				AppConfig.previewHeight = 720;
+				CameraCommon.previewWidth = 1280;
+				CameraCommon.previewHeight = 720;
 			}
 		}
 
-		cameraHolder.setPreviewSize(AppConfig.previewWidth, AppConfig.previewHeight);
+		cameraHolder.setPreviewSize(CameraCommon.previewWidth, CameraCommon.previewHeight);
 		// previewSize is read back from cameraHolder after setPreviewSize. allocateBuffers sizes
 		// its frames from this value.
 		common.previewSize = cameraHolder.previewSize;
@@ -2722,7 +2756,7 @@ public class CozyCamera extends Activity
 		}
 		
 		cameraHolder.configureBuffers(frameBufferSize, common.previewSize);
-		AppConfig.focusMode = cameraHolder.getFocusMode();
+		CameraCommon.focusMode = cameraHolder.getFocusMode();
 		
 		
 		if(previewSurface == null)
@@ -2740,7 +2774,7 @@ public class CozyCamera extends Activity
 		
 		previewSurface.setHolder(cameraHolder);
 		previewSurface.setCamera(cameraHolder.camera);
-		previewSurface.setFrontCamera(AppConfig.frontCamera);
+		previewSurface.setFrontCamera(CameraCommon.frontCamera);
 		
 		boolean result = true;
 		
@@ -2789,12 +2823,12 @@ public class CozyCamera extends Activity
 		{
 			handleLowMemory();
 			
-			AppConfig.sourceQueue.reset(AppConfig.allocCount);
+			CameraCommon.sourceQueue.reset(CameraCommon.allocCount);
 			// convertQueue starts as a copy of the freshly reset sourceQueue.
-			AppConfig.convertQueue.copyFrom(AppConfig.sourceQueue);
+			CameraCommon.convertQueue.copyFrom(CameraCommon.sourceQueue);
 		}
 		
-		bufferBar.setMax(AppConfig.sourceQueue.getCapacity() - 1);
+		bufferBar.setMax(CameraCommon.sourceQueue.getCapacity() - 1);
 		bufferBar.setProgress(0);
 		
 		countLabel.setVisibility(View.GONE);
@@ -2803,8 +2837,8 @@ public class CozyCamera extends Activity
 		if(firstRun)
 		{
 			firstRun = false;
-			AppConfig.zoom = 0;
-			uiHandler.sendEmptyMessage(0);
+			CameraCommon.zoom = 0;
+			handler.sendEmptyMessage(0);
 		}
 
 		
@@ -2819,7 +2853,7 @@ public class CozyCamera extends Activity
 		capturing = false;
 		pantechMode = false;
 		starting = false;
-		AppConfig.isPaused = false;
+		CameraCommon.isPaused = false;
 		photoTaken = false;
 		
 		return true;
@@ -2828,10 +2862,10 @@ public class CozyCamera extends Activity
 	
 	public void showAutoFocusHelp()
 	{
-		if(AppConfig.isAvailable)
+		if(CameraCommon.isAvailable)
 		{
 			// isRecording marks the option tray as open here. slideInControls reads it.
-			AppConfig.isRecording = true;
+			CameraCommon.isRecording = true;
 			
 			optionButton.clearAnimation();
 			optionButton.setVisibility(View.GONE);
@@ -2850,8 +2884,8 @@ public class CozyCamera extends Activity
 			optionLayout.setAnimation(slide);
 			slide.startNow();
 			
-			uiHandler.removeMessages(26);
-			uiHandler.sendEmptyMessageDelayed(26, 5000);
+			handler.removeMessages(26);
+			handler.sendEmptyMessageDelayed(26, 5000);
 		}
 	}
 	
@@ -2863,11 +2897,11 @@ public class CozyCamera extends Activity
 	public void hideOptions()
 	{
     	// Message 26 is cancelled even when the tray is already closed.
-    	uiHandler.removeMessages(26);
+    	handler.removeMessages(26);
 
 		if(optionLayout.getVisibility() != View.GONE)
 		{
-			AppConfig.isRecording = false;
+			CameraCommon.isRecording = false;
 			
 			optionButton.clearAnimation();
 			optionButton.setVisibility(View.INVISIBLE);
@@ -2905,11 +2939,11 @@ public class CozyCamera extends Activity
 	public void handleShutter()
 	{
 		// While a burst is running, the shutter advances it. If capturing is false, nothing runs.
-		if(AppConfig.isPaused)
+		if(CameraCommon.isPaused)
 		{	// Continue the running burst
 			if(capturing == false) return;
 			
-			if(AppConfig.autoSave)
+			if(CameraCommon.autoSave)
 			{
 				burstSaveStep();
 			}
@@ -2923,35 +2957,35 @@ public class CozyCamera extends Activity
 		
 		// Outside a burst, the captured frames are handed over by copying sourceQueue into
 		// convertQueue.
-		AppConfig.convertQueue.copyFrom(AppConfig.sourceQueue);
+		CameraCommon.convertQueue.copyFrom(CameraCommon.sourceQueue);
 		
-		if(AppConfig.autoSave)
+		if(CameraCommon.autoSave)
 		{
 			// In auto-save mode a wrapped source keeps its start index and wrapped flag in the
 			// copy. An unwrapped source starts at 0.
-			if(AppConfig.sourceQueue.isWrapped())
+			if(CameraCommon.sourceQueue.isWrapped())
 			{
-				AppConfig.convertQueue.setStartIndex(AppConfig.sourceQueue.getStartIndex());
-				AppConfig.convertQueue.setWrapped(true);
+				CameraCommon.convertQueue.setStartIndex(CameraCommon.sourceQueue.getStartIndex());
+				CameraCommon.convertQueue.setWrapped(true);
 			}
 			else
 			{
-				AppConfig.convertQueue.setStartIndex(0);
+				CameraCommon.convertQueue.setStartIndex(0);
 			}
 		}
 		
-		if(AppConfig.autoSave)
+		if(CameraCommon.autoSave)
 		{
 			// Auto-save begins only when frames exist. The controls are restored either way.
-			if(!AppConfig.sourceQueue.isEmpty())
+			if(!CameraCommon.sourceQueue.isEmpty())
 			{
 				common.startBurstAutoSave();
-				common.queueAutoSave(uiHandler, 18, 19);
+				common.queueAutoSave(handler, 18, 19);
 				common.resumeAutoSave();
 			}
 			
 			countLabel.setVisibility(View.GONE);
-			if(AppConfig.isAvailable) slideInControls(false);
+			if(CameraCommon.isAvailable) slideInControls(false);
 			else slideOutControls(false);
 			timerButton.setVisibility(View.GONE);
 			capturing = false;
@@ -2960,7 +2994,7 @@ public class CozyCamera extends Activity
 		{
 			hideControls();
 			// In manual mode, message 10 is posted only when there are frames to convert.
-			if(AppConfig.convertQueue.getCount() > 0) uiHandler.sendEmptyMessage(10);
+			if(CameraCommon.convertQueue.getCount() > 0) handler.sendEmptyMessage(10);
 		}
 	}
 

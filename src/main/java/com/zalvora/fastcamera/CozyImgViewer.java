@@ -78,8 +78,8 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 	int rotation;
 
-	ArrayList fileNames;
-	public ViewerHandler handler;
+	ArrayList<String> fileNames;
+	public MainMessageHandler handler;
 
 	/**************************
 	 * Variables
@@ -87,11 +87,13 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	/** default exception handler */
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	OrientationEventListener orientationListener = null;
-	public CameraSettings settings;
-	String pendingPath;
+	public CameraCommon settings;
+	String cropFileName;
 	int screenWidth, screenHeight, screenArea, orientationMode = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 	int groupStart = -1, groupEnd = -1, prevGroupStart, prevGroupEnd, selectedIndex;
 	boolean resumed = false;
+	boolean drawing = false;
+	String previousPath = "";
 	Object imageLock = new Object();
 	Object bitmapLock = new Object();
 	Bitmap thumbBitmap;
@@ -106,8 +108,8 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	/*************************
 	 * Class
 	 ************************/
-	ImageLoadThread loadThread;
-	GifThread gifThread;
+	ImageUpdateThread loadThread;
+	GifPlaybackThread gifThread;
 
 	/*************************
 	 * Flags
@@ -131,26 +133,29 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		settings = CameraSettings.getInstance();
+		settings = CameraCommon.getInstance();
+		// Opened without the camera having run first (e.g. after a restart of the process).
+		if (CameraCommon.appContext == null)
+			settings.init(getApplicationContext(), this);
 		screenWidth = getResources().getDisplayMetrics().widthPixels;
 		screenHeight = getResources().getDisplayMetrics().heightPixels;
 		screenArea = screenWidth * screenHeight;
 
 		setRequestedOrientation(orientationMode);
-		CameraSettings.requestedOrientation = orientationMode;
+		CameraCommon.popupLayoutType = orientationMode;
 
-		handler = new ViewerHandler(this);
+		handler = new MainMessageHandler(this);
 
 		// ensure saving directories are ready to save images
 		ensureDirs();
 		System.gc();
 		System.gc();
 
-		orientationListener = new ViewerOrientationListener(this, this, SensorManager.SENSOR_DELAY_NORMAL);
+		orientationListener = new DeviceOrientationListener(this, this, SensorManager.SENSOR_DELAY_NORMAL);
 
 		effectsGallery = (Gallery) findViewById(R.id.effectsGallery);
 		effectsGallery.setVisibility(View.GONE);
-		effectsAdapter = new EffectsAdapter(this, this);
+		effectsAdapter = new EffectThumbnailAdapter(this, this);
 		effectsGallery.setAdapter(effectsAdapter);
 		effectsGallery.setOnItemSelectedListener(effectSelectedListener);
 		layoutEffects = (FrameLayout) findViewById(R.id.LayoutEffects);
@@ -192,7 +197,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		btnCrop.setOnTouchListener(touchListener);
 
 		// Effect thumbnails are 60 dp square, converted to pixels for this screen.
-		thumbWidth = thumbHeight = CameraSettings.dpToPx(context, 60.0f);
+		thumbWidth = thumbHeight = CameraCommon.dpToPx(context, 60.0f);
 
 		if (viewer == null) {
 			viewer = new ImageViewController(this, imageViewer);
@@ -208,7 +213,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			storageError = true;
 		} else {
 			try {
-				File dir = new File(CameraSettings.imageDir);
+				File dir = new File(CameraCommon.saveDir);
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
@@ -218,7 +223,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			}
 
 			try {
-				File thumbDir = new File(CameraSettings.thumbnailDir);
+				File thumbDir = new File(CameraCommon.thumbDir);
 				if (!thumbDir.exists()) {
 					thumbDir.mkdirs();
 				}
@@ -227,7 +232,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		}
 	}
 
-	View.OnTouchListener touchListener = new ButtonTouchListener(this);
+	View.OnTouchListener touchListener = new ToolbarTouchListener(this);
 
 	@Override
 	public void onStart() {
@@ -241,13 +246,13 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 		super.onStop();
 		// Marks the app as no longer visible once this activity stops.
-		CameraSettings.inForeground = false;
+		CameraCommon.inForeground = false;
 		EasyTracker.getInstance((Context) this).activityStop((Activity) this);
 	}
 
 	public void onDestroy() {
 		orientationListener = null;
-		CameraSettings.releaseImageView(imageViewer);
+		CameraCommon.recycleImageView(imageViewer);
 		super.onDestroy();
 		settings = null;
 	}
@@ -278,7 +283,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			// The effect is applied without copying, so displayBitmap is replaced by its own
 			// processed result.
 			displayBitmap = applyEffect(displayBitmap, effectIndex, false);
-			viewer.showBitmap(displayBitmap, -2, CameraSettings.viewerOpacity, 50, 1600);
+			viewer.showBitmap(displayBitmap, -2, CameraCommon.viewerOpacity, 50, 1600);
 		}
 	}
 
@@ -484,8 +489,9 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			case 60:
 				ret = HImageUtils.oldTv(context, ret, 3f, false);
 				break;
-			// INVERT works on the bitmap in place, so ret keeps the same object.
+			// INVERT works on the bitmap in place, so an immutable ret is copied first.
 			case 61:
+				ret = ret.isMutable() ? ret : ret.copy(Bitmap.Config.ARGB_8888, true);
 				HImageUtils.INVERT(ret);
 				break;
 			case 62:
@@ -547,28 +553,28 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		layoutBtnFrame.setVisibility(View.GONE);
 		BitmapDrawable iconDelete = (BitmapDrawable) getResources()
 				.getDrawable(R.drawable.img_btn_delete);
-		CameraSettings.showConfirmDialog(layoutViewer, iconDelete.getBitmap(),
+		CameraCommon.showConfirmPopup(layoutViewer, iconDelete.getBitmap(),
 				getResources().getString(R.string.strDeleteImage), handler, 5, 6, 7,
 				false);
 	}
 
-	View.OnClickListener clickListener = new ButtonClickListener(this);
+	View.OnClickListener clickListener = new ToolbarClickListener(this);
 
 	public void deleteCurrentImage() {
 		try {
-			if (!settings.selectedFileName.isEmpty()) {
+			if (!settings.lastError.isEmpty()) {
 				// The index is taken before removal, so after deletion it points at the following
 				// image.
-				int index = indexOfFile(settings.selectedFileName);
-				String _id = findMediaId(CameraSettings.imageDir + "/" + settings.selectedFileName);
-				File deleteFile = new File(CameraSettings.imageDir + "/" + settings.selectedFileName);
+				int index = indexOfFile(settings.lastError);
+				String _id = findMediaId(CameraCommon.saveDir + "/" + settings.lastError);
+				File deleteFile = new File(CameraCommon.saveDir + "/" + settings.lastError);
 				boolean result = deleteFile.delete();
 				if (result) {
 					if (deleteFile.exists()) {
 						deleteFile.delete();
 					}
 					// delete thumbnail
-					deleteFile = new File(CameraSettings.thumbnailDir + "/" + settings.selectedFileName);
+					deleteFile = new File(CameraCommon.thumbDir + "/" + settings.lastError);
 					deleteFile.delete();
 					if (deleteFile.exists()) {
 						deleteFile.delete();
@@ -580,7 +586,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 						deleteThumbnailRecord(_id);
 					}
 
-					fileNames.remove(settings.selectedFileName);
+					fileNames.remove(settings.lastError);
 					fileNames.trimToSize();
 					((BaseAdapter) galleryAdapter).notifyDataSetChanged();
 					if (fileNames.size() > 0) {
@@ -616,10 +622,10 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		saveBitmap = viewer.getBitmap();
 
 		if (saveBitmap != null) {
-			CameraSettings.saveInfo.update(CameraSettings.saveState);
-			CameraSettings.saveInfo.refresh();
-			if (CameraSettings.saveBitmap(CameraSettings.imageDir, CameraSettings.thumbnailDir, saveBitmap, 270,
-					CameraSettings.saveInfo) != null) {
+			CameraCommon.currentPhotoInfo.setOrientation(CameraCommon.orientationMode);
+			CameraCommon.currentPhotoInfo.prepare();
+			if (CameraCommon.saveBitmapWithThumb(CameraCommon.saveDir, CameraCommon.thumbDir, saveBitmap, 270,
+					CameraCommon.currentPhotoInfo) != null) {
 				Toast.makeText(
 						activity,
 						"[CozyCamera] "
@@ -629,11 +635,11 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 				// selected.
 				reloadFileList();
 				if (fileNames != null) {
-					galleryAdapter = new ThumbnailAdapter(this,
+					galleryAdapter = new GalleryThumbnailAdapter(this,
 							this);
 					gallery.setAdapter(galleryAdapter);
 					gallery.setOnItemSelectedListener(this);
-					gallery.setSelection(indexOfFile(settings.selectedFileName));
+					gallery.setSelection(indexOfFile(settings.lastError));
 					gallery.invalidate();
 				}
 			} else {
@@ -644,11 +650,11 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	}
 
 	void reloadFileList() {
-		File tempFile = new File(CameraSettings.imageDir);
+		File tempFile = new File(CameraCommon.saveDir);
 		String[] nameBuffers = tempFile.list();
 		if (nameBuffers != null) {
 			if (nameBuffers.length > 1) {
-				Arrays.sort(nameBuffers, new FileNameComparator(this));
+				Arrays.sort(nameBuffers, new ReverseStringComparator2(this));
 			}
 			// Built as a mutable list so deleted names can be removed later. The ".thumbnails"
 			// entry is dropped so it never shows as an image.
@@ -667,12 +673,12 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	@Override
 	protected void onResume() {
 		super.onResume();
-		DirectoryWatcher.start(CameraSettings.imageDir, CameraSettings.thumbnailDir);
+		DirectoryWatcher.start(CameraCommon.saveDir, CameraCommon.thumbDir);
 		reloadFileList();
 		if (fileNames != null) {
 			// Get and activate the gallery
 			gallery = (Gallery) findViewById(R.id.gallery);
-			galleryAdapter = new ThumbnailAdapter(this, this);
+			galleryAdapter = new GalleryThumbnailAdapter(this, this);
 			gallery.setAdapter(galleryAdapter);
 			gallery.setOnItemSelectedListener(this);
 		}
@@ -681,10 +687,10 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 		// exception handler
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new ViewerExceptionHandler(this));
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler2(this));
 
 		if (!storageError) {
-			if (settings.uploadAccount != null) {
+			if (settings.outputUri != null) {
 				btnUpload.setVisibility(View.VISIBLE);
 			} else {
 				btnUpload.setVisibility(View.GONE);
@@ -695,20 +701,21 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 				viewer.attachHandler(handler, 2);
 			}
 
-			if (settings.selectedFileName.length() > 0) {
+			// A remembered file that has gone meanwhile is not reselected.
+			if (settings.lastError.length() > 0 && indexOfFile(settings.lastError) >= 0) {
 				gallery.setAdapter(galleryAdapter);
-				gallery.setSelection(indexOfFile(settings.selectedFileName));
+				gallery.setSelection(indexOfFile(settings.lastError));
 			}
-			CameraSettings.viewerOpacity = 100;
+			CameraCommon.viewerOpacity = 100;
 			// Clearing lastLoadedPath forces the load thread to decode the selection again after
 			// resume.
 			lastLoadedPath = "";
 			orientationListener.enable();
-			loadThread = new ImageLoadThread(this);
+			loadThread = new ImageUpdateThread(this);
 			loadThread.start();
 			refreshViewerBitmap();
 
-			CameraSettings.checkAccess(this, CameraSettings.viewerRequestCode);
+			CameraCommon.checkAccess(this, CameraCommon.viewerRequestCode);
 			handler.sendEmptyMessageDelayed(12, 1000);
 		}
 	}
@@ -734,7 +741,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		}
 		
 		if (loadThread != null) {
-			loadThread.stopLoading();
+			loadThread.stopAndWait();
 			loadThread = null;
 		}
 
@@ -750,9 +757,11 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			displayBitmap = null;
 		}
 
-		if (sourceBitmap != null) {
-			sourceBitmap.recycle();
-			sourceBitmap = null;
+		synchronized (bitmapLock) {
+			if (sourceBitmap != null) {
+				sourceBitmap.recycle();
+				sourceBitmap = null;
+			}
 		}
 
 	}
@@ -813,8 +822,8 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	public void onItemSelected(AdapterView parent, View v, int position, long id) {
 		try {
 			if (settings != null) {
-				settings.selectedFileName = (String) fileNames.get(position);
-				selectedPath = CameraSettings.imageDir + "/"
+				settings.lastError = (String) fileNames.get(position);
+				selectedPath = CameraCommon.saveDir + "/"
 						+ fileNames.get(position);
 				rotation = 0;
 				selectedIndex = position;
@@ -840,7 +849,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			}
 		} catch (NullPointerException e) {
 			if (settings != null) {
-				settings.selectedFileName = "";
+				settings.lastError = "";
 				selectedPath = "";
 			} else {
 				return;
@@ -895,7 +904,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		// Drops a pending animated-image message from an earlier selection before the viewer is
 		// hidden.
 		handler.removeMessages(8);
-		runOnUiThread(new HideViewerRunnable(this));
+		runOnUiThread(new HideViewRunnable(this));
 
 		// clean gif (if needed)
 		if (gifThread != null) {
@@ -954,8 +963,9 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 						// Rescaling happens only when a side is larger than the first entry of the
 						// picture size list.
-						if (destWidth > ((Camera.Size) settings.pictureSizes.get(0)).width
-								|| destHeight > ((Camera.Size) settings.pictureSizes.get(0)).height) {
+						if (settings.pendingList != null && !settings.pendingList.isEmpty()
+								&& (destWidth > ((Camera.Size) settings.pendingList.get(0)).width
+								|| destHeight > ((Camera.Size) settings.pendingList.get(0)).height)) {
 							Bitmap bm = decodedBitmap;
 							decodedBitmap = Bitmap.createScaledBitmap(
 									decodedBitmap, destWidth, destHeight, true);
@@ -982,7 +992,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 						// rotation is reset to 0 on every selection, so a decoded image is turned
 						// 90 degrees. A stored rotation of 270 would give 0.
-						displayBitmap = CameraSettings.rotateBitmap(decodedBitmap,
+						displayBitmap = CameraCommon.rotateBitmap(decodedBitmap,
 								(rotation + 90) % 360);
 						// The decoded bitmap is recycled only when rotation produced a separate
 						// bitmap that is not still held as the previous one. Otherwise the decoded
@@ -1048,7 +1058,8 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			_id = imagecursor.getString(imagecursor
 					.getColumnIndex(projection[0]));
 		}
-		imagecursor.close();
+		if (imagecursor != null)
+			imagecursor.close();
 		return _id;
 	}
 
@@ -1068,34 +1079,34 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	void updateButtons(int orientation, boolean animate) {
 
 		if (btnDelete.isShown()) {
-			CameraSettings.rotateButton(btnDelete, orientation, animate);
+			CameraCommon.animateRotation(btnDelete, orientation, animate);
 		}
 		if (btnShare.isShown()) {
-			CameraSettings.rotateButton(btnShare, orientation, animate);
+			CameraCommon.animateRotation(btnShare, orientation, animate);
 		}
 		if (btnSave.isShown()) {
-			CameraSettings.rotateButton(btnSave, orientation, animate);
+			CameraCommon.animateRotation(btnSave, orientation, animate);
 		}
 		if (btnUpload.isShown()) {
-			CameraSettings.rotateButton(btnUpload, orientation, animate);
+			CameraCommon.animateRotation(btnUpload, orientation, animate);
 		}
 		if (btnEffect.isShown()) {
-			CameraSettings.rotateButton(btnEffect, orientation, animate);
+			CameraCommon.animateRotation(btnEffect, orientation, animate);
 		}
 		if (btnRotate.isShown()) {
-			CameraSettings.rotateButton(btnRotate, orientation, animate);
+			CameraCommon.animateRotation(btnRotate, orientation, animate);
 		}
 		if (btnCrop.isShown()) {
-			CameraSettings.rotateButton(btnCrop, orientation, animate);
+			CameraCommon.animateRotation(btnCrop, orientation, animate);
 		}
 		if (btnGif.isShown()) {
-			CameraSettings.rotateButton(btnGif, orientation, animate);
+			CameraCommon.animateRotation(btnGif, orientation, animate);
 		}
 		((BaseAdapter) galleryAdapter).notifyDataSetChanged();			
 		
 	}
 
-	AdapterView.OnItemSelectedListener effectSelectedListener = new EffectSelectedListener(this);
+	AdapterView.OnItemSelectedListener effectSelectedListener = new GalleryItemSelectedListener(this);
 
 	void enterEffectMode() {
 
@@ -1116,11 +1127,11 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		gallery.setVisibility(View.GONE);
 		effectsGallery.setVisibility(View.VISIBLE);
 		btnSave.setVisibility(View.VISIBLE);
-		CameraSettings.rotateButton(btnSave, orientationMode, false);
+		CameraCommon.animateRotation(btnSave, orientationMode, false);
 		updateButtons(orientationMode, true);
 	}
 
-	void exitEffectMode() {
+	void exitEffectMode() {new Throwable("EXITDBG").printStackTrace();
 		effectMode = false;
 		// reset
 		effectIndex = 0;
@@ -1145,11 +1156,11 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			gifThread.cancelled = true;
 			gifThread = null;
 		}
-		gifThread = new GifThread(this);
+		gifThread = new GifPlaybackThread(this);
 		gifThread.start();
 	}
 
-	private static byte[] readAllBytes(InputStream inputStream) {
+	static byte[] readAllBytes(InputStream inputStream) {
 		final int bufLen = 1024;
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream(bufLen);
 		byte[] buf = new byte[bufLen];
@@ -1175,10 +1186,9 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 		if (isJpg(path)) {
 			try {
-				// The sequence number is characters 6-7 joined with characters 9-14. For example,
-				// "12" and "345678" give 12345678, which still fits in an int.
-				prevFileName = Integer.valueOf(path.substring(6, 8)
-						.concat(path.substring(9, 15)));
+				// The time stamp is the day (characters 6-7) and HHmmss (characters 9-14) in
+				// seconds, so neighbours across a minute, hour or day boundary differ by 1.
+				prevFileName = timeStamp(path);
 			} catch (NumberFormatException e) {
 				return result;
 			}
@@ -1187,8 +1197,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			for (int i = index; i < fileNames.size(); i++) {
 				fileName = (String) fileNames.get(i);
 				try {
-					nextFileName = Integer.valueOf(fileName.substring(6, 8).concat(
-							fileName.substring(9, 15)));
+					nextFileName = timeStamp(fileName);
 				} catch (NumberFormatException e) {
 					// names without a time stamp are skipped
 					continue;
@@ -1215,8 +1224,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		if (isJpg(path)) {
 			// build last filename
 			try {
-				prevFileName = Integer.valueOf(path.substring(6, 8)
-						.concat(path.substring(9, 15)));
+				prevFileName = timeStamp(path);
 			} catch (NumberFormatException e) {
 				return result;
 			}
@@ -1227,8 +1235,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 				// build file name to check
 				try {
-					nextFileName = Integer.valueOf(fileName.substring(6, 8).concat(
-							fileName.substring(9, 15)));
+					nextFileName = timeStamp(fileName);
 				} catch (NumberFormatException e) {
 					// names without a time stamp are skipped
 					continue;
@@ -1243,6 +1250,13 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		}
 
 		return result;
+	}
+
+	static long timeStamp(String name) {
+		if (name.length() < 15)
+			throw new NumberFormatException(name);
+		return Integer.valueOf(name.substring(6, 8)) * 86400L + Integer.valueOf(name.substring(9, 11)) * 3600
+				+ Integer.valueOf(name.substring(11, 13)) * 60 + Integer.valueOf(name.substring(13, 15));
 	}
 
 	final boolean isJpg(String fileName) {

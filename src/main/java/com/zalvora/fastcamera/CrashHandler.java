@@ -16,13 +16,13 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override // java.lang.Thread.UncaughtExceptionHandler
     public void uncaughtException(Thread thread, Throwable throwable) {
         Log.e("burstcam", "***** UncaughtException has occured *****");
-        if (this.camera.cameraDevice != null) {
-            this.camera.cameraDevice.release();
-            this.camera.cameraDevice = null;
+        if (this.camera.cameraHolder != null) {
+            this.camera.cameraHolder.release();
+            this.camera.cameraHolder = null;
         }
-        if (this.camera.cameraSettings != null) {
-            this.camera.cameraSettings.close();
-            this.camera.cameraSettings = null;
+        if (this.camera.common != null) {
+            this.camera.common.destroyAll2();
+            this.camera.common = null;
         }
         this.camera.finish();
         System.exit(0);

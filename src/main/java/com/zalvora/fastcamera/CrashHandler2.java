@@ -17,10 +17,10 @@ class CrashHandler2 implements Thread.UncaughtExceptionHandler
 		// On any uncaught exception, releases the controller, finishes the viewer and exits the
 		// process with status 0.
 		Log.e("hantor", "***** UncaughtException has occured *****");
-		if(viewer.controller!= null)
+		if(viewer.settings!= null)
 		{
-			viewer.controller.destroyAll2();
-			viewer.controller= null;
+			viewer.settings.destroyAll2();
+			viewer.settings= null;
 		}
 		viewer.finish();
 		System.exit(0);

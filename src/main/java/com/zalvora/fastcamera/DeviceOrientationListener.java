@@ -21,10 +21,10 @@ class DeviceOrientationListener extends OrientationEventListener
 		// For this one device, the reported angle is shifted by 270 degrees before the checks.
 		if(Build.DEVICE.equalsIgnoreCase("lt03wifikx"))
 			orientation= (orientation+ 270)% 360;
-		int bOrientation= viewer.orientation;
+		int bOrientation= viewer.orientationMode;
 		// Hysteresis: state 0 becomes 1 only within 30 degrees of 0 or 180, and state 1 returns to
 		// 0 only within 30 degrees of 90 or 270. Angles near 45 keep the current state.
-		if(viewer.orientation== 0)
+		if(viewer.orientationMode== 0)
 		{
 			if((orientation>= 0 && orientation< 30) ||
 					orientation> 330 ||
@@ -44,12 +44,12 @@ class DeviceOrientationListener extends OrientationEventListener
 			}
 		}
 		// The layout rotates and popupLayoutType changes only on an actual change.
-		if(viewer.orientation!= bOrientation)
+		if(viewer.orientationMode!= bOrientation)
 		{
-			viewer.orientation= bOrientation;
+			viewer.orientationMode= bOrientation;
 			CameraCommon.popupLayoutType= bOrientation;
-			viewer.rotateLayout(viewer.orientation, true);
+			viewer.updateButtons(viewer.orientationMode, true);
 		}
-		viewer.orientation= bOrientation;
+		viewer.orientationMode= bOrientation;
 	}
 }

@@ -13,11 +13,11 @@ import java.lang.ref.WeakReference;
 @SuppressLint("HandlerLeak")
 class DialogCancelHandler extends Handler {
 	final CozyCamera camera;
-	private final AlertDialog.Builder dialogBuilder;
+	private final AlertDialog dialog;
 
-	public DialogCancelHandler(CozyCamera camera, CozyCamera activity, AlertDialog.Builder dialogBuilder) {
+	public DialogCancelHandler(CozyCamera camera, CozyCamera activity, AlertDialog dialog) {
 		this.camera = camera;
-		this.dialogBuilder = dialogBuilder;
+		this.dialog = dialog;
 		new WeakReference<CozyCamera>(activity);
 	}
 
@@ -26,9 +26,8 @@ class DialogCancelHandler extends Handler {
 		try {
 			switch (msg.what) {
 			case 0:
-				// This only affects dialogs built from this builder after the change, not one
-				// already showing.
-				this.dialogBuilder.setCancelable(true);
+				// The dialog already showing becomes cancelable.
+				this.dialog.setCancelable(true);
 				break;
 			default:
 				break;

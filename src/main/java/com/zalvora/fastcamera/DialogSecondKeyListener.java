@@ -23,7 +23,7 @@ class DialogSecondKeyListener implements View.OnKeyListener {
 				// the dialog closes.
 				this.camera.handler.removeMessages(22);
 				try {
-					this.camera.optionDialog.dismiss();
+					this.camera.autoSavePopup.dismiss();
 				} catch (IllegalArgumentException e) {
 					return true;
 				}

@@ -24,7 +24,7 @@ class DismissButtonClickListener implements View.OnClickListener {
 		// dismiss() throws IllegalArgumentException when the window is no longer attached; here
 		// that is ignored.
 		try {
-			this.camera.popupWindow.dismiss();
+			this.camera.helpPopup.dismiss();
 		} catch (IllegalArgumentException e) {
 		}
 	}

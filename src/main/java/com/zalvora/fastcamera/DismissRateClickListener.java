@@ -24,7 +24,7 @@ class DismissRateClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// Dismissed first, so the popup is gone even if the store launch below fails.
 		try {
-			this.camera.popupWindow.dismiss();
+			this.camera.helpPopup.dismiss();
 		} catch (IllegalArgumentException e) {
 		}
 		ScaleAnimation sa = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f,

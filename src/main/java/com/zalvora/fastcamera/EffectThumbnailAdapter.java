@@ -26,7 +26,7 @@ public class EffectThumbnailAdapter extends BaseAdapter
 	
 // BaseAdapter 부모 메소드 구현
 // ======================================================================
-	public int getCount() { return 65; } // 총 개수 리턴
+	public int getCount() { return 70; } // 총 개수 리턴
 	public Object getItem(int pos) { return pos; } // 해당 아이템 리턴
 	public long getItemId(int pos) { return pos; } // 해당 아이템 ID 리턴
 	
@@ -45,7 +45,7 @@ public class EffectThumbnailAdapter extends BaseAdapter
 		{
 			iv.setContentDescription("effect number " + position);
 			// If rendering throws, a recycled view keeps the bitmap it already had.
-			iv.setImageBitmap(viewer.applyEffect(viewer.effectSource, position, true));
+			iv.setImageBitmap(viewer.applyEffect(viewer.thumbBitmap, position, true));
 		}
 		catch(Throwable e) { /* NO-OP */ }
 		

@@ -21,17 +21,17 @@ class ExposureSweeper implements Runnable
 	public void run()
 	{
 		// Step the luma adaptation towards the target value, one unit at a time
-		if ((this.camera.currentLuma - this.camera.lumaMin) / 3 < (this.camera.lumaMax - this.camera.lumaMin) / 3) {
+		if ((this.camera.savedZoom - this.camera.minExposure) / 3 < (this.camera.exposureValue - this.camera.minExposure) / 3) {
 			// Rises from the current index up to, but not including, the max index.
-			for (int i = (this.camera.currentLuma - this.camera.lumaMin) / 3; i < (this.camera.lumaMax - this.camera.lumaMin) / 3; i++) {
+			for (int i = (this.camera.savedZoom - this.camera.minExposure) / 3; i < (this.camera.exposureValue - this.camera.minExposure) / 3; i++) {
 				this.parameters.set("luma-adaptation", i);
-				this.camera.applier.applyParameters(this.parameters);
+				this.camera.cameraHolder.setParameters(this.parameters);
 			}
 		} else {
 			// Falls from the max index down to the current index inclusive.
-			for (int i = (this.camera.lumaMax - this.camera.lumaMin) / 3; i >= (this.camera.currentLuma - this.camera.lumaMin) / 3; i--) {
+			for (int i = (this.camera.exposureValue - this.camera.minExposure) / 3; i >= (this.camera.savedZoom - this.camera.minExposure) / 3; i--) {
 				this.parameters.set("luma-adaptation", i);
-				this.camera.applier.applyParameters(this.parameters);
+				this.camera.cameraHolder.setParameters(this.parameters);
 			}
 		}
 	}

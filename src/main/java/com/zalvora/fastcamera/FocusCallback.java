@@ -23,9 +23,9 @@ class FocusCallback implements Camera.AutoFocusCallback
     {
         if (success)
         {
-            this.camera.focusIndicator.clearAnimation();
-            this.camera.focusIndicator.setImageResource(R.drawable.img_good_focus);
-            this.camera.focusIndicator.setVisibility(View.VISIBLE);
+            this.camera.focusImage.clearAnimation();
+            this.camera.focusImage.setImageResource(R.drawable.img_good_focus);
+            this.camera.focusImage.setVisibility(View.VISIBLE);
 
             // Both outcomes show an indicator and post message 29 after 500 ms; only the image
             // differs.
@@ -33,15 +33,15 @@ class FocusCallback implements Camera.AutoFocusCallback
         }
         else
         {
-            this.camera.focusIndicator.clearAnimation();
-            this.camera.focusIndicator.setImageResource(R.drawable.img_bad_focus);
-            this.camera.focusIndicator.setVisibility(View.VISIBLE);
+            this.camera.focusImage.clearAnimation();
+            this.camera.focusImage.setImageResource(R.drawable.img_bad_focus);
+            this.camera.focusImage.setVisibility(View.VISIBLE);
 
             this.camera.handler.sendEmptyMessageDelayed(29, 500);
         }
 
         // Clears the focusing flag and unlocks the holder when one exists.
-        this.camera.isFocusing = false;
+        this.camera.focusing = false;
 
         if (this.camera.cameraHolder != null)
             this.camera.cameraHolder.unlock();

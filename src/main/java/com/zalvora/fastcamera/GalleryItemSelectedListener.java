@@ -18,7 +18,7 @@ class GalleryItemSelectedListener implements AdapterView.OnItemSelectedListener
 		// Stores the chosen effect. Clearing loadedPath makes the next update redraw with that
 		// effect.
 		viewer.effectIndex= position;
-		viewer.loadedPath= "";
+		viewer.lastLoadedPath= "";
 	}
 	
 	@Override

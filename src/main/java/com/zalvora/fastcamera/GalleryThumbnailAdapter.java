@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.zalvora.Common.FileCopier;
 import com.zalvora.Common.ThumbnailView;
 
 import java.io.File;
@@ -72,15 +71,16 @@ public class GalleryThumbnailAdapter extends BaseAdapter
 				File file= new File(path);
 				// create the thumbnail when it is missing
 				if(!file.exists())
-					FileCopier.copy(fileName, CameraCommon.saveDir, CameraCommon.thumbDir);
+					CameraCommon.compressAndCopy(CameraCommon.saveDir, fileName, CameraCommon.thumbDir);
 				path= CameraCommon.thumbDir + "/" + fileName;
 				bitmapThumb= BitmapFactory.decodeFile(path, opts);
 
 			}
 			catch(Exception e)
 			{
-				// Any load failure returns null instead of a view.
-				return null;
+				// Any load failure leaves the cell empty.
+				iv.setImageBitmap(null);
+				return iv;
 			}
 			Bitmap bm= ThumbnailUtils.extractThumbnail(bitmapThumb, viewer.thumbWidth, viewer.thumbHeight);
 			
@@ -99,7 +99,7 @@ public class GalleryThumbnailAdapter extends BaseAdapter
 					paint.setAntiAlias(true);
 					// Cells outside a range of at least 10 frames get the GIF badge (start 5, end
 					// 14 is 10 frames). Cells inside get a frame number.
-					if(Math.abs(viewer.gifRangeEnd- viewer.gifRangeStart)+ 1< 10 || position< viewer.gifRangeStart || position> viewer.gifRangeEnd)
+					if(Math.abs(viewer.groupStart- viewer.groupEnd)+ 1< 10 || position< viewer.groupEnd || position> viewer.groupStart)
 					{
 						// The extension is the text after the first dot.
 						String ext= fileName.substring(fileName.indexOf(".")+ 1);
@@ -139,32 +139,32 @@ public class GalleryThumbnailAdapter extends BaseAdapter
 							// Numbers count from the range end: end gives 1, end - 9 gives 10.
 							// Black is drawn one pixel right and down, then gray over it, as a
 							// shadow.
-							compositeCanvas.drawText(String.valueOf(viewer.gifRangeEnd- position+ 1), 11, r- 7, paint);
+							compositeCanvas.drawText(String.valueOf(viewer.groupStart- position+ 1), 11, r- 7, paint);
 							paint.setColor(0xffd0d0d0);
-							compositeCanvas.drawText(String.valueOf(viewer.gifRangeEnd- position+ 1), 10, r- 8, paint);
+							compositeCanvas.drawText(String.valueOf(viewer.groupStart- position+ 1), 10, r- 8, paint);
 							compositeCanvas.restore();
 						}
 						else
 						{
-							compositeCanvas.drawText(String.valueOf(viewer.gifRangeEnd- position+ 1), 11, r- 5, paint);
+							compositeCanvas.drawText(String.valueOf(viewer.groupStart- position+ 1), 11, r- 5, paint);
 							paint.setColor(0xffd0d0d0);
-							compositeCanvas.drawText(String.valueOf(viewer.gifRangeEnd- position+ 1), 10, r- 6, paint);
+							compositeCanvas.drawText(String.valueOf(viewer.groupStart- position+ 1), 10, r- 6, paint);
 						}
 						// Full-cell start and end markers appear only for ranges of 10 or more.
 						// The labeled break skips the end check once the start marker is drawn.
-						if(Math.abs(viewer.gifRangeEnd- viewer.gifRangeStart)+ 1>= 10)
+						if(Math.abs(viewer.groupStart- viewer.groupEnd)+ 1>= 10)
 						{
 							paint.setColor(0xffffa000);
 							paint.setStrokeWidth(10);
 							paint.setStyle(Style.FILL);
-							if(position== viewer.gifRangeStart)
+							if(position== viewer.groupEnd)
 							{
 								Drawable dd= viewer.getResources().getDrawable(R.drawable.img_start);
 								dd.setBounds(0, 0, r, r);
 								dd.draw(compositeCanvas);
 								break radarCenter;
 							}
-							if(position== viewer.gifRangeEnd)
+							if(position== viewer.groupStart)
 							{
 								Drawable dd= viewer.getResources().getDrawable(R.drawable.img_end);
 								dd.setBounds(0, 0, r, r);

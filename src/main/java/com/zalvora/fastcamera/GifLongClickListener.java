@@ -20,7 +20,7 @@ class GifLongClickListener implements View.OnLongClickListener
 		switch(v.getId())
 		{
 		case R.id.BtnGIF:
-			viewer.controller.pendingFiles= new ArrayList<String>();
+			viewer.settings.pendingFiles= new ArrayList<String>();
 			int gifFileCount= 0;
 			int lastLongGifPage= 0;
 			int i= viewer.selectedIndex;
@@ -28,7 +28,7 @@ class GifLongClickListener implements View.OnLongClickListener
 			// 49 when allocCount is 100.
 			for(; i< viewer.fileNames.size(); i++)
 			{
-				if(!viewer.isFrameFile(viewer.fileNames.get(i)))
+				if(!viewer.isJpg(viewer.fileNames.get(i)))
 					continue;
 				gifFileCount++;
 				if(gifFileCount> CameraCommon.allocCount- 1 || gifFileCount>= 50)
@@ -42,9 +42,9 @@ class GifLongClickListener implements View.OnLongClickListener
 			// Adds the frames in reverse, from the last one found back to the selected one.
 			for(i= lastLongGifPage; i>= viewer.selectedIndex; i--)
 			{
-				if(viewer.isFrameFile(viewer.fileNames.get(i)))
+				if(viewer.isJpg(viewer.fileNames.get(i)))
 				{
-					viewer.controller.pendingFiles.add(viewer.fileNames.get(i));
+					viewer.settings.pendingFiles.add(viewer.fileNames.get(i));
 				}
 			}
 			Intent intentLong= new Intent(viewer.context, GIFCreatorFromFiles.class);

@@ -12,14 +12,14 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Decodes the GIF at loadedPath and draws its frames into viewer.gifFrame until stopped is set,
+ * Decodes the GIF at lastLoadedPath and draws its frames into viewer.sourceBitmap until cancelled is set,
  * posting message 9 after each frame.
  */
 class GifPlaybackThread extends Thread
 {
 	final CozyImgViewer viewer;
 	
-	public boolean stopped= false;
+	public boolean cancelled= false;
 	private InputStream stream;
 	private Movie movie;
 	private int duration;
@@ -35,21 +35,21 @@ class GifPlaybackThread extends Thread
 	public void run()
 	{
 		// A frame bitmap left by an earlier run is recycled before a new one is made.
-		if(viewer.gifFrame!= null)
+		if(viewer.sourceBitmap!= null)
 		{
-			viewer.gifFrame.recycle();
-			viewer.gifFrame= null;
+			viewer.sourceBitmap.recycle();
+			viewer.sourceBitmap= null;
 		}
 		try
 		{
-			stream= new FileInputStream(new File(viewer.loadedPath));
+			stream= new FileInputStream(new File(viewer.lastLoadedPath));
 			byte[] data= CozyImgViewer.readAllBytes(stream);
 			movie= Movie.decodeByteArray(data, 0, data.length);
 			startTime= 0;
 			try
 			{
 				// If the frame bitmap cannot be allocated, the thread ends without playing.
-				viewer.gifFrame= Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
+				viewer.sourceBitmap= Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
 			}
 			catch(Throwable e)
 			{
@@ -57,22 +57,25 @@ class GifPlaybackThread extends Thread
 				System.gc();
 				return;
 			}
-			canvas= new Canvas(viewer.gifFrame);
+			canvas= new Canvas(viewer.sourceBitmap);
 		}
 		catch(Exception e)
 		{
 			return;
 		}
 		
-		while(!stopped && movie!= null)
+		while(!cancelled && movie!= null)
 		{
 			long curTime= SystemClock.uptimeMillis();
 			if(startTime== 0)
 				startTime= (int) curTime;
 			if(movie!= null)
 			{
-				synchronized(viewer.gifLock)
+				synchronized(viewer.bitmapLock)
 				{
+					// The viewer recycles the frame under this lock when it pauses.
+					if(cancelled || viewer.sourceBitmap== null)
+						break;
 					duration= movie.duration();
 					// A zero duration is treated as 1000 ms so the modulo is defined. For example,
 					// 2500 ms elapsed in a 1000 ms GIF gives time 500.
@@ -106,10 +109,10 @@ class GifPlaybackThread extends Thread
 		{
 		}
 		
-		if(viewer.gifFrame!= null)
+		if(viewer.sourceBitmap!= null)
 		{
-			viewer.gifFrame.recycle();
-			viewer.gifFrame= null;
+			viewer.sourceBitmap.recycle();
+			viewer.sourceBitmap= null;
 			
 		}
 		try

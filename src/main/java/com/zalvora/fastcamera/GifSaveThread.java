@@ -65,9 +65,8 @@ class GifSaveThread extends Thread {
             default:
                 break;
             case 0: //forward
-                // Forward stops before lastImageIndex: start 10, end 40, skip 2 encodes 10, 13,
-                // ..., 37.
-                for (int k1 = creator.lastFrameIndex; k1 < creator.lastImageIndex; k1 += creator.skipFramesBar.getProgress() + 1) {
+                // Forward includes both ends: start 10, end 40, skip 2 encodes 10, 13, ..., 40.
+                for (int k1 = creator.lastFrameIndex; k1 <= creator.lastImageIndex; k1 += creator.skipFramesBar.getProgress() + 1) {
                     // Empty slots are skipped and send no progress.
                     if (CameraCommon.bitmapSlots[k1] != null) {
                         encoder.addFrame(CameraCommon.bitmapSlots[k1]);

@@ -70,11 +70,11 @@ class GifWriterThread extends Thread
         encoder.setDelay(delay);
         encoder.start(outputStream);
 
-        // The step is skip progress + 1 and is read on every iteration. Normal mode excludes
-        // lastImageIndex, while reverse mode includes both ends.
+        // The step is skip progress + 1 and is read on every iteration. Normal and reverse mode
+        // include both ends.
         switch (owner.skipFrames) {
         case 0:  // Normal
-            for (int i = owner.lastFrameIndex; i < owner.lastImageIndex; i += owner.skipFramesBar.getProgress() + 1) {
+            for (int i = owner.lastFrameIndex; i <= owner.lastImageIndex; i += owner.skipFramesBar.getProgress() + 1) {
                 if (CameraCommon.bitmapSlots[i] == null) {
                     continue;
                 }
@@ -88,7 +88,7 @@ class GifWriterThread extends Thread
             break;
             
         case 1:  // Reverse
-            // With start 2, end 8 and progress 2, normal mode gives 2,5, reverse mode gives 8,5,2,
+            // With start 2, end 8 and progress 2, normal mode gives 2,5,8, reverse mode gives 8,5,2,
             // and bounce gives 2,5,8,5,2.
             for (int i = owner.lastImageIndex; i >= owner.lastFrameIndex; i -= owner.skipFramesBar.getProgress() + 1) {
                 if (CameraCommon.bitmapSlots[i] == null) {

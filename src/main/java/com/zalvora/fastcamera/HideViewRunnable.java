@@ -15,10 +15,10 @@ class HideViewRunnable implements Runnable
 	public void run()
 	{
 		// The save button stays visible if keepSaveButton is set when this runs.
-		if(!viewer.keepSaveButton)
+		if(!viewer.effectMode)
 		{
-			viewer.saveButton.clearAnimation();
-			viewer.saveButton.setVisibility(View.GONE);
+			viewer.btnSave.clearAnimation();
+			viewer.btnSave.setVisibility(View.GONE);
 		}
 	}
 }

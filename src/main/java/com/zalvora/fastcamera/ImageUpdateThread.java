@@ -54,7 +54,7 @@ class ImageUpdateThread extends Thread
 			catch(InterruptedException e)
 			{
 			}
-			viewer.updateImage();
+			viewer.loadCurrentImage();
 		}
 		finished= true;
 		Log.d("hantor", "===== END OF ImageUpdateThread =====");

@@ -22,19 +22,19 @@ class MainButtonClickListener implements View.OnClickListener
     {
         // All buttons are ignored while there is no camera holder, or while locked, focusing or
         // capturing.
-        if (camera.cameraHolder == null || camera.isLocked || camera.isFocusing || camera.isCapturing)
+        if (camera.cameraHolder == null || camera.isLocked || camera.focusing || camera.shutterPressed)
             return;
 
         switch (view.getId())
         {
             case R.id.BtnSettings:
-                camera.showSettingsDialog(camera.dialogContext);
+                camera.showSettingsDialog(camera.surfaceLayout);
                 break;
             case R.id.BtnHelp:
-                camera.showHelp(camera.dialogContext);
+                camera.showHelpDialog(camera.surfaceLayout);
                 break;
             case R.id.BtnEffect:
-                camera.showEffectDialog(camera.dialogContext);
+                camera.showEffectDialog(camera.surfaceLayout);
                 break;
             case R.id.BtnGallery:
                 // The gallery is blocked while auto-save still has frames queued in sourceQueue.
@@ -59,20 +59,20 @@ class MainButtonClickListener implements View.OnClickListener
                 CameraCommon.previewWidth = 0;
                     
                 CameraCommon.saveSettings();
-                camera.resumePreview();
+                camera.restartCamera2();
                 break;
             case R.id.BtnTimer:
                 // Marks the camera unavailable and clears the preview before the timer dialog
                 // opens.
                 CameraCommon.isAvailable = false;
-                camera.clearPreview();
-                camera.showTimerDialog(camera.dialogContext);
+                camera.resetCaptureUi();
+                camera.showTimerDialog(camera.surfaceLayout);
                 break;
             case R.id.BtnFlashlight:
                 camera.toggleFlashlight();
                 break;
             case R.id.BtnShutterMode:
-                camera.showShutterModeDialog(camera.dialogContext);
+                camera.showShutterModeDialog(camera.surfaceLayout);
                 break;
             case R.id.BtnOption:
                 // isRecording serves here as the options-shown toggle; showing the options also
@@ -86,22 +86,22 @@ class MainButtonClickListener implements View.OnClickListener
                 {
                     camera.handler.removeMessages(26);
                     CameraCommon.isRecording = true;
-                    camera.showOptions();
+                    camera.showAutoFocusHelp();
                 }
                 break;
             case R.id.BtnSave:
                 // Saving needs canSave and a non-null bitmap. Orientation is set and prepare is
                 // called before saveBitmap reads currentPhotoInfo.
-                if (camera.canSave)
+                if (camera.photoTaken)
                 {
-                    Bitmap bitmap = camera.bitmapSource.getBitmap();
+                    Bitmap bitmap = camera.previewRenderer.getBitmap();
         
                     if (bitmap != null)
                     {
                         CameraCommon.currentPhotoInfo.setOrientation(CameraCommon.orientationMode);
                         CameraCommon.currentPhotoInfo.prepare();
         
-                        camera.saveBitmap(bitmap, CameraCommon.currentPhotoInfo);
+                        camera.showCapturedBitmap(bitmap, CameraCommon.currentPhotoInfo);
                         camera.handler.sendEmptyMessage(14);
                     }
                 }
@@ -110,13 +110,13 @@ class MainButtonClickListener implements View.OnClickListener
 
                 if (camera.common.outputUri != null)
                 {
-                    Bitmap retImage = camera.bitmapSource.getBitmap();
+                    Bitmap retImage = camera.previewRenderer.getBitmap();
 
                     if (retImage != null)
                     {
                         // Unlike the burst viewer, the bitmap goes back unrotated and uncopied,
                         // and the activity finishes.
-                        camera.common.setResultImage(camera.hostActivity, retImage);
+                        camera.common.setResultImage(camera.activity, retImage);
                         CameraCommon.popupShowing = true;
                         camera.finish();
                     }
@@ -140,7 +140,7 @@ class MainButtonClickListener implements View.OnClickListener
                 CameraCommon.burstDelay = 0;
 
             // The toast is chosen from burstDelay as read after updateDelay.
-            camera.updateDelay();
+            camera.updateDelayIcon();
 
             String message = "";
             switch (CameraCommon.burstDelay)
@@ -159,7 +159,7 @@ class MainButtonClickListener implements View.OnClickListener
             case R.id.BtnFocusType:
                 // Without autofocus support it only runs one focus pass, and the mode flag stays
                 // unchanged.
-                if (!ShotBitmapSource.isAutoFocusSupported())
+                if (!PreviewSurface.supportsAutoFocus())
                 {
                     camera.autoFocus();
                 }
@@ -168,7 +168,7 @@ class MainButtonClickListener implements View.OnClickListener
                     if (CameraCommon.autoFocus)
                     {
                         CameraCommon.autoFocus = false;
-                        camera.focusButton.setImageResource(R.drawable.img_btn_manual_focus);
+                        camera.focusTypeButton.setImageResource(R.drawable.img_btn_manual_focus);
         
                         // Switching to manual runs one focus pass immediately.
                         camera.autoFocus();
@@ -178,7 +178,7 @@ class MainButtonClickListener implements View.OnClickListener
                     else
                     {
                         CameraCommon.autoFocus = true;
-                        camera.focusButton.setImageResource(R.drawable.img_btn_auto_focus);
+                        camera.focusTypeButton.setImageResource(R.drawable.img_btn_auto_focus);
                         // Switching to auto schedules message 7 after 500 ms.
                         camera.handler.sendEmptyMessageDelayed(7, 500);
         
@@ -195,14 +195,14 @@ class MainButtonClickListener implements View.OnClickListener
                 // GIF playback needs frames in convertQueue; with none, a toast is shown.
                 if (CameraCommon.convertQueue.size() > 0)
                 {
-                    camera.clearPreview();
+                    camera.resetCaptureUi();
                     camera.hideControls();
-                    camera.gifOverlay.setVisibility(View.VISIBLE);
+                    camera.gaugeLayout.setVisibility(View.VISIBLE);
             
                     camera.common.startBurstConverter();
                     // The converter is configured and isShooting cleared before the thread starts,
                     // so it reports through the handler from its first frame.
-                    camera.common.converterThread.configure(camera.handler, 9, 11);
+                    camera.common.converterThread.setup(camera.handler, 9, 11);
 
                     CameraCommon.isShooting = false;
                     camera.common.converterThread.start();

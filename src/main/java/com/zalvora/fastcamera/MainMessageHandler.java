@@ -15,7 +15,7 @@ import android.view.animation.ScaleAnimation;
 import java.lang.ref.WeakReference;
 
 /**
- * Runs viewer UI work on the handler's thread, keyed by message.what. Does nothing once rootLayout
+ * Runs viewer UI work on the handler's thread, keyed by message.what. Does nothing once layoutViewer
  * is null.
  */
 class MainMessageHandler extends Handler
@@ -32,7 +32,7 @@ class MainMessageHandler extends Handler
 	@Override
 	public void handleMessage(Message message)
 	{
-		if(viewer.rootLayout== null)
+		if(viewer.layoutViewer== null)
 			return;
 		
 		switch(message.what)
@@ -40,39 +40,39 @@ class MainMessageHandler extends Handler
 		case 1:
 			// The effect button is shown only on API 11 and later.
 			if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.HONEYCOMB)
-				viewer.effectButton.setVisibility(View.VISIBLE);
-			viewer.cropButton.setVisibility(View.VISIBLE);
-			viewer.rotateButton.setVisibility(View.VISIBLE);
-			viewer.refreshViewer();
-			viewer.displayView.invalidate();
+				viewer.btnEffect.setVisibility(View.VISIBLE);
+			viewer.btnCrop.setVisibility(View.VISIBLE);
+			viewer.btnRotate.setVisibility(View.VISIBLE);
+			viewer.refreshViewerBitmap();
+			viewer.imageViewer.invalidate();
 			break;
 		case 2:
-			if(viewer.fullImage!= null)
+			if(viewer.viewer!= null)
 			{
 				// The image's orientation is recorded only for non-GIF paths.
-				if(!viewer.loadedPath.contains(".gif"))
-					CameraCommon.lastOrientation= viewer.fullImage.getOrientation();
+				if(!viewer.lastLoadedPath.contains(".gif"))
+					CameraCommon.lastOrientation= viewer.viewer.getOrientation();
 			}
 			break;
 		case 3:
 			CameraCommon.lastOrientation= 100;
-			viewer.previousPath= viewer.loadedPath;
-			viewer.loadedPath= "";
+			viewer.previousPath= viewer.lastLoadedPath;
+			viewer.lastLoadedPath= "";
 			break;
 		case 5:
 			Animation scaleAcnim= new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 					0.5f);
 			scaleAcnim.setDuration(100);
 			scaleAcnim.setFillAfter(true);
-			viewer.reloadImages();
-			viewer.displayView.setAnimation(scaleAcnim);
+			viewer.deleteCurrentImage();
+			viewer.imageViewer.setAnimation(scaleAcnim);
 			// An empty gallery after a reload shows a confirm popup that sends codes 10 and 11,
 			// which this handler treats as finish and dismiss.
 			if(viewer.galleryAdapter.getCount()<= 0)
 			{
 				CameraCommon.dismissPopup();
 				Bitmap bitmap= BitmapFactory.decodeResource(viewer.context.getResources(), R.drawable.img_warning);
-				CameraCommon.showConfirmPopup(viewer.rootLayout, bitmap, viewer.getResources().getString(R.string.strEmptyGallery), viewer.handler,
+				CameraCommon.showConfirmPopup(viewer.layoutViewer, bitmap, viewer.getResources().getString(R.string.strEmptyGallery), viewer.handler,
 						10, 11,
 						11,
 						true);
@@ -81,7 +81,7 @@ class MainMessageHandler extends Handler
 		case 6:
 			// Selects the file after the one matching lastError; a missing match or last file
 			// falls to message 7. With 5 items, index 3 selects 4 and index 4 sends 7.
-			int iRet= viewer.findFileIndex(viewer.controller.lastError);
+			int iRet= viewer.indexOfFile(viewer.settings.lastError);
 			if(iRet< 0)
 				sendEmptyMessage(7);
 			else
@@ -95,23 +95,23 @@ class MainMessageHandler extends Handler
 			break;
 		case 7:
 			CameraCommon.dismissPopup();
-			viewer.mainLayout.setVisibility(View.VISIBLE);
-			viewer.displayView.clearAnimation();
+			viewer.layoutBtnFrame.setVisibility(View.VISIBLE);
+			viewer.imageViewer.clearAnimation();
 			Intent scanIntent2= new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 			scanIntent2.setData(Uri.parse("file://" + CameraCommon.saveDir));
 			viewer.sendBroadcast(scanIntent2);
 			break;
 		case 8:
 			// Hidden under toolbarLock.
-			synchronized(viewer.toolbarLock)
+			synchronized(viewer.imageLock)
 			{
-				viewer.effectButton.clearAnimation();
-				viewer.effectButton.setVisibility(View.GONE);
-				viewer.cropButton.clearAnimation();
-				viewer.cropButton.setVisibility(View.GONE);
-				viewer.rotateButton.clearAnimation();
-				viewer.rotateButton.setVisibility(View.GONE);
-				viewer.hideToolbar();
+				viewer.btnEffect.clearAnimation();
+				viewer.btnEffect.setVisibility(View.GONE);
+				viewer.btnCrop.clearAnimation();
+				viewer.btnCrop.setVisibility(View.GONE);
+				viewer.btnRotate.clearAnimation();
+				viewer.btnRotate.setVisibility(View.GONE);
+				viewer.startGifThread();
 			}
 			break;
 		case 9:
@@ -119,8 +119,8 @@ class MainMessageHandler extends Handler
 			if(!viewer.drawing)
 			{
 				viewer.drawing= true;
-				viewer.drawFrame();
-				viewer.displayView.invalidate();
+				viewer.rotateImage();
+				viewer.imageViewer.invalidate();
 				viewer.drawing= false;
 			}
 			break;
@@ -130,6 +130,7 @@ class MainMessageHandler extends Handler
 		
 		case 11:
 			CameraCommon.dismissPopup();
+			viewer.layoutBtnFrame.setVisibility(View.VISIBLE);
 			break;
 		case 12:
 			// Shows the same empty-gallery popup as message 5, but only once the adapter exists.
@@ -139,7 +140,7 @@ class MainMessageHandler extends Handler
 				{
 					BitmapDrawable DrawableThumb= (BitmapDrawable)viewer.getResources().getDrawable(R.drawable.img_warning);
 					Bitmap mBitMapThumb= DrawableThumb.getBitmap();
-					CameraCommon.showConfirmPopup(viewer.rootLayout, mBitMapThumb, viewer.getResources().getString(R.string.strEmptyGallery),
+					CameraCommon.showConfirmPopup(viewer.layoutViewer, mBitMapThumb, viewer.getResources().getString(R.string.strEmptyGallery),
 							viewer.handler,
 							10, 11,
 							11,

@@ -28,7 +28,7 @@ class PictureSaveCallback implements Camera.PictureCallback
             CameraCommon.currentPhotoInfo.setOrientation(CameraCommon.orientationMode);
             CameraCommon.currentPhotoInfo.prepare();
 
-            if (camera.isCapturing)
+            if (camera.shutterPressed)
             {
                 if (CameraCommon.frontCamera)
                 {
@@ -78,11 +78,11 @@ class PictureSaveCallback implements Camera.PictureCallback
                         System.gc();
                     }
 
-                    camera.resetCapture();
+                    camera.hideLoading();
 
                     if (CozyCamera.rotatedBitmap != null)
                     {
-                        camera.saveBitmap(CozyCamera.rotatedBitmap, CameraCommon.currentPhotoInfo);
+                        camera.showCapturedBitmap(CozyCamera.rotatedBitmap, CameraCommon.currentPhotoInfo);
                         camera.handler.sendEmptyMessage(14);
 
                         if (CozyCamera.sourceBitmap != null)
@@ -95,18 +95,18 @@ class PictureSaveCallback implements Camera.PictureCallback
                 }
                 else
                 {
-                    camera.resetCapture();
+                    camera.hideLoading();
                     camera.awaitingPhoto = false;
 
                     // The back camera path writes the JPEG bytes as received, with no decoding.
-                    camera.saveJpegBytes(data);
+                    camera.showCapturedBytes(data);
                     camera.handler.sendEmptyMessage(14);
                 }
 
                 // While converting, isCapturing is cleared here. Otherwise message 5 is posted
                 // after 50 ms.
                 if (CameraCommon.isConverting == true)
-                    camera.isCapturing = false;
+                    camera.shutterPressed = false;
                 else
                     camera.handler.sendEmptyMessageDelayed(5, 50);
             }

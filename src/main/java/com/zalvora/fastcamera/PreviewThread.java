@@ -56,9 +56,8 @@ class PreviewThread extends Thread {
                 default:
                     break;
                 case 0: //forward
-                    // Forward stops before lastImageIndex while reverse includes it, matching the
-                    // saved GIF.
-                    for (int l = creator.lastFrameIndex; l < creator.lastImageIndex && running; l += creator.skipFramesBar.getProgress() + 1) {
+                    // Both directions include both ends, matching the saved GIF.
+                    for (int l = creator.lastFrameIndex; l <= creator.lastImageIndex && running; l += creator.skipFramesBar.getProgress() + 1) {
                         renderFrame(l);
                     }
                     break;

@@ -1,5 +1,6 @@
 package com.zalvora.fastcamera;
 
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -22,21 +23,21 @@ class ResolutionItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The preview restarts only when the chosen size differs; choosing the current size just
 		// closes the dialog.
-		if (this.width != this.camera.cameraManager.previewSizes.get(position).width || this.height != this.camera.cameraManager.previewSizes.get(position).height) {
-			CameraCommon.previewWidth = this.camera.cameraManager.previewSizes.get(position).width;
-			CameraCommon.previewHeight = this.camera.cameraManager.previewSizes.get(position).height;
+		if (this.width != ((Camera.Size) this.camera.common.pendingList.get(position)).width || this.height != ((Camera.Size) this.camera.common.pendingList.get(position)).height) {
+			CameraCommon.previewWidth = ((Camera.Size) this.camera.common.pendingList.get(position)).width;
+			CameraCommon.previewHeight = ((Camera.Size) this.camera.common.pendingList.get(position)).height;
 			// Saved before restartPreview() so the restart reads the new size.
 			CameraCommon.saveSettings();
 			this.camera.handler.removeMessages(22);
 			try {
-				this.camera.optionDialog.dismiss();
+				this.camera.autoSavePopup.dismiss();
 			} catch (IllegalArgumentException e) {
 			}
-			this.camera.restartPreview();
+			this.camera.restartCamera2();
 		} else {
 			this.camera.handler.removeMessages(22);
 			try {
-				this.camera.optionDialog.dismiss();
+				this.camera.autoSavePopup.dismiss();
 			} catch (IllegalArgumentException e) {
 			}
 		}

@@ -23,44 +23,44 @@ class SelectionClickListener implements View.OnClickListener
             case R.id.BtnSave1:
                 CameraCommon.autoSave = true;
                 CameraCommon.oneTouchBurst = 5;
-                camera.selectionIcon.setImageResource(R.drawable.img_btn_save_1);
+                camera.shutterModeButton.setImageResource(R.drawable.img_btn_save_1);
                 break;
             case R.id.BtnSave12:
                 CameraCommon.autoSave = true;
                 CameraCommon.oneTouchBurst = 6;
-                camera.selectionIcon.setImageResource(R.drawable.img_btn_save_12);
+                camera.shutterModeButton.setImageResource(R.drawable.img_btn_save_12);
                 break;
             case R.id.BtnSelect1:
                 CameraCommon.autoSave = false;
                 CameraCommon.oneTouchBurst = 0;
-                camera.selectionIcon.setImageResource(R.drawable.img_btn_select_1);
+                camera.shutterModeButton.setImageResource(R.drawable.img_btn_select_1);
                 break;
             case R.id.BtnSelect10:
                 CameraCommon.autoSave = false;
                 CameraCommon.oneTouchBurst = 1;
-                camera.selectionIcon.setImageResource(R.drawable.img_btn_select_10);
+                camera.shutterModeButton.setImageResource(R.drawable.img_btn_select_10);
                 break;
             case R.id.BtnSelect20:
                 CameraCommon.autoSave = false;
                 CameraCommon.oneTouchBurst = 2;
-                camera.selectionIcon.setImageResource(R.drawable.img_btn_select_20);
+                camera.shutterModeButton.setImageResource(R.drawable.img_btn_select_20);
                 break;
             case R.id.BtnSelect30:
                 CameraCommon.autoSave = false;
                 CameraCommon.oneTouchBurst = 3;
-                camera.selectionIcon.setImageResource(R.drawable.img_btn_select_30);
+                camera.shutterModeButton.setImageResource(R.drawable.img_btn_select_30);
                 break;
             case R.id.BtnSelectAll:
                 CameraCommon.autoSave = false;
                 CameraCommon.oneTouchBurst = 4;
-                camera.selectionIcon.setImageResource(R.drawable.img_btn_select_all);
+                camera.shutterModeButton.setImageResource(R.drawable.img_btn_select_all);
                 break;
         }
 
         // Runs for every click, so the dialog closes even for an id that matches no case.
         camera.handler.removeMessages(22);
         try {
-            camera.dialog.dismiss();
+            camera.autoSavePopup.dismiss();
         }
         catch (IllegalArgumentException e) { }
     }

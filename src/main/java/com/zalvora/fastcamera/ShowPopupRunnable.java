@@ -15,6 +15,6 @@ class ShowPopupRunnable implements Runnable {
 	@Override
 	public void run() {
 		// Needs both popupWindow and rootView set before it runs.
-		this.camera.popupWindow.showAtLocation(this.camera.rootView, Gravity.CENTER, 0, 0);
+		this.camera.helpPopup.showAtLocation(this.camera.surfaceLayout, Gravity.CENTER, 0, 0);
 	}
 }

@@ -3,6 +3,7 @@ package com.zalvora.fastcamera;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
 
@@ -27,14 +28,14 @@ class ToolbarClickListener implements View.OnClickListener
 		{
 		case R.id.BtnUpload:
 			// Acts only when an output URI is set. A null bitmap leaves the viewer open.
-			if(viewer.controller.outputUri!= null)
+			if(viewer.settings.outputUri!= null)
 			{
-				Bitmap bitmap2= viewer.fullImage.getBitmap();
+				Bitmap bitmap2= viewer.viewer.getBitmap();
 				
 				if(bitmap2!= null)
 				{
 					// Hands back an immutable ARGB_8888 copy rotated by -90 degrees.
-					viewer.controller.setResultImage(viewer.controller.activity, CameraCommon.rotateMinus90(bitmap2.copy(Bitmap.Config.ARGB_8888, false)));
+					viewer.settings.setResultImage(viewer.settings.activity, CameraCommon.rotateMinus90(bitmap2.copy(Bitmap.Config.ARGB_8888, false)));
 					CameraCommon.popupShowing= true;
 					viewer.finish();
 				}
@@ -45,10 +46,10 @@ class ToolbarClickListener implements View.OnClickListener
 			// updateImage reload the image.
 			viewer.rotation+= 90;
 			viewer.rotation= viewer.rotation % 360;
-			viewer.loadedPath= "";
-			viewer.updateImage();
-			CameraCommon.animateRotation(viewer.saveButton, viewer.orientation, true);
-			viewer.saveButton.setVisibility(View.VISIBLE);
+			viewer.lastLoadedPath= "";
+			viewer.loadCurrentImage();
+			CameraCommon.animateRotation(viewer.btnSave, viewer.orientationMode, true);
+			viewer.btnSave.setVisibility(View.VISIBLE);
 			
 			break;
 		case R.id.BtnViewSave:
@@ -57,20 +58,23 @@ class ToolbarClickListener implements View.OnClickListener
 			break;
 		case R.id.BtnViewShare:
 			Intent shareIntent= new Intent(Intent.ACTION_SEND);
-			// The MIME type comes from loadedPath, while the stream points at selectedPath.
-			if(viewer.loadedPath.contains(".gif"))
+			// The MIME type and the stream both come from selectedPath; a file the media store
+			// knows is shared by its content Uri.
+			if(viewer.selectedPath.contains(".gif"))
 				shareIntent.setType("image/gif");
 			else
 				shareIntent.setType("image/jpeg");
-			shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + viewer.selectedPath));
+			String mediaId= viewer.findMediaId(viewer.selectedPath);
+			shareIntent.putExtra(Intent.EXTRA_STREAM, mediaId.length()> 0 ? Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaId)
+					: Uri.parse("file://" + viewer.selectedPath));
 			viewer.startActivity(Intent.createChooser(shareIntent, "Share Image"));
 			
 			break;
 		case R.id.BtnViewEffect:
 			if(viewer.gallery.getVisibility()!= View.GONE)
-				viewer.hideGallery();
+				viewer.enterEffectMode();
 			else
-				viewer.showGallery();
+				viewer.exitEffectMode();
 			
 			break;
 		case R.id.BtnCrop:
@@ -88,19 +92,19 @@ class ToolbarClickListener implements View.OnClickListener
 			break;
 		case R.id.BtnGIF:
 			// pendingFiles is reset before the range check, so a negative range leaves it empty.
-			viewer.controller.pendingFiles= new ArrayList<String>();
-			if(viewer.gifRangeEnd< 0 || viewer.gifRangeStart< 0)
+			viewer.settings.pendingFiles= new ArrayList<String>();
+			if(viewer.groupStart< 0 || viewer.groupEnd< 0)
 				break;
 			int gifFileCount2= 0;
 			try
 			{
 				// Walks from the range end down to the range start, collecting at most allocCount
 				// - 1 frame files. An exception abandons the GIF.
-				for(int i= viewer.gifRangeEnd; i>= viewer.gifRangeStart; i--)
+				for(int i= viewer.groupStart; i>= viewer.groupEnd; i--)
 				{
-					if(!viewer.isFrameFile(viewer.fileNames.get(i)))
+					if(!viewer.isJpg(viewer.fileNames.get(i)))
 						continue;
-					viewer.controller.pendingFiles.add(viewer.fileNames.get(i));
+					viewer.settings.pendingFiles.add(viewer.fileNames.get(i));
 					gifFileCount2++;
 					if(gifFileCount2< CameraCommon.allocCount- 1)
 						continue;
@@ -128,8 +132,8 @@ class ToolbarClickListener implements View.OnClickListener
 		case R.id.BtnDelete:
 			// loadedPath is cleared before the checks, so the image reloads even when nothing is
 			// deleted.
-			viewer.previousPath= viewer.loadedPath;
-			viewer.loadedPath= "";
+			viewer.previousPath= viewer.lastLoadedPath;
+			viewer.lastLoadedPath= "";
 			if(viewer.fileNames== null)
 			{
 				Toast.makeText(viewer.context, viewer.getString(R.string.strNoGallery), Toast.LENGTH_LONG).show();
@@ -141,7 +145,7 @@ class ToolbarClickListener implements View.OnClickListener
 			{
 				if(viewer.selectedPath.length()!= 0)
 				{
-					viewer.deleteImage();
+					viewer.showDeleteDialog();
 					break;
 				}
 			}

@@ -34,7 +34,7 @@ class ToolbarTouchListener implements View.OnTouchListener
 		set.setDuration(200);
 		Animation rotate;
 		
-		if(viewer.orientation== 0)
+		if(viewer.orientationMode== 0)
 			rotate= new RotateAnimation(90, 90, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		else
 			rotate= new RotateAnimation(0, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -53,28 +53,28 @@ class ToolbarTouchListener implements View.OnTouchListener
 			switch(v.getId())
 			{
 			case R.id.BtnUpload:
-				viewer.uploadButton.startAnimation(set);
+				viewer.btnUpload.startAnimation(set);
 				break;
 			case R.id.BtnRotate:
-				viewer.rotateButton.startAnimation(set);
+				viewer.btnRotate.startAnimation(set);
 				break;
 			case R.id.BtnViewSave:
-				viewer.saveButton.startAnimation(set);
+				viewer.btnSave.startAnimation(set);
 				break;
 			case R.id.BtnViewShare:
-				viewer.shareButton.startAnimation(set);
+				viewer.btnShare.startAnimation(set);
 				break;
 			case R.id.BtnViewEffect:
-				viewer.effectButton.startAnimation(set);
+				viewer.btnEffect.startAnimation(set);
 				break;
 			case R.id.BtnCrop:
-				viewer.cropButton.startAnimation(set);
+				viewer.btnCrop.startAnimation(set);
 				break;
 			case R.id.BtnGIF:
-				viewer.gifButton.startAnimation(set);
+				viewer.btnGif.startAnimation(set);
 				break;
 			case R.id.BtnDelete:
-				viewer.deleteButton.startAnimation(set);
+				viewer.btnDelete.startAnimation(set);
 				break;
 			}
 			break;

@@ -22,8 +22,8 @@ class TranslateAnimationListener implements Animation.AnimationListener
     {
         // The old animation is cleared before the new one is attached, and the hint is made
         // visible first so the slide shows.
-        camera.swipeHint.clearAnimation();
-        camera.swipeHint.setVisibility(View.VISIBLE);
+        camera.optionButton.clearAnimation();
+        camera.optionButton.setVisibility(View.VISIBLE);
 
         TranslateAnimation aniRight = new TranslateAnimation(
                 Animation.RELATIVE_TO_SELF, 1,   Animation.RELATIVE_TO_SELF,
@@ -32,7 +32,7 @@ class TranslateAnimationListener implements Animation.AnimationListener
 
         aniRight.setDuration(500);      // 미끄러지는 속도
         aniRight.setFillAfter(true);    // 미끄러진 후 그래픽을 그 위치에 놓기
-        camera.swipeHint.setAnimation(aniRight);
+        camera.optionButton.setAnimation(aniRight);
         aniRight.startNow();
     }
 

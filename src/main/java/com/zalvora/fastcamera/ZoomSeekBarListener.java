@@ -27,13 +27,13 @@ class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			boolean fromUser) {
 		// Zoom is applied only when a preview and its camera exist, and never during HD capture or
 		// saving.
-		if (this.camera.preview != null) {
-			if (this.camera.preview.camera != null) {
-				if (!this.camera.isHdCapturing && !this.camera.isSaving) {
+		if (this.camera.previewSurface != null) {
+			if (this.camera.previewSurface.camera != null) {
+				if (!this.camera.shutterPressed && !CameraCommon.isSaving) {
 					// While focusing, message 7 is queued 500 ms ahead before the new zoom is
 					// applied.
-					if (this.camera.isFocusing) this.camera.handler.sendEmptyMessageDelayed(7, 500);
-					this.camera.setZoom(progress);
+					if (this.camera.focusing) this.camera.handler.sendEmptyMessageDelayed(7, 500);
+					this.camera.applyZoom(progress);
 				}
 			}
 		}

@@ -19,7 +19,7 @@ class ZoomTouchListener implements View.OnTouchListener
     public boolean onTouch(View v, MotionEvent event)
     {
         // Touches are swallowed with no action while there is no surface or a capture is running.
-        if ((camera.cameraHolder == null) || (camera.cameraHolder.surface == null) || camera.isCapturing)
+        if ((camera.cameraHolder == null) || (camera.previewSurface == null) || camera.shutterPressed)
             return true;
 
         int fingers = event.getPointerCount();
@@ -45,9 +45,9 @@ class ZoomTouchListener implements View.OnTouchListener
                         camera.handler.removeMessages(7);
                         camera.handler.removeMessages(29);
 
-                        if (camera.isFocusing)
+                        if (camera.focusing)
                         {
-                            camera.isFocusing = false;
+                            camera.focusing = false;
                             camera.cancelFocus();
 
                             try {

@@ -1,0 +1,192 @@
+package com.zalvora.fastcamera;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+/**
+ * Makes an animated GIF from the burst frames in CameraCommon.bitmapSlots[0..totalCount).
+ */
+public class GIFCreatorFromBuffer extends Activity {
+
+	/** Source of a frame delay for message 2. */
+	interface ImageLoader {
+		int getFrameDelay();
+	}
+
+	static CameraCommon session;
+	static Bitmap previewBitmap;
+	static Bitmap gifBitmap;
+
+	Context context;
+	Handler handler;
+	SpinnerAdapter galleryAdapter;
+	PopupWindow popupWindow;
+	View btnStart, btnEnd;
+	Button btnPreview;
+	View previewButton;
+	ImageButton btnDirection;
+	View directionButton, rotateButton, saveButton;
+	View layoutGallery;
+	TextView labelCountDown;
+	SeekBar delayBar;
+	TextView delayText;
+	SeekBar skipFramesBar;
+	TextView skipFramesText;
+	final Object startLock = new Object();
+	final Object endLock = new Object();
+	volatile int selectedPosition = -1, selectedImage = -1, newImage, currentImage = -1;
+	volatile int lastFrameIndex, lastImageIndex, skipFrames;
+	int totalFrames, framesDone;
+	PreviewThread saver;
+	GifSaveThread worker;
+	ImageLoader imageLoader;
+	int frameDelay;
+
+	private ImageView previewImage;
+	private View adButton;
+	private VolumeKeyBlockingDialog progressDialog;
+	private ImageUpdateThread2 imageUpdater;
+	private Thread.UncaughtExceptionHandler defaultHandler;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		session = CameraCommon.getInstance();
+		context = this;
+		handler = new CreatorMessageHandler(this);
+
+		setContentView(R.layout.gif_creator);
+		btnPreview = (Button) findViewById(R.id.BtnPreview);
+		previewButton = btnPreview;
+		btnDirection = (ImageButton) findViewById(R.id.BtnDirection);
+		directionButton = btnDirection;
+		rotateButton = findViewById(R.id.BtnRotate);
+		saveButton = findViewById(R.id.BtnSave);
+		adButton = findViewById(R.id.BtnAd);
+		layoutGallery = findViewById(R.id.LayoutGallery);
+		labelCountDown = (TextView) findViewById(R.id.LabelCountDown);
+		delayBar = (SeekBar) findViewById(R.id.BarDelay);
+		delayText = (TextView) findViewById(R.id.TextDelay);
+		skipFramesBar = (SeekBar) findViewById(R.id.BarSkip);
+		skipFramesText = (TextView) findViewById(R.id.TextSkip);
+		previewImage = (ImageView) findViewById(R.id.ImgGifPreview);
+
+		BufferButtonClickListener clickListener = new BufferButtonClickListener(this);
+		PreviewButtonTouchListener touchListener = new PreviewButtonTouchListener(this);
+		for (View v : new View[] { btnPreview, btnDirection, rotateButton, saveButton }) {
+			v.setOnClickListener(clickListener);
+			v.setOnTouchListener(touchListener);
+		}
+		adButton.setOnClickListener(clickListener);
+		delayBar.setOnSeekBarChangeListener(new DelaySeekListener(this));
+		skipFramesBar.setOnSeekBarChangeListener(new FrameCountSeekListener(this));
+		delayText.setText(delayBar.getProgress() * 10 + 10 + " ms");
+		skipFramesText.setText(skipFramesBar.getProgress() + " frame(s)");
+
+		lastFrameIndex = 0;
+		lastImageIndex = CameraCommon.totalCount - 1;
+
+		galleryAdapter = new FrameThumbnailAdapter(this, this);
+		Gallery gallery = (Gallery) findViewById(R.id.GalleryFrames);
+		gallery.setAdapter(galleryAdapter);
+		final View root = findViewById(R.id.LayoutGifRoot);
+		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				selectedPosition = position;
+				selectedImage = position;
+				((BaseAdapter) galleryAdapter).notifyDataSetChanged();
+				popupWindow.showAtLocation(root, Gravity.CENTER, 0, 0);
+			}
+		});
+
+		View popupView = View.inflate(this, R.layout.popup_gif_frame, null);
+		Animation anim = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
+		anim.setDuration(200);
+		btnStart = popupView.findViewById(R.id.BtnStartFrame);
+		btnStart.setOnClickListener(new SetStartFrameListener(this, anim));
+		btnEnd = popupView.findViewById(R.id.BtnEndFrame);
+		btnEnd.setOnClickListener(new SetEndFrameListener(this, anim));
+		popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popupView.setFocusableInTouchMode(true);
+		popupView.setOnKeyListener(new BackKeyDismissListener2(this));
+
+		progressDialog = new VolumeKeyBlockingDialog(this, this, R.style.NewDialog);
+		progressDialog.setContentView(new ProgressBar(this));
+		progressDialog.setCancelable(true);
+		progressDialog.setOnCancelListener(new DialogCancelListener(this));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler3(this));
+		imageUpdater = new ImageUpdateThread2(this);
+		imageUpdater.start();
+	}
+
+	@Override
+	protected void onPause() {
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+		if (saver != null) {
+			saver.stopAndWait();
+			saver = null;
+		}
+		imageUpdater.stopAndWait();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		hideProgress();
+		popupWindow.dismiss();
+		super.onDestroy();
+	}
+
+	/** Shows gifBitmap in the preview; called on the UI thread under startLock. */
+	void renderPreview() {
+		if (gifBitmap != null)
+			previewImage.setImageBitmap(gifBitmap);
+	}
+
+	void showProgress() {
+		if (!progressDialog.isShowing())
+			progressDialog.show();
+	}
+
+	void hideProgress() {
+		if (progressDialog.isShowing())
+			progressDialog.dismiss();
+	}
+
+	void showAd() {
+		adButton.setVisibility(View.VISIBLE);
+	}
+
+	/** Called by the save thread after each frame: counts down through message 3. */
+	void sendFrameProgress() {
+		framesDone++;
+		handler.sendMessage(handler.obtainMessage(3, totalFrames - framesDone, 0));
+	}
+}

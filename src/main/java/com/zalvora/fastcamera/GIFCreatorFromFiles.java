@@ -1,0 +1,192 @@
+package com.zalvora.fastcamera;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.ScaleAnimation;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+/**
+ * Makes an animated GIF from the saved files named in session.pendingFiles, loaded into
+ * CameraCommon.bitmapSlots by ThumbnailLoader.
+ */
+public class GIFCreatorFromFiles extends Activity {
+
+	static CameraCommon session;
+	static Bitmap previewBitmap;
+	static Bitmap gifBitmap;
+
+	Context context;
+	Handler handler;
+	SpinnerAdapter galleryAdapter;
+	PopupWindow popupWindow;
+	View btnStart, btnEnd;
+	Button btnPreview;
+	ImageButton btnDirection;
+	View btnRotate, btnSave;
+	View layoutGallery;
+	TextView labelCountDown;
+	SeekBar delayBar;
+	TextView delayText;
+	SeekBar skipFramesBar;
+	TextView skipFramesText;
+	final Object startLock = new Object();
+	final Object endLock = new Object();
+	volatile int selectedPosition = -1, selectedImage = -1, newImage, currentImage = -1;
+	volatile int lastFrameIndex, lastImageIndex, skipFrames;
+	int totalFrames, framesDone;
+	AnimationThread saver;
+	GifWriterThread worker;
+	GIFCreatorFromBuffer.ImageLoader imageLoader;
+	int frameDelay;
+	int rotation = 0;
+
+	private ImageView previewImage;
+	private View adButton;
+	private VolumeKeyDialog progressDialog;
+	private ImageUpdateThread3 imageUpdater;
+	private Thread.UncaughtExceptionHandler defaultHandler;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		session = CameraCommon.getInstance();
+		context = this;
+		handler = new UiHandler(this);
+
+		setContentView(R.layout.gif_creator);
+		btnPreview = (Button) findViewById(R.id.BtnPreview);
+		btnDirection = (ImageButton) findViewById(R.id.BtnDirection);
+		btnRotate = findViewById(R.id.BtnRotate);
+		btnSave = findViewById(R.id.BtnSave);
+		adButton = findViewById(R.id.BtnAd);
+		layoutGallery = findViewById(R.id.LayoutGallery);
+		labelCountDown = (TextView) findViewById(R.id.LabelCountDown);
+		delayBar = (SeekBar) findViewById(R.id.BarDelay);
+		delayText = (TextView) findViewById(R.id.TextDelay);
+		skipFramesBar = (SeekBar) findViewById(R.id.BarSkip);
+		skipFramesText = (TextView) findViewById(R.id.TextSkip);
+		previewImage = (ImageView) findViewById(R.id.ImgGifPreview);
+
+		FilesButtonClickListener clickListener = new FilesButtonClickListener(this);
+		ButtonPressAnimListener touchListener = new ButtonPressAnimListener(this);
+		for (View v : new View[] { btnPreview, btnDirection, btnRotate, btnSave }) {
+			v.setOnClickListener(clickListener);
+			v.setOnTouchListener(touchListener);
+		}
+		adButton.setOnClickListener(clickListener);
+		delayBar.setOnSeekBarChangeListener(new DelayListener(this));
+		skipFramesBar.setOnSeekBarChangeListener(new FrameCountListener(this));
+		delayText.setText(delayBar.getProgress() * 10 + 10 + " ms");
+		skipFramesText.setText(skipFramesBar.getProgress() + " frame(s)");
+
+		lastFrameIndex = 0;
+		lastImageIndex = session.pendingFiles.size() - 1;
+
+		galleryAdapter = new FrameAdapter(this, this);
+		Gallery gallery = (Gallery) findViewById(R.id.GalleryFrames);
+		gallery.setAdapter(galleryAdapter);
+		final View root = findViewById(R.id.LayoutGifRoot);
+		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				selectedPosition = position;
+				selectedImage = position;
+				((BaseAdapter) galleryAdapter).notifyDataSetChanged();
+				popupWindow.showAtLocation(root, Gravity.CENTER, 0, 0);
+			}
+		});
+
+		View popupView = View.inflate(this, R.layout.popup_gif_frame, null);
+		Animation anim = new ScaleAnimation(0.8f, 1.0f, 0.8f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f,
+				Animation.RELATIVE_TO_SELF, 0.5f);
+		anim.setDuration(200);
+		btnStart = popupView.findViewById(R.id.BtnStartFrame);
+		btnStart.setOnClickListener(new ApplyClickListener(this, anim));
+		btnEnd = popupView.findViewById(R.id.BtnEndFrame);
+		btnEnd.setOnClickListener(new FilesSetEndFrameListener(this, anim));
+		popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popupView.setFocusableInTouchMode(true);
+		popupView.setOnKeyListener(new BackKeyListener2(this));
+
+		progressDialog = new VolumeKeyDialog(this, this, R.style.NewDialog);
+		progressDialog.setContentView(new ProgressBar(this));
+		progressDialog.setCancelable(true);
+		progressDialog.setOnCancelListener(new CancelListener(this));
+
+		// The slots are refilled from the files; earlier preview bitmaps may be among them.
+		previewBitmap = null;
+		gifBitmap = null;
+		showProgress();
+		new Thread(new ThumbnailLoader(this)).start();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler4(this));
+		imageUpdater = new ImageUpdateThread3(this);
+		imageUpdater.start();
+	}
+
+	@Override
+	protected void onPause() {
+		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+		if (saver != null) {
+			saver.waitForStop();
+			saver = null;
+		}
+		imageUpdater.waitForStop();
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		hideProgress();
+		popupWindow.dismiss();
+		super.onDestroy();
+	}
+
+	/** Shows gifBitmap in the preview; called on the UI thread under startLock. */
+	void renderPreview() {
+		if (gifBitmap != null)
+			previewImage.setImageBitmap(gifBitmap);
+	}
+
+	void showProgress() {
+		if (!progressDialog.isShowing())
+			progressDialog.show();
+	}
+
+	void hideProgress() {
+		if (progressDialog.isShowing())
+			progressDialog.dismiss();
+	}
+
+	void showAd() {
+		adButton.setVisibility(View.VISIBLE);
+	}
+
+	/** Called by the writer thread after each frame: counts down through message 3. */
+	void sendFrameProgress() {
+		framesDone++;
+		handler.sendMessage(handler.obtainMessage(3, totalFrames - framesDone, 0));
+	}
+}
