@@ -452,6 +452,11 @@ public class HImageUtils {
 		return result(src, p);
 	}
 
+	/** How much ink an edge of the given strength gets: faint texture none, clear edges full. */
+	static float ink(float edge, float strength) {
+		return Math.max(0, Math.min(1, (edge * strength - 100) / 100));
+	}
+
 	/** Ink lines on paper: style 0 black, 1 blue, 2 brown ink; strength darkens the lines. */
 	public static Bitmap penSketch(Context c, Bitmap src, int style, float strength, boolean copy) {
 		int w = src.getWidth(), h = src.getHeight();
@@ -460,7 +465,7 @@ public class HImageUtils {
 		int[] ink = { 0xff000000, 0xff102080, 0xff503010 };
 		int color = ink[Math.max(0, Math.min(2, style))];
 		for (int i = 0; i < p.length; i++) {
-			float t = Math.min(1, e[i] * strength / 255);
+			float t = ink(e[i], strength);
 			p[i] = mix(0xffffffff, color, t) & 0x00ffffff | (a(p[i]) << 24);
 		}
 		return result(src, p);
@@ -472,7 +477,7 @@ public class HImageUtils {
 		int[] p = pixels(src);
 		float[] e = edges(p, w, h);
 		for (int i = 0; i < p.length; i++) {
-			float k = 1 - Math.min(1, e[i] * strength / 255);
+			float k = 1 - ink(e[i], strength);
 			p[i] = argb(a(p[i]), (r(p[i]) / 64 * 85) * k, (g(p[i]) / 64 * 85) * k, (b(p[i]) / 64 * 85) * k);
 		}
 		return result(src, p);

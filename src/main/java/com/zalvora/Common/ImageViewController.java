@@ -2,6 +2,8 @@ package com.zalvora.Common;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.widget.ImageView;
 
@@ -55,7 +57,12 @@ public class ImageViewController {
 		}
 	}
 
+	/** The bitmap the view shows now, or null. */
 	public Bitmap getBitmap() {
+		if (view != null) {
+			Drawable d = view.getDrawable();
+			return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+		}
 		return bitmap;
 	}
 

@@ -269,6 +269,11 @@ class CameraMessageHandler extends Handler {
                                 Thread.sleep(200L);
                             }
                             this.camera.takingPicture = false;
+                            // Started for another app, the next frame is reviewed before it is
+                            // handed back.
+                            if (this.camera.common.outputUri != null) {
+                                this.camera.restartCamera();
+                            }
                             return;
                         } catch (Throwable th) {
                             return;
@@ -335,12 +340,12 @@ class CameraMessageHandler extends Handler {
 
     /**
      * Does nothing while finishing, while taking a picture, or without a preview view. If
-     * setBitmap throws, the view stays live and the freeze icon is not shown.
+     * showBitmap throws, the view stays live.
      */
     public void freeze() {
         if (!this.camera.isFinishing() && !this.camera.takingPicture && this.camera.previewSurface != null) {
-            if (!this.camera.zoomHidden) {
-                this.camera.zoomHint.setVisibility(0);
+            if (CameraCommon.isLocked) {
+                this.camera.zoomBar.setVisibility(0);
             }
             Toast.makeText(this.camera, this.camera.getString(R.string.strFreeze) + " - " + this.camera.getString(R.string.strPinchToZoom), 0).show();
             this.camera.rotateControls(this.camera.orientation);
@@ -354,7 +359,7 @@ class CameraMessageHandler extends Handler {
                 }
                 this.camera.liveView = false;
                 this.camera.previewSurface.setLive(this.camera.liveView);
-                this.camera.freezeIcon.setVisibility(0);
+                this.camera.saveButton.setVisibility(0);
             }
         }
     }

@@ -137,8 +137,7 @@ public class CozyCamera extends Activity
 	int pinchStartDistance, pinchStartZoom;
 	// The decoded front-camera picture and its mirrored copy
 	static Bitmap rotatedBitmap = null, sourceBitmap = null;
-	public boolean freezeRequested = false, zoomHidden = false, liveView = true;
-	View zoomHint, freezeIcon;
+	public boolean freezeRequested = false, liveView = true;
 	
 	int maxExposure, minExposure, exposureValue;
 	PopupWindow autoSavePopup, helpPopup;
@@ -1154,8 +1153,11 @@ public class CozyCamera extends Activity
 		// Does nothing while a burst is capturing.
 		if(capturing) return;
 
-		// The one-shot callback takes the next preview frame after startPreview. The rest switches
-		// the UI to review mode, with save visible and upload visible when outputUri is set.
+		// The one-shot callback takes the next preview frame after startPreview, and message 3
+		// freezes it in previewImage. The rest switches the UI to review mode, with save visible
+		// and upload visible when outputUri is set.
+		photoTaken = true;
+		freezeRequested = true;
 		cameraHolder.camera.setOneShotPreviewCallback(previewSurface.singleCallback);
 		cameraHolder.startPreview();
 		
@@ -1179,6 +1181,11 @@ public class CozyCamera extends Activity
 	
 	void showPreviewControls()
 	{
+		// Leaving review: the frozen frame gives way to the live preview again.
+		freezeRequested = false;
+		liveView = true;
+		previewSurface.setLive(liveView);
+		
 		if(!noStorage) rotateControls(orientation);
 		
 		focusButton.setVisibility(View.VISIBLE);
@@ -1392,6 +1399,15 @@ public class CozyCamera extends Activity
 			if(CameraCommon.burstDelay > 0)
 				Thread.sleep(CameraCommon.burstDelay);
 	    	CameraCommon.frameCounter = CameraCommon.sourceQueue.nextIndex(false);
+			// A full ring ends the burst as in burstStep, so the queued frames are handed over.
+			if(CameraCommon.frameCounter < 0)
+			{
+				CameraCommon.isPaused = false;
+				handler.removeMessages(15);
+				handler.removeMessages(4);
+				handler.sendEmptyMessage(4);
+				return;
+			}
 						
 			if(common.allocFrame(CameraCommon.frameCounter))
 			{

@@ -526,12 +526,13 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 	/**
 	 * The new bitmap swaps width and height for a quarter turn of sourceBitmap. The old one is
-	 * recycled only after the new one is shown.
+	 * recycled only after the new one is shown. Synchronized with loadCurrentImage, and a frame
+	 * that arrives after the GIF was left is dropped, so it never replaces the next photo.
 	 */
-	void rotateImage() {
+	synchronized void rotateImage() {
 		Bitmap newBmp;
 		if (viewer != null) {
-			if (sourceBitmap != null) {
+			if (sourceBitmap != null && gifThread != null) {
 				newBmp = displayBitmap;
 				displayBitmap = Bitmap.createBitmap(sourceBitmap
 						.getHeight(), sourceBitmap.getWidth(),
@@ -664,9 +665,9 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 				fileNames.remove(pos);
 			}
 		} else {
-			// File.list returns null when the directory cannot be listed. Callers test fileNames
-			// for null.
-			fileNames = null;
+			// File.list returns null when the directory cannot be listed (e.g. storage access not
+			// granted yet); the viewer then shows an empty gallery.
+			fileNames = new ArrayList<String>();
 		}
 	}
 
@@ -1131,7 +1132,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		updateButtons(orientationMode, true);
 	}
 
-	void exitEffectMode() {new Throwable("EXITDBG").printStackTrace();
+	void exitEffectMode() {
 		effectMode = false;
 		// reset
 		effectIndex = 0;

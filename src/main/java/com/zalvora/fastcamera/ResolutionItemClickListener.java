@@ -26,7 +26,8 @@ class ResolutionItemClickListener implements AdapterView.OnItemClickListener {
 		if (this.width != ((Camera.Size) this.camera.common.pendingList.get(position)).width || this.height != ((Camera.Size) this.camera.common.pendingList.get(position)).height) {
 			CameraCommon.previewWidth = ((Camera.Size) this.camera.common.pendingList.get(position)).width;
 			CameraCommon.previewHeight = ((Camera.Size) this.camera.common.pendingList.get(position)).height;
-			// Saved before restartPreview() so the restart reads the new size.
+			// Saved before the restart so that it reads the new size, which manualPreviewSize keeps.
+			CameraCommon.manualPreviewSize = true;
 			CameraCommon.saveSettings();
 			this.camera.handler.removeMessages(22);
 			try {

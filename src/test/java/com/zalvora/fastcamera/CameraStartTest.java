@@ -1,0 +1,185 @@
+package com.zalvora.fastcamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { CameraStartTest.DeviceCamera.class, CameraStartTest.DeviceYuvImage.class })
+public class CameraStartTest {
+
+	/**
+	 * The device's part: a camera that zooms, has a torch, effects and scene modes, finishes a focus
+	 * and hands a real JPEG to takePicture.
+	 */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		/** A camera that can do none of these (no zoom, exposure range or torch). */
+		static boolean plain;
+
+		@Implementation
+		protected Camera.Parameters getParameters() {
+			Camera.Parameters p = super.getParameters();
+			if (plain) {
+				p.set("min-exposure-compensation", "0");
+				p.set("max-exposure-compensation", "0");
+			} else if (p.get("zoom-supported") == null) {
+				p.set("zoom-supported", "true");
+				p.set("max-zoom", "30");
+				p.set("flash-mode-values", "off,torch");
+				p.set("focus-mode-values", "auto,fixed");
+				p.set("effect-values", "none,mono,sepia");
+				p.set("scene-mode-values", "auto,night");
+			}
+			return p;
+		}
+
+		@Implementation
+		protected void autoFocus(Camera.AutoFocusCallback callback) {
+			super.autoFocus(callback);
+			new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, null));
+		}
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+			b.eraseColor(0xff3366cc);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			stopPreview();
+			jpeg.onPictureTaken(out.toByteArray(), null);
+		}
+	}
+
+	/** The framework's NV21 to JPEG, for when libyuv2rgb is held by another test sandbox. */
+	@Implements(YuvImage.class)
+	public static class DeviceYuvImage {
+		@RealObject
+		YuvImage real;
+
+		@Implementation
+		protected boolean compressToJpeg(Rect rect, int quality, OutputStream out) {
+			int w = real.getWidth(), h = real.getHeight();
+			byte[] d = real.getYuvData();
+			int[] px = new int[w * h];
+			for (int j = 0; j < h; j++)
+				for (int i = 0; i < w; i++) {
+					int y = d[j * w + i] & 0xff, uv = w * h + (j / 2) * w + (i & ~1);
+					int v = (d[uv] & 0xff) - 128, u = (d[uv + 1] & 0xff) - 128;
+					int r = y + (int) (1.402f * v), g = y - (int) (0.344f * u + 0.714f * v), b = y + (int) (1.772f * u);
+					px[j * w + i] = 0xff000000 | clamp(r) << 16 | clamp(g) << 8 | clamp(b);
+				}
+			return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, out);
+		}
+
+		static int clamp(int c) {
+			return Math.max(0, Math.min(255, c));
+		}
+	}
+
+	static ActivityController<CozyCamera> launch(Intent intent) {
+		// a new process: the state that lives in static fields starts over
+		CameraCommon.cameraIndex = -1;
+		CameraCommon.previewFormat = -1;
+		CameraCommon.isPaused = false;
+		CameraCommon.isAvailable = true;
+		CameraCommon.isRecording = false;
+		CameraCommon.popupShowing = false;
+		CameraCommon.getInstance().outputUri = null;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<CozyCamera> c = Robolectric.buildActivity(CozyCamera.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c;
+	}
+
+	static ActivityController<CozyCamera> launch() {
+		return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	@Test
+	public void startOpensCameraShowsPreviewAndAllocatesBuffers() {
+		CozyCamera camera = launch().get();
+
+		assertTrue(CameraHolder.cameraOpened);
+		assertSame(camera.previewSurface, camera.surfaceLayout.getChildAt(0));
+		assertTrue(shadowOf(camera.cameraHolder.camera).isPreviewing());
+		for (View v : new View[] { camera.burstButton, camera.hdButton, camera.timerButton, camera.effectButton,
+				camera.flashlightButton, camera.zoomBar, camera.exposureBar, camera.galleryButton, camera.optionButton })
+			assertEquals(View.VISIBLE, v.getVisibility());
+		assertTrue(CameraCommon.allocCount >= 5);
+		for (int i = 0; i < 5; i++)
+			assertEquals(CameraCommon.frameBufferSize, CameraCommon.frameData[i].length);
+		assertEquals(CameraCommon.allocCount, CameraCommon.sourceQueue.getCapacity());
+		// zoom, exposure range and torch of the parameters above
+		assertTrue(CameraCommon.isLocked);
+		assertTrue(CameraCommon.isRotating);
+		assertTrue(CameraCommon.isFocusing);
+		assertEquals(30, camera.maxZoom);
+	}
+
+	@Test
+	public void capabilityFlagsFollowACameraWithoutZoomExposureOrTorch() {
+		DeviceCamera.plain = true;
+		try {
+			CozyCamera camera = launch().get();
+			assertFalse(CameraCommon.isLocked || CameraCommon.isRotating || CameraCommon.isFocusing);
+			assertEquals(View.INVISIBLE, camera.zoomBar.getVisibility());
+			assertEquals(View.INVISIBLE, camera.exposureBar.getVisibility());
+			assertEquals(View.GONE, camera.flashlightButton.getVisibility());
+			camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ZOOM_IN));
+			camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+			Camera.Parameters p = camera.cameraHolder.camera.getParameters();
+			assertEquals(0, p.getZoom());
+			assertFalse("torch".equals(p.getFlashMode()));
+			assertFalse(camera.flashOn);
+		} finally {
+			DeviceCamera.plain = false;
+		}
+	}
+
+	@Test
+	public void settingsSavedOnPauseAreLoadedOnNextStart() {
+		ActivityController<CozyCamera> first = launch();
+		CozyCamera camera = first.get();
+		camera.delayButton.performClick();
+		camera.brightButton.performClick();
+		assertEquals(100, CameraCommon.burstDelay);
+		assertEquals(1, CameraCommon.brightness);
+		first.pause().stop();
+
+		// a new process starts from the field defaults
+		CameraCommon.burstDelay = 0;
+		CameraCommon.brightness = 0;
+		launch();
+		assertEquals(100, CameraCommon.burstDelay);
+		assertEquals(1, CameraCommon.brightness);
+	}
+}
