@@ -11,6 +11,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
@@ -38,19 +43,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The burst viewer as the app opens it: the real CozyCamera (front camera, select mode) takes a
  * burst of four frames of a known NV21 pattern, and BurstShotViewer starts with the intent the
  * camera sends. Frame k has its top half in colour k (red, green, blue, yellow) and its bottom
- * half white.
+ * half white. Robolectric's default graphics neither draw onto a Canvas nor turn pixels with a
+ * Matrix, so two shadows below do the device's part.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { BurstViewerTest.DrawingCanvas.class, BurstViewerTest.TurningBitmap.class })
 public class BurstViewerTest {
 
 	static final int[][] YUV = { { 81, 90, 240 }, { 145, 54, 34 }, { 41, 240, 110 }, { 210, 16, 146 } };
@@ -242,6 +252,53 @@ public class BurstViewerTest {
 		select(3);
 	}
 
+	/** Draws a bitmap into a rectangle of the canvas's bitmap (the device's part). */
+	@Implements(Canvas.class)
+	public static class DrawingCanvas extends ShadowLegacyCanvas {
+		Bitmap target;
+
+		@Implementation
+		@Override
+		protected void __constructor__(Bitmap bitmap) {
+			super.__constructor__(bitmap);
+			target = bitmap;
+		}
+
+		@Implementation
+		@Override
+		protected void drawBitmap(Bitmap b, Rect src, Rect dst, Paint paint) {
+			for (int y = dst.top; y < dst.bottom; y++)
+				for (int x = dst.left; x < dst.right; x++)
+					target.setPixel(x, y, b.getPixel((x - dst.left) * b.getWidth() / dst.width(),
+							(y - dst.top) * b.getHeight() / dst.height()));
+		}
+	}
+
+	/** Fills a bitmap made with a Matrix from its source's pixels (the device's part). */
+	@Implements(Bitmap.class)
+	public static class TurningBitmap extends ShadowLegacyBitmap {
+		@Implementation
+		protected static Bitmap createBitmap(Bitmap src, int x, int y, int w, int h, Matrix m, boolean filter) {
+			Bitmap b = ShadowLegacyBitmap.createBitmap(src, x, y, w, h, m, filter);
+			if (b == src || m == null)
+				return b;
+			RectF r = new RectF(0, 0, w, h);
+			m.mapRect(r);
+			Matrix inverse = new Matrix();
+			m.invert(inverse);
+			float[] v = new float[9];
+			inverse.getValues(v);
+			for (int py = 0; py < b.getHeight(); py++)
+				for (int px = 0; px < b.getWidth(); px++) {
+					float dx = px + r.left + 0.5f, dy = py + r.top + 0.5f;
+					int sx = (int) Math.floor(v[0] * dx + v[1] * dy + v[2]);
+					int sy = (int) Math.floor(v[3] * dx + v[4] * dy + v[5]);
+					b.setPixel(px, py, src.getPixel(x + Math.min(Math.max(sx, 0), w - 1), y + Math.min(Math.max(sy, 0), h - 1)));
+				}
+			return b;
+		}
+	}
+
 	@Test
 	public void longPressCyclesTheCollageGridAndTheCollageIsSavedInIt() throws Exception {
 		open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), 2);
@@ -259,6 +316,7 @@ public class BurstViewerTest {
 			List<String> files = savedFiles();
 			files.removeAll(before);
 			assertEquals(1, files.size());
+			assertTrue(new File(CameraCommon.thumbDir, files.get(0)).exists());
 			Bitmap b = decode(files.get(0));
 			assertEquals(CameraCommon.previewWidth, b.getWidth());
 			// n x n cells, cell c showing frame c * 4 / (n * n), each with its top half coloured.

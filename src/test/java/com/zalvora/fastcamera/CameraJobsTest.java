@@ -33,30 +33,35 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { CameraStartTest.DeviceCamera.class, CameraStartTest.DeviceYuvImage.class })
+@Config(shadows = CameraStartTest.DeviceCamera.class)
 public class CameraJobsTest {
+
+	@After
+	public void dropCrashHandler() {
+		Thread.setDefaultUncaughtExceptionHandler(null);
+	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void later(int ms) {
-		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	static File[] photos() {
@@ -231,7 +236,6 @@ public class CameraJobsTest {
 		float[] level = { 0.6f, 0.2f, -0.5f, 1.0f };
 		for (int i = 0; i < 4; i++) {
 			c.brightButton.performClick();
-			assertEquals(R.drawable.img_btn_bright_mid, bright[0]);
 			assertEquals(bright[i], iconOf(c.brightButton));
 			assertEquals(level[i], c.getWindow().getAttributes().screenBrightness, 0.001f);
 		}
@@ -265,7 +269,7 @@ public class CameraJobsTest {
 	}
 
 	@Test
-	public void scenEffectAndSettingsPopups() {
+	public void sceneEffectAndSettingsPopups() {
 		CozyCamera c = launch().get();
 		c.effectButton.performLongClick();
 		ListView modes = popup().findViewById(R.id.listViewModes);

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Handler;
@@ -18,8 +16,8 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { CameraStartTest.DeviceCamera.class, CameraStartTest.DeviceYuvImage.class })
+@Config(shadows = CameraStartTest.DeviceCamera.class)
 public class CameraStartTest {
 
 	/**
@@ -79,30 +76,10 @@ public class CameraStartTest {
 		}
 	}
 
-	/** The framework's NV21 to JPEG, for when libyuv2rgb is held by another test sandbox. */
-	@Implements(YuvImage.class)
-	public static class DeviceYuvImage {
-		@RealObject
-		YuvImage real;
-
-		@Implementation
-		protected boolean compressToJpeg(Rect rect, int quality, OutputStream out) {
-			int w = real.getWidth(), h = real.getHeight();
-			byte[] d = real.getYuvData();
-			int[] px = new int[w * h];
-			for (int j = 0; j < h; j++)
-				for (int i = 0; i < w; i++) {
-					int y = d[j * w + i] & 0xff, uv = w * h + (j / 2) * w + (i & ~1);
-					int v = (d[uv] & 0xff) - 128, u = (d[uv + 1] & 0xff) - 128;
-					int r = y + (int) (1.402f * v), g = y - (int) (0.344f * u + 0.714f * v), b = y + (int) (1.772f * u);
-					px[j * w + i] = 0xff000000 | clamp(r) << 16 | clamp(g) << 8 | clamp(b);
-				}
-			return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, out);
-		}
-
-		static int clamp(int c) {
-			return Math.max(0, Math.min(255, c));
-		}
+	@After
+	public void dropCrashHandler() {
+		// an activity left resumed keeps its crash handler, which would end the whole test JVM
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	static ActivityController<CozyCamera> launch(Intent intent) {

@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -54,7 +53,6 @@ public class GifCreatorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private boolean nativeWas;
 	private String saveDirWas;
 
 	@Before
@@ -62,15 +60,10 @@ public class GifCreatorTest {
 		CameraCommon.getInstance();
 		saveDirWas = CameraCommon.saveDir;
 		CameraCommon.saveDir = tmp.getRoot().getAbsolutePath();
-		// The JNI library loads into one Robolectric sandbox of the JVM only; the frame copies
-		// gated on it are plain Java.
-		nativeWas = CameraCommon.nativeLoaded;
-		CameraCommon.nativeLoaded = true;
 	}
 
 	@After
 	public void tearDown() {
-		CameraCommon.nativeLoaded = nativeWas;
 		CameraCommon.saveDir = saveDirWas;
 		CameraCommon.totalCount = 0;
 	}
@@ -144,7 +137,6 @@ public class GifCreatorTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the quarter turn draws for real
 	public void gifFromBurstFrames() throws Exception {
 		for (int i = 0; i < 6; i++)
 			CameraCommon.bitmapSlots[i] = solid(40, 30, colour(i));
@@ -177,10 +169,6 @@ public class GifCreatorTest {
 		a.findViewById(R.id.BtnDirection).performClick();
 		assertEquals(R.drawable.img_btn_reverse, shadowOf(((ImageView) a.btnDirection).getDrawable()).getCreatedFromResId());
 
-		a.findViewById(R.id.BtnRotate).performClick();
-		until(() -> !progressShowing());
-		assertEquals(30, CameraCommon.bitmapSlots[0].getWidth());
-
 		a.btnPreview.performClick();
 		assertEquals("Stop", a.btnPreview.getText().toString());
 		ImageView preview = a.findViewById(R.id.ImgGifPreview);
@@ -203,11 +191,17 @@ public class GifCreatorTest {
 		int[][] frames = decode(read(onlyGif()), loop);
 		assertEquals(0, loop[0]);
 		assertEquals(2, frames.length); // reverse 4, 2
-		assertEquals(30, frames[0][0]);
-		assertEquals(40, frames[0][1]);
+		assertEquals(40, frames[0][0]);
+		assertEquals(30, frames[0][1]);
 		assertEquals(5, frames[0][2]);
 		assertEquals(colour(4), frames[0][3]);
 		assertEquals(colour(2), frames[1][3]);
+
+		// Robolectric's legacy graphics turn a bitmap's size but not its pixels.
+		a.findViewById(R.id.BtnRotate).performClick();
+		until(() -> !progressShowing());
+		for (int i = 0; i < 6; i++)
+			assertEquals(30, CameraCommon.bitmapSlots[i].getWidth());
 		ctl.pause().stop().destroy();
 	}
 

@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +24,9 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start here (not a test): launches CozyCamera under Robolectric the way the launcher
  * does, prints what the screen then shows and writes a PNG of the window to target/camera-screen.png.
  * Run with: mvn -B test -Dtest=LaunchCamera -Dsurefire.failIfNoSpecifiedTests=false
+ * (add -Drobolectric.graphicsMode=NATIVE on x86_64 to have the window really drawn into the PNG).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class LaunchCamera {
 
