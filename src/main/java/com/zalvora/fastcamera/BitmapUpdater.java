@@ -16,10 +16,11 @@ class BitmapUpdater implements Runnable
 	{
 		Bitmap bitmap;
 
-		// If loading or showing the thumbnail fails, the preview keeps its current image.
+		// The thumbnail is loaded on this thread and shown on the UI thread. If loading fails,
+		// the gallery button keeps its current image.
 		try {
 			bitmap = CameraCommon.loadLatestThumbnail();
-			this.camera.galleryButton.setImageBitmap(bitmap);
+			this.camera.galleryButton.post(() -> this.camera.galleryButton.setImageBitmap(bitmap));
 		} catch (Exception e) {
 			return;
 		}

@@ -56,9 +56,9 @@ class BufferButtonClickListener implements View.OnClickListener {
                     creator.saver.stopAndWait();
                     creator.saver = null;
                 }
-                // Countdown estimate: range 10..40 with the skip bar at 2 gives 30 / 3 = 10
-                // frames.
-                creator.totalFrames = (creator.lastImageIndex - creator.lastFrameIndex) / (creator.skipFramesBar.getProgress() + 1);
+                // Countdown estimate: range 10..40 with the skip bar at 2 gives 30 / 3 + 1 = 11
+                // frames, both ends included.
+                creator.totalFrames = (creator.lastImageIndex - creator.lastFrameIndex) / (creator.skipFramesBar.getProgress() + 1) + 1;
                 creator.framesDone = 0;
                 creator.worker = new GifSaveThread(creator);
                 // Daemon, so a save still in progress does not keep the process alive.

@@ -67,11 +67,19 @@ class BurstShotAutoSaveThread extends Thread {
         }
     }
 
+    /**
+     * running is set here rather than in run, so a stopAndWait right after start is not lost.
+     */
+    @Override
+    public synchronized void start() {
+        this.running = true;
+        super.start();
+    }
+
     @Override // java.lang.Thread, java.lang.Runnable
     public void run() {
         int i = 0;
         this.done = false;
-        this.running = true;
         Bitmap bitmap = null;
         // A preview-sized ARGB bitmap is tried up to 10 times, 200 ms apart. If every try fails,
         // the thread ends without posting doneWhat.

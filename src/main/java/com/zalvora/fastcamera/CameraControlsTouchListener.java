@@ -126,7 +126,7 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 					}
 				}
 			} else if (event.getAction() == MotionEvent.ACTION_UP
-					|| event.getAction() == MotionEvent.ACTION_HOVER_EXIT) {
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				long when = Calendar.getInstance().getTimeInMillis();
 				if (this.camera.isContinuousBurst) {
 					CameraCommon.isAutoSaving = true;
@@ -206,12 +206,12 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 				if (this.camera.timerMode)
 					return false;
 				this.camera.shutterPressed = true;
-				// Cleared on press and set again on release or hover exit.
+				// Cleared on press and set again on release or cancel.
 				CameraCommon.isConverting = false;
 				this.camera.handler.sendEmptyMessage(5);
 				break;
 			} else if (event.getAction() == MotionEvent.ACTION_UP
-					|| event.getAction() == MotionEvent.ACTION_HOVER_EXIT) {
+					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
 				CameraCommon.isConverting = true;
 			}
 			break;

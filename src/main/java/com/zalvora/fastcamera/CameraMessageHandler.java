@@ -319,16 +319,20 @@ class CameraMessageHandler extends Handler {
                         CameraCommon.setVolume(CameraCommon.orientationDegrees);
                         return;
                     case 29:
-                        // Pending 29s are removed first so repeated fades don't queue up. The
-                        // sleep blocks this thread for the 300 ms fade before the hint is hidden.
+                        // Pending 29s are removed first so repeated fades don't queue up. A 29
+                        // starts the 300 ms fade and posts the 29 with arg1 1 that hides the hint
+                        // after it.
                         this.camera.handler.removeMessages(29);
+                        if (msg.arg1 == 1) {
+                            this.camera.focusImage.clearAnimation();
+                            this.camera.focusImage.setVisibility(8);
+                            return;
+                        }
                         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
                         alphaAnimation.setDuration(300L);
                         alphaAnimation.setFillAfter(true);
                         this.camera.focusImage.startAnimation(alphaAnimation);
-                        Thread.sleep(300L);
-                        this.camera.focusImage.clearAnimation();
-                        this.camera.focusImage.setVisibility(8);
+                        this.camera.handler.sendMessageDelayed(this.camera.handler.obtainMessage(29, 1, 0), 300L);
                         return;
                     default:
                         return;

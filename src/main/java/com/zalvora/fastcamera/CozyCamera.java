@@ -693,6 +693,7 @@ public class CozyCamera extends Activity
 		}
 		catch(Exception e)
 		{
+			zoomInProgress = false;
 			return;
 		}
 		

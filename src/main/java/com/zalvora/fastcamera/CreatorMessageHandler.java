@@ -34,8 +34,8 @@ class CreatorMessageHandler extends Handler {
                 }
             case 5:
                 creator.hideProgress();
-                // Sent by dialog cancel and by the save thread when it ends; stopAndWait can block
-                // this thread for about one second.
+                // Sent by dialog cancel and by the save thread when it ends; stopAndWait blocks
+                // this thread only while a save is still running (about one second at most).
                 if (creator.worker != null) {
                     creator.worker.stopAndWait();
                 }

@@ -22,14 +22,14 @@ class ExposureSweeper implements Runnable
 	{
 		// Step the luma adaptation towards the target value, one unit at a time
 		if ((this.camera.savedZoom - this.camera.minExposure) / 3 < (this.camera.exposureValue - this.camera.minExposure) / 3) {
-			// Rises from the current index up to, but not including, the max index.
-			for (int i = (this.camera.savedZoom - this.camera.minExposure) / 3; i < (this.camera.exposureValue - this.camera.minExposure) / 3; i++) {
+			// Rises from the current index up to the target index inclusive.
+			for (int i = (this.camera.savedZoom - this.camera.minExposure) / 3; i <= (this.camera.exposureValue - this.camera.minExposure) / 3; i++) {
 				this.parameters.set("luma-adaptation", i);
 				this.camera.cameraHolder.setParameters(this.parameters);
 			}
 		} else {
-			// Falls from the max index down to the current index inclusive.
-			for (int i = (this.camera.exposureValue - this.camera.minExposure) / 3; i >= (this.camera.savedZoom - this.camera.minExposure) / 3; i--) {
+			// Falls from the current index down to the target index inclusive.
+			for (int i = (this.camera.savedZoom - this.camera.minExposure) / 3; i >= (this.camera.exposureValue - this.camera.minExposure) / 3; i--) {
 				this.parameters.set("luma-adaptation", i);
 				this.camera.cameraHolder.setParameters(this.parameters);
 			}

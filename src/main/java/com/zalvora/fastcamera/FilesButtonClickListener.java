@@ -58,8 +58,8 @@ class FilesButtonClickListener implements View.OnClickListener {
                     files.saver.waitForStop();
                     files.saver = null;
                 }
-                // Countdown estimate: range 0..20 with the skip bar at 1 gives 20 / 2 = 10 frames.
-                files.totalFrames = (files.lastImageIndex - files.lastFrameIndex) / (files.skipFramesBar.getProgress() + 1);
+                // Countdown estimate: range 0..20 with the skip bar at 1 gives 20 / 2 + 1 = 11 frames.
+                files.totalFrames = (files.lastImageIndex - files.lastFrameIndex) / (files.skipFramesBar.getProgress() + 1) + 1;
                 files.framesDone = 0;
                 files.worker = new GifWriterThread(files);
                 // Daemon, so an unfinished save does not keep the process alive.

@@ -29,10 +29,10 @@ class GifSaveThread extends Thread {
     }
 
     /**
-     * Waits until run sets finished or about one second passes (100 x 10 ms).
+     * Waits until run sets finished or about one second passes (100 x 10 ms); returns at once
+     * when run has already finished.
      */
     public void stopAndWait() {
-        finished = false;
         running = false;
         for (int i = 0; i < 100 && !finished; i++)
             try {
@@ -43,12 +43,14 @@ class GifSaveThread extends Thread {
 
     public void run() {
         running = true;
-        // If the file cannot be opened the thread ends here with no messages sent and finished
-        // left false.
+        // If the file cannot be opened the thread ends here; 5 still hides progress and the
+        // countdown.
         try {
             File file = new File(filePath);
             output = new BufferedOutputStream(new FileOutputStream(file));
         } catch (Exception e) {
+            finished = true;
+            creator.handler.sendEmptyMessage(5);
             return;
         }
         // Both branches give 10 + 10 * value ms, so 0 gives 10 ms and 3 gives 40 ms.
@@ -121,10 +123,10 @@ class GifSaveThread extends Thread {
         }
         GIFCreatorFromBuffer.session.lastError = "";
         CameraCommon.scanFile(filePath);
-        // 5 hides progress and the countdown; 4 refreshes the gallery.
+        // finished is set first, so 5's stopAndWait does not wait. 5 hides progress and the
+        // countdown; 4 refreshes the gallery.
+        finished = true;
         creator.handler.sendEmptyMessage(5);
         creator.handler.sendEmptyMessage(4);
-        // finished is set last, after the messages have been sent.
-        finished = true;
     }
 }

@@ -26,10 +26,9 @@ class GifWriterThread extends Thread
 
 	/**
 	 * Polls every 10 ms for up to 100 tries, about one second. It then returns whether or not run
-	 * has finished.
+	 * has finished, and at once when run has already finished.
 	 */
 	public void waitForStop() {
-	    finished = false;
 		running = false;
 		for (int i = 0; i < 100; i++) {
 		    if (finished == true) {
@@ -52,8 +51,9 @@ class GifWriterThread extends Thread
         	File outputFile = new File(outputPath);
             outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
         } catch (Exception e) {
-            // If the file cannot be opened, run returns before finished is set, so waitForStop
-            // waits the full second.
+            // If the file cannot be opened, run ends here; message 5 still hides the progress.
+            finished = true;
+            owner.handler.sendEmptyMessage(5);
             return;
         }
         
@@ -139,10 +139,11 @@ class GifWriterThread extends Thread
         // Scanning makes the new GIF visible to other apps.
         CameraCommon.scanFile(outputPath);
 
+        // finished is set before the messages, so waitForStop in message 5 returns at once.
         // Message 5 hides progress first, then message 4 refreshes the gallery and hides the
         // countdown.
+        finished = true;
         owner.handler.sendEmptyMessage(5);
         owner.handler.sendEmptyMessage(4);
-        finished = true;
 	};
 }

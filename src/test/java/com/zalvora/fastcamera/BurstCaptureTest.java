@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.media.ExifInterface;
@@ -22,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -32,6 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -40,8 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Burst shooting on the camera screen: the real CozyCamera on the shadow camera, with frames of a
- * known NV21 pattern delivered to the app's own preview callbacks. The front camera (id 1) is used,
- * so frames go through the native converter mirrored.
+ * known NV21 pattern delivered to the app's own preview callbacks. The front camera (id 1) is used
+ * unless a test says otherwise, so frames go through the native converter mirrored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BurstCaptureTest {
@@ -50,6 +58,7 @@ public class BurstCaptureTest {
 	CozyCamera camera;
 	ShadowCamera device;
 	int width, height;
+	boolean frontFacing = true;
 
 	void start(boolean autoSave) {
 		Camera.CameraInfo back = new Camera.CameraInfo();
@@ -63,7 +72,7 @@ public class BurstCaptureTest {
 		// well inside the burst watchdog (message 15), as on a device.
 		ShadowChoreographer.setPaused(true);
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("FRONT_CAMERA", true).putBoolean("AUTO_SAVE", autoSave)
+				.putBoolean("FRONT_CAMERA", frontFacing).putBoolean("AUTO_SAVE", autoSave)
 				.putBoolean("NEED_FIRST_HELP", false).putInt("RUN_COUNT", 1).commit();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		controller = Robolectric.buildActivity(CozyCamera.class, launch).setup();
@@ -81,6 +90,8 @@ public class BurstCaptureTest {
 		camera.common.stopBurstConverter();
 		// Not finished: a finishing CozyCamera ends the process in onDestroy.
 		controller.pause().stop();
+		// Static: a turn made by one test would reach the next.
+		CameraCommon.orientationMode = 1;
 	}
 
 	void idle() {
@@ -125,9 +136,40 @@ public class BurstCaptureTest {
 
 	/** The mirrored pattern: blue on the left, red on the right (within JPEG tolerance). */
 	static void assertMirrored(Bitmap b) {
-		int l = b.getPixel(b.getWidth() / 8, b.getHeight() / 2), r = b.getPixel(b.getWidth() * 7 / 8, b.getHeight() / 2);
-		assertTrue(Integer.toHexString(l), (l & 0xff) > 200 && ((l >> 16) & 0xff) < 50);
-		assertTrue(Integer.toHexString(r), ((r >> 16) & 0xff) > 200 && (r & 0xff) < 50);
+		assertSides(b, Color.BLUE, Color.RED);
+	}
+
+	static void assertSides(Bitmap b, int... colours) {
+		for (int i = 0; i < 2; i++) {
+			int p = b.getPixel(b.getWidth() * (1 + 6 * i) / 8, b.getHeight() / 2), c = colours[i];
+			for (int s = 0; s < 24; s += 8)
+				assertTrue(Integer.toHexString(p), Math.abs(((p >> s) & 0xff) - ((c >> s) & 0xff)) < 50);
+		}
+	}
+
+	/** The framework's part of YuvImage.compressToJpeg: NV21 taken as JPEG's YCbCr, then encoded. */
+	@Implements(YuvImage.class)
+	public static class ShadowYuvImage {
+		@RealObject YuvImage real;
+
+		@Implementation
+		protected boolean compressToJpeg(Rect rect, int quality, OutputStream out) {
+			int w = real.getWidth(), h = real.getHeight();
+			byte[] f = real.getYuvData();
+			int[] argb = new int[w * h];
+			for (int i = 0; i < w * h; i++) {
+				int c = w * h + i / w / 2 * w + (i % w & ~1);
+				float y = f[i] & 0xff, v = (f[c] & 0xff) - 128, u = (f[c + 1] & 0xff) - 128;
+				argb[i] = Color.rgb(clamp(y + 1.402f * v), clamp(y - 0.344f * u - 0.714f * v), clamp(y + 1.772f * u));
+			}
+			Bitmap b = Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
+			return Bitmap.createBitmap(b, rect.left, rect.top, rect.width(), rect.height())
+					.compress(Bitmap.CompressFormat.JPEG, quality, out);
+		}
+
+		static int clamp(float c) {
+			return Math.max(0, Math.min(255, Math.round(c)));
+		}
 	}
 
 	@Test
@@ -175,6 +217,29 @@ public class BurstCaptureTest {
 		assertTrue(CameraCommon.sourceQueue.isEmpty());
 		ImageView gallery = camera.findViewById(R.id.BtnGallery);
 		assertEquals(CameraCommon.lastBitmap, ((BitmapDrawable) gallery.getDrawable()).getBitmap());
+	}
+
+	@Test
+	@Config(shadows = ShadowYuvImage.class)
+	public void backCameraBurstIsSavedAndConvertedUnmirroredWithTheDeviceTurn() throws Exception {
+		frontFacing = false;
+		start(true);
+		// The device held upright, as its orientation sensor reports it.
+		camera.common.orientationListener.onOrientationChanged(0);
+		holdBurst(1);
+		camera.common.autoSaveThread.join(10000);
+		File[] saved = new File(CameraCommon.saveDir).listFiles((d, name) -> name.endsWith(".jpg"));
+		assertEquals(2, saved.length);
+		assertEquals("6", new ExifInterface(saved[0].getPath()).getAttribute(ExifInterface.TAG_ORIENTATION));
+		assertSides(BitmapFactory.decodeFile(saved[0].getPath()), Color.RED, Color.BLUE);
+		// The converter: the long press resets the counts (message 10), GIF rewind converts afresh.
+		camera.findViewById(R.id.BtnGifRewind).performLongClick();
+		idle();
+		camera.findViewById(R.id.BtnGifRewind).performClick();
+		camera.common.converterThread.join(10000);
+		assertSides(BitmapFactory.decodeByteArray(CameraCommon.frameAux[0], 0, CameraCommon.frameAux[0].length), Color.RED, Color.BLUE);
+		assertEquals(150, CameraCommon.bitmapSlots[1].getWidth());
+		assertEquals(200, CameraCommon.bitmapSlots[1].getHeight());
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -195,6 +197,12 @@ public class CameraJobsTest {
 		idle();
 		assertEquals(R.drawable.img_good_focus, iconOf(c.focusImage));
 		assertFalse(c.focusing);
+		ShadowChoreographer.setPaused(true); // animation frames don't move the clock
+		later(500); // the ring fades out, then hides
+		assertEquals(View.VISIBLE, c.focusImage.getVisibility());
+		assertTrue(c.focusImage.getAnimation() instanceof AlphaAnimation);
+		later(300);
+		assertEquals(View.GONE, c.focusImage.getVisibility());
 
 		c.focusTypeButton.performClick();
 		assertFalse(CameraCommon.autoFocus);
@@ -376,6 +384,19 @@ public class CameraJobsTest {
 		assertFalse(c.isFinishing());
 		back(c);
 		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void backStillWorksAfterTheCameraRefusedAZoom() {
+		CozyCamera c = launch().get();
+		CameraStartTest.DeviceCamera.failing = true;
+		try {
+			c.zoomBar.setProgress(50);
+		} finally {
+			CameraStartTest.DeviceCamera.failing = false;
+		}
+		back(c);
+		assertEquals(c.getString(R.string.strWantFinish), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -41,9 +41,12 @@ public class CameraStartTest {
 	public static class DeviceCamera extends ShadowCamera {
 		/** A camera that can do none of these (no zoom, exposure range or torch). */
 		static boolean plain;
+		/** A camera that refuses to hand out its parameters. */
+		static boolean failing;
 
 		@Implementation
 		protected Camera.Parameters getParameters() {
+			if (failing) throw new RuntimeException("getParameters failed");
 			Camera.Parameters p = super.getParameters();
 			if (plain) {
 				p.set("min-exposure-compensation", "0");

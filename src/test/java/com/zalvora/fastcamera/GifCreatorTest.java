@@ -180,12 +180,14 @@ public class GifCreatorTest {
 
 		a.saveButton.performClick();
 		assertTrue(progressShowing());
-		assertEquals("1", a.labelCountDown.getText().toString()); // (4 - 1) / 2
+		assertEquals("2", a.labelCountDown.getText().toString()); // frames 4 and 2
 		a.worker.join(5000);
-		for (int i = 0; i < 5 && "1".equals(a.labelCountDown.getText().toString()); i++)
+		for (int i = 0; i < 5 && !"0".equals(a.labelCountDown.getText().toString()); i++)
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		assertEquals("0", a.labelCountDown.getText().toString());
+		long t0 = System.nanoTime();
 		until(() -> !progressShowing() && a.labelCountDown.getVisibility() == View.GONE);
+		assertTrue(System.nanoTime() - t0 < 900_000_000L); // the finished save does not hold up the UI thread
 
 		int[] loop = { -1 };
 		int[][] frames = decode(read(onlyGif()), loop);
@@ -206,7 +208,7 @@ public class GifCreatorTest {
 	}
 
 	@Test
-	public void cancellingTheSaveStopsIt() throws Exception {
+	public void cancelledOrUnwritableSaveEnds() throws Exception {
 		for (int i = 0; i < 6; i++)
 			CameraCommon.bitmapSlots[i] = solid(16, 12, colour(i));
 		CameraCommon.totalCount = 6;
@@ -224,6 +226,12 @@ public class GifCreatorTest {
 		a.worker.join(5000);
 		until(() -> a.labelCountDown.getVisibility() == View.GONE);
 		assertEquals(1, decode(read(onlyGif()), new int[1]).length);
+
+		ShadowLooper.idleMainLooper(); // the stopped save's own 3, 5 and 4
+		CameraCommon.saveDir = tmp.newFile().getPath(); // a file, not a folder
+		a.saveButton.performClick();
+		a.worker.join(5000);
+		until(() -> !progressShowing() && a.labelCountDown.getVisibility() == View.GONE);
 		ctl.pause().stop().destroy();
 	}
 
@@ -254,8 +262,11 @@ public class GifCreatorTest {
 		assertEquals(20, CameraCommon.bitmapSlots[0].getWidth());
 
 		a.findViewById(R.id.BtnSave).performClick();
+		assertEquals("5", a.labelCountDown.getText().toString());
 		a.worker.join(5000);
+		long t0 = System.nanoTime();
 		until(() -> !progressShowing() && a.labelCountDown.getVisibility() == View.GONE);
+		assertTrue(System.nanoTime() - t0 < 900_000_000L);
 		int[] loop = { -1 };
 		int[][] frames = decode(read(onlyGif()), loop);
 		assertEquals(0, loop[0]);
