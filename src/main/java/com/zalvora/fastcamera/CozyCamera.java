@@ -1346,15 +1346,10 @@ public class CozyCamera extends Activity
 				Thread.sleep(CameraCommon.burstDelay);
 			
 			CameraCommon.frameCounter = CameraCommon.sourceQueue.nextIndex(false);
-			// A negative index means no slot is left. The burst ends, and message 4 is reposted so
-			// that only one is pending.
+			// A negative index means no slot is left.
 			if(CameraCommon.frameCounter < 0)
 			{
-				CameraCommon.isPaused = false;
-				handler.removeMessages(15);
-				handler.removeMessages(4);
-				handler.sendEmptyMessage(4);
-				
+				endFullBurst();
 				return;
 			}
 			
@@ -1391,6 +1386,16 @@ public class CozyCamera extends Activity
 
 
 	
+	// No slot is left: the burst ends, and message 4 is reposted so that only one is pending.
+	void endFullBurst()
+	{
+		CameraCommon.isPaused = false;
+		handler.removeMessages(15);
+		handler.removeMessages(4);
+		handler.sendEmptyMessage(4);
+	}
+	
+	
 	void burstSaveStep()
 	{
 		if(photoTaken || shutterPressed) return;
@@ -1403,10 +1408,7 @@ public class CozyCamera extends Activity
 			// A full ring ends the burst as in burstStep, so the queued frames are handed over.
 			if(CameraCommon.frameCounter < 0)
 			{
-				CameraCommon.isPaused = false;
-				handler.removeMessages(15);
-				handler.removeMessages(4);
-				handler.sendEmptyMessage(4);
+				endFullBurst();
 				return;
 			}
 						

@@ -1,10 +1,7 @@
 package com.zalvora.fastcamera;
 
-import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,53 +16,23 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 /**
  * Makes an animated GIF from the burst frames in CameraCommon.bitmapSlots[0..totalCount).
  */
-public class GIFCreatorFromBuffer extends Activity {
-
-	/** Source of a frame delay for message 2. */
-	interface ImageLoader {
-		int getFrameDelay();
-	}
+public class GIFCreatorFromBuffer extends GifCreatorActivity {
 
 	static CameraCommon session;
 	static Bitmap previewBitmap;
 	static Bitmap gifBitmap;
 
-	Context context;
-	Handler handler;
-	SpinnerAdapter galleryAdapter;
-	PopupWindow popupWindow;
-	View btnStart, btnEnd;
-	Button btnPreview;
 	View previewButton;
-	ImageButton btnDirection;
 	View directionButton, rotateButton, saveButton;
-	View layoutGallery;
-	TextView labelCountDown;
-	SeekBar delayBar;
-	TextView delayText;
-	SeekBar skipFramesBar;
-	TextView skipFramesText;
-	final Object startLock = new Object();
-	final Object endLock = new Object();
-	volatile int selectedPosition = -1, selectedImage = -1, newImage, currentImage = -1;
-	volatile int lastFrameIndex, lastImageIndex, skipFrames;
-	int totalFrames, framesDone;
 	PreviewThread saver;
 	GifSaveThread worker;
-	ImageLoader imageLoader;
-	int frameDelay;
 
-	private ImageView previewImage;
-	private View adButton;
-	private VolumeKeyBlockingDialog progressDialog;
 	private ImageUpdateThread2 imageUpdater;
-	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,36 +124,9 @@ public class GIFCreatorFromBuffer extends Activity {
 		super.onPause();
 	}
 
-	@Override
-	protected void onDestroy() {
-		hideProgress();
-		popupWindow.dismiss();
-		super.onDestroy();
-	}
-
 	/** Shows gifBitmap in the preview; called on the UI thread under startLock. */
 	void renderPreview() {
 		if (gifBitmap != null)
 			previewImage.setImageBitmap(gifBitmap);
-	}
-
-	void showProgress() {
-		if (!progressDialog.isShowing())
-			progressDialog.show();
-	}
-
-	void hideProgress() {
-		if (progressDialog.isShowing())
-			progressDialog.dismiss();
-	}
-
-	void showAd() {
-		adButton.setVisibility(View.VISIBLE);
-	}
-
-	/** Called by the save thread after each frame: counts down through message 3. */
-	void sendFrameProgress() {
-		framesDone++;
-		handler.sendMessage(handler.obtainMessage(3, totalFrames - framesDone, 0));
 	}
 }

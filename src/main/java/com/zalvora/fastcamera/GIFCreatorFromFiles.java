@@ -1,10 +1,7 @@
 package com.zalvora.fastcamera;
 
-import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,49 +16,24 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 /**
  * Makes an animated GIF from the saved files named in session.pendingFiles, loaded into
  * CameraCommon.bitmapSlots by ThumbnailLoader.
  */
-public class GIFCreatorFromFiles extends Activity {
+public class GIFCreatorFromFiles extends GifCreatorActivity {
 
 	static CameraCommon session;
 	static Bitmap previewBitmap;
 	static Bitmap gifBitmap;
 
-	Context context;
-	Handler handler;
-	SpinnerAdapter galleryAdapter;
-	PopupWindow popupWindow;
-	View btnStart, btnEnd;
-	Button btnPreview;
-	ImageButton btnDirection;
 	View btnRotate, btnSave;
-	View layoutGallery;
-	TextView labelCountDown;
-	SeekBar delayBar;
-	TextView delayText;
-	SeekBar skipFramesBar;
-	TextView skipFramesText;
-	final Object startLock = new Object();
-	final Object endLock = new Object();
-	volatile int selectedPosition = -1, selectedImage = -1, newImage, currentImage = -1;
-	volatile int lastFrameIndex, lastImageIndex, skipFrames;
-	int totalFrames, framesDone;
 	AnimationThread saver;
 	GifWriterThread worker;
-	GIFCreatorFromBuffer.ImageLoader imageLoader;
-	int frameDelay;
 	int rotation = 0;
 
-	private ImageView previewImage;
-	private View adButton;
-	private VolumeKeyDialog progressDialog;
 	private ImageUpdateThread3 imageUpdater;
-	private Thread.UncaughtExceptionHandler defaultHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,36 +129,9 @@ public class GIFCreatorFromFiles extends Activity {
 		super.onPause();
 	}
 
-	@Override
-	protected void onDestroy() {
-		hideProgress();
-		popupWindow.dismiss();
-		super.onDestroy();
-	}
-
 	/** Shows gifBitmap in the preview; called on the UI thread under startLock. */
 	void renderPreview() {
 		if (gifBitmap != null)
 			previewImage.setImageBitmap(gifBitmap);
-	}
-
-	void showProgress() {
-		if (!progressDialog.isShowing())
-			progressDialog.show();
-	}
-
-	void hideProgress() {
-		if (progressDialog.isShowing())
-			progressDialog.dismiss();
-	}
-
-	void showAd() {
-		adButton.setVisibility(View.VISIBLE);
-	}
-
-	/** Called by the writer thread after each frame: counts down through message 3. */
-	void sendFrameProgress() {
-		framesDone++;
-		handler.sendMessage(handler.obtainMessage(3, totalFrames - framesDone, 0));
 	}
 }
