@@ -725,9 +725,9 @@ public class CameraCommon {
 			popupBitmap = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
 					src.getHeight(), rotMatrix, false);
 		}
-		// A focusable window lets the content view receive the back key.
-		popupWindow = new PopupWindow(popupView, rootView.getWidth(),
-				rootView.getHeight(), true);
+		// The popup's window takes the back key and hands it to the listener.
+		popupWindow = new BackKeyPopupWindow(popupView, rootView.getWidth(),
+				rootView.getHeight(), new BackKeyListener());
 		popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
 		View root = popupWindow.getContentView();
 		root.setFocusableInTouchMode(true);

@@ -2298,7 +2298,7 @@ public class CozyCamera extends Activity
 			} catch(IllegalArgumentException e) {}
 			autoSavePopup = null;
 		}
-		autoSavePopup = new PopupWindow(v, width, height, true);
+		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogBackKeyListener(this));
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		// Each popup that opens re-arms message 22 for 5 s.
@@ -2334,7 +2334,7 @@ public class CozyCamera extends Activity
 			} catch(IllegalArgumentException e) {}
 			autoSavePopup = null;
 		}
-		autoSavePopup = new PopupWindow(v, width, height, true);
+		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogKeyListener(this));
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		handler.removeMessages(22);
@@ -2389,7 +2389,7 @@ public class CozyCamera extends Activity
 			} catch(IllegalArgumentException e) {}
 			autoSavePopup = null;
 		}
-		autoSavePopup = new PopupWindow(v, width, height, true);
+		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogSecondKeyListener(this));
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		handler.removeMessages(22);
@@ -2443,7 +2443,7 @@ public class CozyCamera extends Activity
 			} catch(IllegalArgumentException e) {}
 			autoSavePopup = null;
 		}
-		autoSavePopup = new PopupWindow(v, width, height, true);
+		autoSavePopup = new BackKeyPopupWindow(v, width, height, new CameraBackKeyListener(this));
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		handler.removeMessages(22);
@@ -2486,7 +2486,7 @@ public class CozyCamera extends Activity
 			} catch(IllegalArgumentException e) {}
 			autoSavePopup = null;
 		}
-		autoSavePopup = new PopupWindow(v, width, height, true);
+		autoSavePopup = new BackKeyPopupWindow(v, width, height, new CameraDismissKeyListener(this));
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 
@@ -2559,7 +2559,7 @@ public class CozyCamera extends Activity
 			} catch(IllegalArgumentException e) {}
 			autoSavePopup = null;
 		}
-		autoSavePopup = new PopupWindow(v, width, height, true);
+		autoSavePopup = new BackKeyPopupWindow(v, width, height, new BackKeyExitListener(this));
 		
 		// The storage choice is hidden when findExternalStorage returns null.
 		if(CameraCommon.findExternalStorage() == null)
@@ -2608,6 +2608,8 @@ public class CozyCamera extends Activity
 		volumeUp.setOnClickListener(listener);
 		volumeDown.setOnClickListener(listener);
 		collage.setOnClickListener(listener);
+		v.findViewById(R.id.BtnPreviewSize).setOnClickListener(listener);
+		v.findViewById(R.id.BtnAutoSave).setOnClickListener(listener);
 	}
 	
 	
@@ -2654,7 +2656,7 @@ public class CozyCamera extends Activity
 			} catch(IllegalArgumentException e) {}
 			autoSavePopup = null;
 		}
-		autoSavePopup = new PopupWindow(v, width, height, true);
+		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogDismissKeyListener(this));
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 

@@ -93,8 +93,8 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 		btnStart.setOnClickListener(new SetStartFrameListener(this, anim));
 		btnEnd = popupView.findViewById(R.id.BtnEndFrame);
 		btnEnd.setOnClickListener(new SetEndFrameListener(this, anim));
-		popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popupWindow = new BackKeyPopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, new BackKeyDismissListener2(this));
 		popupView.setFocusableInTouchMode(true);
 		popupView.setOnKeyListener(new BackKeyDismissListener2(this));
 

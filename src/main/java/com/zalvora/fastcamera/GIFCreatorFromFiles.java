@@ -92,8 +92,8 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 		btnStart.setOnClickListener(new ApplyClickListener(this, anim));
 		btnEnd = popupView.findViewById(R.id.BtnEndFrame);
 		btnEnd.setOnClickListener(new FilesSetEndFrameListener(this, anim));
-		popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		popupWindow = new BackKeyPopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT, new BackKeyListener2(this));
 		popupView.setFocusableInTouchMode(true);
 		popupView.setOnKeyListener(new BackKeyListener2(this));
 

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 /**
  * Handles the option panel buttons. Each button flips or cycles a static CameraCommon setting and
- * relabels the buttons to match.
+ * relabels the buttons to match; the preview-size and save-mode buttons open their popups.
  */
 class OptionButtonsListener implements View.OnClickListener
 {
@@ -87,6 +87,12 @@ class OptionButtonsListener implements View.OnClickListener
                     default:
                         collageButton.setText(R.string.str3x3); break;
                 }
+                break;
+            case R.id.BtnPreviewSize:
+                camera.showPreviewSizeDialog(camera.surfaceLayout);
+                break;
+            case R.id.BtnAutoSave:
+                camera.showAutoSaveDialog(camera.surfaceLayout);
                 break;
         }
     }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.UiAutomation;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -325,8 +327,40 @@ public class CameraJobsTest {
 		assertNull(popup());
 		c.optionButton.performClick();
 		c.shutterModeButton.performClick();
+		later(5100); // back took the scene popup's timeout with it
+		assertNotNull(popup());
 		backOn(popup());
 		assertNull(popup());
+
+		// back on the timer popup brings the hidden controls back
+		c.timerButton.performClick();
+		assertFalse(CameraCommon.isAvailable);
+		backOn(popup());
+		idle();
+		assertNull(popup());
+		assertTrue(CameraCommon.isAvailable);
+		assertEquals(View.VISIBLE, c.burstButton.getVisibility());
+	}
+
+	@Test
+	public void settingsOpenThePreviewSizeAndSaveModePopups() {
+		CozyCamera c = launch().get();
+		c.optionButton.performClick();
+		c.settingsButton.performClick();
+		popup().findViewById(R.id.BtnAutoSave).performClick();
+		popup().findViewById(R.id.radioAutoSave).performClick();
+		assertTrue(CameraCommon.autoSave);
+		assertNull(popup());
+
+		c.settingsButton.performClick();
+		popup().findViewById(R.id.BtnPreviewSize).performClick();
+		ListView sizes = popup().findViewById(R.id.listViewPreviewSizes);
+		String last = (String) sizes.getAdapter().getItem(sizes.getCount() - 1);
+		sizes.performItemClick(null, sizes.getCount() - 1, 0);
+		idle();
+		assertTrue(CameraCommon.manualPreviewSize);
+		Camera.Size size = params(c).getPreviewSize();
+		assertTrue(last.startsWith(size.width + " x " + size.height + " "));
 	}
 
 	@Test
@@ -362,10 +396,12 @@ public class CameraJobsTest {
 		assertFalse(c.isFinishing());
 	}
 
+	/** Back as a device delivers it: to the focused window on top, the popup's own. */
 	static void backOn(View content) {
 		idle();
-		content.requestFocus();
-		content.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		UiAutomation device = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().getUiAutomation();
+		device.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), true);
+		device.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), true);
 	}
 
 	static void back(CozyCamera c) {

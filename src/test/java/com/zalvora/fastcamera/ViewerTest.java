@@ -208,6 +208,12 @@ public class ViewerTest {
 		idle();
 		assertEquals(v.getString(R.string.strDeleteImage), ((TextView) popup().findViewById(R.id.TextOXQuestion)).getText());
 		assertEquals(View.GONE, v.findViewById(R.id.LayoutBtnFrame).getVisibility());
+		CameraJobsTest.backOn(popup());
+		idle();
+		assertTrue(new File(CameraCommon.saveDir, B).exists());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.LayoutBtnFrame).getVisibility());
+		v.findViewById(R.id.BtnDelete).performClick();
+		idle();
 		popup().findViewById(R.id.BtnCancel).performClick();
 		idle();
 		assertTrue(new File(CameraCommon.saveDir, B).exists());
