@@ -165,19 +165,19 @@ public class HImageUtils {
 		for (int i = 0; i < p.length; i++) {
 			float l = luma(p[i]);
 			// half saturated: the tone colour mixed evenly with the grey of the same brightness
-			p[i] = argb(a(p[i]), l * (0.5f + tone[0]), l * (0.5f + tone[1]), l * (0.5f + tone[2]));
+			p[i] = argb(a(p[i]), l * (1 + tone[0]), l * (1 + tone[1]), l * (1 + tone[2]));
 		}
 		return result(src, p);
 	}
 
-	/** A fully saturated colour of the hue, scaled so that its luma is 0.5. */
+	/** Half of a fully saturated colour of the hue, scaled to luma 1, less grey: its luma is 0. */
 	static float[] hueColor(int hue) {
 		float h = ((hue % 360) + 360) % 360 / 60f;
 		float x = 1 - Math.abs(h % 2 - 1);
 		float[][] rgb = { { 1, x, 0 }, { x, 1, 0 }, { 0, 1, x }, { 0, x, 1 }, { x, 0, 1 }, { 1, 0, x } };
 		float[] t = rgb[(int) h % 6];
 		float l = 0.299f * t[0] + 0.587f * t[1] + 0.114f * t[2];
-		// tone - grey part, so that luma(0.5 + tone) stays 1
+		// tone - grey part, so that luma(1 + tone) stays 1
 		float[] out = new float[3];
 		for (int k = 0; k < 3; k++) {
 			out[k] = (t[k] / l - 1) * 0.5f;

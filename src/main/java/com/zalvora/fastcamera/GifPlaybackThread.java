@@ -24,6 +24,7 @@ class GifPlaybackThread extends Thread
 	private Movie movie;
 	private int duration;
 	private long startTime;
+	private Bitmap frame;
 	Canvas canvas;
 	
 	GifPlaybackThread(CozyImgViewer viewer)
@@ -49,7 +50,7 @@ class GifPlaybackThread extends Thread
 			try
 			{
 				// If the frame bitmap cannot be allocated, the thread ends without playing.
-				viewer.sourceBitmap= Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
+				frame= viewer.sourceBitmap= Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
 			}
 			catch(Throwable e)
 			{
@@ -109,7 +110,8 @@ class GifPlaybackThread extends Thread
 		{
 		}
 		
-		if(viewer.sourceBitmap!= null)
+		// Only this player's own frame: by now the next player may have put its frame there.
+		if(viewer.sourceBitmap!= null && viewer.sourceBitmap== frame)
 		{
 			viewer.sourceBitmap.recycle();
 			viewer.sourceBitmap= null;

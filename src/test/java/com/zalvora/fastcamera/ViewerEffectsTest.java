@@ -111,7 +111,7 @@ public class ViewerEffectsTest {
 				row("sepia", (c, b) -> HImageUtils.sepia(c, b, false),
 						(i, o) -> all(o, x -> Color.red(x) >= Color.green(x) && Color.green(x) >= Color.blue(x))),
 				row("colorTone", (c, b) -> HImageUtils.colorTone(c, b, 170, false),
-						(i, o) -> Math.abs(hue(o[0]) - 170) < 10 && Math.abs(hue(o[255]) - 170) < 10),
+						(i, o) -> Math.abs(hue(o[0]) - 170) < 10 && Math.abs(hue(o[255]) - 170) < 15), // the light grey clips
 				row("beautify", (c, b) -> HImageUtils.beautify(c, b, 0.8f, 0.5f, 20, 0.05f, 0.05f, 0.07f, 0.5f, false),
 						(i, o) -> rough(o) < rough(i) && mean(o) > mean(i)),
 				row("oilPaint", (c, b) -> HImageUtils.oilPaint(c, b, 6, false),

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -54,7 +55,7 @@ public class ViewerTest {
 	 */
 	@Implements(Movie.class)
 	public static class ShadowGifMovie {
-		int w, h;
+		int w, h, ms;
 
 		@Implementation
 		protected static Movie decodeByteArray(byte[] d, int off, int len) {
@@ -65,6 +66,7 @@ public class ViewerTest {
 			ShadowGifMovie s = Shadow.extract(m);
 			s.w = (d[off + 6] & 0xff) | (d[off + 7] & 0xff) << 8;
 			s.h = (d[off + 8] & 0xff) | (d[off + 9] & 0xff) << 8;
+			s.ms = 1000 * Math.max(1, d[off + 10]); // this header byte: seconds
 			return m;
 		}
 
@@ -80,7 +82,7 @@ public class ViewerTest {
 
 		@Implementation
 		protected int duration() {
-			return 1000;
+			return ms;
 		}
 
 		@Implementation
@@ -116,11 +118,16 @@ public class ViewerTest {
 	}
 
 	static File photo(String name, int w, int h) throws Exception {
+		return photo(name, w, h, 0);
+	}
+
+	static File photo(String name, int w, int h, int colour) throws Exception {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(colour);
 		File f = new File(CameraCommon.saveDir, name);
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			if (name.endsWith(".gif")) {
-				out.write(new byte[] { 'G', 'I', 'F', '8', '9', 'a', (byte) w, 0, (byte) h, 0, 0, 0, 0, ';' });
+				out.write(new byte[] { 'G', 'I', 'F', '8', '9', 'a', (byte) w, 0, (byte) h, 0, (byte) colour, 0, 0, ';' });
 			} else {
 				b.compress(Bitmap.CompressFormat.JPEG, 95, out);
 			}
@@ -289,6 +296,32 @@ public class ViewerTest {
 	}
 
 	@Test
+	public void colourToneKeepsBrightnessAndEachPaperHasItsOwnColour() throws Exception {
+		startCamera(new Intent(Intent.ACTION_MAIN));
+		photo(A, 40, 30, 0xff727272);
+		openViewer();
+		waitShown(30, 40);
+		for (int i = 0; i < 3; i++) // as stored, so that its pixels can be read
+			v.findViewById(R.id.BtnRotate).performClick();
+		waitShown(40, 30);
+		int grey = shown().getPixel(3, 3);
+		v.findViewById(R.id.BtnViewEffect).performClick();
+		int[] effects = { 2, 62, 65, 68 }, seen = new int[4];
+		for (int k = 0; k < 4; k++) {
+			v.effectsGallery.setSelection(effects[k]);
+			int last = k == 0 ? grey : seen[k - 1];
+			waitFor(() -> shown() != null && shown().getPixel(3, 3) != last);
+			seen[k] = shown().getPixel(3, 3);
+		}
+		assertEquals(ViewerEffectsTest.lum(grey), ViewerEffectsTest.lum(seen[0]), 6);
+		assertTrue(ViewerEffectsTest.sat(seen[0]) > 20);
+		for (int i = 1; i < 4; i++)
+			for (int j = i + 1; j < 4; j++)
+				assertTrue(Math.abs(Color.red(seen[i]) - Color.red(seen[j])) + Math.abs(Color.green(seen[i]) - Color.green(seen[j]))
+						+ Math.abs(Color.blue(seen[i]) - Color.blue(seen[j])) > 20);
+	}
+
+	@Test
 	public void cropRequestsTheShownPhotoAndTheResultAppears() throws Exception {
 		open(A + ":40:30");
 		waitShown(30, 40);
@@ -321,6 +354,24 @@ public class ViewerTest {
 		player.join(2000);
 		assertFalse(player.isAlive());
 		assertEquals(View.VISIBLE, v.findViewById(R.id.BtnRotate).getVisibility());
+	}
+
+	@Test
+	@Config(shadows = ShadowGifMovie.class)
+	public void aGifPickedAfterALongGifKeepsPlaying() throws Exception {
+		startCamera(new Intent(Intent.ACTION_MAIN));
+		photo("CM260102-100000001.gif", 24, 12, 12); // 12 s: its player sleeps 120 ms a frame
+		photo("CM260101-100000001.gif", 20, 16);
+		openViewer();
+		waitShown(12, 24);
+		Thread first = v.gifThread;
+		v.gallery.setSelection(1);
+		waitShown(16, 20);
+		Thread second = v.gifThread;
+		first.join(2000);
+		second.join(300);
+		assertTrue(second.isAlive());
+		assertFalse(v.sourceBitmap.isRecycled());
 	}
 
 	/** Ten burst frames, one a second across a minute boundary, under a single photo. */
