@@ -1,14 +1,14 @@
 // Stand-in for the crop request builder of the android-cropimage library (not served by Maven
-// Central), as ToolbarClickListener calls it under its obfuscated names. Cropping itself is done
-// by the device's crop app, a host outside this app: this only builds that request, an Intent
-// with action com.android.camera.action.CROP, the source image as data, the output Uri as
-// MediaStore.EXTRA_OUTPUT and the options as the usual crop extras.
+// Central), as ToolbarClickListener calls it under its obfuscated names. It hands the request on to
+// the served android-crop library (com.soundcloud.android:android-crop), whose CropImageActivity
+// crops the source image and writes the chosen part as a JPEG to the output Uri.
 package com.android.camera;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
+
+import com.soundcloud.android.crop.Crop;
 
 public class k {
 	private final int aspectX;
@@ -17,9 +17,6 @@ public class k {
 	private final int outputY;
 	private final Uri saveUri;
 	private Uri sourceImage;
-	private boolean scale = true;
-	private boolean scaleUpIfNeeded = true;
-	private int outputQuality = 100;
 
 	public k(int aspectX, int aspectY, int outputX, int outputY, Uri saveUri) {
 		this.aspectX = aspectX;
@@ -35,43 +32,28 @@ public class k {
 		return this;
 	}
 
-	/** Whether the crop may be scaled. */
+	/** Whether the crop may be scaled: the crop screen always scales it to fit the output size. */
 	public k a(boolean scale) {
-		this.scale = scale;
 		return this;
 	}
 
-	/** Whether a small crop is scaled up to the output size. */
+	/** Whether a small crop is scaled up: the crop screen never scales one up. */
 	public k b(boolean scaleUpIfNeeded) {
-		this.scaleUpIfNeeded = scaleUpIfNeeded;
 		return this;
 	}
 
-	/** JPEG quality of the result. */
+	/** JPEG quality of the result: the crop screen keeps its own. */
 	public k a(int outputQuality) {
-		this.outputQuality = outputQuality;
 		return this;
 	}
 
-	/** The crop request. 0 for aspect or output means free aspect and no output scaling. */
+	/** The crop screen's request. 0 for aspect or output means free aspect and no output size. */
 	public Intent a(Context context) {
-		Intent intent = new Intent("com.android.camera.action.CROP");
-		intent.setDataAndType(sourceImage, "image/*");
-		intent.putExtra("crop", "true");
-		if (aspectX > 0 && aspectY > 0) {
-			intent.putExtra("aspectX", aspectX);
-			intent.putExtra("aspectY", aspectY);
-		}
-		if (outputX > 0 && outputY > 0) {
-			intent.putExtra("outputX", outputX);
-			intent.putExtra("outputY", outputY);
-		}
-		intent.putExtra("scale", scale);
-		intent.putExtra("scaleUpIfNeeded", scaleUpIfNeeded);
-		intent.putExtra("outputQuality", outputQuality);
-		intent.putExtra("outputFormat", "JPEG");
-		intent.putExtra("return-data", false);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, saveUri);
-		return intent;
+		Crop crop = Crop.of(sourceImage, saveUri);
+		if (aspectX > 0 && aspectY > 0)
+			crop = crop.withAspect(aspectX, aspectY);
+		if (outputX > 0 && outputY > 0)
+			crop = crop.withMaxSize(outputX, outputY);
+		return crop.getIntent(context);
 	}
 }

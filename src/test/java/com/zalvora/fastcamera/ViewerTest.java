@@ -22,13 +22,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.soundcloud.android.crop.CropImageActivity;
 import com.zalvora.Common.HImageUtils;
+import java.awt.image.BufferedImage;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+import javax.imageio.ImageIO;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -321,24 +325,42 @@ public class ViewerTest {
 						+ Math.abs(Color.blue(seen[i]) - Color.blue(seen[j])) > 20);
 	}
 
+	/** Crop on the shown photo opens the crop screen; the request's screen, once it is ready. */
+	CropImageActivity cropScreen() throws InterruptedException {
+		v.findViewById(R.id.BtnCrop).performClick();
+		ShadowActivity.IntentForResult req = shadowOf(v).getNextStartedActivityForResult();
+		assertEquals(2, req.requestCode);
+		assertEquals(Uri.parse("file://" + CameraCommon.saveDir + "/" + A), req.intent.getData());
+		assertEquals(CropImageActivity.class.getName(), v.getPackageManager().resolveActivity(req.intent, 0).activityInfo.name);
+		viewerCtl.pause();
+		CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, req.intent).setup().get();
+		waitFor(() -> ReflectionHelpers.getField(crop, "cropView") != null);
+		return crop;
+	}
+
 	@Test
-	public void cropRequestsTheShownPhotoAndTheResultAppears() throws Exception {
+	public void cropScreenSavesTheChosenPartAsANewPhotoOrCancels() throws Exception {
 		open(A + ":40:30");
 		waitShown(30, 40);
-		v.findViewById(R.id.BtnCrop).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(v).getNextStartedActivityForResult();
-		assertEquals(2, req.requestCode);
-		assertEquals("com.android.camera.action.CROP", req.intent.getAction());
-		assertEquals(Uri.parse("file://" + CameraCommon.saveDir + "/" + A), req.intent.getData());
-		Uri out = req.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File cropped = new File(out.getPath());
-		assertEquals(CameraCommon.saveDir, cropped.getParent());
-		viewerCtl.pause();
-		photo(cropped.getName(), 12, 10); // what the crop app writes
+		CropImageActivity crop = cropScreen();
+		crop.findViewById(com.soundcloud.android.crop.R.id.btn_cancel).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
 		viewerCtl.resume();
 		idle();
-		assertEquals(cropped.getName(), v.fileNames.get(0));
-		assertEquals(2, v.gallery.getCount());
+		assertEquals(Arrays.asList(A), v.fileNames);
+
+		crop = cropScreen();
+		crop.findViewById(com.soundcloud.android.crop.R.id.btn_done).performClick();
+		CropImageActivity screen = crop;
+		waitFor(screen::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		File cropped = new File(CameraCommon.saveDir, v.cropFileName);
+		BufferedImage part = ImageIO.read(cropped);
+		assertEquals(24, part.getWidth()); // the screen's first choice: 4/5 of the short side, square
+		assertEquals(24, part.getHeight());
+		viewerCtl.resume();
+		idle();
+		assertEquals(Arrays.asList(cropped.getName(), A), v.fileNames);
 	}
 
 	@Test
