@@ -597,17 +597,16 @@ public class HImageUtils {
 	}
 
 	static int blend(int o, int t, int mode) {
-		int[] ov = { r(o), g(o), b(o) }, tv = { r(t), g(t), b(t) };
-		float[] res = new float[3];
-		for (int k = 0; k < 3; k++) {
-			if (mode == 1) {
-				res[k] = ov[k] * tv[k] / 255f;
-			} else if (mode == 2) {
-				res[k] = ov[k] < 128 ? 2f * ov[k] * tv[k] / 255 : 255 - 2f * (255 - ov[k]) * (255 - tv[k]) / 255;
-			} else {
-				res[k] = tv[k];
-			}
+		return argb(a(o), blendChannel(r(o), r(t), mode), blendChannel(g(o), g(t), mode),
+				blendChannel(b(o), b(t), mode));
+	}
+
+	static float blendChannel(int o, int t, int mode) {
+		if (mode == 1) {
+			return o * t / 255f;
+		} else if (mode == 2) {
+			return o < 128 ? 2f * o * t / 255 : 255 - 2f * (255 - o) * (255 - t) / 255;
 		}
-		return argb(a(o), res[0], res[1], res[2]);
+		return t;
 	}
 }

@@ -5,9 +5,9 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 /**
- * A focusable popup whose window takes the back key itself and closes the popup before its content
- * sees the key. When back is what closes it, the back listener is handed that release, once; a
- * popup closed by its own buttons or by the code only closes.
+ * A focusable popup with a back listener on its content. Where the popup's window takes the back
+ * key itself and closes the popup before its content sees the key, the listener is handed that
+ * release, once; a popup closed by its own buttons or by the code only closes.
  */
 class BackKeyPopupWindow extends PopupWindow
 {
@@ -17,6 +17,8 @@ class BackKeyPopupWindow extends PopupWindow
     {
         super(contentView, width, height, true);
         this.backListener = backListener;
+        contentView.setFocusableInTouchMode(true);
+        contentView.setOnKeyListener(backListener);
     }
 
     @Override

@@ -729,10 +729,6 @@ public class CameraCommon {
 		popupWindow = new BackKeyPopupWindow(popupView, rootView.getWidth(),
 				rootView.getHeight(), new BackKeyListener());
 		popupWindow.showAtLocation(rootView, Gravity.CENTER, 0, 0);
-		View root = popupWindow.getContentView();
-		root.setFocusableInTouchMode(true);
-		BackKeyListener backKeyListener = new BackKeyListener();
-		root.setOnKeyListener(backKeyListener);
 		TextView TextOXQuestion = (TextView) popupView
 				.findViewById(R.id.TextOXQuestion);
 		TextOXQuestion.setText(question);

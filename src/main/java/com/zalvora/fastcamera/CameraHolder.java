@@ -17,8 +17,6 @@ public class CameraHolder {
 
 	public Camera camera = null;
 	public Camera.Size previewSize = null;
-	/** The byte budget for the burst buffers (see configureBuffers). */
-	public int bufferBytes = 0;
 	/** Set while a focus holds the auto-exposure lock; unlock releases it. */
 	boolean focusLocked = false;
 
@@ -115,8 +113,8 @@ public class CameraHolder {
 		}
 	}
 
+	/** Nothing to do: CameraCommon allocates the burst buffers, one per frame slot. */
 	public void configureBuffers(int bytes, Camera.Size size) {
-		bufferBytes = bytes;
 	}
 
 	public String getFocusMode() {

@@ -2305,9 +2305,6 @@ public class CozyCamera extends Activity
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
 
-		View content = autoSavePopup.getContentView();
-		content.setFocusableInTouchMode(true);
-		content.setOnKeyListener(new DialogBackKeyListener(this));
 		
 		RadioButton autoSaveRadio = (RadioButton)v.findViewById(R.id.radioAutoSave);
 		RadioButton selectSaveRadio = (RadioButton)v.findViewById(R.id.radioSelectSave);
@@ -2340,9 +2337,6 @@ public class CozyCamera extends Activity
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
 
-		View content = autoSavePopup.getContentView();
-		content.setFocusableInTouchMode(true);
-		content.setOnKeyListener(new DialogKeyListener(this));
 		
 		ListView listView = (ListView)v.findViewById(R.id.listViewPreviewSizes);
 		listView.setOnTouchListener(listTouchListener);
@@ -2396,9 +2390,6 @@ public class CozyCamera extends Activity
 		handler.sendEmptyMessageDelayed(22, 5000);
 
 
-		View content = autoSavePopup.getContentView();
-		content.setFocusableInTouchMode(true);
-		content.setOnKeyListener(new DialogSecondKeyListener(this));
 		
 		
 		// With no mode list, the dialog closes at once and pendingPath falls back to "auto" with
@@ -2449,9 +2440,6 @@ public class CozyCamera extends Activity
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
 
-		View content = autoSavePopup.getContentView();
-		content.setFocusableInTouchMode(true);
-		content.setOnKeyListener(new CameraBackKeyListener(this));
 		
 		try
 		{
@@ -2490,9 +2478,6 @@ public class CozyCamera extends Activity
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 
-		View content = autoSavePopup.getContentView();
-		content.setFocusableInTouchMode(true);
-		content.setOnKeyListener(new CameraDismissKeyListener(this));
 		
 		ImageView soundIcon = (ImageView)v.findViewById(R.id.iViewSound);
 		ImageView timerIcon = (ImageView)v.findViewById(R.id.iViewTimer);
@@ -2570,9 +2555,6 @@ public class CozyCamera extends Activity
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		settingsOpen = false;
 
-		View content = autoSavePopup.getContentView();
-		content.setFocusableInTouchMode(true);
-		content.setOnKeyListener(new BackKeyExitListener(this));
 		
 		Button internalStorage = (Button)v.findViewById(R.id.BtnStorage);
 		Button volumeUp = (Button)v.findViewById(R.id.BtnVolumeUp);
@@ -2660,9 +2642,6 @@ public class CozyCamera extends Activity
 		
 		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 
-		View content = autoSavePopup.getContentView();
-		content.setFocusableInTouchMode(true);
-		content.setOnKeyListener(new DialogDismissKeyListener(this));
 		
 		SelectionClickListener listener = new SelectionClickListener(this);
 		saveOne.setOnClickListener(listener);

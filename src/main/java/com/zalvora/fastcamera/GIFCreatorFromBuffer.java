@@ -95,8 +95,6 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 		btnEnd.setOnClickListener(new SetEndFrameListener(this, anim));
 		popupWindow = new BackKeyPopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, new BackKeyDismissListener2(this));
-		popupView.setFocusableInTouchMode(true);
-		popupView.setOnKeyListener(new BackKeyDismissListener2(this));
 
 		progressDialog = new VolumeKeyBlockingDialog(this, this, R.style.NewDialog);
 		progressDialog.setContentView(new ProgressBar(this));

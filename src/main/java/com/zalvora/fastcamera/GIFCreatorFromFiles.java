@@ -94,8 +94,6 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 		btnEnd.setOnClickListener(new FilesSetEndFrameListener(this, anim));
 		popupWindow = new BackKeyPopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, new BackKeyListener2(this));
-		popupView.setFocusableInTouchMode(true);
-		popupView.setOnKeyListener(new BackKeyListener2(this));
 
 		progressDialog = new VolumeKeyDialog(this, this, R.style.NewDialog);
 		progressDialog.setContentView(new ProgressBar(this));

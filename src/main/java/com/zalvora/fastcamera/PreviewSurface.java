@@ -26,7 +26,6 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
 	CameraHolder cameraHolder;
 	public Camera camera;
 	boolean frontCamera = false;
-	boolean live = true;
 
 	/** Supported colour effects (one list, two names). */
 	public List<String> effects;
@@ -106,7 +105,6 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
 
 	/** With false the view keeps the last frame instead of the live preview. */
 	public void setLive(boolean live) {
-		this.live = live;
 		if (live) cameraHolder.startPreview();
 		else cameraHolder.stopPreview();
 	}

@@ -323,19 +323,19 @@ public class CameraJobsTest {
 		assertNull(popup());
 
 		c.effectButton.performLongClick();
-		backOn(popup());
+		pressBack();
 		assertNull(popup());
 		c.optionButton.performClick();
 		c.shutterModeButton.performClick();
 		later(5100); // back took the scene popup's timeout with it
 		assertNotNull(popup());
-		backOn(popup());
+		pressBack();
 		assertNull(popup());
 
 		// back on the timer popup brings the hidden controls back
 		c.timerButton.performClick();
 		assertFalse(CameraCommon.isAvailable);
-		backOn(popup());
+		pressBack();
 		idle();
 		assertNull(popup());
 		assertTrue(CameraCommon.isAvailable);
@@ -397,7 +397,7 @@ public class CameraJobsTest {
 	}
 
 	/** Back as a device delivers it: to the focused window on top, the popup's own. */
-	static void backOn(View content) {
+	static void pressBack() {
 		idle();
 		UiAutomation device = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().getUiAutomation();
 		device.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), true);

@@ -150,7 +150,7 @@ public class GifCreatorTest {
 		a.btnStart.performClick();
 		assertFalse(popup().isShowing());
 		tapFrame(gallery, 5);
-		CameraJobsTest.backOn(popup().getContentView());
+		CameraJobsTest.pressBack();
 		assertFalse(popup().isShowing());
 		assertEquals(-1, a.selectedPosition);
 		tapFrame(gallery, 4);

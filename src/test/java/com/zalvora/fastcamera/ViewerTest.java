@@ -125,6 +125,7 @@ public class ViewerTest {
 		return photo(name, w, h, 0);
 	}
 
+	/** colour: a still's colour, or a GIF's length in seconds. */
 	static File photo(String name, int w, int h, int colour) throws Exception {
 		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		b.eraseColor(colour);
@@ -219,7 +220,7 @@ public class ViewerTest {
 		idle();
 		assertEquals(v.getString(R.string.strDeleteImage), ((TextView) popup().findViewById(R.id.TextOXQuestion)).getText());
 		assertEquals(View.GONE, v.findViewById(R.id.LayoutBtnFrame).getVisibility());
-		CameraJobsTest.backOn(popup());
+		CameraJobsTest.pressBack();
 		idle();
 		assertTrue(new File(CameraCommon.saveDir, B).exists());
 		assertEquals(View.VISIBLE, v.findViewById(R.id.LayoutBtnFrame).getVisibility());
