@@ -381,11 +381,9 @@ public class CameraCommon {
 		String name = newJpgName();
 		String fullPath = dir + "/" + name;
 		File file = new File(fullPath);
-		try {
-			FileOutputStream outputStream = new FileOutputStream(file);
+		try (FileOutputStream outputStream = new FileOutputStream(file)) {
 			outputStream.write(bytes);
 			outputStream.flush();
-			outputStream.close();
 		} catch (Exception ignored) {
 			return null;
 		}
@@ -402,11 +400,9 @@ public class CameraCommon {
 		Bitmap result = loadThumbnail(srcDir + "/" + name);
 		if (result != null) {
 			File file = new File(dstFile);
-			try {
-				FileOutputStream outputStream = new FileOutputStream(file);
+			try (FileOutputStream outputStream = new FileOutputStream(file)) {
 				result.compress(CompressFormat.JPEG, 80, outputStream);
 				outputStream.flush();
-				outputStream.close();
 			} catch (Exception ignored) {
 				result = null;
 			}
@@ -435,11 +431,9 @@ public class CameraCommon {
 				bitmap = rotateBitmap(bitmap, rotateDegree);
 			}
 			File file = new File(fullPath);
-			try {
-				FileOutputStream outputStream = new FileOutputStream(file);
+			try (FileOutputStream outputStream = new FileOutputStream(file)) {
 				bitmap.compress(CompressFormat.JPEG, 100, outputStream);
 				outputStream.flush();
-				outputStream.close();
 			} catch (Exception e) {
 				return result;
 			}
@@ -457,11 +451,9 @@ public class CameraCommon {
 
 			Bitmap thumb = ThumbnailUtils.extractThumbnail(bitmap, 200, 200);
 			File thumbFile = new File(thumbPath);
-			try {
-				FileOutputStream outputStream = new FileOutputStream(thumbFile);
+			try (FileOutputStream outputStream = new FileOutputStream(thumbFile)) {
 				thumb.compress(CompressFormat.JPEG, 80, outputStream);
 				outputStream.flush();
-				outputStream.close();
 				result = thumb;
 			} catch (Exception ignored) {
 			}
@@ -804,11 +796,9 @@ public class CameraCommon {
 			if (normalImage == null) {
 				a.setResult(Activity.RESULT_CANCELED);
 			} else {
-				try {
-					OutputStream os = appContext.getContentResolver()
-							.openOutputStream(outputUri);
+				try (OutputStream os = appContext.getContentResolver()
+						.openOutputStream(outputUri)) {
 					os.write(toJpegBytes(normalImage));
-					os.close();
 					a.setResult(Activity.RESULT_OK);
 				} catch (IOException ignored) {
 					a.setResult(Activity.RESULT_CANCELED);
@@ -856,16 +846,21 @@ public class CameraCommon {
 	}
 
 	public void resumeAutoSave() {
-		if (autoSaveThread != null) {
+		if (autoSaveThread != null && autoSaveThread.getState() == Thread.State.NEW) {
 			autoSaveThread.start();
 		} else {
+			// A paused thread has ended and can't start again: a new one takes over its messages.
+			BurstShotAutoSaveThread paused = autoSaveThread;
 			startBurstAutoSave();
+			if (paused != null)
+				queueAutoSave(paused.handler, paused.messageWhat, paused.doneWhat);
 			autoSaveThread.start();
 		}
 	}
 
 	/**
-	 * The thread object is kept, unlike stopAutoSave, which discards it.
+	 * The thread object is kept, unlike stopAutoSave, which discards it; resumeAutoSave then
+	 * starts a new one with its messages.
 	 */
 	public void pauseAutoSave() {
 		if (autoSaveThread != null) {
@@ -1046,6 +1041,7 @@ public class CameraCommon {
 					result.add(mountPoint);
 				}
 			}
+			mountScanner.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1071,6 +1067,7 @@ public class CameraCommon {
 					result.add(mountPoint);
 				}
 			}
+			mountScanner.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

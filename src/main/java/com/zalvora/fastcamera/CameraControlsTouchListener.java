@@ -49,15 +49,11 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		burst_anim.setDuration(500);
 
-		// While focusing, any control except burst clears the flag and blocks this thread for 800
-		// ms. The touch is then consumed and dropped.
+		// While focusing, any control except burst clears the flag; the touch is consumed and
+		// dropped without blocking the UI thread.
 		if (this.camera.focusing && sender.getId() != R.id.BtnBurst) {
 			Log.d("camdebug", "*** mIsFocusing = TRUE ***");
 			this.camera.focusing = false;
-			try {
-				Thread.sleep(800);
-			} catch (InterruptedException e) {
-			}
 			return true;
 		}
 		// While zooming, the touch is dropped the same way. This clears isFocusing; isZooming is
@@ -65,10 +61,6 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 		if (this.camera.isZooming) {
 			Log.d("camdebug", "*** mIsZooming = TRUE ***");
 			this.camera.focusing = false;
-			try {
-				Thread.sleep(800);
-			} catch (InterruptedException e) {
-			}
 			return true;
 		}
 		switch (sender.getId()) {

@@ -27,7 +27,8 @@ class CameraMessageHandler extends Handler {
     @Override // android.os.Handler
     public void handleMessage(Message msg) {
         // A null camera drops every message. Any Exception thrown inside a case is caught by the
-        // outer catch and ignored, so a failing step just ends that message.
+        // outer catch, so a failing step just ends that message; a failed picture call (message 5)
+        // also ends its capture, so later captures are still taken.
         if (this.camera != null) {
             try {
                 switch (msg.what) {
@@ -159,8 +160,8 @@ class CameraMessageHandler extends Handler {
                         Intent i = new Intent(this.camera.context, BurstShotViewer.class);
                         if (i != null) {
                             i.putExtra("CALLED", true);
-                            this.camera.overridePendingTransition(0, 0);
                             this.camera.startActivity(i);
+                            this.camera.overridePendingTransition(0, 0);
                         }
                         Bitmap bmp = CameraCommon.loadLatestThumbnail();
                         this.camera.galleryButton.setImageBitmap(bmp);
@@ -170,8 +171,8 @@ class CameraMessageHandler extends Handler {
                         this.camera.countLabel.setVisibility(8);
                         Intent j = new Intent(this.camera.context, GIFCreatorFromBuffer.class);
                         if (j != null) {
-                            this.camera.overridePendingTransition(0, 0);
                             this.camera.startActivity(j);
+                            this.camera.overridePendingTransition(0, 0);
                         }
                         Bitmap bmp2 = CameraCommon.loadLatestThumbnail();
                         this.camera.galleryButton.setImageBitmap(bmp2);
@@ -260,8 +261,8 @@ class CameraMessageHandler extends Handler {
                         return;
                     case 25:
                         // takingPicture is cleared last, so with flash another 200 ms pass on this
-                        // thread before a new capture is accepted. If anything here throws,
-                        // takingPicture stays set.
+                        // thread before a new capture is accepted. If anything here throws, it is
+                        // cleared all the same.
                         try {
                             this.camera.cameraHolder.startPreview();
                             this.camera.previewSurface.setLive(this.camera.liveView);
@@ -276,6 +277,7 @@ class CameraMessageHandler extends Handler {
                             }
                             return;
                         } catch (Throwable th) {
+                            this.camera.takingPicture = false;
                             return;
                         }
                     case 26:
@@ -313,7 +315,10 @@ class CameraMessageHandler extends Handler {
                         CameraCommon.frameCounter = 0;
                         this.camera.burstStartTime = 0L;
                         this.camera.startCapture();
-                        this.camera.handler.sendEmptyMessageDelayed(28, 500L);
+                        // Only a volume saved with the sound on is restored.
+                        if (CameraCommon.soundEnabled) {
+                            this.camera.handler.sendEmptyMessageDelayed(28, 500L);
+                        }
                         return;
                     case 28:
                         CameraCommon.setVolume(CameraCommon.orientationDegrees);
@@ -338,6 +343,11 @@ class CameraMessageHandler extends Handler {
                         return;
                 }
             } catch (Exception e2) {
+                if (msg.what == 5) {
+                    this.camera.takingPicture = false;
+                    this.camera.shutterPressed = false;
+                    this.camera.hideLoading();
+                }
             }
         }
     }

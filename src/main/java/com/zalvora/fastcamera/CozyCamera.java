@@ -584,7 +584,8 @@ public class CozyCamera extends Activity
 			try
 			{	
 				File dir = new File(CameraCommon.saveDir);
-				if(!dir.exists()) dir.mkdirs();
+				// mkdirs reports a failure by returning false.
+				if(!dir.exists() && !dir.mkdirs()) throw new IOException("can't create " + dir);
 			}
 			catch(Exception e)
 			{	// can't create save directory, no storage
@@ -1975,10 +1976,10 @@ public class CozyCamera extends Activity
 			
 			if(common.allocFrame(i) == false)
 			{
-				// A failure at slot i leaves allocCount at i - 1. For example, a failure at i = 3
-				// leaves 2.
-				CameraCommon.allocCount = i - 1;
-				break;
+				// A failure at slot i leaves the i slots before it, fewer than five, so it fails
+				// like a short count. For example, a failure at i = 3 leaves 3.
+				CameraCommon.allocCount = i;
+				return ret;
 			}
 			
 			if(i == 1)

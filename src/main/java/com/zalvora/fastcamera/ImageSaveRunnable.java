@@ -22,9 +22,8 @@ class ImageSaveRunnable implements Runnable
             {
                 if (!camera.common.allocFrame(i))
                 {
-                    // A failure at frame i lowers allocCount to i minus 1, for example failing at
-                    // 7 leaves allocCount 6.
-                    --i;
+                    // A failure at frame i lowers allocCount to the i frames before it, for
+                    // example failing at 7 leaves allocCount 7.
                     CameraCommon.allocCount = i;
                     break;
                 }

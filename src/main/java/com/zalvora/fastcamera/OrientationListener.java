@@ -15,8 +15,9 @@ class OrientationListener extends OrientationEventListener {
     }
 
     public void onOrientationChanged(int i) {
-        // On this one device the sensor angle is shifted by 270 degrees before the checks below.
-        if (Build.DEVICE.equalsIgnoreCase("lt03wifikx"))
+        // On this one device the sensor angle is shifted by 270 degrees before the checks below;
+        // the unknown reading (-1, lying flat) is kept, so it changes nothing.
+        if (Build.DEVICE.equalsIgnoreCase("lt03wifikx") && i != ORIENTATION_UNKNOWN)
             i = (i + 270) % 360;
         int j = burstshotviewer.orientation;
         // Leaving landscape needs within 30 degrees of upright or upside down; leaving portrait

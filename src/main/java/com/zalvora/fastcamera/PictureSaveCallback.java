@@ -45,9 +45,9 @@ class PictureSaveCallback implements Camera.PictureCallback
                     }
                     catch (Throwable t)
                     {
-                        // A failed decode returns from the whole method. That skips resetCapture,
-                        // the isCapturing handling and message 25.
-                        return;
+                        // A failed decode leaves no source, so the flip below fails and nothing
+                        // is saved; the capture still ends and message 25 restarts the preview.
+                        CozyCamera.sourceBitmap = null;
                     }
 
                     Matrix flipMat = new Matrix();

@@ -19,8 +19,9 @@ class RotationListener extends OrientationEventListener
 	public void onOrientationChanged(int orientation)
 	{
 		// The lt03wifikx sensor reports angles offset by 90 degrees, so correct them here
-		if (Build.DEVICE.equalsIgnoreCase("lt03wifikx")) {
+		if (Build.DEVICE.equalsIgnoreCase("lt03wifikx") && orientation != ORIENTATION_UNKNOWN) {
 			// Rotates the reading back by 90 degrees, e.g. 0 becomes 270 and 100 becomes 10.
+			// The unknown reading (-1, lying flat) is kept, so it changes nothing.
 			int theta = (orientation + 270) % 360;
 			orientation = theta;
 		}

@@ -29,12 +29,16 @@ class ZoomTouchListener implements View.OnTouchListener
             int action = event.getAction();
             int actionCode = action & MotionEvent.ACTION_MASK;
 
+            // Lifting the last finger of a pinch ends it, so the next tap focuses.
+            if (actionCode == MotionEvent.ACTION_UP)
+                camera.pinching = false;
+
             if (!camera.isLocked)
             {
                 if (actionCode == MotionEvent.ACTION_DOWN)
                 {
-                    // The first one-finger down after a pinch only clears the pinch flag, so
-                    // lifting from a zoom does not start a focus pass.
+                    // A down while the pinch flag is still set (its last finger's up never came)
+                    // only clears the flag.
                     if (camera.pinching)
                     {
                         camera.pinching = false;

@@ -187,6 +187,19 @@ public class BurstCaptureTest {
 	}
 
 	@Test
+	public void burstPressCancelledByTheSystemEndsTheBurst() {
+		start(false);
+		touch(R.id.BtnBurst, MotionEvent.ACTION_DOWN);
+		deliver(0);
+		touch(R.id.BtnBurst, MotionEvent.ACTION_CANCEL);
+		deliver(1);
+		idle();
+		assertFalse(CameraCommon.isPaused);
+		assertEquals(BurstShotViewer.class.getName(),
+				shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void tapInSelectTenModeTakesTenFrames() {
 		start(false);
 		CameraCommon.oneTouchBurst = 1;
@@ -217,6 +230,11 @@ public class BurstCaptureTest {
 		assertTrue(CameraCommon.sourceQueue.isEmpty());
 		ImageView gallery = camera.findViewById(R.id.BtnGallery);
 		assertEquals(CameraCommon.lastBitmap, ((BitmapDrawable) gallery.getDrawable()).getBitmap());
+		// a paused saver resumes on a new thread that reports to the same screen
+		camera.common.pauseAutoSave();
+		camera.common.resumeAutoSave();
+		camera.common.autoSaveThread.join(10000);
+		assertTrue(camera.common.autoSaveThread.done);
 	}
 
 	@Test

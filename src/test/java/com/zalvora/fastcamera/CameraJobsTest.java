@@ -13,6 +13,7 @@ import android.app.ActivityThread;
 import android.app.UiAutomation;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -107,6 +109,54 @@ public class CameraJobsTest {
 		// message 25 restarted the preview and a next picture may be taken
 		assertTrue(shadowOf(c.cameraHolder.camera).isPreviewing());
 		assertFalse(c.takingPicture || c.shutterPressed);
+	}
+
+	/** The device's JPEG decoder, run out of memory by a frame too large for it. */
+	@Implements(BitmapFactory.class)
+	public static class FullMemoryDecoder extends ShadowBitmapFactory {
+		static boolean full;
+
+		@Implementation
+		protected static Bitmap decodeByteArray(byte[] data, int offset, int length) {
+			if (full) throw new OutOfMemoryError();
+			return ShadowBitmapFactory.decodeByteArray(data, offset, length);
+		}
+	}
+
+	@Test
+	@Config(shadows = FullMemoryDecoder.class)
+	public void aFailedPictureEndsItsCaptureAndTheNextIsTaken() {
+		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+		CozyCamera c = launch().get();
+		KeyEvent shutter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+		try {
+			CameraStartTest.DeviceCamera.refusing = true; // the picture call throws
+			c.dispatchKeyEvent(shutter);
+			idle();
+			assertFalse(c.takingPicture || c.shutterPressed);
+			CameraStartTest.DeviceCamera.refusing = false;
+			c.dispatchKeyEvent(shutter);
+			idle();
+			assertEquals(1, photos().length);
+
+			c.switchButton.performClick();
+			idle();
+			assertTrue(CameraCommon.frontCamera);
+			FullMemoryDecoder.full = true; // the front camera's picture can't be decoded
+			c.dispatchKeyEvent(shutter);
+			idle();
+			assertFalse(c.takingPicture || c.shutterPressed);
+			assertTrue(shadowOf(c.cameraHolder.camera).isPreviewing());
+			FullMemoryDecoder.full = false;
+			c.dispatchKeyEvent(shutter);
+			idle();
+			assertEquals(2, photos().length);
+		} finally {
+			CameraStartTest.DeviceCamera.refusing = FullMemoryDecoder.full = false;
+		}
 	}
 
 	@Test
@@ -199,6 +249,13 @@ public class CameraJobsTest {
 		idle();
 		assertEquals(R.drawable.img_good_focus, iconOf(c.focusImage));
 		assertFalse(c.focusing);
+		// a control touched while focusing only ends the focus, without stalling the screen
+		c.focusing = true;
+		long start = System.nanoTime();
+		touch(c.gridButton, MotionEvent.ACTION_DOWN);
+		touch(c.gridButton, MotionEvent.ACTION_MOVE);
+		assertTrue(System.nanoTime() - start < 500_000_000L);
+		assertFalse(c.focusing || CameraCommon.showGrid);
 		ShadowChoreographer.setPaused(true); // animation frames don't move the clock
 		later(500); // the ring fades out, then hides
 		assertEquals(View.VISIBLE, c.focusImage.getVisibility());

@@ -43,6 +43,8 @@ public class CameraStartTest {
 		static boolean plain;
 		/** A camera that refuses to hand out its parameters. */
 		static boolean failing;
+		/** A camera whose picture call fails. */
+		static boolean refusing;
 
 		@Implementation
 		protected Camera.Parameters getParameters() {
@@ -70,6 +72,7 @@ public class CameraStartTest {
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			if (refusing) throw new RuntimeException("takePicture failed");
 			Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
 			b.eraseColor(0xff3366cc);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
