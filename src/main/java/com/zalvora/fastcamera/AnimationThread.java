@@ -9,7 +9,7 @@ import android.os.Handler;
  */
 class AnimationThread extends Thread {
 	final GIFCreatorFromFiles owner;
-	boolean running, stopped;
+	volatile boolean running, stopped;
 	int delay, step;
 	Handler notifyHandler;
 	int notifyMessage = -1;

@@ -1,5 +1,6 @@
 package com.zalvora.fastcamera;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -75,7 +76,10 @@ class BufferButtonClickListener implements View.OnClickListener {
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
                 intent.putExtra("com.android.browser.application_id", creator.getPackageName());
 
-                creator.context.startActivity(intent);
+                try {
+                    creator.context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 break;
         }
     }

@@ -17,12 +17,12 @@ import java.io.ByteArrayOutputStream;
  */
 class BurstShotAutoSaveThread extends Thread {
     Handler handler;
-    boolean running;
+    volatile boolean running;
     final CameraCommon state;
     int messageWhat = 0;
     int doneWhat = 0;
     public int frameCount = 0;
-    boolean done = false;
+    volatile boolean done = false;
     public byte[][] frames = null;
     public boolean ready = false;
 
@@ -150,6 +150,7 @@ class BurstShotAutoSaveThread extends Thread {
                             } catch (Throwable th2) {
                                 System.gc();
                                 System.gc();
+                                continue;
                             }
                         }
                         CameraCommon.lastBitmap = CameraCommon.saveBytesWithExif(CameraCommon.saveDir, CameraCommon.thumbDir, CameraCommon.frameAux[frameIndex], CameraCommon.frameInfos[frameIndex]);

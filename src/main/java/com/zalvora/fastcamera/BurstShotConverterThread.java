@@ -19,12 +19,12 @@ import java.io.ByteArrayOutputStream;
  */
 public class BurstShotConverterThread extends Thread {
     Handler handler;
-    boolean running;
+    volatile boolean running;
     final CameraCommon state;
     int messageWhat = 0;
     int doneWhat = 0;
     public int frameCount = 0;
-    boolean done = false;
+    volatile boolean done = false;
     public byte[][] frames = null;
     public boolean ready = false;
 
@@ -161,8 +161,9 @@ public class BurstShotConverterThread extends Thread {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);
                         CameraCommon.frameAux[index] = byteArrayOutputStream.toByteArray();
                     } else {
-                        // On the back-camera path the shared bitmap is recycled and replaced by a
-                        // decode of the new JPEG. bitmap therefore always holds the current frame.
+                        // On the back-camera path the shared bitmap is recycled (unless a slot keeps
+                        // it) and replaced by a decode of the new JPEG. bitmap therefore always holds
+                        // the current frame.
                         if (bitmap != null) {
                             bitmap.recycle();
                             bitmap = null;
@@ -190,7 +191,7 @@ public class BurstShotConverterThread extends Thread {
                             matrix.postRotate(90.0f);
                             break;
                         case 8:
-                            matrix.postRotate(90.0f);
+                            matrix.postRotate(270.0f);
                             break;
                         default:
                             break;
@@ -200,6 +201,11 @@ public class BurstShotConverterThread extends Thread {
                     float scale = (float) targetSize / CameraCommon.previewWidth;
                     matrix.preScale(scale, scale);
                     CameraCommon.bitmapSlots[index] = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    // An identity matrix (scale 1, no turn) hands back the decoded frame itself,
+                    // which the slot now keeps, so it is not recycled.
+                    if (CameraCommon.bitmapSlots[index] == bitmap) {
+                        bitmap = null;
+                    }
                     // totalCount only advances after a thumbnail succeeds, so a failed index
                     // leaves it lower.
                     CameraCommon.totalCount = index + 1;
@@ -240,7 +246,7 @@ public class BurstShotConverterThread extends Thread {
                             matrix.postRotate(90.0f);
                             break;
                         case 8:
-                            matrix.postRotate(90.0f);
+                            matrix.postRotate(270.0f);
                             break;
                         default:
                             break;
@@ -254,8 +260,8 @@ public class BurstShotConverterThread extends Thread {
                     System.gc();
                 }
                 // Only the last decoded bitmap is kept as bitmap, and that one is recycled after
-                // the loop.
-                bitmap = decoded;
+                // the loop unless its slot holds it.
+                bitmap = CameraCommon.bitmapSlots[index] == decoded ? null : decoded;
                 fallback = decoded;
             }
         }

@@ -1,5 +1,6 @@
 package com.zalvora.fastcamera;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -76,7 +77,10 @@ class FilesButtonClickListener implements View.OnClickListener {
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
                 intent.putExtra("com.android.browser.application_id", files.getPackageName());
 
-                files.context.startActivity(intent);
+                try {
+                    files.context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 break;
         }
     }

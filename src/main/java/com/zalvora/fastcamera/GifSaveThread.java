@@ -16,9 +16,9 @@ class GifSaveThread extends Thread {
 
     int frameDelay;
     final GIFCreatorFromBuffer creator;
-    boolean finished;
+    volatile boolean finished;
     String filePath;
-    boolean running;
+    volatile boolean running;
     OutputStream output;
 
     GifSaveThread(GIFCreatorFromBuffer gifCreator) {

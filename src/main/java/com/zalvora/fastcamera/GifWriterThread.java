@@ -12,7 +12,7 @@ import java.io.OutputStream;
 class GifWriterThread extends Thread
 {
 	final GIFCreatorFromFiles owner;
-	boolean running, finished;
+	volatile boolean running, finished;
 	/**
 	 * The file name is fixed when the thread object is created.
 	 */

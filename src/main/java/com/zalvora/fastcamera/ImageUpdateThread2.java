@@ -11,8 +11,8 @@ import android.util.Log;
 class ImageUpdateThread2 extends Thread {
 
     final GIFCreatorFromBuffer creator;
-    boolean finished;
-    boolean running;
+    volatile boolean finished;
+    volatile boolean running;
 
     ImageUpdateThread2(GIFCreatorFromBuffer gifCreator) {
         super();

@@ -10,7 +10,7 @@ import android.util.Log;
 class ImageUpdateThread3 extends Thread
 {
 	final GIFCreatorFromFiles owner;
-	boolean running, stopped;
+	volatile boolean running, stopped;
 
 	ImageUpdateThread3(GIFCreatorFromFiles owner) {
 		this.owner = owner;

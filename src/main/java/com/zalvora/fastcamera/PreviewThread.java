@@ -13,8 +13,8 @@ class PreviewThread extends Thread {
     final GIFCreatorFromBuffer creator;
     Handler handler;
     int completionMessage;
-    boolean finished;
-    boolean running;
+    volatile boolean finished;
+    volatile boolean running;
     int frameStep;
     int delay;
 

@@ -92,6 +92,7 @@ public class BurstCaptureTest {
 		controller.pause().stop();
 		// Static: a turn made by one test would reach the next.
 		CameraCommon.orientationMode = 1;
+		CameraCommon.manualPreviewSize = false;
 	}
 
 	void idle() {
@@ -258,6 +259,28 @@ public class BurstCaptureTest {
 		assertSides(BitmapFactory.decodeByteArray(CameraCommon.frameAux[0], 0, CameraCommon.frameAux[0].length), Color.RED, Color.BLUE);
 		assertEquals(150, CameraCommon.bitmapSlots[1].getWidth());
 		assertEquals(200, CameraCommon.bitmapSlots[1].getHeight());
+	}
+
+	@Test
+	@Config(shadows = ShadowYuvImage.class)
+	public void smallUnturnedBackCameraThumbnailsStayUsable() throws Exception {
+		frontFacing = false;
+		// A 176 x 144 preview chosen in the size list: its thumbnails are neither scaled nor turned.
+		CameraCommon.manualPreviewSize = true;
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putInt("PREVIEW_WIDTH", 176).putInt("PREVIEW_HEIGHT", 144).commit();
+		start(false);
+		assertEquals(176, width);
+		holdBurst(1);
+		// The first run converts the frames, the second rebuilds the thumbnails from the JPEGs.
+		for (int run = 0; run < 2; run++) {
+			camera.findViewById(R.id.BtnGifRewind).performClick();
+			camera.common.converterThread.join(10000);
+			idle();
+			assertEquals(2, CameraCommon.totalCount);
+			for (int i = 0; i < 2; i++)
+				assertFalse(CameraCommon.bitmapSlots[i].isRecycled());
+		}
 	}
 
 	@Test

@@ -272,6 +272,9 @@ public class GifCreatorTest {
 		assertEquals(1 + a.delayBar.getProgress(), frames[0][2]);
 		for (int i = 0; i < 5; i++)
 			assertEquals(colour(4 - i), frames[i][3]);
+		// With no store app installed the promo tap does nothing.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		a.findViewById(R.id.BtnAd).performClick();
 		ctl.pause().stop().destroy();
 	}
 
@@ -283,6 +286,8 @@ public class GifCreatorTest {
 		Intent next = shadowOf(ctl.get()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, next.getAction());
 		assertEquals("market://details?id=com.example.promotedapp", next.getDataString());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ctl.get().findViewById(R.id.BtnAd).performClick();
 		ctl.pause().stop().destroy();
 	}
 
