@@ -18,8 +18,9 @@ class DeviceOrientationListener extends OrientationEventListener
 	@Override
 	public void onOrientationChanged(int orientation)
 	{
-		// For this one device, the reported angle is shifted by 270 degrees before the checks.
-		if(Build.DEVICE.equalsIgnoreCase("lt03wifikx"))
+		// For this one device, the reported angle is shifted by 270 degrees before the checks. The
+		// unknown angle (device lying flat) stays as it is and keeps the current state.
+		if(Build.DEVICE.equalsIgnoreCase("lt03wifikx") && orientation!= ORIENTATION_UNKNOWN)
 			orientation= (orientation+ 270)% 360;
 		int bOrientation= viewer.orientationMode;
 		// Hysteresis: state 0 becomes 1 only within 30 degrees of 0 or 180, and state 1 returns to

@@ -44,10 +44,10 @@ public class EffectThumbnailAdapter extends BaseAdapter
 		try
 		{
 			iv.setContentDescription("effect number " + position);
-			// If rendering throws, a recycled view keeps the bitmap it already had.
+			// If rendering throws, the cell is left empty rather than keep a recycled view's bitmap.
 			iv.setImageBitmap(viewer.applyEffect(viewer.thumbBitmap, position, true));
 		}
-		catch(Throwable e) { /* NO-OP */ }
+		catch(Throwable e) { iv.setImageBitmap(null); }
 		
 		return iv;
 	}

@@ -59,19 +59,18 @@ public class GalleryThumbnailAdapter extends BaseAdapter
 			try
 			{
 				iv.setContentDescription(fileName + " file");
+				String path= CameraCommon.thumbDir + "/" + fileName;
+				File file= new File(path);
+				// create the thumbnail when it is missing, before its size is read
+				if(!file.exists())
+					CameraCommon.compressAndCopy(CameraCommon.saveDir, fileName, CameraCommon.thumbDir);
 				// The first decode reads only the size. inSampleSize is outWidth / thumbWidth in
 				// integer division, e.g. 640 / 160 = 4.
 				opts.inJustDecodeBounds=true;
-				String path= CameraCommon.thumbDir + "/" + fileName;
 				BitmapFactory.decodeFile(path, opts);
 				final int requiredWidth= viewer.thumbWidth;
 				opts.inJustDecodeBounds = false;
 				opts.inSampleSize = Math.round(opts.outWidth/ requiredWidth);
-				path= CameraCommon.thumbDir + "/" + fileName;
-				File file= new File(path);
-				// create the thumbnail when it is missing
-				if(!file.exists())
-					CameraCommon.compressAndCopy(CameraCommon.saveDir, fileName, CameraCommon.thumbDir);
 				path= CameraCommon.thumbDir + "/" + fileName;
 				bitmapThumb= BitmapFactory.decodeFile(path, opts);
 
@@ -187,7 +186,8 @@ public class GalleryThumbnailAdapter extends BaseAdapter
 		}
 		catch(Throwable e)
 		{
-			// NO-OP
+			// A failure (e.g. low memory) leaves the cell empty, not with a recycled cell's image.
+			iv.setImageBitmap(null);
 		}
 		
 		return iv;

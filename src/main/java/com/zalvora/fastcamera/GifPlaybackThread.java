@@ -49,13 +49,15 @@ class GifPlaybackThread extends Thread
 			startTime= 0;
 			try
 			{
-				// If the frame bitmap cannot be allocated, the thread ends without playing.
+				// If the GIF cannot be decoded or the frame bitmap cannot be allocated, the thread
+				// closes its file and ends without playing.
 				frame= viewer.sourceBitmap= Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
 			}
 			catch(Throwable e)
 			{
 				System.gc();
 				System.gc();
+				stream.close();
 				return;
 			}
 			canvas= new Canvas(viewer.sourceBitmap);

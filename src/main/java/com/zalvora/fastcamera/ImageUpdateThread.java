@@ -6,8 +6,9 @@ class ImageUpdateThread extends Thread
 {
 	final CozyImgViewer viewer;
 	
-	boolean running;
-	boolean finished;
+	// Set from the start, so a stopAndWait before run has begun is not undone by run.
+	volatile boolean running= true;
+	volatile boolean finished;
 	
 	ImageUpdateThread(CozyImgViewer viewer)
 	{
@@ -44,7 +45,6 @@ class ImageUpdateThread extends Thread
 	public void run()
 	{
 		// Calls updateImage about every 100 ms until running is cleared.
-		running= true;
 		while(running)
 		{
 			try

@@ -14,8 +14,9 @@ class OrientationTracker extends OrientationEventListener {
 
     @Override // android.view.OrientationEventListener
     public void onOrientationChanged(int i) {
-        // On this one device the angle is shifted by 270 first, so 100 becomes 10.
-        if (Build.DEVICE.equalsIgnoreCase("lt03wifikx")) {
+        // On this one device the angle is shifted by 270 first, so 100 becomes 10; the unknown
+        // angle (device lying flat) is not.
+        if (Build.DEVICE.equalsIgnoreCase("lt03wifikx") && i != ORIENTATION_UNKNOWN) {
             i = (i + 270) % 360;
         }
         // The bands are: 225-319 gives 1, 45-134 gives 3, 135-224 gives 8, and 320-359 or 0-44

@@ -14,11 +14,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Movie;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.OrientationEventListener;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,6 +31,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
@@ -45,6 +48,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,6 +100,19 @@ public class ViewerTest {
 
 		@Implementation
 		protected void draw(Canvas c, float x, float y) {
+		}
+	}
+
+	/** The framework's centre cut, noting the width of each picture cut to a cell (under 200). */
+	@Implements(ThumbnailUtils.class)
+	public static class ShadowCellCuts {
+		static final ArrayList<Integer> widths = new ArrayList<>();
+
+		@Implementation
+		protected static Bitmap extractThumbnail(Bitmap src, int w, int h) {
+			if (src != null && w < 200)
+				widths.add(src.getWidth());
+			return ThumbnailUtils.extractThumbnail(src, w, h, 0);
 		}
 	}
 
@@ -395,6 +412,29 @@ public class ViewerTest {
 		second.join(300);
 		assertTrue(second.isAlive());
 		assertFalse(v.sourceBitmap.isRecycled());
+	}
+
+	@Test
+	@Config(shadows = ShadowCellCuts.class)
+	public void aNewThumbnailIsReadScaledDownToItsCell() throws Exception {
+		open(A + ":300:240");
+		waitFor(() -> !ShadowCellCuts.widths.isEmpty());
+		assertEquals(200, android.graphics.BitmapFactory.decodeFile(CameraCommon.thumbDir + "/" + A).getWidth());
+		assertTrue(ShadowCellCuts.widths.toString(), ShadowCellCuts.widths.get(0) <= 2 * v.thumbWidth);
+	}
+
+	@Test
+	public void lyingFlatKeepsTheLayoutOnTheDeviceWhoseAngleIsShifted() throws Exception {
+		ShadowBuild.setDevice("lt03wifikx");
+		open(A + ":40:30");
+		CameraCommon.orientationMode = 6;
+		v.orientationListener.onOrientationChanged(OrientationEventListener.ORIENTATION_UNKNOWN);
+		v.settings.orientationListener.onOrientationChanged(OrientationEventListener.ORIENTATION_UNKNOWN);
+		assertEquals(1, v.orientationMode); // portrait stays
+		assertEquals(6, CameraCommon.orientationMode);
+		v.orientationListener.onOrientationChanged(0); // upright reads as a side on this device
+		assertEquals(0, v.orientationMode);
+		CameraCommon.orientationMode = 1;
 	}
 
 	/** Ten burst frames, one a second across a minute boundary, under a single photo. */
