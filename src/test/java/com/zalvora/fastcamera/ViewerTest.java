@@ -221,7 +221,13 @@ public class ViewerTest {
 
 	@Test
 	public void emptyGalleryOffersToClose() throws Exception {
-		open();
+		// a folder that can't be listed (a file in its place) while a photo is remembered
+		startCamera(new Intent(Intent.ACTION_MAIN));
+		for (File f : new File(CameraCommon.thumbDir).listFiles()) f.delete();
+		new File(CameraCommon.thumbDir).delete();
+		assertTrue(new File(CameraCommon.saveDir).delete() && new File(CameraCommon.saveDir).createNewFile());
+		CameraCommon.getInstance().lastError = A;
+		openViewer();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(v.getString(R.string.strEmptyGallery), ((TextView) popup().findViewById(R.id.TextOXQuestion)).getText());
 		popup().findViewById(R.id.BtnOk).performClick();
@@ -489,20 +495,21 @@ public class ViewerTest {
 
 	@Test
 	public void burstGroupsJoinNamesOneSecondApartAcrossMinuteHourAndDay() throws Exception {
-		open("CM260101-235958001.jpg:8:6", "CM260101-235959001.jpg:8:6", "CM260102-000000001.jpg:8:6",
-				"CM260102-000001001.gif:8:6", "CM260102-000003001.jpg:8:6", "CM260102-000004001.jpg:8:6");
-		v.gallery.setSelection(3); // 00:00:00, a second after 23:59:59 the day before
+		// short names without a time stamp, listed first and last, are stepped over
+		open("A.jpg:8:6", "CM260101-235958001.jpg:8:6", "CM260101-235959001.jpg:8:6", "CM260102-000000001.jpg:8:6",
+				"CM260102-000001001.gif:8:6", "CM260102-000003001.jpg:8:6", "CM260102-000004001.jpg:8:6", "x.jpg:8:6");
+		v.gallery.setSelection(4); // 00:00:00, a second after 23:59:59 the day before
 		idle();
-		assertEquals(5, v.groupStart);
-		assertEquals(3, v.groupEnd);
-		v.gallery.setSelection(0); // 00:00:04, run 00:00:03-04 stops at the GIF
-		idle();
-		assertEquals(1, v.groupStart);
-		assertEquals(0, v.groupEnd);
-		v.gallery.setSelection(2); // the GIF ends both runs
+		assertEquals(6, v.groupStart);
+		assertEquals(4, v.groupEnd);
+		v.gallery.setSelection(1); // 00:00:04, run 00:00:03-04 stops at the GIF
 		idle();
 		assertEquals(2, v.groupStart);
-		assertEquals(2, v.groupEnd);
+		assertEquals(1, v.groupEnd);
+		v.gallery.setSelection(3); // the GIF ends both runs
+		idle();
+		assertEquals(3, v.groupStart);
+		assertEquals(3, v.groupEnd);
 	}
 
 	@Test
