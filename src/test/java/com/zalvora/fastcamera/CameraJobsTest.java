@@ -88,6 +88,13 @@ public class CameraJobsTest {
 		return shadowOf(v.getDrawable()).getCreatedFromResId();
 	}
 
+	static void backAndFrontCameras() {
+		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
+	}
+
 	static Camera.Parameters params(CozyCamera c) {
 		return c.cameraHolder.camera.getParameters();
 	}
@@ -126,10 +133,7 @@ public class CameraJobsTest {
 	@Test
 	@Config(shadows = FullMemoryDecoder.class)
 	public void aFailedPictureEndsItsCaptureAndTheNextIsTaken() {
-		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamera.addCameraInfo(1, front);
+		backAndFrontCameras();
 		CozyCamera c = launch().get();
 		KeyEvent shutter = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
 		try {
@@ -293,10 +297,7 @@ public class CameraJobsTest {
 
 	@Test
 	public void switchBrightnessGridDelayAndOptionTray() {
-		Camera.CameraInfo back = new Camera.CameraInfo(), front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamera.addCameraInfo(1, front);
+		backAndFrontCameras();
 		CozyCamera c = launch().get();
 
 		int[] bright = { R.drawable.img_btn_bright_mid, R.drawable.img_btn_bright_low, R.drawable.img_btn_bright_user, R.drawable.img_btn_bright_full };
