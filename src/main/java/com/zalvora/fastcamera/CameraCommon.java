@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.zalvora.Common.BurstQueue;
 import com.zalvora.Common.PhotoInfo;
 
@@ -271,7 +272,7 @@ public class CameraCommon {
 		initOrientationListener();
 		
 		//구글플레이 서비스를 사용할 수 있는지 확인
-		if (com.google.android.gms.common.g.a(appContext) == 0) {
+		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(appContext) == 0) {
 			playServicesReady = true;
 		}
 	}

@@ -47,6 +47,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.zalvora.Common.ImageViewController;
@@ -250,7 +251,7 @@ public class CozyCamera extends Activity
 	public void onStart()
 	{
 		super.onStart();
-		com.google.a.a.a.p.a((Context)this).a(this);
+		EasyTracker.getInstance(this).activityStart(this);
 		Log.d("CozyCamera", "*************** onStart() **************");
 	}
 	 
@@ -788,7 +789,7 @@ public class CozyCamera extends Activity
 	protected void onStop()
 	{
 		super.onStop();
-		com.google.a.a.a.p.a((Context)this).b(this);
+		EasyTracker.getInstance(this).activityStop(this);
 		Log.d("CozyCamera", "*************** onStop() **************");
 	}
 	

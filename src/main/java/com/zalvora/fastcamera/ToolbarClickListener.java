@@ -7,6 +7,8 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
 
+import com.android.camera.CropImageIntentBuilder;
+
 import java.util.ArrayList;
 
 /**
@@ -82,12 +84,12 @@ class ToolbarClickListener implements View.OnClickListener
 			// 2.
 			viewer.cropFileName= CameraCommon.newJpgName();
 			Uri myUri2= Uri.parse("file://" + CameraCommon.saveDir + "/" + viewer.cropFileName);
-			com.android.camera.k intent2= new com.android.camera.k(0, 0, 0, 0, myUri2);
-			intent2.a(Uri.parse("file://" + viewer.selectedPath));
-			intent2.a(true);
-			intent2.b(false);
-			intent2.a(100);
-			viewer.startActivityForResult(intent2.a(viewer.context), 2);
+			CropImageIntentBuilder intent2= new CropImageIntentBuilder(0, 0, 0, 0, myUri2);
+			intent2.setSourceImage(Uri.parse("file://" + viewer.selectedPath));
+			intent2.setScale(true);
+			intent2.setScaleUpIfNeeded(false);
+			intent2.setOutputQuality(100);
+			viewer.startActivityForResult(intent2.getIntent(viewer.context), 2);
 			
 			break;
 		case R.id.BtnGIF:

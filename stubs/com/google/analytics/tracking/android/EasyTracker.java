@@ -8,7 +8,7 @@ import android.content.Context;
 public class EasyTracker {
 	private static EasyTracker instance;
 
-	protected EasyTracker() {
+	private EasyTracker() {
 	}
 
 	public static synchronized EasyTracker getInstance(Context context) {

@@ -1,5 +1,5 @@
 // Stand-in for the crop request builder of the android-cropimage library (not served by Maven
-// Central), as ToolbarClickListener calls it under its obfuscated names. It hands the request on to
+// Central), as ToolbarClickListener calls it. It hands the request on to
 // the served android-crop library (com.soundcloud.android:android-crop), whose CropImageActivity
 // crops the source image and writes the chosen part as a JPEG to the output Uri.
 package com.android.camera;
@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import com.soundcloud.android.crop.Crop;
 
-public class k {
+public class CropImageIntentBuilder {
 	private final int aspectX;
 	private final int aspectY;
 	private final int outputX;
@@ -18,7 +18,7 @@ public class k {
 	private final Uri saveUri;
 	private Uri sourceImage;
 
-	public k(int aspectX, int aspectY, int outputX, int outputY, Uri saveUri) {
+	public CropImageIntentBuilder(int aspectX, int aspectY, int outputX, int outputY, Uri saveUri) {
 		this.aspectX = aspectX;
 		this.aspectY = aspectY;
 		this.outputX = outputX;
@@ -27,28 +27,28 @@ public class k {
 	}
 
 	/** The image to crop. */
-	public k a(Uri sourceImage) {
+	public CropImageIntentBuilder setSourceImage(Uri sourceImage) {
 		this.sourceImage = sourceImage;
 		return this;
 	}
 
 	/** Whether the crop may be scaled: the crop screen always scales it to fit the output size. */
-	public k a(boolean scale) {
+	public CropImageIntentBuilder setScale(boolean scale) {
 		return this;
 	}
 
 	/** Whether a small crop is scaled up: the crop screen never scales one up. */
-	public k b(boolean scaleUpIfNeeded) {
+	public CropImageIntentBuilder setScaleUpIfNeeded(boolean scaleUpIfNeeded) {
 		return this;
 	}
 
 	/** JPEG quality of the result: the crop screen keeps its own. */
-	public k a(int outputQuality) {
+	public CropImageIntentBuilder setOutputQuality(int outputQuality) {
 		return this;
 	}
 
 	/** The crop screen's request. 0 for aspect or output means free aspect and no output size. */
-	public Intent a(Context context) {
+	public Intent getIntent(Context context) {
 		Crop crop = Crop.of(sourceImage, saveUri);
 		if (aspectX > 0 && aspectY > 0)
 			crop = crop.withAspect(aspectX, aspectY);
