@@ -655,7 +655,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		String[] nameBuffers = tempFile.list();
 		if (nameBuffers != null) {
 			if (nameBuffers.length > 1) {
-				Arrays.sort(nameBuffers, new ReverseStringComparator2(this));
+				Arrays.sort(nameBuffers, new ViewerReverseStringComparator(this));
 			}
 			// Built as a mutable list so deleted names can be removed later. The ".thumbnails"
 			// entry is dropped so it never shows as an image.
@@ -688,7 +688,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 		// exception handler
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler2(this));
+		Thread.setDefaultUncaughtExceptionHandler(new ViewerCrashHandler(this));
 
 		if (!storageError) {
 			if (settings.outputUri != null) {

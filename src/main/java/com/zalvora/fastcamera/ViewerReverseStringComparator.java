@@ -2,11 +2,11 @@ package com.zalvora.fastcamera;
 
 import java.util.Comparator;
 
-class ReverseStringComparator2 implements Comparator
+class ViewerReverseStringComparator implements Comparator
 {
 	final CozyImgViewer viewer;
 	
-	ReverseStringComparator2(CozyImgViewer viewer)
+	ViewerReverseStringComparator(CozyImgViewer viewer)
 	{
 		this.viewer= viewer;
 	}

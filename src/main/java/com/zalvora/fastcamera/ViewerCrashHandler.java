@@ -2,11 +2,11 @@ package com.zalvora.fastcamera;
 
 import android.util.Log;
 
-class CrashHandler2 implements Thread.UncaughtExceptionHandler
+class ViewerCrashHandler implements Thread.UncaughtExceptionHandler
 {
 	final CozyImgViewer viewer;
 	
-	CrashHandler2(CozyImgViewer viewer)
+	ViewerCrashHandler(CozyImgViewer viewer)
 	{
 		this.viewer= viewer;
 	}
