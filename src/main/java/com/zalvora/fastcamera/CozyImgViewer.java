@@ -70,7 +70,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	ImageButton btnCrop;
 	TextView textEffects;
 	ImageView imageViewer;
-	ImageViewController viewer;
+	ImageViewController imageController;
 	Gallery gallery;
 	SpinnerAdapter galleryAdapter;
 	Gallery effectsGallery;
@@ -199,9 +199,9 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		// Effect thumbnails are 60 dp square, converted to pixels for this screen.
 		thumbWidth = thumbHeight = CameraCommon.dpToPx(context, 60.0f);
 
-		if (viewer == null) {
-			viewer = new ImageViewController(this, imageViewer);
-			viewer.initialize(handler, 2, 3);
+		if (imageController == null) {
+			imageController = new ImageViewController(this, imageViewer);
+			imageController.initialize(handler, 2, 3);
 		}
 
 	}
@@ -279,11 +279,11 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	}
 
 	void refreshViewerBitmap() {
-		if (viewer != null) {
+		if (imageController != null) {
 			// The effect is applied without copying, so displayBitmap is replaced by its own
 			// processed result.
 			displayBitmap = applyEffect(displayBitmap, effectIndex, false);
-			viewer.showBitmap(displayBitmap, -2, CameraCommon.viewerOpacity, 50, 1600);
+			imageController.showBitmap(displayBitmap, -2, CameraCommon.viewerOpacity, 50, 1600);
 		}
 	}
 
@@ -531,7 +531,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	 */
 	synchronized void rotateImage() {
 		Bitmap newBmp;
-		if (viewer != null) {
+		if (imageController != null) {
 			if (sourceBitmap != null && gifThread != null) {
 				newBmp = displayBitmap;
 				displayBitmap = Bitmap.createBitmap(sourceBitmap
@@ -539,7 +539,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 						Bitmap.Config.ARGB_8888);
 				if (displayBitmap != null) {
 					HImageUtils.ROTATERIGHT(sourceBitmap, displayBitmap);
-					viewer.showBitmap(displayBitmap, -2, 70,
+					imageController.showBitmap(displayBitmap, -2, 70,
 							50, 1600);
 					
 					if (newBmp != null) {
@@ -604,7 +604,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 							}
 						}
 					} else {
-						viewer.clear();
+						imageController.clear();
 					}
 					gallery.invalidate();
 				}
@@ -620,7 +620,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	synchronized void saveImage() {
 
 		Bitmap saveBitmap;
-		saveBitmap = viewer.getBitmap();
+		saveBitmap = imageController.getBitmap();
 
 		if (saveBitmap != null) {
 			CameraCommon.currentPhotoInfo.setOrientation(CameraCommon.orientationMode);
@@ -697,9 +697,9 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 				btnUpload.setVisibility(View.GONE);
 			}
 
-			if (viewer == null) {
-				viewer = new ImageViewController(this, imageViewer);
-				viewer.attachHandler(handler, 2);
+			if (imageController == null) {
+				imageController = new ImageViewController(this, imageViewer);
+				imageController.attachHandler(handler, 2);
 			}
 
 			// A remembered file that has gone meanwhile is not reselected.
@@ -746,9 +746,9 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			loadThread = null;
 		}
 
-		if (viewer != null) {
-			viewer.release();
-			viewer = null;
+		if (imageController != null) {
+			imageController.release();
+			imageController = null;
 		}
 
 		// The bitmaps are static and outlive the activity. They are freed and nulled here so a

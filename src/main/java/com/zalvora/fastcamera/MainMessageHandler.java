@@ -47,11 +47,11 @@ class MainMessageHandler extends Handler
 			viewer.imageViewer.invalidate();
 			break;
 		case 2:
-			if(viewer.viewer!= null)
+			if(viewer.imageController!= null)
 			{
 				// The image's orientation is recorded only for non-GIF paths.
 				if(!viewer.lastLoadedPath.contains(".gif"))
-					CameraCommon.lastOrientation= viewer.viewer.getOrientation();
+					CameraCommon.lastOrientation= viewer.imageController.getOrientation();
 			}
 			break;
 		case 3:

@@ -32,7 +32,7 @@ class ToolbarClickListener implements View.OnClickListener
 			// Acts only when an output URI is set. A null bitmap leaves the viewer open.
 			if(viewer.settings.outputUri!= null)
 			{
-				Bitmap bitmap2= viewer.viewer.getBitmap();
+				Bitmap bitmap2= viewer.imageController.getBitmap();
 				
 				if(bitmap2!= null)
 				{
