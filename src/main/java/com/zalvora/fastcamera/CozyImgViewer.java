@@ -530,10 +530,10 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	 * that arrives after the GIF was left is dropped, so it never replaces the next photo.
 	 */
 	synchronized void rotateImage() {
-		Bitmap newBmp;
+		Bitmap oldBmp;
 		if (imageController != null) {
 			if (sourceBitmap != null && gifThread != null) {
-				newBmp = displayBitmap;
+				oldBmp = displayBitmap;
 				displayBitmap = Bitmap.createBitmap(sourceBitmap
 						.getHeight(), sourceBitmap.getWidth(),
 						Bitmap.Config.ARGB_8888);
@@ -542,8 +542,8 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 					imageController.showBitmap(displayBitmap, -2, 70,
 							50, 1600);
 					
-					if (newBmp != null) {
-						newBmp.recycle();
+					if (oldBmp != null) {
+						oldBmp.recycle();
 					}
 				}
 			}
@@ -651,15 +651,15 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	}
 
 	void reloadFileList() {
-		File tempFile = new File(CameraCommon.saveDir);
-		String[] nameBuffers = tempFile.list();
-		if (nameBuffers != null) {
-			if (nameBuffers.length > 1) {
-				Arrays.sort(nameBuffers, new ViewerReverseStringComparator(this));
+		File dir = new File(CameraCommon.saveDir);
+		String[] names = dir.list();
+		if (names != null) {
+			if (names.length > 1) {
+				Arrays.sort(names, new ViewerReverseStringComparator(this));
 			}
 			// Built as a mutable list so deleted names can be removed later. The ".thumbnails"
 			// entry is dropped so it never shows as an image.
-			fileNames = new ArrayList<String>(Arrays.asList(nameBuffers));
+			fileNames = new ArrayList<String>(Arrays.asList(names));
 			int pos = fileNames.indexOf(".thumbnails");
 			if (pos >= 0) {
 				fileNames.remove(pos);
@@ -920,10 +920,10 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		} else {
 			try {
 				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-				File testDecode = new File(selectedPath);
+				File imageFile = new File(selectedPath);
 				// An empty file is recorded as loaded before decoding. A failed decode then cannot
 				// cause it to be retried on every pass.
-				if (testDecode.length() == 0) {
+				if (imageFile.length() == 0) {
 					lastLoadedPath = currentPath;
 				}
 				bmOptions.inJustDecodeBounds = true;
@@ -1182,14 +1182,14 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	private int findGroupStart(int index) {
 		int result = index;
 		String path, fileName;
-		long nextFileName, prevFileName;
+		long nextTime, prevTime;
 		path = (String) fileNames.get(index);
 
 		if (isJpg(path)) {
 			try {
 				// The time stamp is the day (characters 6-7) and HHmmss (characters 9-14) in
 				// seconds, so neighbours across a minute, hour or day boundary differ by 1.
-				prevFileName = timeStamp(path);
+				prevTime = timeStamp(path);
 			} catch (NumberFormatException e) {
 				return result;
 			}
@@ -1198,17 +1198,17 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			for (int i = index; i < fileNames.size(); i++) {
 				fileName = (String) fileNames.get(i);
 				try {
-					nextFileName = timeStamp(fileName);
+					nextTime = timeStamp(fileName);
 				} catch (NumberFormatException e) {
 					// names without a time stamp are skipped
 					continue;
 				}
 				// The name is parsed before the JPG test, so a non-JPG with a numeric stamp ends
 				// the run, while an unparsable name is stepped over.
-				if (!isJpg(fileName) || Math.abs(nextFileName - prevFileName) > 1) {
+				if (!isJpg(fileName) || Math.abs(nextTime - prevTime) > 1) {
 					break;
 				}
-				prevFileName = nextFileName;
+				prevTime = nextTime;
 				result = i;
 			}
 		}
@@ -1219,13 +1219,13 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	private int findGroupEnd(int index) {
 		int result = index;
 		String path, fileName;
-		long nextFileName, prevFileName;
+		long nextTime, prevTime;
 		path = (String) fileNames.get(index);
 
 		if (isJpg(path)) {
 			// build last filename
 			try {
-				prevFileName = timeStamp(path);
+				prevTime = timeStamp(path);
 			} catch (NumberFormatException e) {
 				return result;
 			}
@@ -1236,16 +1236,16 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 				// build file name to check
 				try {
-					nextFileName = timeStamp(fileName);
+					nextTime = timeStamp(fileName);
 				} catch (NumberFormatException e) {
 					// names without a time stamp are skipped
 					continue;
 				}
 
-				if (!isJpg(fileName) || Math.abs(nextFileName - prevFileName) > 1) {
+				if (!isJpg(fileName) || Math.abs(nextTime - prevTime) > 1) {
 					break;
 				}
-				prevFileName = nextFileName;
+				prevTime = nextTime;
 				result = i;
 			}
 		}

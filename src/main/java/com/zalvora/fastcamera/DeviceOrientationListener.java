@@ -22,7 +22,7 @@ class DeviceOrientationListener extends OrientationEventListener
 		// unknown angle (device lying flat) stays as it is and keeps the current state.
 		if(Build.DEVICE.equalsIgnoreCase("lt03wifikx") && orientation!= ORIENTATION_UNKNOWN)
 			orientation= (orientation+ 270)% 360;
-		int bOrientation= viewer.orientationMode;
+		int newMode= viewer.orientationMode;
 		// Hysteresis: state 0 becomes 1 only within 30 degrees of 0 or 180, and state 1 returns to
 		// 0 only within 30 degrees of 90 or 270. Angles near 45 keep the current state.
 		if(viewer.orientationMode== 0)
@@ -32,7 +32,7 @@ class DeviceOrientationListener extends OrientationEventListener
 					(orientation> 150 && orientation< 210))
 			{
 				Log.d("hantor", "Rotate to PORTRAIT");
-				bOrientation= 1;
+				newMode= 1;
 			}
 		}
 		else
@@ -40,17 +40,17 @@ class DeviceOrientationListener extends OrientationEventListener
 			if((orientation> 240 && orientation< 300)
 					|| (orientation> 60 && orientation< 120))
 			{
-				bOrientation= 0;
+				newMode= 0;
 				Log.d("hantor", "Rotate to LANDSCAPE");
 			}
 		}
 		// The layout rotates and popupLayoutType changes only on an actual change.
-		if(viewer.orientationMode!= bOrientation)
+		if(viewer.orientationMode!= newMode)
 		{
-			viewer.orientationMode= bOrientation;
-			CameraCommon.popupLayoutType= bOrientation;
+			viewer.orientationMode= newMode;
+			CameraCommon.popupLayoutType= newMode;
 			viewer.updateButtons(viewer.orientationMode, true);
 		}
-		viewer.orientationMode= bOrientation;
+		viewer.orientationMode= newMode;
 	}
 }

@@ -87,14 +87,14 @@ public class GalleryThumbnailAdapter extends BaseAdapter
 			{
 				// The thumbnail is rotated 90 degrees. bm is recycled only when rotateBitmap
 				// returned a different bitmap.
-				Bitmap bm2= CameraCommon.rotateBitmap(bm, 90);
-				if(bm2!= null)
+				Bitmap rotated= CameraCommon.rotateBitmap(bm, 90);
+				if(rotated!= null)
 				{
 					Paint paint= new Paint();
-					Canvas compositeCanvas= new Canvas(bm2);
+					Canvas compositeCanvas= new Canvas(rotated);
 					// r is the rotated width. The overlays treat the cell as r by r, and the GIF
 					// badge covers r/4 to 3r/4.
-					int r= bm2.getWidth();
+					int r= rotated.getWidth();
 					paint.setAntiAlias(true);
 					// Cells outside a range of at least 10 frames get the GIF badge (start 5, end
 					// 14 is 10 frames). Cells inside get a frame number.
@@ -110,23 +110,23 @@ public class GalleryThumbnailAdapter extends BaseAdapter
 							{
 								compositeCanvas.save();
 								compositeCanvas.rotate(90, r/ 2, r/ 2);
-								Drawable dd= viewer.getResources().getDrawable(R.drawable.img_btn_gif);
-								dd.setBounds(r/ 4, r/ 4, r- r/ 4, r- r/ 4);
-								dd.draw(compositeCanvas);
+								Drawable icon= viewer.getResources().getDrawable(R.drawable.img_btn_gif);
+								icon.setBounds(r/ 4, r/ 4, r- r/ 4, r- r/ 4);
+								icon.draw(compositeCanvas);
 								compositeCanvas.restore();
 							}
 							else
 							{
-								Drawable dd= viewer.getResources().getDrawable(R.drawable.img_btn_gif);
-								dd.setBounds(r/ 4, r/ 4, r- r/ 4, r- r/ 4);
-								dd.draw(compositeCanvas);
+								Drawable icon= viewer.getResources().getDrawable(R.drawable.img_btn_gif);
+								icon.setBounds(r/ 4, r/ 4, r- r/ 4, r- r/ 4);
+								icon.draw(compositeCanvas);
 							}
 						}
 					}
 					else
 					{
 						paint.setStrokeWidth(2);
-						radarCenter:
+						markers:
 					{
 						paint.setStyle(Style.FILL);
 						paint.setTextSize(CameraCommon.dpToPx(context, 20));
@@ -158,24 +158,24 @@ public class GalleryThumbnailAdapter extends BaseAdapter
 							paint.setStyle(Style.FILL);
 							if(position== viewer.groupEnd)
 							{
-								Drawable dd= viewer.getResources().getDrawable(R.drawable.img_start);
-								dd.setBounds(0, 0, r, r);
-								dd.draw(compositeCanvas);
-								break radarCenter;
+								Drawable icon= viewer.getResources().getDrawable(R.drawable.img_start);
+								icon.setBounds(0, 0, r, r);
+								icon.draw(compositeCanvas);
+								break markers;
 							}
 							if(position== viewer.groupStart)
 							{
-								Drawable dd= viewer.getResources().getDrawable(R.drawable.img_end);
-								dd.setBounds(0, 0, r, r);
-								dd.draw(compositeCanvas);
-								break radarCenter;
+								Drawable icon= viewer.getResources().getDrawable(R.drawable.img_end);
+								icon.setBounds(0, 0, r, r);
+								icon.draw(compositeCanvas);
+								break markers;
 							}
 							
 						}
 					}
 					}
-					iv.setImageBitmap(bm2);
-					if(!bm.equals(bm2))
+					iv.setImageBitmap(rotated);
+					if(!bm.equals(rotated))
 						bm.recycle();
 				}
 				else

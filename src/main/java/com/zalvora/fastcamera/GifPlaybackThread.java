@@ -108,7 +108,7 @@ class GifPlaybackThread extends Thread
 		{
 			Thread.sleep(100);
 		}
-		catch(InterruptedException dd)
+		catch(InterruptedException e)
 		{
 		}
 		

@@ -60,12 +60,12 @@ class MainMessageHandler extends Handler
 			viewer.lastLoadedPath= "";
 			break;
 		case 5:
-			Animation scaleAcnim= new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
+			Animation scaleAnim= new ScaleAnimation(0.95f, 1.0f, 0.95f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 					0.5f);
-			scaleAcnim.setDuration(100);
-			scaleAcnim.setFillAfter(true);
+			scaleAnim.setDuration(100);
+			scaleAnim.setFillAfter(true);
 			viewer.deleteCurrentImage();
-			viewer.imageViewer.setAnimation(scaleAcnim);
+			viewer.imageViewer.setAnimation(scaleAnim);
 			// An empty gallery after a reload shows a confirm popup that sends codes 10 and 11,
 			// which this handler treats as finish and dismiss.
 			if(viewer.galleryAdapter.getCount()<= 0)
@@ -81,14 +81,14 @@ class MainMessageHandler extends Handler
 		case 6:
 			// Selects the file after the one matching lastError; a missing match or last file
 			// falls to message 7. With 5 items, index 3 selects 4 and index 4 sends 7.
-			int iRet= viewer.indexOfFile(viewer.settings.lastError);
-			if(iRet< 0)
+			int index= viewer.indexOfFile(viewer.settings.lastError);
+			if(index< 0)
 				sendEmptyMessage(7);
 			else
 			{
-				iRet++;
-				if(iRet< viewer.galleryAdapter.getCount())
-					viewer.gallery.setSelection(iRet);
+				index++;
+				if(index< viewer.galleryAdapter.getCount())
+					viewer.gallery.setSelection(index);
 				else
 					sendEmptyMessage(7);
 			}
@@ -97,9 +97,9 @@ class MainMessageHandler extends Handler
 			CameraCommon.dismissPopup();
 			viewer.layoutBtnFrame.setVisibility(View.VISIBLE);
 			viewer.imageViewer.clearAnimation();
-			Intent scanIntent2= new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			scanIntent2.setData(Uri.parse("file://" + CameraCommon.saveDir));
-			viewer.sendBroadcast(scanIntent2);
+			Intent scanIntent= new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+			scanIntent.setData(Uri.parse("file://" + CameraCommon.saveDir));
+			viewer.sendBroadcast(scanIntent);
 			break;
 		case 8:
 			// Hidden under toolbarLock.
@@ -138,9 +138,9 @@ class MainMessageHandler extends Handler
 			{
 				if(viewer.galleryAdapter.getCount()<= 0)
 				{
-					BitmapDrawable DrawableThumb= (BitmapDrawable)viewer.getResources().getDrawable(R.drawable.img_warning);
-					Bitmap mBitMapThumb= DrawableThumb.getBitmap();
-					CameraCommon.showConfirmPopup(viewer.layoutViewer, mBitMapThumb, viewer.getResources().getString(R.string.strEmptyGallery),
+					BitmapDrawable warningDrawable= (BitmapDrawable)viewer.getResources().getDrawable(R.drawable.img_warning);
+					Bitmap warningBitmap= warningDrawable.getBitmap();
+					CameraCommon.showConfirmPopup(viewer.layoutViewer, warningBitmap, viewer.getResources().getString(R.string.strEmptyGallery),
 							viewer.handler,
 							10, 11,
 							11,

@@ -32,12 +32,12 @@ class ToolbarClickListener implements View.OnClickListener
 			// Acts only when an output URI is set. A null bitmap leaves the viewer open.
 			if(viewer.settings.outputUri!= null)
 			{
-				Bitmap bitmap2= viewer.imageController.getBitmap();
+				Bitmap bitmap= viewer.imageController.getBitmap();
 				
-				if(bitmap2!= null)
+				if(bitmap!= null)
 				{
 					// Hands back an immutable ARGB_8888 copy rotated by -90 degrees.
-					viewer.settings.setResultImage(viewer.settings.activity, CameraCommon.rotateMinus90(bitmap2.copy(Bitmap.Config.ARGB_8888, false)));
+					viewer.settings.setResultImage(viewer.settings.activity, CameraCommon.rotateMinus90(bitmap.copy(Bitmap.Config.ARGB_8888, false)));
 					CameraCommon.popupShowing= true;
 					viewer.finish();
 				}
@@ -83,13 +83,13 @@ class ToolbarClickListener implements View.OnClickListener
 			// The crop result goes to a new JPEG name in saveDir and comes back with request code
 			// 2.
 			viewer.cropFileName= CameraCommon.newJpgName();
-			Uri myUri2= Uri.parse("file://" + CameraCommon.saveDir + "/" + viewer.cropFileName);
-			CropImageIntentBuilder intent2= new CropImageIntentBuilder(0, 0, 0, 0, myUri2);
-			intent2.setSourceImage(Uri.parse("file://" + viewer.selectedPath));
-			intent2.setScale(true);
-			intent2.setScaleUpIfNeeded(false);
-			intent2.setOutputQuality(100);
-			viewer.startActivityForResult(intent2.getIntent(viewer.context), 2);
+			Uri cropUri= Uri.parse("file://" + CameraCommon.saveDir + "/" + viewer.cropFileName);
+			CropImageIntentBuilder cropBuilder= new CropImageIntentBuilder(0, 0, 0, 0, cropUri);
+			cropBuilder.setSourceImage(Uri.parse("file://" + viewer.selectedPath));
+			cropBuilder.setScale(true);
+			cropBuilder.setScaleUpIfNeeded(false);
+			cropBuilder.setOutputQuality(100);
+			viewer.startActivityForResult(cropBuilder.getIntent(viewer.context), 2);
 			
 			break;
 		case R.id.BtnGIF:
@@ -97,7 +97,7 @@ class ToolbarClickListener implements View.OnClickListener
 			viewer.settings.pendingFiles= new ArrayList<String>();
 			if(viewer.groupStart< 0 || viewer.groupEnd< 0)
 				break;
-			int gifFileCount2= 0;
+			int gifFileCount= 0;
 			try
 			{
 				// Walks from the range end down to the range start, collecting at most allocCount
@@ -107,8 +107,8 @@ class ToolbarClickListener implements View.OnClickListener
 					if(!viewer.isJpg(viewer.fileNames.get(i)))
 						continue;
 					viewer.settings.pendingFiles.add(viewer.fileNames.get(i));
-					gifFileCount2++;
-					if(gifFileCount2< CameraCommon.allocCount- 1)
+					gifFileCount++;
+					if(gifFileCount< CameraCommon.allocCount- 1)
 						continue;
 					else
 						break;
@@ -121,12 +121,12 @@ class ToolbarClickListener implements View.OnClickListener
 			}
 			
 			// too few frames for a GIF
-			if(gifFileCount2< 10)
+			if(gifFileCount< 10)
 				break;
-			Intent intent2x= new Intent(viewer.context, GIFCreatorFromFiles.class);
-			if(intent2x!= null)
+			Intent gifIntent= new Intent(viewer.context, GIFCreatorFromFiles.class);
+			if(gifIntent!= null)
 			{
-				viewer.startActivity(intent2x);
+				viewer.startActivity(gifIntent);
 				viewer.overridePendingTransition(0, 0);
 			}
 			
