@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.media.ThumbnailUtils;
 import android.os.Build;
@@ -238,7 +237,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	public void onStart() {
 
 		super.onStart();
-		EasyTracker.getInstance((Context) this).activityStart((Activity) this);
+		EasyTracker.getInstance(this).activityStart(this);
 	}
 
 	@Override
@@ -247,7 +246,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		super.onStop();
 		// Marks the app as no longer visible once this activity stops.
 		CameraCommon.inForeground = false;
-		EasyTracker.getInstance((Context) this).activityStop((Activity) this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
 	public void onDestroy() {
@@ -823,7 +822,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	public void onItemSelected(AdapterView parent, View v, int position, long id) {
 		try {
 			if (settings != null) {
-				settings.lastError = (String) fileNames.get(position);
+				settings.lastError = fileNames.get(position);
 				selectedPath = CameraCommon.saveDir + "/"
 						+ fileNames.get(position);
 				rotation = 0;
@@ -965,8 +964,8 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 						// Rescaling happens only when a side is larger than the first entry of the
 						// picture size list.
 						if (settings.pendingList != null && !settings.pendingList.isEmpty()
-								&& (destWidth > ((Camera.Size) settings.pendingList.get(0)).width
-								|| destHeight > ((Camera.Size) settings.pendingList.get(0)).height)) {
+								&& (destWidth > settings.pendingList.get(0).width
+								|| destHeight > settings.pendingList.get(0).height)) {
 							Bitmap bm = decodedBitmap;
 							decodedBitmap = Bitmap.createScaledBitmap(
 									decodedBitmap, destWidth, destHeight, true);
@@ -1036,7 +1035,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	int indexOfFile(String fileName) {
 		// Matching ignores case and returns -1 when the name is absent.
 		for (int i = 0; i < fileNames.size(); i++) {
-			if (((String) fileNames.get(i)).equalsIgnoreCase(fileName)) {
+			if (fileNames.get(i).equalsIgnoreCase(fileName)) {
 				return i;
 			}
 		}
@@ -1183,7 +1182,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		int result = index;
 		String path, fileName;
 		long nextTime, prevTime;
-		path = (String) fileNames.get(index);
+		path = fileNames.get(index);
 
 		if (isJpg(path)) {
 			try {
@@ -1196,7 +1195,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			// Walks toward higher indexes while neighbouring JPG names differ by at most 1. So the
 			// start index is the highest index in the run, and groupStart >= groupEnd.
 			for (int i = index; i < fileNames.size(); i++) {
-				fileName = (String) fileNames.get(i);
+				fileName = fileNames.get(i);
 				try {
 					nextTime = timeStamp(fileName);
 				} catch (NumberFormatException e) {
@@ -1220,7 +1219,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		int result = index;
 		String path, fileName;
 		long nextTime, prevTime;
-		path = (String) fileNames.get(index);
+		path = fileNames.get(index);
 
 		if (isJpg(path)) {
 			// build last filename
@@ -1232,7 +1231,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			// Mirror of findGroupStart, walking toward lower indexes to find the lowest index of
 			// the run.
 			for (int i = index - 1; i >= 0; i--) {
-				fileName = (String) fileNames.get(i);
+				fileName = fileNames.get(i);
 
 				// build file name to check
 				try {
