@@ -164,7 +164,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 		btnShare = (ImageButton) findViewById(R.id.BtnViewShare);
 		btnEffect = (ImageButton) findViewById(R.id.BtnViewEffect);
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			btnEffect.setVisibility(View.GONE);
 		}
 		btnSave = (ImageButton) findViewById(R.id.BtnViewSave);

@@ -1,6 +1,7 @@
 package com.zalvora.fastcamera;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.util.Log;
 import android.view.OrientationEventListener;
@@ -25,14 +26,14 @@ class DeviceOrientationListener extends OrientationEventListener
 		int newMode= viewer.orientationMode;
 		// Hysteresis: state 0 becomes 1 only within 30 degrees of 0 or 180, and state 1 returns to
 		// 0 only within 30 degrees of 90 or 270. Angles near 45 keep the current state.
-		if(viewer.orientationMode== 0)
+		if(viewer.orientationMode== ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 		{
 			if((orientation>= 0 && orientation< 30) ||
 					orientation> 330 ||
 					(orientation> 150 && orientation< 210))
 			{
 				Log.d("hantor", "Rotate to PORTRAIT");
-				newMode= 1;
+				newMode= ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
 		}
 		else
@@ -40,7 +41,7 @@ class DeviceOrientationListener extends OrientationEventListener
 			if((orientation> 240 && orientation< 300)
 					|| (orientation> 60 && orientation< 120))
 			{
-				newMode= 0;
+				newMode= ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 				Log.d("hantor", "Rotate to LANDSCAPE");
 			}
 		}

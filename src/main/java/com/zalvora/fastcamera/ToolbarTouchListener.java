@@ -1,6 +1,7 @@
 package com.zalvora.fastcamera;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -34,7 +35,7 @@ class ToolbarTouchListener implements View.OnTouchListener
 		set.setDuration(200);
 		Animation rotate;
 		
-		if(viewer.orientationMode== 0)
+		if(viewer.orientationMode== ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 			rotate= new RotateAnimation(90, 90, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 		else
 			rotate= new RotateAnimation(0, 0, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
