@@ -15,7 +15,7 @@ class GalleryItemSelectedListener implements AdapterView.OnItemSelectedListener
 	@Override
 	public void onItemSelected(AdapterView parent, View view, int position, long id)
 	{
-		// Stores the chosen effect. Clearing loadedPath makes the next update redraw with that
+		// Stores the chosen effect. Clearing lastLoadedPath makes the next update redraw with that
 		// effect.
 		viewer.effectIndex= position;
 		viewer.lastLoadedPath= "";

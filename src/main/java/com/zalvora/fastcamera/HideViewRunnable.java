@@ -14,7 +14,7 @@ class HideViewRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		// The save button stays visible if keepSaveButton is set when this runs.
+		// The save button stays visible if effectMode is set when this runs.
 		if(!viewer.effectMode)
 		{
 			viewer.btnSave.clearAnimation();

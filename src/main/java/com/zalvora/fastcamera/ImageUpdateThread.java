@@ -44,7 +44,7 @@ class ImageUpdateThread extends Thread
 	@Override
 	public void run()
 	{
-		// Calls updateImage about every 100 ms until running is cleared.
+		// Calls loadCurrentImage about every 100 ms until running is cleared.
 		while(running)
 		{
 			try

@@ -102,7 +102,7 @@ class MainMessageHandler extends Handler
 			viewer.sendBroadcast(scanIntent);
 			break;
 		case 8:
-			// Hidden under toolbarLock.
+			// Hidden under imageLock.
 			synchronized(viewer.imageLock)
 			{
 				viewer.btnEffect.clearAnimation();

@@ -44,8 +44,8 @@ class ToolbarClickListener implements View.OnClickListener
 			}
 			break;
 		case R.id.BtnRotate:
-			// Keeps rotation in 0..270, e.g. 270 + 90 = 360 gives 0. Clearing loadedPath makes
-			// updateImage reload the image.
+			// Keeps rotation in 0..270, e.g. 270 + 90 = 360 gives 0. Clearing lastLoadedPath makes
+			// loadCurrentImage reload the image.
 			viewer.rotation+= 90;
 			viewer.rotation= viewer.rotation % 360;
 			viewer.lastLoadedPath= "";
@@ -132,7 +132,7 @@ class ToolbarClickListener implements View.OnClickListener
 			
 			break;
 		case R.id.BtnDelete:
-			// loadedPath is cleared before the checks, so the image reloads even when nothing is
+			// lastLoadedPath is cleared before the checks, so the image reloads even when nothing is
 			// deleted.
 			viewer.previousPath= viewer.lastLoadedPath;
 			viewer.lastLoadedPath= "";
