@@ -12,8 +12,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Runs viewer UI work on the handler's thread, keyed by message.what. Does nothing once layoutViewer
  * is null.
@@ -25,7 +23,6 @@ class MainMessageHandler extends Handler
 	public MainMessageHandler(CozyImgViewer viewer)
 	{
 		this.viewer= viewer;
-		new WeakReference<CozyImgViewer>(viewer);
 	}
 	
 	@SuppressWarnings("deprecation")
