@@ -32,7 +32,7 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 	PreviewThread saver;
 	GifSaveThread worker;
 
-	private ImageUpdateThread2 imageUpdater;
+	private BufferGifImageUpdateThread imageUpdater;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -94,7 +94,7 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 		btnEnd = popupView.findViewById(R.id.BtnEndFrame);
 		btnEnd.setOnClickListener(new SetEndFrameListener(this, anim));
 		popupWindow = new BackKeyPopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, new BackKeyDismissListener2(this));
+				ViewGroup.LayoutParams.WRAP_CONTENT, new BufferGifBackKeyListener(this));
 
 		progressDialog = new VolumeKeyBlockingDialog(this, this, R.style.NewDialog);
 		progressDialog.setContentView(new ProgressBar(this));
@@ -106,8 +106,8 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 	protected void onResume() {
 		super.onResume();
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler3(this));
-		imageUpdater = new ImageUpdateThread2(this);
+		Thread.setDefaultUncaughtExceptionHandler(new BufferGifCrashHandler(this));
+		imageUpdater = new BufferGifImageUpdateThread(this);
 		imageUpdater.start();
 	}
 

@@ -33,7 +33,7 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 	GifWriterThread worker;
 	int rotation = 0;
 
-	private ImageUpdateThread3 imageUpdater;
+	private FilesGifImageUpdateThread imageUpdater;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,11 +89,11 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		anim.setDuration(200);
 		btnStart = popupView.findViewById(R.id.BtnStartFrame);
-		btnStart.setOnClickListener(new ApplyClickListener(this, anim));
+		btnStart.setOnClickListener(new FilesSetStartFrameListener(this, anim));
 		btnEnd = popupView.findViewById(R.id.BtnEndFrame);
 		btnEnd.setOnClickListener(new FilesSetEndFrameListener(this, anim));
 		popupWindow = new BackKeyPopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, new BackKeyListener2(this));
+				ViewGroup.LayoutParams.WRAP_CONTENT, new FilesGifBackKeyListener(this));
 
 		progressDialog = new VolumeKeyDialog(this, this, R.style.NewDialog);
 		progressDialog.setContentView(new ProgressBar(this));
@@ -111,8 +111,8 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 	protected void onResume() {
 		super.onResume();
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler4(this));
-		imageUpdater = new ImageUpdateThread3(this);
+		Thread.setDefaultUncaughtExceptionHandler(new FilesGifCrashHandler(this));
+		imageUpdater = new FilesGifImageUpdateThread(this);
 		imageUpdater.start();
 	}
 

@@ -7,12 +7,12 @@ import android.util.Log;
 /**
  * Watches selectedImage and rebuilds the preview bitmaps when the selection changes.
  */
-class ImageUpdateThread3 extends Thread
+class FilesGifImageUpdateThread extends Thread
 {
 	final GIFCreatorFromFiles owner;
 	volatile boolean running, stopped;
 
-	ImageUpdateThread3(GIFCreatorFromFiles owner) {
+	FilesGifImageUpdateThread(GIFCreatorFromFiles owner) {
 		this.owner = owner;
 	}
 

@@ -2,11 +2,11 @@ package com.zalvora.fastcamera;
 
 import android.util.Log;
 
-class CrashHandler3 implements Thread.UncaughtExceptionHandler {
+class BufferGifCrashHandler implements Thread.UncaughtExceptionHandler {
 
     final GIFCreatorFromBuffer creator;
 
-    CrashHandler3(GIFCreatorFromBuffer gifCreator) {
+    BufferGifCrashHandler(GIFCreatorFromBuffer gifCreator) {
         creator = gifCreator;
     }
 

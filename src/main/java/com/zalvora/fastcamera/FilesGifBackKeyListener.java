@@ -7,11 +7,11 @@ import android.widget.BaseAdapter;
 /**
  * Consumes the back key while the frame popup is open.
  */
-class BackKeyListener2 implements View.OnKeyListener
+class FilesGifBackKeyListener implements View.OnKeyListener
 {
 	final GIFCreatorFromFiles owner;
 
-	BackKeyListener2(GIFCreatorFromFiles owner) {
+	FilesGifBackKeyListener(GIFCreatorFromFiles owner) {
 		this.owner = owner;
 	}
 

@@ -4,11 +4,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.BaseAdapter;
 
-class BackKeyDismissListener2 implements View.OnKeyListener {
+class BufferGifBackKeyListener implements View.OnKeyListener {
 
     final GIFCreatorFromBuffer creator;
 
-    BackKeyDismissListener2(GIFCreatorFromBuffer gifCreator) {
+    BufferGifBackKeyListener(GIFCreatorFromBuffer gifCreator) {
         creator = gifCreator;
     }
 

@@ -5,11 +5,11 @@ import android.util.Log;
 /**
  * On any uncaught exception, releases the session and ends the whole process.
  */
-class CrashHandler4 implements Thread.UncaughtExceptionHandler
+class FilesGifCrashHandler implements Thread.UncaughtExceptionHandler
 {
 	final GIFCreatorFromFiles owner;
 
-	CrashHandler4(GIFCreatorFromFiles owner) {
+	FilesGifCrashHandler(GIFCreatorFromFiles owner) {
 		this.owner = owner;
 	}
 

@@ -7,11 +7,11 @@ import android.widget.BaseAdapter;
 /**
  * Makes the selected frame the start of the range.
  */
-class ApplyClickListener implements View.OnClickListener {
+class FilesSetStartFrameListener implements View.OnClickListener {
 	final GIFCreatorFromFiles owner;
 	private final Animation animation;
 
-	ApplyClickListener(GIFCreatorFromFiles owner, Animation animation) {
+	FilesSetStartFrameListener(GIFCreatorFromFiles owner, Animation animation) {
 		this.owner = owner;
 		this.animation = animation;
 	}

@@ -8,13 +8,13 @@ import android.util.Log;
  * Polls selectedImage every 10 ms and, when it changes, copies that slot into previewBitmap and
  * gifBitmap, then asks the handler to draw.
  */
-class ImageUpdateThread2 extends Thread {
+class BufferGifImageUpdateThread extends Thread {
 
     final GIFCreatorFromBuffer creator;
     volatile boolean finished;
     volatile boolean running;
 
-    ImageUpdateThread2(GIFCreatorFromBuffer gifCreator) {
+    BufferGifImageUpdateThread(GIFCreatorFromBuffer gifCreator) {
         super();
         creator = gifCreator;
     }
