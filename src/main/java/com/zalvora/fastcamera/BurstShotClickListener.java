@@ -72,30 +72,30 @@ class BurstShotClickListener implements View.OnClickListener
                 }
                 break;
             case R.id.BtnSaveCollage:
-                if (viewer.imgUpThread != null)
-                    viewer.imgUpThread.stop();
+                if (viewer.imageUpdater != null)
+                    viewer.imageUpdater.stop();
 
-                // Every click builds and starts a fresh collage thread, after stopping the upload
+                // Every click builds and starts a fresh collage thread, after stopping the image update
                 // thread.
-                viewer.saveTask = new SaveCollageThread(viewer);
-                viewer.saveTask.setName("BurstShotViewer-ImgSaveCollageThread");
+                viewer.collageTask = new SaveCollageThread(viewer);
+                viewer.collageTask.setName("BurstShotViewer-ImgSaveCollageThread");
 
                 viewer.showProgress();
                 viewer.countDownLabel.setText(" ");
                 viewer.countDownLabel.setVisibility(View.VISIBLE);
 
-                viewer.saveTask.setDaemon(true);
-                viewer.saveTask.start();
+                viewer.collageTask.setDaemon(true);
+                viewer.collageTask.start();
                 break;
             case R.id.BtnBurstSaveAll:
-                // Save-all starts only while no bitmapTask exists.
-                if (viewer.bitmapTask == null)
+                // Save-all starts only while no saveAllTask exists.
+                if (viewer.saveAllTask == null)
                 {
-                    if (viewer.imgUpThread != null)
-                        viewer.imgUpThread.stop();
+                    if (viewer.imageUpdater != null)
+                        viewer.imageUpdater.stop();
 
-                    viewer.bitmapTask = new SaveAllThread(viewer);
-                    viewer.bitmapTask.setName("BurstShotViewer-SaveAllThread");
+                    viewer.saveAllTask = new SaveAllThread(viewer);
+                    viewer.saveAllTask.setName("BurstShotViewer-SaveAllThread");
 
                     viewer.showProgress();
                     // Shows the frames still left, for example a queue of 30 with lastFrameIndex
@@ -104,8 +104,8 @@ class BurstShotClickListener implements View.OnClickListener
                     viewer.countDownLabel.setVisibility(View.VISIBLE);
 
                     // Daemon thread, so it does not keep the process alive.
-                    viewer.bitmapTask.setDaemon(true);
-                    viewer.bitmapTask.start();
+                    viewer.saveAllTask.setDaemon(true);
+                    viewer.saveAllTask.start();
                 }
                 break;
             case R.id.BtnGallery:

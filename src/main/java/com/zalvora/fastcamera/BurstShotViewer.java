@@ -53,9 +53,9 @@ public class BurstShotViewer extends Activity implements AdapterView.OnItemSelec
 	Bitmap shownBitmap;
 	// queue position of the frame shown, the index of bitmapSlots and frameAux
 	int selectedIndex = 0;
-	ImageUpdater imgUpThread;
-	SaveCollageThread saveTask;
-	SaveAllThread bitmapTask;
+	ImageUpdater imageUpdater;
+	SaveCollageThread collageTask;
+	SaveAllThread saveAllTask;
 	BurstViewerDialog progressDialog;
 	OrientationListener orientationListener;
 
@@ -78,10 +78,10 @@ public class BurstShotViewer extends Activity implements AdapterView.OnItemSelec
 				hideProgress();
 				break;
 			case MSG_SAVE_DONE:
-				if (msg.obj == bitmapTask)
-					bitmapTask = null;
-				if (msg.obj == saveTask)
-					saveTask = null;
+				if (msg.obj == saveAllTask)
+					saveAllTask = null;
+				if (msg.obj == collageTask)
+					collageTask = null;
 				hideProgress();
 				showSaveToast(msg.arg1 != 0);
 				startImageUpdate();
@@ -152,8 +152,8 @@ public class BurstShotViewer extends Activity implements AdapterView.OnItemSelec
 	@Override
 	protected void onPause() {
 		orientationListener.disable();
-		if (imgUpThread != null)
-			imgUpThread.stop();
+		if (imageUpdater != null)
+			imageUpdater.stop();
 		super.onPause();
 	}
 
@@ -196,10 +196,10 @@ public class BurstShotViewer extends Activity implements AdapterView.OnItemSelec
 	}
 
 	void startImageUpdate() {
-		if (imgUpThread != null)
-			imgUpThread.stop();
-		imgUpThread = new ImageUpdater();
-		Thread t = new Thread(imgUpThread, "BurstShotViewer-ImgUpThread");
+		if (imageUpdater != null)
+			imageUpdater.stop();
+		imageUpdater = new ImageUpdater();
+		Thread t = new Thread(imageUpdater, "BurstShotViewer-ImgUpThread");
 		t.setDaemon(true);
 		t.start();
 	}

@@ -235,7 +235,7 @@ public class BurstViewerTest {
 		assertTrue(viewer.progressDialog.isShowing());
 		assertEquals(View.VISIBLE, viewer.countDownLabel.getVisibility());
 		assertEquals("4", viewer.countDownLabel.getText().toString());
-		waitFor(() -> viewer.bitmapTask == null);
+		waitFor(() -> viewer.saveAllTask == null);
 		assertFalse(viewer.progressDialog.isShowing());
 		assertEquals(View.GONE, viewer.countDownLabel.getVisibility());
 		List<String> files = savedFiles();
@@ -247,8 +247,8 @@ public class BurstViewerTest {
 		}
 		// Save All works again, and the image updates go on.
 		saveAll.performClick();
-		assertNotNull(viewer.bitmapTask);
-		waitFor(() -> viewer.bitmapTask == null);
+		assertNotNull(viewer.saveAllTask);
+		waitFor(() -> viewer.saveAllTask == null);
 		select(3);
 	}
 
@@ -311,7 +311,7 @@ public class BurstViewerTest {
 			assertEquals(icons[type], shadowOf(viewer.collageButton.getDrawable()).getCreatedFromResId());
 			List<String> before = savedFiles();
 			collage.performClick();
-			waitFor(() -> viewer.saveTask == null);
+			waitFor(() -> viewer.collageTask == null);
 			assertFalse(viewer.progressDialog.isShowing());
 			List<String> files = savedFiles();
 			files.removeAll(before);
