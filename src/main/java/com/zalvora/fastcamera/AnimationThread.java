@@ -50,28 +50,28 @@ class AnimationThread extends Thread {
 		stopped = false;
 
 		while (running) {
-			switch (owner.skipFrames) {
+			switch (owner.direction) {
 			case 0: // Normal
 				// running is checked on every frame, so a stop takes effect mid-pass.
-				for (int i = owner.lastFrameIndex; i <= owner.lastImageIndex
+				for (int i = owner.startFrameIndex; i <= owner.endFrameIndex
 						&& running == true; i += owner.skipFramesBar.getProgress() + 1) {
 					drawFrame(i);
 				}
 				break;
 
 			case 1: // Reverse
-				for (int i = owner.lastImageIndex; i >= owner.lastFrameIndex
+				for (int i = owner.endFrameIndex; i >= owner.startFrameIndex
 						&& running == true; i -= owner.skipFramesBar.getProgress() + 1) {
 					drawFrame(i);
 				}
 				break;
 
 			case 2: // Bounce(Normal/Reverse)
-				for (int i = owner.lastFrameIndex; i < owner.lastImageIndex
+				for (int i = owner.startFrameIndex; i < owner.endFrameIndex
 						&& running == true; i += owner.skipFramesBar.getProgress() + 1) {
 					drawFrame(i);
 				}
-				for (int i = owner.lastImageIndex; i >= owner.lastFrameIndex
+				for (int i = owner.endFrameIndex; i >= owner.startFrameIndex
 						&& running == true; i -= owner.skipFramesBar.getProgress() + 1) {
 					drawFrame(i);
 				}

@@ -35,10 +35,10 @@ class BufferButtonClickListener implements View.OnClickListener {
             }
             break;
             case R.id.BtnDirection:
-                creator.skipFrames++;
-                // Keeps skipFrames cycling between 0 (forward) and 1 (reverse).
-                creator.skipFrames = creator.skipFrames % 2;
-                switch (creator.skipFrames) {
+                creator.direction++;
+                // Keeps direction cycling between 0 (forward) and 1 (reverse).
+                creator.direction = creator.direction % 2;
+                switch (creator.direction) {
                     case 0: //forward
                         creator.btnDirection.setImageResource(R.drawable.img_btn_forward);
                         break;
@@ -59,7 +59,7 @@ class BufferButtonClickListener implements View.OnClickListener {
                 }
                 // Countdown estimate: range 10..40 with the skip bar at 2 gives 30 / 3 + 1 = 11
                 // frames, both ends included.
-                creator.totalFrames = (creator.lastImageIndex - creator.lastFrameIndex) / (creator.skipFramesBar.getProgress() + 1) + 1;
+                creator.totalFrames = (creator.endFrameIndex - creator.startFrameIndex) / (creator.skipFramesBar.getProgress() + 1) + 1;
                 creator.framesDone = 0;
                 creator.worker = new GifSaveThread(creator);
                 // Daemon, so a save still in progress does not keep the process alive.

@@ -36,10 +36,10 @@ class FilesButtonClickListener implements View.OnClickListener {
             }
             break;
             case R.id.BtnDirection:
-                files.skipFrames++;
-                // Keeps skipFrames cycling between 0 (forward) and 1 (reverse).
-                files.skipFrames = files.skipFrames % 2;
-                switch (files.skipFrames) {
+                files.direction++;
+                // Keeps direction cycling between 0 (forward) and 1 (reverse).
+                files.direction = files.direction % 2;
+                switch (files.direction) {
                     case 0: //forward
                         files.btnDirection.setImageResource(R.drawable.img_btn_forward);
                         break;
@@ -60,7 +60,7 @@ class FilesButtonClickListener implements View.OnClickListener {
                     files.saver = null;
                 }
                 // Countdown estimate: range 0..20 with the skip bar at 1 gives 20 / 2 + 1 = 11 frames.
-                files.totalFrames = (files.lastImageIndex - files.lastFrameIndex) / (files.skipFramesBar.getProgress() + 1) + 1;
+                files.totalFrames = (files.endFrameIndex - files.startFrameIndex) / (files.skipFramesBar.getProgress() + 1) + 1;
                 files.framesDone = 0;
                 files.worker = new GifWriterThread(files);
                 // Daemon, so an unfinished save does not keep the process alive.

@@ -17,9 +17,9 @@ class FilesSetEndFrameListener implements View.OnClickListener {
         creator.btnEnd.startAnimation(anim_show);
         // The selected frame becomes the end; a start lying after it is pulled back so the range
         // stays ordered.
-        creator.lastImageIndex = creator.selectedPosition;
-        if (creator.selectedPosition < creator.lastFrameIndex) {
-            creator.lastFrameIndex = creator.selectedPosition;
+        creator.endFrameIndex = creator.selectedPosition;
+        if (creator.selectedPosition < creator.startFrameIndex) {
+            creator.startFrameIndex = creator.selectedPosition;
         }
         creator.popupWindow.dismiss();
         // -1 clears the selection, so the refresh removes its border.

@@ -19,10 +19,10 @@ class FilesSetStartFrameListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		owner.btnStart.startAnimation(animation);
-		owner.lastFrameIndex = owner.selectedPosition;
+		owner.startFrameIndex = owner.selectedPosition;
 		// The end is pushed forward if needed, so start never passes end.
-		if (owner.selectedPosition > owner.lastImageIndex) {
-			owner.lastImageIndex = owner.selectedPosition;
+		if (owner.selectedPosition > owner.endFrameIndex) {
+			owner.endFrameIndex = owner.selectedPosition;
 		}
 		owner.popupWindow.dismiss();
 		owner.selectedPosition = -1;

@@ -94,12 +94,12 @@ public class FrameAdapter extends BaseAdapter {
 			}
 			// The start marker sits top-left and the end marker sits bottom-right. One thumbnail
 			// can show both.
-			if (position == owner.lastFrameIndex) {
+			if (position == owner.startFrameIndex) {
 				Drawable draw = owner.getResources().getDrawable(R.drawable.img_start);
 				draw.setBounds(0, 0, iconWidth, iconWidth);
 				draw.draw(canvas);
 			}
-			if (position == owner.lastImageIndex) {
+			if (position == owner.endFrameIndex) {
 				Drawable draw = owner.getResources().getDrawable(R.drawable.img_end);
 				draw.setBounds(bmp.getWidth() - iconWidth, bmp.getHeight()
 						- iconWidth, bmp.getWidth(), bmp.getHeight());

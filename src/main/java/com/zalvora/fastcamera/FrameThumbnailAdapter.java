@@ -66,12 +66,12 @@ public class FrameThumbnailAdapter extends BaseAdapter {
             // Markers are squares sized by the thumbnail's shorter side: start at top left, end at
             // bottom right.
             int l = thumb.getWidth() >= thumb.getHeight() ? thumb.getHeight() : thumb.getWidth();
-            if (i == creator.lastFrameIndex) {
+            if (i == creator.startFrameIndex) {
                 Drawable drawable = creator.getResources().getDrawable(R.drawable.img_start);
                 drawable.setBounds(0, 0, l, l);
                 drawable.draw(canvas);
             }
-            if (i == creator.lastImageIndex) {
+            if (i == creator.endFrameIndex) {
                 Drawable drawable = creator.getResources().getDrawable(R.drawable.img_end);
                 drawable.setBounds(thumb.getWidth() - l, thumb.getHeight() - l, thumb.getWidth(), thumb.getHeight());
                 drawable.draw(canvas);

@@ -69,8 +69,8 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 		delayText.setText(delayBar.getProgress() * 10 + 10 + " ms");
 		skipFramesText.setText(skipFramesBar.getProgress() + " frame(s)");
 
-		lastFrameIndex = 0;
-		lastImageIndex = CameraCommon.totalCount - 1;
+		startFrameIndex = 0;
+		endFrameIndex = CameraCommon.totalCount - 1;
 
 		galleryAdapter = new FrameThumbnailAdapter(this, this);
 		Gallery gallery = (Gallery) findViewById(R.id.GalleryFrames);

@@ -68,8 +68,8 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 		delayText.setText(delayBar.getProgress() * 10 + 10 + " ms");
 		skipFramesText.setText(skipFramesBar.getProgress() + " frame(s)");
 
-		lastFrameIndex = 0;
-		lastImageIndex = session.pendingFiles.size() - 1;
+		startFrameIndex = 0;
+		endFrameIndex = session.pendingFiles.size() - 1;
 
 		galleryAdapter = new FrameAdapter(this, this);
 		Gallery gallery = (Gallery) findViewById(R.id.GalleryFrames);

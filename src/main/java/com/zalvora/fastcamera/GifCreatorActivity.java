@@ -40,7 +40,7 @@ abstract class GifCreatorActivity extends Activity {
 	final Object startLock = new Object();
 	final Object endLock = new Object();
 	volatile int selectedPosition = -1, selectedImage = -1, newImage, currentImage = -1;
-	volatile int lastFrameIndex, lastImageIndex, skipFrames;
+	volatile int startFrameIndex, endFrameIndex, direction;
 	int totalFrames, framesDone;
 	ImageLoader imageLoader;
 	int frameDelay;

@@ -63,12 +63,12 @@ class GifSaveThread extends Thread {
         encoder.setRepeat(0);
         encoder.setDelay(frameDelay);
         encoder.start(output);
-        switch (creator.skipFrames) {
+        switch (creator.direction) {
             default:
                 break;
             case 0: //forward
                 // Forward includes both ends: start 10, end 40, skip 2 encodes 10, 13, ..., 40.
-                for (int k1 = creator.lastFrameIndex; k1 <= creator.lastImageIndex; k1 += creator.skipFramesBar.getProgress() + 1) {
+                for (int k1 = creator.startFrameIndex; k1 <= creator.endFrameIndex; k1 += creator.skipFramesBar.getProgress() + 1) {
                     // Empty slots are skipped and send no progress.
                     if (CameraCommon.bitmapSlots[k1] != null) {
                         encoder.addFrame(CameraCommon.bitmapSlots[k1]);
@@ -83,7 +83,7 @@ class GifSaveThread extends Thread {
                 break;
             case 1: //reverse
                 // Reverse includes both ends: from 40 down by 3 gives 40, 37, ..., 10.
-                for (int j1 = creator.lastImageIndex; j1 >= creator.lastFrameIndex; j1 -= creator.skipFramesBar.getProgress() + 1) {
+                for (int j1 = creator.endFrameIndex; j1 >= creator.startFrameIndex; j1 -= creator.skipFramesBar.getProgress() + 1) {
                     if (CameraCommon.bitmapSlots[j1] != null) {
                         encoder.addFrame(CameraCommon.bitmapSlots[j1]);
                         creator.sendFrameProgress();
@@ -94,7 +94,7 @@ class GifSaveThread extends Thread {
                 }
                 break;
             case 2: //forward then reverse
-                for (int i1 = creator.lastFrameIndex; i1 < creator.lastImageIndex; i1 += creator.skipFramesBar.getProgress() + 1) {
+                for (int i1 = creator.startFrameIndex; i1 < creator.endFrameIndex; i1 += creator.skipFramesBar.getProgress() + 1) {
                     if (CameraCommon.bitmapSlots[i1] != null) {
                         encoder.addFrame(CameraCommon.bitmapSlots[i1]);
                         creator.sendFrameProgress();
@@ -103,7 +103,7 @@ class GifSaveThread extends Thread {
                         }
                     }
                 }
-                for (int l1 = creator.lastImageIndex; l1 >= creator.lastFrameIndex; l1 -= creator.skipFramesBar.getProgress() + 1) {
+                for (int l1 = creator.endFrameIndex; l1 >= creator.startFrameIndex; l1 -= creator.skipFramesBar.getProgress() + 1) {
                     if (CameraCommon.bitmapSlots[l1] != null) {
                         encoder.addFrame(CameraCommon.bitmapSlots[l1]);
                         creator.sendFrameProgress();

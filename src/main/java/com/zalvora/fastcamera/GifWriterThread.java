@@ -72,9 +72,9 @@ class GifWriterThread extends Thread
 
         // The step is skip progress + 1 and is read on every iteration. Normal and reverse mode
         // include both ends.
-        switch (owner.skipFrames) {
+        switch (owner.direction) {
         case 0:  // Normal
-            for (int i = owner.lastFrameIndex; i <= owner.lastImageIndex; i += owner.skipFramesBar.getProgress() + 1) {
+            for (int i = owner.startFrameIndex; i <= owner.endFrameIndex; i += owner.skipFramesBar.getProgress() + 1) {
                 if (CameraCommon.bitmapSlots[i] == null) {
                     continue;
                 }
@@ -90,7 +90,7 @@ class GifWriterThread extends Thread
         case 1:  // Reverse
             // With start 2, end 8 and progress 2, normal mode gives 2,5,8, reverse mode gives 8,5,2,
             // and bounce gives 2,5,8,5,2.
-            for (int i = owner.lastImageIndex; i >= owner.lastFrameIndex; i -= owner.skipFramesBar.getProgress() + 1) {
+            for (int i = owner.endFrameIndex; i >= owner.startFrameIndex; i -= owner.skipFramesBar.getProgress() + 1) {
                 if (CameraCommon.bitmapSlots[i] == null) {
                     continue;
                 }
@@ -104,7 +104,7 @@ class GifWriterThread extends Thread
 
             
         case 2:   //Bounce(Normal/Reverse)
-            for (int i = owner.lastFrameIndex; i < owner.lastImageIndex; i += owner.skipFramesBar.getProgress() + 1) {
+            for (int i = owner.startFrameIndex; i < owner.endFrameIndex; i += owner.skipFramesBar.getProgress() + 1) {
                 if (CameraCommon.bitmapSlots[i] == null) {
                     continue;
                 }
@@ -114,7 +114,7 @@ class GifWriterThread extends Thread
                     break;
                 }
             }
-            for (int i = owner.lastImageIndex; i >= owner.lastFrameIndex; i -= owner.skipFramesBar.getProgress() + 1) {
+            for (int i = owner.endFrameIndex; i >= owner.startFrameIndex; i -= owner.skipFramesBar.getProgress() + 1) {
                 if (CameraCommon.bitmapSlots[i] == null) {
                     continue;
                 }

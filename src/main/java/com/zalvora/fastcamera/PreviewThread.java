@@ -52,25 +52,25 @@ class PreviewThread extends Thread {
             if (!running) {
                 break;
             }
-            switch (creator.skipFrames) {
+            switch (creator.direction) {
                 default:
                     break;
                 case 0: //forward
                     // Both directions include both ends, matching the saved GIF.
-                    for (int l = creator.lastFrameIndex; l <= creator.lastImageIndex && running; l += creator.skipFramesBar.getProgress() + 1) {
+                    for (int l = creator.startFrameIndex; l <= creator.endFrameIndex && running; l += creator.skipFramesBar.getProgress() + 1) {
                         renderFrame(l);
                     }
                     break;
                 case 1: //reverse
-                    for (int k = creator.lastImageIndex; k >= creator.lastFrameIndex && running; k -= creator.skipFramesBar.getProgress() + 1) {
+                    for (int k = creator.endFrameIndex; k >= creator.startFrameIndex && running; k -= creator.skipFramesBar.getProgress() + 1) {
                         renderFrame(k);
                     }
                     break;
                 case 2: //forward then reverse
-                    for (int j = creator.lastFrameIndex; j < creator.lastImageIndex && running; j += creator.skipFramesBar.getProgress() + 1) {
+                    for (int j = creator.startFrameIndex; j < creator.endFrameIndex && running; j += creator.skipFramesBar.getProgress() + 1) {
                         renderFrame(j);
                     }
-                    for (int i = creator.lastImageIndex; i >= creator.lastFrameIndex && running; i -= creator.skipFramesBar.getProgress() + 1) {
+                    for (int i = creator.endFrameIndex; i >= creator.startFrameIndex && running; i -= creator.skipFramesBar.getProgress() + 1) {
                         renderFrame(i);
                     }
                     break;

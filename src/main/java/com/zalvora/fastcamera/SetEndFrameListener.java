@@ -18,9 +18,9 @@ class SetEndFrameListener implements View.OnClickListener {
         creator.btnEnd.startAnimation(anim_show);
         // The selected frame becomes the end; if it lies before the start, the start moves with it
         // so the range stays ordered.
-        creator.lastImageIndex = creator.selectedPosition;
-        if (creator.selectedPosition < creator.lastFrameIndex) {
-            creator.lastFrameIndex = creator.selectedPosition;
+        creator.endFrameIndex = creator.selectedPosition;
+        if (creator.selectedPosition < creator.startFrameIndex) {
+            creator.startFrameIndex = creator.selectedPosition;
         }
         creator.popupWindow.dismiss();
         // -1 clears the selection so the highlight is gone after the refresh.

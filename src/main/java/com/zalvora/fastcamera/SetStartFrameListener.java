@@ -18,9 +18,9 @@ class SetStartFrameListener implements View.OnClickListener {
         creator.btnStart.startAnimation(anim_show);
         // The selected frame becomes the start; if it lies past the end, the end moves with it so
         // start never exceeds end.
-        creator.lastFrameIndex = creator.selectedPosition;
-        if (creator.selectedPosition > creator.lastImageIndex) {
-            creator.lastImageIndex = creator.selectedPosition;
+        creator.startFrameIndex = creator.selectedPosition;
+        if (creator.selectedPosition > creator.endFrameIndex) {
+            creator.endFrameIndex = creator.selectedPosition;
         }
         creator.popupWindow.dismiss();
         // -1 clears the selection so the highlight is gone on the next redraw.

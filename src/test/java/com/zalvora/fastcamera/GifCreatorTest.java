@@ -155,8 +155,8 @@ public class GifCreatorTest {
 		assertEquals(-1, a.selectedPosition);
 		tapFrame(gallery, 4);
 		a.btnEnd.performClick();
-		assertEquals(1, a.lastFrameIndex);
-		assertEquals(4, a.lastImageIndex);
+		assertEquals(1, a.startFrameIndex);
+		assertEquals(4, a.endFrameIndex);
 
 		a.delayBar.setProgress(4);
 		a.skipFramesBar.setProgress(1);
