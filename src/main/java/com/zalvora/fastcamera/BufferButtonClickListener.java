@@ -21,16 +21,16 @@ class BufferButtonClickListener implements View.OnClickListener {
             case R.id.BtnPreview:
                 // A running preview turns this into a stop button: tap again to stop it and wait,
                 // otherwise a new one starts.
-                if (creator.saver != null) {
-                    creator.saver.stopAndWait();
-                    creator.saver = null;
+                if (creator.previewer != null) {
+                    creator.previewer.stopAndWait();
+                    creator.previewer = null;
                 } else {
                 creator.layoutGallery.setVisibility(View.INVISIBLE);
-                creator.saver = new PreviewThread(creator);
+                creator.previewer = new PreviewThread(creator);
                 // Message 7 lets the handler restore the button text and show the gallery once the
                 // preview thread ends.
-                creator.saver.setCompletionMessage(creator.handler, 7);
-                creator.saver.start();
+                creator.previewer.setCompletionMessage(creator.handler, 7);
+                creator.previewer.start();
                 creator.btnPreview.setText(creator.getString(R.string.strStop));
             }
             break;
@@ -53,9 +53,9 @@ class BufferButtonClickListener implements View.OnClickListener {
                 break;
             case R.id.BtnSave:
                 // Stops the preview first so it and the encoder do not walk the frames at once.
-                if (creator.saver != null) {
-                    creator.saver.stopAndWait();
-                    creator.saver = null;
+                if (creator.previewer != null) {
+                    creator.previewer.stopAndWait();
+                    creator.previewer = null;
                 }
                 // Countdown estimate: range 10..40 with the skip bar at 2 gives 30 / 3 + 1 = 11
                 // frames, both ends included.

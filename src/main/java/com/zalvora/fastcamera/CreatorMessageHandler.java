@@ -45,9 +45,9 @@ class CreatorMessageHandler extends Handler {
                 creator.finish();
                 return;
             case 7:
-                // 7 is the preview thread's completion message; clearing saver lets the next tap
+                // 7 is the preview thread's completion message; clearing previewer lets the next tap
                 // start a new preview.
-                creator.saver = null;
+                creator.previewer = null;
                 creator.btnPreview.setText(creator.getString(R.string.strPreview));
                 creator.layoutGallery.setVisibility(View.VISIBLE);
                 return;

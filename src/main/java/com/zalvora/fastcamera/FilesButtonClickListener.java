@@ -22,16 +22,16 @@ class FilesButtonClickListener implements View.OnClickListener {
             case R.id.BtnPreview:
                 // A running preview turns this into a stop button; otherwise a new preview starts
                 // and the gallery hides.
-                if (files.saver != null) {
-                    files.saver.waitForStop();
-                    files.saver = null;
+                if (files.previewer != null) {
+                    files.previewer.waitForStop();
+                    files.previewer = null;
                 } else {
                 files.layoutGallery.setVisibility(View.INVISIBLE);
-                files.saver = new AnimationThread(files);
+                files.previewer = new AnimationThread(files);
                 // Message 7 tells the handler the preview ended so it can restore the button and
                 // the gallery.
-                files.saver.setNotifyTarget(files.handler, 7);
-                files.saver.start();
+                files.previewer.setNotifyTarget(files.handler, 7);
+                files.previewer.start();
                 files.btnPreview.setText(files.getString(R.string.strStop));
             }
             break;
@@ -55,9 +55,9 @@ class FilesButtonClickListener implements View.OnClickListener {
             case R.id.BtnSave:
                 // Stops the preview before saving so the preview and the writer do not walk the
                 // frames at once.
-                if (files.saver != null) {
-                    files.saver.waitForStop();
-                    files.saver = null;
+                if (files.previewer != null) {
+                    files.previewer.waitForStop();
+                    files.previewer = null;
                 }
                 // Countdown estimate: range 0..20 with the skip bar at 1 gives 20 / 2 + 1 = 11 frames.
                 files.totalFrames = (files.endFrameIndex - files.startFrameIndex) / (files.skipFramesBar.getProgress() + 1) + 1;

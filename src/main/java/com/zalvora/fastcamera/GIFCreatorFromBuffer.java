@@ -29,7 +29,7 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 
 	View previewButton;
 	View directionButton, rotateButton, saveButton;
-	PreviewThread saver;
+	PreviewThread previewer;
 	GifSaveThread worker;
 
 	private BufferGifImageUpdateThread imageUpdater;
@@ -114,9 +114,9 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 	@Override
 	protected void onPause() {
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-		if (saver != null) {
-			saver.stopAndWait();
-			saver = null;
+		if (previewer != null) {
+			previewer.stopAndWait();
+			previewer = null;
 		}
 		imageUpdater.stopAndWait();
 		super.onPause();

@@ -29,7 +29,7 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 	static Bitmap gifBitmap;
 
 	View btnRotate, btnSave;
-	AnimationThread saver;
+	AnimationThread previewer;
 	GifWriterThread worker;
 	int rotation = 0;
 
@@ -119,9 +119,9 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 	@Override
 	protected void onPause() {
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-		if (saver != null) {
-			saver.waitForStop();
-			saver = null;
+		if (previewer != null) {
+			previewer.waitForStop();
+			previewer = null;
 		}
 		imageUpdater.waitForStop();
 		super.onPause();

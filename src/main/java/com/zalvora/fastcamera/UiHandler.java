@@ -67,8 +67,8 @@ class UiHandler extends Handler {
 			owner.finish();
 			break;
 		case 7:
-			// Clearing saver and showing the gallery returns the screen to preview mode.
-			owner.saver = null;
+			// Clearing previewer and showing the gallery returns the screen to preview mode.
+			owner.previewer = null;
 			owner.btnPreview.setText(owner.getString(R.string.strPreview));
 			owner.layoutGallery.setVisibility(View.VISIBLE);
 			break;
