@@ -12,13 +12,12 @@ class BufferGifBackKeyListener implements View.OnKeyListener {
         creator = gifCreator;
     }
 
-    public boolean onKey(View view, int i, KeyEvent keyevent) {
+    public boolean onKey(View view, int keyCode, KeyEvent keyevent) {
         boolean flag = false;
-        // Key code 4 is Back; it is consumed on press and release, but the popup only closes on
-        // release (action 1).
-        if (i == 4) {
+        // Back is consumed on press and release, but the popup only closes on release.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             flag = true;
-            if (keyevent.getAction() == 1) {
+            if (keyevent.getAction() == KeyEvent.ACTION_UP) {
                 creator.popupWindow.dismiss();
                 // -1 means no selection, so the refresh drops the highlight border.
                 creator.selectedPosition = -1;

@@ -19,29 +19,28 @@ class ButtonPressAnimListener implements View.OnTouchListener {
 
     @SuppressLint("ClickableViewAccessibility")
     public boolean onTouch(View view, MotionEvent motionevent) {
-        // Scales from 80% back to full size over 200 ms around the view's centre (1 is
-        // RELATIVE_TO_SELF).
-        Animation animation = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, 1, 0.5F, 1, 0.5F);
+        // Scales from 80% back to full size over 200 ms around the view's centre.
+        Animation animation = new ScaleAnimation(0.8F, 1.0F, 0.8F, 1.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         animation.setDuration(200L);
         switch (view.getId()) {
             case R.id.BtnPreview:
-                // Action 0 is ACTION_DOWN, so only the press animates.
-                if (motionevent.getAction() == 0) {
+                // Only the press animates.
+                if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
                     creator.btnPreview.startAnimation(animation);
                 }
                 break;
             case R.id.BtnDirection:
-                if (motionevent.getAction() == 0) {
+                if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
                     creator.btnDirection.startAnimation(animation);
                 }
                 break;
             case R.id.BtnRotate:
-                if (motionevent.getAction() == 0) {
+                if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
                     creator.btnRotate.startAnimation(animation);
                 }
                 break;
             case R.id.BtnSave:
-                if (motionevent.getAction() == 0) {
+                if (motionevent.getAction() == MotionEvent.ACTION_DOWN) {
                     creator.btnSave.startAnimation(animation);
                 }
                 break;

@@ -8,14 +8,13 @@ class VolumeKeyBlockingDialog extends Dialog {
 
     final GIFCreatorFromBuffer creator;
 
-    VolumeKeyBlockingDialog(GIFCreatorFromBuffer gifCreator, Context context, int i) {
-        super(context, i);
+    VolumeKeyBlockingDialog(GIFCreatorFromBuffer gifCreator, Context context, int theme) {
+        super(context, theme);
         creator = gifCreator;
     }
 
-    public boolean onKeyDown(int i, KeyEvent keyevent) {
-        // Key codes 24 and 25 are volume up and down; returning true consumes them while the
-        // dialog is shown.
-        return (i == 24) || (i == 25) || super.onKeyDown(i, keyevent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
+        // Returning true consumes the volume keys while the dialog is shown.
+        return (keyCode == KeyEvent.KEYCODE_VOLUME_UP) || (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) || super.onKeyDown(keyCode, keyevent);
     }
 }
