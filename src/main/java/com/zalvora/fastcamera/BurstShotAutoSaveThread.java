@@ -1,6 +1,7 @@
 package com.zalvora.fastcamera;
 
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.os.Handler;
@@ -142,7 +143,7 @@ class BurstShotAutoSaveThread extends Thread {
                             CameraCommon.frameAux[frameIndex] = byteArrayOutputStream.toByteArray();
                         } else {
                             try {
-                                YuvImage yuvImage = new YuvImage(CameraCommon.frameData[frameIndex], 17, this.state.previewSize.width, this.state.previewSize.height, null);
+                                YuvImage yuvImage = new YuvImage(CameraCommon.frameData[frameIndex], ImageFormat.NV21, this.state.previewSize.width, this.state.previewSize.height, null);
                                 Rect rect = new Rect(0, 0, this.state.previewSize.width, this.state.previewSize.height);
                                 ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
                                 yuvImage.compressToJpeg(rect, 80, byteArrayOutputStream2);

@@ -2,9 +2,11 @@ package com.zalvora.fastcamera;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
+import android.media.ExifInterface;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -169,7 +171,7 @@ public class BurstShotConverterThread extends Thread {
                             bitmap = null;
                         }
                         try {
-                            YuvImage yuvImage = new YuvImage(CameraCommon.frameData[CameraCommon.convertQueue.indexAt(index)], 17, this.state.previewSize.width, this.state.previewSize.height, null);
+                            YuvImage yuvImage = new YuvImage(CameraCommon.frameData[CameraCommon.convertQueue.indexAt(index)], ImageFormat.NV21, this.state.previewSize.width, this.state.previewSize.height, null);
                             Rect rect = new Rect(0, 0, this.state.previewSize.width, this.state.previewSize.height);
                             ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
                             yuvImage.compressToJpeg(rect, 80, byteArrayOutputStream2);
@@ -187,10 +189,10 @@ public class BurstShotConverterThread extends Thread {
                 try {
                     Matrix matrix = new Matrix();
                     switch (CameraCommon.frameInfos[CameraCommon.convertQueue.indexAt(index)].getOrientation()) {
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             matrix.postRotate(90.0f);
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             matrix.postRotate(270.0f);
                             break;
                         default:
@@ -242,10 +244,10 @@ public class BurstShotConverterThread extends Thread {
                 try {
                     Matrix matrix = new Matrix();
                     switch (CameraCommon.frameInfos[CameraCommon.convertQueue.indexAt(index)].getOrientation()) {
-                        case 6:
+                        case ExifInterface.ORIENTATION_ROTATE_90:
                             matrix.postRotate(90.0f);
                             break;
-                        case 8:
+                        case ExifInterface.ORIENTATION_ROTATE_270:
                             matrix.postRotate(270.0f);
                             break;
                         default:
