@@ -35,12 +35,12 @@ class BurstShotAutoSaveThread extends Thread {
      * Call before start. frameCount is the queue size at this moment and bounds how many
      * bitmapSlots get cleared.
      */
-    public void setup(Handler handler, int i, int i2) {
+    public void setup(Handler handler, int messageWhat, int doneWhat) {
         this.frames = CameraCommon.frameData;
         this.frameCount = CameraCommon.sourceQueue.size();
         this.handler = handler;
-        this.messageWhat = i;
-        this.doneWhat = i2;
+        this.messageWhat = messageWhat;
+        this.doneWhat = doneWhat;
     }
 
     /**
@@ -77,7 +77,7 @@ class BurstShotAutoSaveThread extends Thread {
         super.start();
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         int i = 0;
         this.done = false;
@@ -106,8 +106,8 @@ class BurstShotAutoSaveThread extends Thread {
             this.done = true;
             return;
         }
-        for (int i2 = 0; i2 < this.frameCount; i2++) {
-            CameraCommon.bitmapSlots[i2] = null;
+        for (int slot = 0; slot < this.frameCount; slot++) {
+            CameraCommon.bitmapSlots[slot] = null;
         }
         // The loop stops when running is cleared or the queue is null. It also stops when the
         // queue is empty, posting doneWhat, or when the native library is missing, posting
@@ -145,10 +145,10 @@ class BurstShotAutoSaveThread extends Thread {
                             try {
                                 YuvImage yuvImage = new YuvImage(CameraCommon.frameData[frameIndex], ImageFormat.NV21, this.state.previewSize.width, this.state.previewSize.height, null);
                                 Rect rect = new Rect(0, 0, this.state.previewSize.width, this.state.previewSize.height);
-                                ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                                yuvImage.compressToJpeg(rect, 80, byteArrayOutputStream2);
-                                CameraCommon.frameAux[frameIndex] = byteArrayOutputStream2.toByteArray();
-                            } catch (Throwable th2) {
+                                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                                yuvImage.compressToJpeg(rect, 80, byteArrayOutputStream);
+                                CameraCommon.frameAux[frameIndex] = byteArrayOutputStream.toByteArray();
+                            } catch (Throwable th) {
                                 System.gc();
                                 System.gc();
                                 continue;
@@ -160,7 +160,7 @@ class BurstShotAutoSaveThread extends Thread {
                         message.arg1 = CameraCommon.sourceQueue.size();
                         message.what = this.messageWhat;
                         this.handler.sendMessage(message);
-                    } catch (Throwable th3) {
+                    } catch (Throwable th) {
                     }
                 }
             }

@@ -37,12 +37,12 @@ public class BurstShotConverterThread extends Thread {
     /**
      * Call before start. frameCount is the convert queue size at this moment.
      */
-    public void setup(Handler handler, int i, int i2) {
+    public void setup(Handler handler, int messageWhat, int doneWhat) {
         this.frames = CameraCommon.frameData;
         this.frameCount = CameraCommon.convertQueue.size();
         this.handler = handler;
-        this.messageWhat = i;
-        this.doneWhat = i2;
+        this.messageWhat = messageWhat;
+        this.doneWhat = doneWhat;
     }
 
     /**
@@ -71,13 +71,13 @@ public class BurstShotConverterThread extends Thread {
     /**
      * Sends later progress and done messages to another handler without restarting the work.
      */
-    public void retarget(Handler handler, int i, int i2) {
+    public void retarget(Handler handler, int messageWhat, int doneWhat) {
         this.handler = handler;
-        this.messageWhat = i;
-        this.doneWhat = i2;
+        this.messageWhat = messageWhat;
+        this.doneWhat = doneWhat;
     }
 
-    @Override // java.lang.Thread, java.lang.Runnable
+    @Override
     public void run() {
         // Cleared at the start so a cancel from an earlier run does not stop this one.
         CameraCommon.cancelConvert = false;
@@ -115,8 +115,8 @@ public class BurstShotConverterThread extends Thread {
             this.running = false;
             return;
         }
-        for (int i2 = 0; i2 < this.frameCount; i2++) {
-            CameraCommon.bitmapSlots[i2] = null;
+        for (int slot = 0; slot < this.frameCount; slot++) {
+            CameraCommon.bitmapSlots[slot] = null;
         }
         // Thumbnail edge length derived from the preview width.
         int targetSize;
@@ -173,16 +173,16 @@ public class BurstShotConverterThread extends Thread {
                         try {
                             YuvImage yuvImage = new YuvImage(CameraCommon.frameData[CameraCommon.convertQueue.indexAt(index)], ImageFormat.NV21, this.state.previewSize.width, this.state.previewSize.height, null);
                             Rect rect = new Rect(0, 0, this.state.previewSize.width, this.state.previewSize.height);
-                            ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                            yuvImage.compressToJpeg(rect, 80, byteArrayOutputStream2);
-                            CameraCommon.frameAux[index] = byteArrayOutputStream2.toByteArray();
+                            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                            yuvImage.compressToJpeg(rect, 80, byteArrayOutputStream);
+                            CameraCommon.frameAux[index] = byteArrayOutputStream.toByteArray();
                             bitmap = BitmapFactory.decodeByteArray(CameraCommon.frameAux[index], 0, CameraCommon.frameAux[index].length);
-                        } catch (Throwable th2) {
+                        } catch (Throwable th) {
                             System.gc();
                             System.gc();
                         }
                     }
-                } catch (Throwable th3) {
+                } catch (Throwable th) {
                     // A failed conversion skips the thumbnail for this index.
                     continue;
                 }
@@ -211,7 +211,7 @@ public class BurstShotConverterThread extends Thread {
                     // totalCount only advances after a thumbnail succeeds, so a failed index
                     // leaves it lower.
                     CameraCommon.totalCount = index + 1;
-                } catch (Throwable th4) {
+                } catch (Throwable th) {
                     System.gc();
                     System.gc();
                 }
@@ -257,7 +257,7 @@ public class BurstShotConverterThread extends Thread {
                     matrix.preScale(scale, scale);
                     CameraCommon.bitmapSlots[index] = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                     CameraCommon.totalCount = index + 1;
-                } catch (Throwable th2) {
+                } catch (Throwable th) {
                     System.gc();
                     System.gc();
                 }

@@ -13,7 +13,7 @@ class CollageToggleListener implements View.OnLongClickListener {
         this.viewer = burstShotViewer;
     }
 
-    @Override // android.view.View.OnLongClickListener
+    @Override
     public boolean onLongClick(View view) {
         boolean handled = false;
         switch (view.getId()) {

@@ -68,10 +68,10 @@ class GifSaveThread extends Thread {
                 break;
             case 0: //forward
                 // Forward includes both ends: start 10, end 40, skip 2 encodes 10, 13, ..., 40.
-                for (int k1 = creator.startFrameIndex; k1 <= creator.endFrameIndex; k1 += creator.skipFramesBar.getProgress() + 1) {
+                for (int i = creator.startFrameIndex; i <= creator.endFrameIndex; i += creator.skipFramesBar.getProgress() + 1) {
                     // Empty slots are skipped and send no progress.
-                    if (CameraCommon.bitmapSlots[k1] != null) {
-                        encoder.addFrame(CameraCommon.bitmapSlots[k1]);
+                    if (CameraCommon.bitmapSlots[i] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[i]);
                         creator.sendFrameProgress();
                         // The stop check comes after each frame, so a stop still lets the current
                         // frame finish.
@@ -83,9 +83,9 @@ class GifSaveThread extends Thread {
                 break;
             case 1: //reverse
                 // Reverse includes both ends: from 40 down by 3 gives 40, 37, ..., 10.
-                for (int j1 = creator.endFrameIndex; j1 >= creator.startFrameIndex; j1 -= creator.skipFramesBar.getProgress() + 1) {
-                    if (CameraCommon.bitmapSlots[j1] != null) {
-                        encoder.addFrame(CameraCommon.bitmapSlots[j1]);
+                for (int i = creator.endFrameIndex; i >= creator.startFrameIndex; i -= creator.skipFramesBar.getProgress() + 1) {
+                    if (CameraCommon.bitmapSlots[i] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[i]);
                         creator.sendFrameProgress();
                         if (!running) {
                             break;
@@ -94,18 +94,18 @@ class GifSaveThread extends Thread {
                 }
                 break;
             case 2: //forward then reverse
-                for (int i1 = creator.startFrameIndex; i1 < creator.endFrameIndex; i1 += creator.skipFramesBar.getProgress() + 1) {
-                    if (CameraCommon.bitmapSlots[i1] != null) {
-                        encoder.addFrame(CameraCommon.bitmapSlots[i1]);
+                for (int i = creator.startFrameIndex; i < creator.endFrameIndex; i += creator.skipFramesBar.getProgress() + 1) {
+                    if (CameraCommon.bitmapSlots[i] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[i]);
                         creator.sendFrameProgress();
                         if (!running) {
                             break;
                         }
                     }
                 }
-                for (int l1 = creator.endFrameIndex; l1 >= creator.startFrameIndex; l1 -= creator.skipFramesBar.getProgress() + 1) {
-                    if (CameraCommon.bitmapSlots[l1] != null) {
-                        encoder.addFrame(CameraCommon.bitmapSlots[l1]);
+                for (int i = creator.endFrameIndex; i >= creator.startFrameIndex; i -= creator.skipFramesBar.getProgress() + 1) {
+                    if (CameraCommon.bitmapSlots[i] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[i]);
                         creator.sendFrameProgress();
                         if (!running) {
                             break;
