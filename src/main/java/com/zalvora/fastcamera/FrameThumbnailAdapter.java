@@ -46,34 +46,34 @@ public class FrameThumbnailAdapter extends BaseAdapter {
             imageview = (ThumbnailView) view;
         // Any failure, such as an empty slot, leaves a recycled view showing its previous image.
         try {
-            int j = CameraCommon.dpToPx(context, 60F);
+            int thumbHeight = CameraCommon.dpToPx(context, 60F);
             // Thumbnail height is 60 dp, capped at 150 px.
-            if (j > 150)
-                j = 150;
+            if (thumbHeight > 150)
+                thumbHeight = 150;
             // Width keeps the frame's aspect ratio: a 640x480 frame at height 90 gives width 120.
-            int k = (int) ((float) j * ((float) CameraCommon.bitmapSlots[i].getWidth() / (float) CameraCommon.bitmapSlots[i].getHeight()));
-            Bitmap thumb = ThumbnailUtils.extractThumbnail(CameraCommon.bitmapSlots[i], k, j);
+            int thumbWidth = (int) (thumbHeight * (CameraCommon.bitmapSlots[i].getWidth() / (float) CameraCommon.bitmapSlots[i].getHeight()));
+            Bitmap thumb = ThumbnailUtils.extractThumbnail(CameraCommon.bitmapSlots[i], thumbWidth, thumbHeight);
             imageview.setImageBitmap(thumb);
             // Border and markers are painted into the thumbnail bitmap itself, not onto the view.
             Canvas canvas = new Canvas(thumb);
             if (i == creator.selectedPosition) {
                 Paint paint = new Paint();
-                paint.setColor(-11493376); /* 0xff50a000 */
+                paint.setColor(0xff50a000);
                 paint.setStrokeWidth(2.0F);
                 paint.setStyle(android.graphics.Paint.Style.STROKE);
                 canvas.drawRect(0.0F, 0.0F, thumb.getWidth() - 1, thumb.getHeight() - 1, paint);
             }
             // Markers are squares sized by the thumbnail's shorter side: start at top left, end at
             // bottom right.
-            int l = thumb.getWidth() >= thumb.getHeight() ? thumb.getHeight() : thumb.getWidth();
+            int iconWidth = thumb.getWidth() >= thumb.getHeight() ? thumb.getHeight() : thumb.getWidth();
             if (i == creator.startFrameIndex) {
                 Drawable drawable = creator.getResources().getDrawable(R.drawable.img_start);
-                drawable.setBounds(0, 0, l, l);
+                drawable.setBounds(0, 0, iconWidth, iconWidth);
                 drawable.draw(canvas);
             }
             if (i == creator.endFrameIndex) {
                 Drawable drawable = creator.getResources().getDrawable(R.drawable.img_end);
-                drawable.setBounds(thumb.getWidth() - l, thumb.getHeight() - l, thumb.getWidth(), thumb.getHeight());
+                drawable.setBounds(thumb.getWidth() - iconWidth, thumb.getHeight() - iconWidth, thumb.getWidth(), thumb.getHeight());
                 drawable.draw(canvas);
             }
             imageview.setImageBitmap(thumb);
