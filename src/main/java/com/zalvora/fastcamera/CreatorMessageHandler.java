@@ -6,8 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.BaseAdapter;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Runs creator work for the numbered messages the worker threads send; codes not listed are
  * ignored.
@@ -18,7 +16,6 @@ class CreatorMessageHandler extends Handler {
 
     public CreatorMessageHandler(GIFCreatorFromBuffer gifCreator) {
         creator = gifCreator;
-        new WeakReference<>(gifCreator);
     }
 
     public void handleMessage(Message message) {

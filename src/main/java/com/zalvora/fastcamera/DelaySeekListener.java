@@ -12,8 +12,7 @@ class DelaySeekListener implements SeekBar.OnSeekBarChangeListener {
 
     public void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
         // Same formula the save and preview threads use: value 0 shows 10 ms, value 5 shows 60 ms.
-        String s = i * 10 + 10 + " ms";
-        creator.delayText.setText(s);
+        creator.delayText.setText(i * 10 + 10 + " ms");
     }
 
     public void onStartTrackingTouch(SeekBar seekbar) {

@@ -12,8 +12,7 @@ class FrameCountSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     public void onProgressChanged(SeekBar seekbar, int i, boolean flag) {
         // Shows the raw bar value as frames skipped; save and preview step by this value plus one.
-        String s = i + " frame(s)";
-        creator.skipFramesText.setText(s);
+        creator.skipFramesText.setText(i + " frame(s)");
     }
 
     public void onStartTrackingTouch(SeekBar seekbar) {

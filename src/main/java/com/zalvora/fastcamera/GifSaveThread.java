@@ -1,7 +1,6 @@
 package com.zalvora.fastcamera;
 
 import java.io.BufferedOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,8 +45,7 @@ class GifSaveThread extends Thread {
         // If the file cannot be opened the thread ends here; 5 still hides progress and the
         // countdown.
         try {
-            File file = new File(filePath);
-            output = new BufferedOutputStream(new FileOutputStream(file));
+            output = new BufferedOutputStream(new FileOutputStream(filePath));
         } catch (Exception e) {
             finished = true;
             creator.handler.sendEmptyMessage(5);

@@ -1,7 +1,5 @@
 package com.zalvora.fastcamera;
 
-import android.graphics.Bitmap;
-
 class RotateFilesFramesTask implements Runnable {
 
     final FilesButtonClickListener listener;
@@ -16,8 +14,7 @@ class RotateFilesFramesTask implements Runnable {
      */
     public void run() {
         for (int i = 0; i < GIFCreatorFromFiles.session.pendingFiles.size(); i++) {
-            Bitmap bitmap = CameraCommon.rotateBitmap(CameraCommon.bitmapSlots[i], 90);
-            CameraCommon.bitmapSlots[i] = bitmap;
+            CameraCommon.bitmapSlots[i] = CameraCommon.rotateBitmap(CameraCommon.bitmapSlots[i], 90);
         }
         listener.files.handler.post(new AdapterRefreshRunnable(this));
     }

@@ -1,7 +1,5 @@
 package com.zalvora.fastcamera;
 
-import android.graphics.Bitmap;
-
 /**
  * Rotates every buffered frame by 90 degrees off the UI thread, then posts the gallery refresh
  * back to the handler.
@@ -16,8 +14,7 @@ class RotateFramesTask implements Runnable {
 
     public void run() {
         for (int i = 0; i < CameraCommon.totalCount; i++) {
-            Bitmap bitmap = CameraCommon.rotateBitmap(CameraCommon.bitmapSlots[i], 90);
-            CameraCommon.bitmapSlots[i] = bitmap;
+            CameraCommon.bitmapSlots[i] = CameraCommon.rotateBitmap(CameraCommon.bitmapSlots[i], 90);
         }
         clickListener.creator.handler.post(new NotifyAdapterRunnable(this));
     }

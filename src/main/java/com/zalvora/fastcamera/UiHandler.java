@@ -6,22 +6,16 @@ import android.util.Log;
 import android.view.View;
 import android.widget.BaseAdapter;
 
-import java.lang.ref.WeakReference;
-
 class UiHandler extends Handler {
 
 	GIFCreatorFromFiles owner;
 
 	public UiHandler(GIFCreatorFromFiles owner) {
 		this.owner = owner;
-		WeakReference<GIFCreatorFromFiles> reference = new WeakReference<GIFCreatorFromFiles>(
-				owner);
 	}
 
 	@Override
 	public void handleMessage(Message msg) {
-		int percentage = 0;
-
 		switch (msg.what) {
 		case 1:
 			// startLock is the same lock AnimationThread holds while it swaps gifBitmap. The swap
@@ -39,10 +33,8 @@ class UiHandler extends Handler {
 			// Negative countdown values show as 0.
 			if (msg.arg1 < 0)
 				msg.arg1 = 0;
-			percentage = 0;
 			owner.labelCountDown.setVisibility(View.VISIBLE);
-			percentage = msg.arg1;
-			owner.labelCountDown.setText("" + percentage);
+			owner.labelCountDown.setText("" + msg.arg1);
 			if (owner.galleryAdapter != null) {
 				((BaseAdapter) (owner.galleryAdapter))
 						.notifyDataSetChanged();
