@@ -99,7 +99,7 @@ class AnimationThread extends Thread {
 		// An empty slot is skipped without sleeping, so it takes no playback time.
 		if (CameraCommon.bitmapSlots[idx] != null) {
 			try {
-				synchronized (owner.endLock) {
+				synchronized (owner.slotLock) {
 					if (CameraCommon.nativeLoaded == true) {
 						if (CameraCommon.bitmapSlots[idx] != null) {
 							Matrix mtx = new Matrix();
@@ -112,9 +112,9 @@ class AnimationThread extends Thread {
 					}
 				}
 
-				// The handoff happens under startLock, which UiHandler also holds while rendering.
+				// The handoff happens under drawLock, which UiHandler also holds while rendering.
 				// previewBitmap is nulled after the handoff.
-				synchronized (owner.startLock) {
+				synchronized (owner.drawLock) {
 					GIFCreatorFromFiles.gifBitmap = GIFCreatorFromFiles.previewBitmap;
 					GIFCreatorFromFiles.previewBitmap = null;
 				}

@@ -43,7 +43,7 @@ class BufferGifImageUpdateThread extends Thread {
             if (creator.newImage != -1) {
                 if (creator.newImage != creator.currentImage)
                     try {
-                        synchronized (creator.endLock) {
+                        synchronized (creator.slotLock) {
                             // With nativeLoaded false or an empty slot nothing is copied, but
                             // message 1 is still sent.
                             if (CameraCommon.nativeLoaded)

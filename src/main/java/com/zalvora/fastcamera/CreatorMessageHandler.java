@@ -23,9 +23,9 @@ class CreatorMessageHandler extends Handler {
             default:
                 return;
             case 1:
-                // Holds startLock while drawing so PreviewThread cannot swap gifBitmap in the
+                // Holds drawLock while drawing so PreviewThread cannot swap gifBitmap in the
                 // middle of a draw.
-                synchronized (creator.startLock) {
+                synchronized (creator.drawLock) {
                     creator.renderPreview();
                     return;
                 }

@@ -52,9 +52,9 @@ class FilesGifImageUpdateThread extends Thread
                 // Nothing is rebuilt while the selection is unchanged.
                 if (owner.newImage != owner.currentImage) {
                     try {
-                        // endLock is held while the slot is copied, the same lock AnimationThread
+                        // slotLock is held while the slot is copied, the same lock AnimationThread
                         // holds when it copies slots.
-                        synchronized (owner.endLock) {
+                        synchronized (owner.slotLock) {
                             if (CameraCommon.nativeLoaded == true) {
                                 int idx = owner.newImage;
                                 if (CameraCommon.bitmapSlots[idx] != null) {

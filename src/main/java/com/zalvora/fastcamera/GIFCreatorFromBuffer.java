@@ -122,7 +122,7 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 		super.onPause();
 	}
 
-	/** Shows gifBitmap in the preview; called on the UI thread under startLock. */
+	/** Shows gifBitmap in the preview; called on the UI thread under drawLock. */
 	void renderPreview() {
 		if (gifBitmap != null)
 			previewImage.setImageBitmap(gifBitmap);

@@ -37,8 +37,8 @@ abstract class GifCreatorActivity extends Activity {
 	TextView delayText;
 	SeekBar skipFramesBar;
 	TextView skipFramesText;
-	final Object startLock = new Object();
-	final Object endLock = new Object();
+	final Object drawLock = new Object();
+	final Object slotLock = new Object();
 	volatile int selectedPosition = -1, selectedImage = -1, newImage, currentImage = -1;
 	volatile int startFrameIndex, endFrameIndex, direction;
 	int totalFrames, framesDone;

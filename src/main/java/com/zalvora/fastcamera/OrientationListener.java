@@ -9,8 +9,8 @@ class OrientationListener extends OrientationEventListener {
 
     final BurstShotViewer burstshotviewer;
 
-    OrientationListener(BurstShotViewer viewer, Context context, int i) {
-        super(context, i);
+    OrientationListener(BurstShotViewer viewer, Context context, int rate) {
+        super(context, rate);
         burstshotviewer = viewer;
     }
 

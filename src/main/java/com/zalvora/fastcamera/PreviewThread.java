@@ -25,9 +25,9 @@ class PreviewThread extends Thread {
         creator = gifCreator;
     }
 
-    public void setCompletionMessage(Handler target, int i) {
+    public void setCompletionMessage(Handler target, int what) {
         handler = target;
-        completionMessage = i;
+        completionMessage = what;
     }
 
     /**
@@ -98,7 +98,7 @@ class PreviewThread extends Thread {
             return;
         }
         try {
-            synchronized (creator.endLock) {
+            synchronized (creator.slotLock) {
                 if (CameraCommon.nativeLoaded) {
                     if (CameraCommon.bitmapSlots[i] != null) {
                         Matrix matrix = new Matrix();
@@ -109,9 +109,9 @@ class PreviewThread extends Thread {
                     GIFCreatorFromBuffer.previewBitmap = CameraCommon.toArgb8888(GIFCreatorFromBuffer.previewBitmap);
                 }
             }
-            // The swap is done under startLock, the lock the handler holds while drawing, so a
+            // The swap is done under drawLock, the lock the handler holds while drawing, so a
             // draw and this swap do not overlap.
-            synchronized (creator.startLock) {
+            synchronized (creator.drawLock) {
                 GIFCreatorFromBuffer.gifBitmap = GIFCreatorFromBuffer.previewBitmap;
                 GIFCreatorFromBuffer.previewBitmap = null;
             }

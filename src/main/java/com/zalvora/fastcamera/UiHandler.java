@@ -18,9 +18,9 @@ class UiHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			// startLock is the same lock AnimationThread holds while it swaps gifBitmap. The swap
+			// drawLock is the same lock AnimationThread holds while it swaps gifBitmap. The swap
 			// and the render cannot overlap.
-			synchronized (owner.startLock) {
+			synchronized (owner.drawLock) {
 				owner.renderPreview();
 			}
 			break;
