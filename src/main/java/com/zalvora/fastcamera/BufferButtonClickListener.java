@@ -73,7 +73,7 @@ class BufferButtonClickListener implements View.OnClickListener {
                 // Drops any pending message 8 before leaving for the store page.
                 creator.handler.removeMessages(8);
                 Uri uri = Uri.parse("market://details?id=com.example.promotedapp");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.putExtra("com.android.browser.application_id", creator.getPackageName());
 
                 try {

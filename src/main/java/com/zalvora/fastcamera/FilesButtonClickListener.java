@@ -74,7 +74,7 @@ class FilesButtonClickListener implements View.OnClickListener {
                 // Cancels any pending message 8 before leaving for the store page.
                 files.handler.removeMessages(8);
                 Uri uri = Uri.parse("market://details?id=com.example.promotedapp");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.putExtra("com.android.browser.application_id", files.getPackageName());
 
                 try {
