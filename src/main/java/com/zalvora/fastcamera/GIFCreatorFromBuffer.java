@@ -58,7 +58,7 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 		previewImage = (ImageView) findViewById(R.id.ImgGifPreview);
 
 		BufferButtonClickListener clickListener = new BufferButtonClickListener(this);
-		PreviewButtonTouchListener touchListener = new PreviewButtonTouchListener(this);
+		BufferButtonTouchListener touchListener = new BufferButtonTouchListener(this);
 		for (View v : new View[] { btnPreview, btnDirection, rotateButton, saveButton }) {
 			v.setOnClickListener(clickListener);
 			v.setOnTouchListener(touchListener);

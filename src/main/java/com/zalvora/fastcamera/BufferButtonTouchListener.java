@@ -10,11 +10,11 @@ import android.view.animation.ScaleAnimation;
  * Gives the GIFCreatorFromBuffer buttons a press animation that shrinks them to 80% and grows them
  * back over 200 ms.
  */
-class PreviewButtonTouchListener implements View.OnTouchListener
+class BufferButtonTouchListener implements View.OnTouchListener
 {
 	final GIFCreatorFromBuffer buffer;
 	
-	PreviewButtonTouchListener(GIFCreatorFromBuffer buffer)
+	BufferButtonTouchListener(GIFCreatorFromBuffer buffer)
 	{
 		this.buffer= buffer;
 	}
