@@ -50,28 +50,28 @@ class AnimationThread extends Thread {
 		stopped = false;
 
 		while (running) {
-			switch (owner.skipFrames) {
+			switch (owner.direction) {
 			case 0: // Normal
 				// running is checked on every frame, so a stop takes effect mid-pass.
-				for (int i = owner.lastFrameIndex; i <= owner.lastImageIndex
+				for (int i = owner.startFrameIndex; i <= owner.endFrameIndex
 						&& running == true; i += owner.skipFramesBar.getProgress() + 1) {
 					drawFrame(i);
 				}
 				break;
 
 			case 1: // Reverse
-				for (int i = owner.lastImageIndex; i >= owner.lastFrameIndex
+				for (int i = owner.endFrameIndex; i >= owner.startFrameIndex
 						&& running == true; i -= owner.skipFramesBar.getProgress() + 1) {
 					drawFrame(i);
 				}
 				break;
 
 			case 2: // Bounce(Normal/Reverse)
-				for (int i = owner.lastFrameIndex; i < owner.lastImageIndex
+				for (int i = owner.startFrameIndex; i < owner.endFrameIndex
 						&& running == true; i += owner.skipFramesBar.getProgress() + 1) {
 					drawFrame(i);
 				}
-				for (int i = owner.lastImageIndex; i >= owner.lastFrameIndex
+				for (int i = owner.endFrameIndex; i >= owner.startFrameIndex
 						&& running == true; i -= owner.skipFramesBar.getProgress() + 1) {
 					drawFrame(i);
 				}
@@ -99,7 +99,7 @@ class AnimationThread extends Thread {
 		// An empty slot is skipped without sleeping, so it takes no playback time.
 		if (CameraCommon.bitmapSlots[idx] != null) {
 			try {
-				synchronized (owner.endLock) {
+				synchronized (owner.slotLock) {
 					if (CameraCommon.nativeLoaded == true) {
 						if (CameraCommon.bitmapSlots[idx] != null) {
 							Matrix mtx = new Matrix();
@@ -112,9 +112,9 @@ class AnimationThread extends Thread {
 					}
 				}
 
-				// The handoff happens under startLock, which UiHandler also holds while rendering.
+				// The handoff happens under drawLock, which UiHandler also holds while rendering.
 				// previewBitmap is nulled after the handoff.
-				synchronized (owner.startLock) {
+				synchronized (owner.drawLock) {
 					GIFCreatorFromFiles.gifBitmap = GIFCreatorFromFiles.previewBitmap;
 					GIFCreatorFromFiles.previewBitmap = null;
 				}

@@ -21,24 +21,24 @@ class BufferButtonClickListener implements View.OnClickListener {
             case R.id.BtnPreview:
                 // A running preview turns this into a stop button: tap again to stop it and wait,
                 // otherwise a new one starts.
-                if (creator.saver != null) {
-                    creator.saver.stopAndWait();
-                    creator.saver = null;
+                if (creator.previewer != null) {
+                    creator.previewer.stopAndWait();
+                    creator.previewer = null;
                 } else {
                 creator.layoutGallery.setVisibility(View.INVISIBLE);
-                creator.saver = new PreviewThread(creator);
+                creator.previewer = new PreviewThread(creator);
                 // Message 7 lets the handler restore the button text and show the gallery once the
                 // preview thread ends.
-                creator.saver.setCompletionMessage(creator.handler, 7);
-                creator.saver.start();
+                creator.previewer.setCompletionMessage(creator.handler, 7);
+                creator.previewer.start();
                 creator.btnPreview.setText(creator.getString(R.string.strStop));
             }
             break;
             case R.id.BtnDirection:
-                creator.skipFrames++;
-                // Keeps skipFrames cycling between 0 (forward) and 1 (reverse).
-                creator.skipFrames = creator.skipFrames % 2;
-                switch (creator.skipFrames) {
+                creator.direction++;
+                // Keeps direction cycling between 0 (forward) and 1 (reverse).
+                creator.direction = creator.direction % 2;
+                switch (creator.direction) {
                     case 0: //forward
                         creator.btnDirection.setImageResource(R.drawable.img_btn_forward);
                         break;
@@ -53,13 +53,13 @@ class BufferButtonClickListener implements View.OnClickListener {
                 break;
             case R.id.BtnSave:
                 // Stops the preview first so it and the encoder do not walk the frames at once.
-                if (creator.saver != null) {
-                    creator.saver.stopAndWait();
-                    creator.saver = null;
+                if (creator.previewer != null) {
+                    creator.previewer.stopAndWait();
+                    creator.previewer = null;
                 }
                 // Countdown estimate: range 10..40 with the skip bar at 2 gives 30 / 3 + 1 = 11
                 // frames, both ends included.
-                creator.totalFrames = (creator.lastImageIndex - creator.lastFrameIndex) / (creator.skipFramesBar.getProgress() + 1) + 1;
+                creator.totalFrames = (creator.endFrameIndex - creator.startFrameIndex) / (creator.skipFramesBar.getProgress() + 1) + 1;
                 creator.framesDone = 0;
                 creator.worker = new GifSaveThread(creator);
                 // Daemon, so a save still in progress does not keep the process alive.
@@ -73,7 +73,7 @@ class BufferButtonClickListener implements View.OnClickListener {
                 // Drops any pending message 8 before leaving for the store page.
                 creator.handler.removeMessages(8);
                 Uri uri = Uri.parse("market://details?id=com.example.promotedapp");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.putExtra("com.android.browser.application_id", creator.getPackageName());
 
                 try {

@@ -6,8 +6,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.BaseAdapter;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Runs creator work for the numbered messages the worker threads send; codes not listed are
  * ignored.
@@ -18,7 +16,6 @@ class CreatorMessageHandler extends Handler {
 
     public CreatorMessageHandler(GIFCreatorFromBuffer gifCreator) {
         creator = gifCreator;
-        new WeakReference<>(gifCreator);
     }
 
     public void handleMessage(Message message) {
@@ -26,9 +23,9 @@ class CreatorMessageHandler extends Handler {
             default:
                 return;
             case 1:
-                // Holds startLock while drawing so PreviewThread cannot swap gifBitmap in the
+                // Holds drawLock while drawing so PreviewThread cannot swap gifBitmap in the
                 // middle of a draw.
-                synchronized (creator.startLock) {
+                synchronized (creator.drawLock) {
                     creator.renderPreview();
                     return;
                 }
@@ -45,9 +42,9 @@ class CreatorMessageHandler extends Handler {
                 creator.finish();
                 return;
             case 7:
-                // 7 is the preview thread's completion message; clearing saver lets the next tap
+                // 7 is the preview thread's completion message; clearing previewer lets the next tap
                 // start a new preview.
-                creator.saver = null;
+                creator.previewer = null;
                 creator.btnPreview.setText(creator.getString(R.string.strPreview));
                 creator.layoutGallery.setVisibility(View.VISIBLE);
                 return;

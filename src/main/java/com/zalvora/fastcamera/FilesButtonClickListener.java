@@ -22,24 +22,24 @@ class FilesButtonClickListener implements View.OnClickListener {
             case R.id.BtnPreview:
                 // A running preview turns this into a stop button; otherwise a new preview starts
                 // and the gallery hides.
-                if (files.saver != null) {
-                    files.saver.waitForStop();
-                    files.saver = null;
+                if (files.previewer != null) {
+                    files.previewer.waitForStop();
+                    files.previewer = null;
                 } else {
                 files.layoutGallery.setVisibility(View.INVISIBLE);
-                files.saver = new AnimationThread(files);
+                files.previewer = new AnimationThread(files);
                 // Message 7 tells the handler the preview ended so it can restore the button and
                 // the gallery.
-                files.saver.setNotifyTarget(files.handler, 7);
-                files.saver.start();
+                files.previewer.setNotifyTarget(files.handler, 7);
+                files.previewer.start();
                 files.btnPreview.setText(files.getString(R.string.strStop));
             }
             break;
             case R.id.BtnDirection:
-                files.skipFrames++;
-                // Keeps skipFrames cycling between 0 (forward) and 1 (reverse).
-                files.skipFrames = files.skipFrames % 2;
-                switch (files.skipFrames) {
+                files.direction++;
+                // Keeps direction cycling between 0 (forward) and 1 (reverse).
+                files.direction = files.direction % 2;
+                switch (files.direction) {
                     case 0: //forward
                         files.btnDirection.setImageResource(R.drawable.img_btn_forward);
                         break;
@@ -55,12 +55,12 @@ class FilesButtonClickListener implements View.OnClickListener {
             case R.id.BtnSave:
                 // Stops the preview before saving so the preview and the writer do not walk the
                 // frames at once.
-                if (files.saver != null) {
-                    files.saver.waitForStop();
-                    files.saver = null;
+                if (files.previewer != null) {
+                    files.previewer.waitForStop();
+                    files.previewer = null;
                 }
                 // Countdown estimate: range 0..20 with the skip bar at 1 gives 20 / 2 + 1 = 11 frames.
-                files.totalFrames = (files.lastImageIndex - files.lastFrameIndex) / (files.skipFramesBar.getProgress() + 1) + 1;
+                files.totalFrames = (files.endFrameIndex - files.startFrameIndex) / (files.skipFramesBar.getProgress() + 1) + 1;
                 files.framesDone = 0;
                 files.worker = new GifWriterThread(files);
                 // Daemon, so an unfinished save does not keep the process alive.
@@ -74,7 +74,7 @@ class FilesButtonClickListener implements View.OnClickListener {
                 // Cancels any pending message 8 before leaving for the store page.
                 files.handler.removeMessages(8);
                 Uri uri = Uri.parse("market://details?id=com.example.promotedapp");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.putExtra("com.android.browser.application_id", files.getPackageName());
 
                 try {

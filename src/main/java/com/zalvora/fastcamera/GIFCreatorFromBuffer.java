@@ -29,10 +29,10 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 
 	View previewButton;
 	View directionButton, rotateButton, saveButton;
-	PreviewThread saver;
+	PreviewThread previewer;
 	GifSaveThread worker;
 
-	private ImageUpdateThread2 imageUpdater;
+	private BufferGifImageUpdateThread imageUpdater;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,7 +58,7 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 		previewImage = (ImageView) findViewById(R.id.ImgGifPreview);
 
 		BufferButtonClickListener clickListener = new BufferButtonClickListener(this);
-		PreviewButtonTouchListener touchListener = new PreviewButtonTouchListener(this);
+		BufferButtonTouchListener touchListener = new BufferButtonTouchListener(this);
 		for (View v : new View[] { btnPreview, btnDirection, rotateButton, saveButton }) {
 			v.setOnClickListener(clickListener);
 			v.setOnTouchListener(touchListener);
@@ -69,8 +69,8 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 		delayText.setText(delayBar.getProgress() * 10 + 10 + " ms");
 		skipFramesText.setText(skipFramesBar.getProgress() + " frame(s)");
 
-		lastFrameIndex = 0;
-		lastImageIndex = CameraCommon.totalCount - 1;
+		startFrameIndex = 0;
+		endFrameIndex = CameraCommon.totalCount - 1;
 
 		galleryAdapter = new FrameThumbnailAdapter(this, this);
 		Gallery gallery = (Gallery) findViewById(R.id.GalleryFrames);
@@ -94,7 +94,7 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 		btnEnd = popupView.findViewById(R.id.BtnEndFrame);
 		btnEnd.setOnClickListener(new SetEndFrameListener(this, anim));
 		popupWindow = new BackKeyPopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, new BackKeyDismissListener2(this));
+				ViewGroup.LayoutParams.WRAP_CONTENT, new BufferGifBackKeyListener(this));
 
 		progressDialog = new VolumeKeyBlockingDialog(this, this, R.style.NewDialog);
 		progressDialog.setContentView(new ProgressBar(this));
@@ -106,23 +106,23 @@ public class GIFCreatorFromBuffer extends GifCreatorActivity {
 	protected void onResume() {
 		super.onResume();
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler3(this));
-		imageUpdater = new ImageUpdateThread2(this);
+		Thread.setDefaultUncaughtExceptionHandler(new BufferGifCrashHandler(this));
+		imageUpdater = new BufferGifImageUpdateThread(this);
 		imageUpdater.start();
 	}
 
 	@Override
 	protected void onPause() {
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-		if (saver != null) {
-			saver.stopAndWait();
-			saver = null;
+		if (previewer != null) {
+			previewer.stopAndWait();
+			previewer = null;
 		}
 		imageUpdater.stopAndWait();
 		super.onPause();
 	}
 
-	/** Shows gifBitmap in the preview; called on the UI thread under startLock. */
+	/** Shows gifBitmap in the preview; called on the UI thread under drawLock. */
 	void renderPreview() {
 		if (gifBitmap != null)
 			previewImage.setImageBitmap(gifBitmap);

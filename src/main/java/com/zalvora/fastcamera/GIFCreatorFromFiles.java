@@ -29,11 +29,11 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 	static Bitmap gifBitmap;
 
 	View btnRotate, btnSave;
-	AnimationThread saver;
+	AnimationThread previewer;
 	GifWriterThread worker;
 	int rotation = 0;
 
-	private ImageUpdateThread3 imageUpdater;
+	private FilesGifImageUpdateThread imageUpdater;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -68,8 +68,8 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 		delayText.setText(delayBar.getProgress() * 10 + 10 + " ms");
 		skipFramesText.setText(skipFramesBar.getProgress() + " frame(s)");
 
-		lastFrameIndex = 0;
-		lastImageIndex = session.pendingFiles.size() - 1;
+		startFrameIndex = 0;
+		endFrameIndex = session.pendingFiles.size() - 1;
 
 		galleryAdapter = new FrameAdapter(this, this);
 		Gallery gallery = (Gallery) findViewById(R.id.GalleryFrames);
@@ -89,11 +89,11 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 				Animation.RELATIVE_TO_SELF, 0.5f);
 		anim.setDuration(200);
 		btnStart = popupView.findViewById(R.id.BtnStartFrame);
-		btnStart.setOnClickListener(new ApplyClickListener(this, anim));
+		btnStart.setOnClickListener(new FilesSetStartFrameListener(this, anim));
 		btnEnd = popupView.findViewById(R.id.BtnEndFrame);
 		btnEnd.setOnClickListener(new FilesSetEndFrameListener(this, anim));
 		popupWindow = new BackKeyPopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, new BackKeyListener2(this));
+				ViewGroup.LayoutParams.WRAP_CONTENT, new FilesGifBackKeyListener(this));
 
 		progressDialog = new VolumeKeyDialog(this, this, R.style.NewDialog);
 		progressDialog.setContentView(new ProgressBar(this));
@@ -111,23 +111,23 @@ public class GIFCreatorFromFiles extends GifCreatorActivity {
 	protected void onResume() {
 		super.onResume();
 		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler4(this));
-		imageUpdater = new ImageUpdateThread3(this);
+		Thread.setDefaultUncaughtExceptionHandler(new FilesGifCrashHandler(this));
+		imageUpdater = new FilesGifImageUpdateThread(this);
 		imageUpdater.start();
 	}
 
 	@Override
 	protected void onPause() {
 		Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-		if (saver != null) {
-			saver.waitForStop();
-			saver = null;
+		if (previewer != null) {
+			previewer.waitForStop();
+			previewer = null;
 		}
 		imageUpdater.waitForStop();
 		super.onPause();
 	}
 
-	/** Shows gifBitmap in the preview; called on the UI thread under startLock. */
+	/** Shows gifBitmap in the preview; called on the UI thread under drawLock. */
 	void renderPreview() {
 		if (gifBitmap != null)
 			previewImage.setImageBitmap(gifBitmap);

@@ -1,7 +1,6 @@
 package com.zalvora.fastcamera;
 
 import java.io.BufferedOutputStream;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -46,8 +45,7 @@ class GifSaveThread extends Thread {
         // If the file cannot be opened the thread ends here; 5 still hides progress and the
         // countdown.
         try {
-            File file = new File(filePath);
-            output = new BufferedOutputStream(new FileOutputStream(file));
+            output = new BufferedOutputStream(new FileOutputStream(filePath));
         } catch (Exception e) {
             finished = true;
             creator.handler.sendEmptyMessage(5);
@@ -63,15 +61,15 @@ class GifSaveThread extends Thread {
         encoder.setRepeat(0);
         encoder.setDelay(frameDelay);
         encoder.start(output);
-        switch (creator.skipFrames) {
+        switch (creator.direction) {
             default:
                 break;
             case 0: //forward
                 // Forward includes both ends: start 10, end 40, skip 2 encodes 10, 13, ..., 40.
-                for (int k1 = creator.lastFrameIndex; k1 <= creator.lastImageIndex; k1 += creator.skipFramesBar.getProgress() + 1) {
+                for (int i = creator.startFrameIndex; i <= creator.endFrameIndex; i += creator.skipFramesBar.getProgress() + 1) {
                     // Empty slots are skipped and send no progress.
-                    if (CameraCommon.bitmapSlots[k1] != null) {
-                        encoder.addFrame(CameraCommon.bitmapSlots[k1]);
+                    if (CameraCommon.bitmapSlots[i] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[i]);
                         creator.sendFrameProgress();
                         // The stop check comes after each frame, so a stop still lets the current
                         // frame finish.
@@ -83,9 +81,9 @@ class GifSaveThread extends Thread {
                 break;
             case 1: //reverse
                 // Reverse includes both ends: from 40 down by 3 gives 40, 37, ..., 10.
-                for (int j1 = creator.lastImageIndex; j1 >= creator.lastFrameIndex; j1 -= creator.skipFramesBar.getProgress() + 1) {
-                    if (CameraCommon.bitmapSlots[j1] != null) {
-                        encoder.addFrame(CameraCommon.bitmapSlots[j1]);
+                for (int i = creator.endFrameIndex; i >= creator.startFrameIndex; i -= creator.skipFramesBar.getProgress() + 1) {
+                    if (CameraCommon.bitmapSlots[i] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[i]);
                         creator.sendFrameProgress();
                         if (!running) {
                             break;
@@ -94,18 +92,18 @@ class GifSaveThread extends Thread {
                 }
                 break;
             case 2: //forward then reverse
-                for (int i1 = creator.lastFrameIndex; i1 < creator.lastImageIndex; i1 += creator.skipFramesBar.getProgress() + 1) {
-                    if (CameraCommon.bitmapSlots[i1] != null) {
-                        encoder.addFrame(CameraCommon.bitmapSlots[i1]);
+                for (int i = creator.startFrameIndex; i < creator.endFrameIndex; i += creator.skipFramesBar.getProgress() + 1) {
+                    if (CameraCommon.bitmapSlots[i] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[i]);
                         creator.sendFrameProgress();
                         if (!running) {
                             break;
                         }
                     }
                 }
-                for (int l1 = creator.lastImageIndex; l1 >= creator.lastFrameIndex; l1 -= creator.skipFramesBar.getProgress() + 1) {
-                    if (CameraCommon.bitmapSlots[l1] != null) {
-                        encoder.addFrame(CameraCommon.bitmapSlots[l1]);
+                for (int i = creator.endFrameIndex; i >= creator.startFrameIndex; i -= creator.skipFramesBar.getProgress() + 1) {
+                    if (CameraCommon.bitmapSlots[i] != null) {
+                        encoder.addFrame(CameraCommon.bitmapSlots[i]);
                         creator.sendFrameProgress();
                         if (!running) {
                             break;

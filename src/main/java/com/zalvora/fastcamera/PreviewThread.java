@@ -25,9 +25,9 @@ class PreviewThread extends Thread {
         creator = gifCreator;
     }
 
-    public void setCompletionMessage(Handler target, int i) {
+    public void setCompletionMessage(Handler target, int what) {
         handler = target;
-        completionMessage = i;
+        completionMessage = what;
     }
 
     /**
@@ -52,25 +52,25 @@ class PreviewThread extends Thread {
             if (!running) {
                 break;
             }
-            switch (creator.skipFrames) {
+            switch (creator.direction) {
                 default:
                     break;
                 case 0: //forward
                     // Both directions include both ends, matching the saved GIF.
-                    for (int l = creator.lastFrameIndex; l <= creator.lastImageIndex && running; l += creator.skipFramesBar.getProgress() + 1) {
+                    for (int l = creator.startFrameIndex; l <= creator.endFrameIndex && running; l += creator.skipFramesBar.getProgress() + 1) {
                         renderFrame(l);
                     }
                     break;
                 case 1: //reverse
-                    for (int k = creator.lastImageIndex; k >= creator.lastFrameIndex && running; k -= creator.skipFramesBar.getProgress() + 1) {
+                    for (int k = creator.endFrameIndex; k >= creator.startFrameIndex && running; k -= creator.skipFramesBar.getProgress() + 1) {
                         renderFrame(k);
                     }
                     break;
                 case 2: //forward then reverse
-                    for (int j = creator.lastFrameIndex; j < creator.lastImageIndex && running; j += creator.skipFramesBar.getProgress() + 1) {
+                    for (int j = creator.startFrameIndex; j < creator.endFrameIndex && running; j += creator.skipFramesBar.getProgress() + 1) {
                         renderFrame(j);
                     }
-                    for (int i = creator.lastImageIndex; i >= creator.lastFrameIndex && running; i -= creator.skipFramesBar.getProgress() + 1) {
+                    for (int i = creator.endFrameIndex; i >= creator.startFrameIndex && running; i -= creator.skipFramesBar.getProgress() + 1) {
                         renderFrame(i);
                     }
                     break;
@@ -98,7 +98,7 @@ class PreviewThread extends Thread {
             return;
         }
         try {
-            synchronized (creator.endLock) {
+            synchronized (creator.slotLock) {
                 if (CameraCommon.nativeLoaded) {
                     if (CameraCommon.bitmapSlots[i] != null) {
                         Matrix matrix = new Matrix();
@@ -109,9 +109,9 @@ class PreviewThread extends Thread {
                     GIFCreatorFromBuffer.previewBitmap = CameraCommon.toArgb8888(GIFCreatorFromBuffer.previewBitmap);
                 }
             }
-            // The swap is done under startLock, the lock the handler holds while drawing, so a
+            // The swap is done under drawLock, the lock the handler holds while drawing, so a
             // draw and this swap do not overlap.
-            synchronized (creator.startLock) {
+            synchronized (creator.drawLock) {
                 GIFCreatorFromBuffer.gifBitmap = GIFCreatorFromBuffer.previewBitmap;
                 GIFCreatorFromBuffer.previewBitmap = null;
             }

@@ -7,11 +7,11 @@ import android.widget.BaseAdapter;
 /**
  * Makes the selected frame the start of the range.
  */
-class ApplyClickListener implements View.OnClickListener {
+class FilesSetStartFrameListener implements View.OnClickListener {
 	final GIFCreatorFromFiles owner;
 	private final Animation animation;
 
-	ApplyClickListener(GIFCreatorFromFiles owner, Animation animation) {
+	FilesSetStartFrameListener(GIFCreatorFromFiles owner, Animation animation) {
 		this.owner = owner;
 		this.animation = animation;
 	}
@@ -19,10 +19,10 @@ class ApplyClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		owner.btnStart.startAnimation(animation);
-		owner.lastFrameIndex = owner.selectedPosition;
+		owner.startFrameIndex = owner.selectedPosition;
 		// The end is pushed forward if needed, so start never passes end.
-		if (owner.selectedPosition > owner.lastImageIndex) {
-			owner.lastImageIndex = owner.selectedPosition;
+		if (owner.selectedPosition > owner.endFrameIndex) {
+			owner.endFrameIndex = owner.selectedPosition;
 		}
 		owner.popupWindow.dismiss();
 		owner.selectedPosition = -1;

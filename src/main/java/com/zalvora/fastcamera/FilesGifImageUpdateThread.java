@@ -7,12 +7,12 @@ import android.util.Log;
 /**
  * Watches selectedImage and rebuilds the preview bitmaps when the selection changes.
  */
-class ImageUpdateThread3 extends Thread
+class FilesGifImageUpdateThread extends Thread
 {
 	final GIFCreatorFromFiles owner;
 	volatile boolean running, stopped;
 
-	ImageUpdateThread3(GIFCreatorFromFiles owner) {
+	FilesGifImageUpdateThread(GIFCreatorFromFiles owner) {
 		this.owner = owner;
 	}
 
@@ -52,9 +52,9 @@ class ImageUpdateThread3 extends Thread
                 // Nothing is rebuilt while the selection is unchanged.
                 if (owner.newImage != owner.currentImage) {
                     try {
-                        // endLock is held while the slot is copied, the same lock AnimationThread
+                        // slotLock is held while the slot is copied, the same lock AnimationThread
                         // holds when it copies slots.
-                        synchronized (owner.endLock) {
+                        synchronized (owner.slotLock) {
                             if (CameraCommon.nativeLoaded == true) {
                                 int idx = owner.newImage;
                                 if (CameraCommon.bitmapSlots[idx] != null) {
