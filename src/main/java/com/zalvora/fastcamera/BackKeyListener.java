@@ -7,15 +7,15 @@ class BackKeyListener implements View.OnKeyListener {
     BackKeyListener() {
     }
 
-    @Override // android.view.View.OnKeyListener
+    @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
-        // keyCode 4 is KEYCODE_BACK and action 1 is ACTION_UP. Only the release closes the shared
-        // popup and sends popupExtraWhat. Other keys are passed on.
-        if (keyCode != 4) {
+        // Only the release of Back closes the shared popup and sends popupExtraWhat. Other keys
+        // are passed on.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
         switch (event.getAction()) {
-            case 1:
+            case KeyEvent.ACTION_UP:
                 CameraCommon.popupWindow.dismiss();
                 CameraCommon.popupCancelButton.startAnimation(CameraCommon.popupAnimation);
                 CameraCommon.popupHandler.sendEmptyMessage(CameraCommon.popupExtraWhat);

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -727,7 +728,7 @@ public class CameraCommon {
 		TextOXQuestion.setText(question);
 		popupLogo = (ImageView) popupView.findViewById(R.id.imgLogo);
 		popupLogo.setImageBitmap(popupBitmap);
-		popupLogo.setBackgroundColor(0);
+		popupLogo.setBackgroundColor(Color.TRANSPARENT);
 		popupOkButton = (ImageView) popupView.findViewById(R.id.BtnOk);
 		popupOkButton.setOnClickListener(new ConfirmClickListener(dismissDialog));
 		popupCancelButton = (ImageView) popupView

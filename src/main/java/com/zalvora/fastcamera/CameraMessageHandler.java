@@ -4,12 +4,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.Toast;
 
-import java.lang.ref.WeakReference;
 import java.util.Random;
 
 /**
@@ -21,10 +22,9 @@ class CameraMessageHandler extends Handler {
 
     public CameraMessageHandler(CozyCamera activity) {
         this.camera = activity;
-        new WeakReference(activity);
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message msg) {
         // A null camera drops every message. Any Exception thrown inside a case is caught by the
         // outer catch, so a failing step just ends that message; a failed picture call (message 5)
@@ -37,19 +37,19 @@ class CameraMessageHandler extends Handler {
                         // branch is never taken.
                         switch (new Random().nextInt(5)) {
                             case 0:
-                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint1), 1).show();
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint1), Toast.LENGTH_LONG).show();
                                 return;
                             case 1:
-                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint2), 1).show();
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint2), Toast.LENGTH_LONG).show();
                                 return;
                             case 2:
-                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint3), 1).show();
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint3), Toast.LENGTH_LONG).show();
                                 return;
                             case 3:
-                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint4), 1).show();
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint4), Toast.LENGTH_LONG).show();
                                 return;
                             case 4:
-                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint5), 1).show();
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint5), Toast.LENGTH_LONG).show();
                                 return;
                             default:
                                 return;
@@ -156,7 +156,7 @@ class CameraMessageHandler extends Handler {
                         CameraCommon.allocEnabled = true;
                         CameraCommon.lastFrameIndex = 0;
                         CameraCommon.totalCount = 0;
-                        this.camera.countLabel.setVisibility(8);
+                        this.camera.countLabel.setVisibility(View.GONE);
                         Intent i = new Intent(this.camera.context, BurstShotViewer.class);
                         if (i != null) {
                             i.putExtra("CALLED", true);
@@ -168,7 +168,7 @@ class CameraMessageHandler extends Handler {
                         return;
                     case 11:
                         this.camera.hideLoading();
-                        this.camera.countLabel.setVisibility(8);
+                        this.camera.countLabel.setVisibility(View.GONE);
                         Intent j = new Intent(this.camera.context, GIFCreatorFromBuffer.class);
                         if (j != null) {
                             this.camera.startActivity(j);
@@ -182,14 +182,13 @@ class CameraMessageHandler extends Handler {
                         return;
                     case 14:
                         AnimationSet aniSet = new AnimationSet(true);
-                        // Pivot type 1 is RELATIVE_TO_SELF, so the thumbnail grows from 70% to
-                        // full size around its centre in 50 ms.
-                        aniSet.addAnimation(new ScaleAnimation(0.7f, 1.0f, 0.7f, 1.0f, 1, 0.5f, 1, 0.5f));
+                        // The thumbnail grows from 70% to full size around its centre in 50 ms.
+                        aniSet.addAnimation(new ScaleAnimation(0.7f, 1.0f, 0.7f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
                         aniSet.setDuration(50L);
                         this.camera.galleryButton.startAnimation(aniSet);
                         return;
                     case 15:
-                        this.camera.countLabel.setVisibility(8);
+                        this.camera.countLabel.setVisibility(View.GONE);
                         // With autoSave on, only the queue is reset and the burst state stays as
                         // it is. Otherwise the burst is marked stopped and frameCounter is set to
                         // -1.
@@ -214,7 +213,7 @@ class CameraMessageHandler extends Handler {
                                 this.camera.hideControls();
                             }
                             this.camera.burstButton.setEnabled(true);
-                            this.camera.burstButton.setVisibility(0);
+                            this.camera.burstButton.setVisibility(View.VISIBLE);
                             return;
                         }
                         return;
@@ -224,15 +223,15 @@ class CameraMessageHandler extends Handler {
                         this.camera.bufferBar.setProgress(msg.arg1);
                         this.camera.galleryButton.setImageBitmap(CameraCommon.lastBitmap);
                         AnimationSet aniSet2 = new AnimationSet(true);
-                        aniSet2.addAnimation(new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, 1, 0.5f, 1, 0.5f));
+                        aniSet2.addAnimation(new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
                         aniSet2.setDuration(10L);
                         this.camera.galleryButton.startAnimation(aniSet2);
                         return;
                     case 19:
                         if (CameraCommon.isAvailable) {
-                            this.camera.gifRewindButton.setVisibility(0);
+                            this.camera.gifRewindButton.setVisibility(View.VISIBLE);
                         }
-                        this.camera.timerButton.setVisibility(0);
+                        this.camera.timerButton.setVisibility(View.VISIBLE);
                         this.camera.slideInControls(CameraCommon.isAvailable);
                         return;
                     case 21:
@@ -291,7 +290,7 @@ class CameraMessageHandler extends Handler {
                             CameraCommon.cameraIndex--;
                             String message = CameraCommon.cameraIndex + "";
                             this.camera.countDownLabel.setText(message);
-                            this.camera.countDownLabel.setVisibility(0);
+                            this.camera.countDownLabel.setVisibility(View.VISIBLE);
                             this.camera.handler.sendEmptyMessageDelayed(27, 1000L);
                             if (CameraCommon.cameraIndex == 1) {
                                 if (CameraCommon.soundEnabled) {
@@ -308,8 +307,8 @@ class CameraMessageHandler extends Handler {
                         if (CameraCommon.soundEnabled) {
                             CameraCommon.playSound(R.raw.camera_click);
                         }
-                        this.camera.countDownLabel.setVisibility(8);
-                        this.camera.countLabel.setVisibility(0);
+                        this.camera.countDownLabel.setVisibility(View.GONE);
+                        this.camera.countLabel.setVisibility(View.VISIBLE);
                         CameraCommon.cameraIndex = -1;
                         CameraCommon.isPaused = true;
                         CameraCommon.frameCounter = 0;
@@ -330,7 +329,7 @@ class CameraMessageHandler extends Handler {
                         this.camera.handler.removeMessages(29);
                         if (msg.arg1 == 1) {
                             this.camera.focusImage.clearAnimation();
-                            this.camera.focusImage.setVisibility(8);
+                            this.camera.focusImage.setVisibility(View.GONE);
                             return;
                         }
                         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
@@ -359,9 +358,9 @@ class CameraMessageHandler extends Handler {
     public void freeze() {
         if (!this.camera.isFinishing() && !this.camera.takingPicture && this.camera.previewSurface != null) {
             if (CameraCommon.isLocked) {
-                this.camera.zoomBar.setVisibility(0);
+                this.camera.zoomBar.setVisibility(View.VISIBLE);
             }
-            Toast.makeText(this.camera, this.camera.getString(R.string.strFreeze) + " - " + this.camera.getString(R.string.strPinchToZoom), 0).show();
+            Toast.makeText(this.camera, this.camera.getString(R.string.strFreeze) + " - " + this.camera.getString(R.string.strPinchToZoom), Toast.LENGTH_SHORT).show();
             this.camera.rotateControls(this.camera.orientation);
             if (CameraCommon.bitmapCache != null) {
                 try {
@@ -373,7 +372,7 @@ class CameraMessageHandler extends Handler {
                 }
                 this.camera.liveView = false;
                 this.camera.previewSurface.setLive(this.camera.liveView);
-                this.camera.saveButton.setVisibility(0);
+                this.camera.saveButton.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -13,7 +13,7 @@ class ConfirmClickListener implements View.OnClickListener {
         this.dismissDialog = z;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         if (this.dismissDialog) {
             CameraCommon.popupWindow.dismiss();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -433,13 +434,13 @@ public class CozyCamera extends Activity
         // portrait display is stored as 1280 x 720.
         if(outMetrics.widthPixels > outMetrics.heightPixels)
 		{
-			common.screenSize.x = (int)outMetrics.widthPixels;
-			common.screenSize.y = (int)outMetrics.heightPixels;
+			common.screenSize.x = outMetrics.widthPixels;
+			common.screenSize.y = outMetrics.heightPixels;
 		}
 		else
 		{
-			common.screenSize.x = (int)outMetrics.heightPixels;
-			common.screenSize.y = (int)outMetrics.widthPixels;
+			common.screenSize.x = outMetrics.heightPixels;
+			common.screenSize.y = outMetrics.widthPixels;
 		}
 	}
 	
@@ -2347,8 +2348,8 @@ public class CozyCamera extends Activity
 		List<String> modes = new ArrayList<String>();
 		for(int i = 0; i < common.pendingList.size(); i++)
 		{
-			width = ((Camera.Size)common.pendingList.get(i)).width;
-			height = ((Camera.Size)common.pendingList.get(i)).height;
+			width = common.pendingList.get(i).width;
+			height = common.pendingList.get(i).height;
 			// Each entry shows calcBufferCount - 1. When calcBufferCount returns 31, the entry
 			// reads "1280 x 720     [30]".
 			String str = width + " x " + height + "     ["
@@ -3047,7 +3048,7 @@ public class CozyCamera extends Activity
 		}
 		else
 		{	// Hide Grid (transparent)
-			focusButton.setBackgroundColor(0x00000000);
+			focusButton.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	

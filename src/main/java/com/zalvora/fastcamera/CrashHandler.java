@@ -13,7 +13,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         this.camera = activity;
     }
 
-    @Override // java.lang.Thread.UncaughtExceptionHandler
+    @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         Log.e("burstcam", "***** UncaughtException has occured *****");
         if (this.camera.cameraHolder != null) {

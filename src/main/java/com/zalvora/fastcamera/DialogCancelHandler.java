@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Message;
 
-import java.lang.ref.WeakReference;
 
 /**
  * Handles message code 0 only; every other code is ignored.
@@ -18,7 +17,6 @@ class DialogCancelHandler extends Handler {
 	public DialogCancelHandler(CozyCamera camera, CozyCamera activity, AlertDialog dialog) {
 		this.camera = camera;
 		this.dialog = dialog;
-		new WeakReference<CozyCamera>(activity);
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package com.zalvora.fastcamera;
 
-import android.hardware.Camera;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -23,9 +22,9 @@ class ResolutionItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The preview restarts only when the chosen size differs; choosing the current size just
 		// closes the dialog.
-		if (this.width != ((Camera.Size) this.camera.common.pendingList.get(position)).width || this.height != ((Camera.Size) this.camera.common.pendingList.get(position)).height) {
-			CameraCommon.previewWidth = ((Camera.Size) this.camera.common.pendingList.get(position)).width;
-			CameraCommon.previewHeight = ((Camera.Size) this.camera.common.pendingList.get(position)).height;
+		if (this.width != this.camera.common.pendingList.get(position).width || this.height != this.camera.common.pendingList.get(position).height) {
+			CameraCommon.previewWidth = this.camera.common.pendingList.get(position).width;
+			CameraCommon.previewHeight = this.camera.common.pendingList.get(position).height;
 			// Saved before the restart so that it reads the new size, which manualPreviewSize keeps.
 			CameraCommon.manualPreviewSize = true;
 			CameraCommon.saveSettings();

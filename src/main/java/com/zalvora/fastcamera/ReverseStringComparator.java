@@ -9,7 +9,7 @@ class ReverseStringComparator implements Comparator {
     ReverseStringComparator() {
     }
 
-    @Override // java.util.Comparator
+    @Override
     public int compare(Object object, Object object2) {
         return reverseCompare((String) object, (String) object2);
     }

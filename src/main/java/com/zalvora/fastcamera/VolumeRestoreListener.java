@@ -10,10 +10,10 @@ class VolumeRestoreListener implements MediaPlayer.OnCompletionListener {
         this.audioManager = audioManager;
     }
 
-    @Override // android.media.MediaPlayer.OnCompletionListener
+    @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        // Stream 3 is STREAM_MUSIC. Its volume is set back to the level saved in
-        // orientationDegrees before the sound played.
-        this.audioManager.setStreamVolume(3, CameraCommon.orientationDegrees, 8);
+        // The music stream's volume is set back to the level saved in orientationDegrees before
+        // the sound played.
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, CameraCommon.orientationDegrees, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     }
 }
