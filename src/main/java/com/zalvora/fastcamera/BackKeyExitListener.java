@@ -35,11 +35,11 @@ class BackKeyExitListener implements View.OnKeyListener
                     // message 1 is posted.
                     if (camera.photoTaken)
                     {
-                        camera.restartCamera2();
+                        camera.restartCamera();
                     }
                     else
                     {
-                        camera.restartCamera2();
+                        camera.restartCamera();
                     }
                 }
                 break;

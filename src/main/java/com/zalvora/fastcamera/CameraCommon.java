@@ -233,7 +233,7 @@ public class CameraCommon {
 	 * Both worker threads are stopped before the shared buffers are released. Requires that init
 	 * has run, since orientationListener is dereferenced here.
 	 */
-	public void destroyAll2() {
+	public void destroyAll() {
 		stopBurstConverter();
 		stopAutoSave();
 
@@ -279,7 +279,7 @@ public class CameraCommon {
 	}
 
 	/**
-	 * Lazily creates the shared instance. destroyAll2 clears it, so the next call builds a fresh
+	 * Lazily creates the shared instance. destroyAll clears it, so the next call builds a fresh
 	 * one.
 	 */
 	public static synchronized CameraCommon getInstance() {
@@ -840,10 +840,10 @@ public class CameraCommon {
 		autoSaveThread.setDaemon(true);
 	}
 
-	public void queueAutoSave(Handler formatter, int msg0,
-			int msg1) {
+	public void queueAutoSave(Handler handler, int messageWhat,
+			int doneWhat) {
 		if (autoSaveThread != null) {
-			autoSaveThread.setup(formatter, msg0, msg1);
+			autoSaveThread.setup(handler, messageWhat, doneWhat);
 		}
 	}
 

@@ -1,7 +1,6 @@
 package com.zalvora.fastcamera;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -58,7 +57,7 @@ class CameraMessageHandler extends Handler {
                     // preview size is zeroed and saved. The error dialog stays up, and its buttons
                     // close the screen. The next launch therefore starts without those values.
                     case 1:
-                        if (!this.camera.startApp2()) {
+                        if (!this.camera.startApp()) {
                             CameraCommon.frontCamera = false;
                             CameraCommon.previewHeight = 0;
                             CameraCommon.previewWidth = 0;
@@ -163,8 +162,7 @@ class CameraMessageHandler extends Handler {
                             this.camera.startActivity(i);
                             this.camera.overridePendingTransition(0, 0);
                         }
-                        Bitmap bmp = CameraCommon.loadLatestThumbnail();
-                        this.camera.galleryButton.setImageBitmap(bmp);
+                        this.camera.galleryButton.setImageBitmap(CameraCommon.loadLatestThumbnail());
                         return;
                     case 11:
                         this.camera.hideLoading();
@@ -174,8 +172,7 @@ class CameraMessageHandler extends Handler {
                             this.camera.startActivity(j);
                             this.camera.overridePendingTransition(0, 0);
                         }
-                        Bitmap bmp2 = CameraCommon.loadLatestThumbnail();
-                        this.camera.galleryButton.setImageBitmap(bmp2);
+                        this.camera.galleryButton.setImageBitmap(CameraCommon.loadLatestThumbnail());
                         return;
                     case 12:
                         this.camera.animateRotation(this.camera.orientation, true);
@@ -218,14 +215,13 @@ class CameraMessageHandler extends Handler {
                         }
                         return;
                     case 18:
-                        String preview2 = msg.arg1 + "/" + (CameraCommon.sourceQueue.capacity() - 1);
-                        this.camera.bufferLabel.setText(preview2);
+                        this.camera.bufferLabel.setText(msg.arg1 + "/" + (CameraCommon.sourceQueue.capacity() - 1));
                         this.camera.bufferBar.setProgress(msg.arg1);
                         this.camera.galleryButton.setImageBitmap(CameraCommon.lastBitmap);
-                        AnimationSet aniSet2 = new AnimationSet(true);
-                        aniSet2.addAnimation(new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
-                        aniSet2.setDuration(10L);
-                        this.camera.galleryButton.startAnimation(aniSet2);
+                        AnimationSet savedPulse = new AnimationSet(true);
+                        savedPulse.addAnimation(new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
+                        savedPulse.setDuration(10L);
+                        this.camera.galleryButton.startAnimation(savedPulse);
                         return;
                     case 19:
                         if (CameraCommon.isAvailable) {
@@ -272,7 +268,7 @@ class CameraMessageHandler extends Handler {
                             // Started for another app, the next frame is reviewed before it is
                             // handed back.
                             if (this.camera.common.outputUri != null) {
-                                this.camera.restartCamera();
+                                this.camera.reviewNextFrame();
                             }
                             return;
                         } catch (Throwable th) {
@@ -341,7 +337,7 @@ class CameraMessageHandler extends Handler {
                     default:
                         return;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 if (msg.what == 5) {
                     this.camera.takingPicture = false;
                     this.camera.shutterPressed = false;

@@ -220,7 +220,7 @@ public class CozyCamera extends Activity
 		Bundle bundle = getIntent().getExtras();
     	if(bundle != null)
     	{
-    		// With EXTRA_OUTPUT present, restartCamera also shows the upload button. With no
+    		// With EXTRA_OUTPUT present, reviewNextFrame also shows the upload button. With no
     		// extras at all, outputUri keeps its earlier value.
     		if(bundle.containsKey(MediaStore.EXTRA_OUTPUT)) common.outputUri = (Uri)getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
 			else common.outputUri = null;
@@ -327,7 +327,7 @@ public class CozyCamera extends Activity
 			// Brightness is restored only when finishing. A plain pause leaves the app's level in
 			// place.
 			CameraCommon.restoreBrightness(this);
-			if(common != null) common.destroyAll2();
+			if(common != null) common.destroyAll();
 		}
 	}
 	
@@ -795,7 +795,7 @@ public class CozyCamera extends Activity
 	}
 	
 	
-	PreviewSurface createSurface2()
+	PreviewSurface createSurface()
 	{
 		int count = 6;
 		PreviewSurface surface = null;
@@ -885,7 +885,7 @@ public class CozyCamera extends Activity
 					}
 
 					// While shutterPressed is set, burstStep and burstSaveStep return at once and
-					// the camera key cannot start a new burst. Only startApp2 clears it.
+					// the camera key cannot start a new burst. Only startApp clears it.
 					shutterPressed = true;
 					CameraCommon.isConverting = true;
 					handler.sendEmptyMessage(5);
@@ -1148,7 +1148,7 @@ public class CozyCamera extends Activity
 	}
 	
 	 
-	void restartCamera()
+	void reviewNextFrame()
 	{
 		if(previewSurface == null) return;
 		
@@ -1547,7 +1547,7 @@ public class CozyCamera extends Activity
 		
 		new AlertDialog.Builder(this).setTitle(getString(R.string.strErrTitle))
 			.setMessage(getString(R.string.strErrOpenCamera))
-			.setOnCancelListener(new DialogCancelListener2(this))
+			.setOnCancelListener(new CameraErrorCancelListener(this))
 			.setNeutralButton(getString(R.string.strContact), new EmailFeedbackListener(this))
 			.setPositiveButton(getString(R.string.strClose), new ExitPromptNoListener(this))
 			.show();
@@ -2673,9 +2673,9 @@ public class CozyCamera extends Activity
 	
 	
 
-	public void restartCamera2()
+	public void restartCamera()
 	{
-		// needsReinit makes startApp2 reallocate the buffers and reset both queues.
+		// needsReinit makes startApp reallocate the buffers and reset both queues.
 		needsReinit = true;
 		cameraHolder.release();
 		
@@ -2688,7 +2688,7 @@ public class CozyCamera extends Activity
 	}
 	
 	
-	public boolean startApp2()
+	public boolean startApp()
 	{
 		try
 		{
@@ -2764,7 +2764,7 @@ public class CozyCamera extends Activity
 		
 		if(previewSurface == null)
 		{
-			previewSurface = createSurface2();
+			previewSurface = createSurface();
 			
 			if(previewSurface == null)
 			{
@@ -2821,7 +2821,7 @@ public class CozyCamera extends Activity
 		
 		
 		// Buffers are rebuilt only when needsReinit is set, which happens after onCreate and
-		// restartCamera2. A plain resume reuses the existing buffers.
+		// restartCamera. A plain resume reuses the existing buffers.
 		if(needsReinit)
 		{
 			handleLowMemory();
@@ -3062,7 +3062,7 @@ public class CozyCamera extends Activity
 		System.gc();
 		System.gc();
 		// The long heap limit is cast to int before the arithmetic. For a 64 MB limit: 67108864 -
-		// 10000000 = 57108864, and 57108864 / 16 = 3569304. startApp2 passes that figure to
+		// 10000000 = 57108864, and 57108864 / 16 = 3569304. startApp passes that figure to
 		// configureBuffers.
 		int maxMemory = (int)Runtime.getRuntime().maxMemory();
 		maxMemory -= 10000000;

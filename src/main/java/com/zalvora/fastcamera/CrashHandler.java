@@ -21,7 +21,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             this.camera.cameraHolder = null;
         }
         if (this.camera.common != null) {
-            this.camera.common.destroyAll2();
+            this.camera.common.destroyAll();
             this.camera.common = null;
         }
         this.camera.finish();

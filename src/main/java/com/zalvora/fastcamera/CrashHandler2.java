@@ -19,7 +19,7 @@ class CrashHandler2 implements Thread.UncaughtExceptionHandler
 		Log.e("hantor", "***** UncaughtException has occured *****");
 		if(viewer.settings!= null)
 		{
-			viewer.settings.destroyAll2();
+			viewer.settings.destroyAll();
 			viewer.settings= null;
 		}
 		viewer.finish();

@@ -17,7 +17,7 @@ class CrashHandler3 implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable throwable) {
         Log.e("CamDebug", "***** UncaughtException has occured *****");
         if (GIFCreatorFromBuffer.session != null) {
-            GIFCreatorFromBuffer.session.destroyAll2();
+            GIFCreatorFromBuffer.session.destroyAll();
             GIFCreatorFromBuffer.session = null;
         }
         creator.finish();

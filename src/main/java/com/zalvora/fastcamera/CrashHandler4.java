@@ -18,7 +18,7 @@ class CrashHandler4 implements Thread.UncaughtExceptionHandler
 	{
 		Log.e("fastcamlog", "***** UncaughtException has occured *****");
 		if (GIFCreatorFromFiles.session != null) {
-		    GIFCreatorFromFiles.session.destroyAll2();
+		    GIFCreatorFromFiles.session.destroyAll();
 		    // Nulling session makes the check above skip cleanup if this handler runs again.
 		    GIFCreatorFromFiles.session = null;
 		}

@@ -59,7 +59,7 @@ class MainButtonClickListener implements View.OnClickListener
                 CameraCommon.previewWidth = 0;
                     
                 CameraCommon.saveSettings();
-                camera.restartCamera2();
+                camera.restartCamera();
                 break;
             case R.id.BtnTimer:
                 // Marks the camera unavailable and clears the preview before the timer dialog

@@ -15,5 +15,5 @@ class NullPictureCallback implements Camera.PictureCallback
     }
 
     @Override
-    public void onPictureTaken(byte[] data, Camera arg1) { }
+    public void onPictureTaken(byte[] data, Camera device) { }
 }

@@ -19,7 +19,7 @@ class PictureSaveCallback implements Camera.PictureCallback
     }
 
     @Override
-    public void onPictureTaken(byte[] data, Camera arg1)
+    public void onPictureTaken(byte[] data, Camera device)
     {
         // Locks on Object.class, so it runs exclusively with any other code holding that same
         // lock.

@@ -33,7 +33,7 @@ class ResolutionItemClickListener implements AdapterView.OnItemClickListener {
 				this.camera.autoSavePopup.dismiss();
 			} catch (IllegalArgumentException e) {
 			}
-			this.camera.restartCamera2();
+			this.camera.restartCamera();
 		} else {
 			this.camera.handler.removeMessages(22);
 			try {

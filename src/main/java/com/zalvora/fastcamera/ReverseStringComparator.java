@@ -10,11 +10,11 @@ class ReverseStringComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object object, Object object2) {
-        return reverseCompare((String) object, (String) object2);
+    public int compare(Object first, Object second) {
+        return reverseCompare((String) first, (String) second);
     }
 
-    public int reverseCompare(String string, String string2) {
-        return string.compareTo(string2) * (-1);
+    public int reverseCompare(String first, String second) {
+        return first.compareTo(second) * (-1);
     }
 }

@@ -2,11 +2,11 @@ package com.zalvora.fastcamera;
 
 import android.content.DialogInterface;
 
-class DialogCancelListener2 implements DialogInterface.OnCancelListener
+class CameraErrorCancelListener implements DialogInterface.OnCancelListener
 {
 	final CozyCamera camera;
 
-	DialogCancelListener2(CozyCamera main)
+	CameraErrorCancelListener(CozyCamera main)
 	{
 		this.camera = main;
 	}
