@@ -64,7 +64,7 @@ public class CameraCommon {
 	public BurstShotConverterThread converterThread = null;
 	public BurstShotAutoSaveThread autoSaveThread=  null;
 
-	public List<Camera.Size> pendingList;
+	public List<Camera.Size> previewSizes;
 	public ArrayList pendingFiles;
 
 	public static Object lock = new Object();
@@ -75,9 +75,9 @@ public class CameraCommon {
 	public Point screenSize = new Point();
 	public Camera.Size previewSize = null;
 	public static boolean nativeLoaded = false;
-	public String lastError = "";
+	public String selectedFileName = "";
 	public String lastStatus = "";
-	public String pendingPath;
+	public String sceneMode;
 	public String lastFileName;
 	public String effectMode = "none";
 
@@ -109,9 +109,9 @@ public class CameraCommon {
 	public static int timerSeconds = 10;
 
 	public static int burstNum = 5; //기본값 5로
-	public static int cameraIndex = -1;
-	public static int previewFormat = -1;
-	public static int orientationDegrees = 0;
+	public static int timerCountdown = -1;
+	public static int burstFramesLeft = -1;
+	public static int savedVolume = 0;
 
 	public static BurstQueue sourceQueue = null;
 	public static BurstQueue convertQueue = null;
@@ -130,12 +130,12 @@ public class CameraCommon {
 	public static int totalCount = 0;
 
 	public static boolean isAvailable = true;
-	public static boolean isRecording = false;
-	public static boolean wasCancelled = false;
+	public static boolean optionsOpen = false;
+	public static boolean mirrorAppInstalled = false;
 	public static boolean popupShowing = false;
 
 	public static boolean shutterEnabled = true;
-	public static boolean isPaused = false;
+	public static boolean burstRunning = false;
 	public static boolean isSaving = false;
 	public static boolean isConverting = false;
 	public static boolean isAutoSaving = false;
@@ -147,12 +147,12 @@ public class CameraCommon {
 	public static boolean frontCamera = false;
 	public static boolean isMuted = false;
 	public static int burstDelay = 0;
-	public static boolean isLocked = false;
-	public static boolean isRotating = false;
+	public static boolean zoomSupported = false;
+	public static boolean exposureSupported = false;
 	public static boolean hasFlash = false;
 
-	public static boolean hasZoom = false;
-	public static boolean isFocusing = false;
+	public static boolean restartPreviewOnExposure = false;
+	public static boolean torchSupported = false;
 	public static boolean isCapturing = false;
 	public static String focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
 	public static boolean autoFocus = true;

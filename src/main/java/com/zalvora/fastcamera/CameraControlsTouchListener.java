@@ -67,7 +67,7 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 		case R.id.BtnBurst:
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				// Returning false on these early exits starts nothing.
-				if (CameraCommon.isPaused)
+				if (CameraCommon.burstRunning)
 					return false;
 				if (this.camera.shutterPressed)
 					return false;
@@ -88,28 +88,28 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 							return true;
 						}
 						this.camera.common.pauseAutoSave();
-						CameraCommon.isPaused = true;
+						CameraCommon.burstRunning = true;
 						CameraCommon.frameCounter = 0;
 						this.camera.startBurstCapture();
 					} else {
-						CameraCommon.isPaused = true;
+						CameraCommon.burstRunning = true;
 						CameraCommon.frameCounter = 0;
 						// The value depends on the mode: 3 gives 30, 2 gives 20, 4 gives
 						// allocCount, and anything else gives 10.
 						switch (CameraCommon.oneTouchBurst) {
 						case 3:
-							CameraCommon.previewFormat = 30;
+							CameraCommon.burstFramesLeft = 30;
 							break;
 						case 2:
-							CameraCommon.previewFormat = 20;
+							CameraCommon.burstFramesLeft = 20;
 							break;
 						case 4:
-							CameraCommon.previewFormat = CameraCommon.allocCount;
+							CameraCommon.burstFramesLeft = CameraCommon.allocCount;
 							break;
 						case 1:
 						case 5:
 						default:
-							CameraCommon.previewFormat = 10;
+							CameraCommon.burstFramesLeft = 10;
 							break;
 						}
 						// Recorded for the 500 ms release check below.
@@ -123,16 +123,16 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 				if (this.camera.isContinuousBurst) {
 					CameraCommon.isAutoSaving = true;
 					this.camera.stopContinuousBurst();
-				} else if (!CameraCommon.isPaused
+				} else if (!CameraCommon.burstRunning
 						|| (CameraCommon.oneTouchBurst == 1 || CameraCommon.oneTouchBurst == 2 || CameraCommon.oneTouchBurst == 3 || CameraCommon.oneTouchBurst == 4)
 						&& when - this.camera.burstStartTime < 500) {
 					this.camera.burstStartTime = 0;
 					return true;
 				}
 				this.camera.burstButton.clearAnimation();
-				CameraCommon.isPaused = false;
+				CameraCommon.burstRunning = false;
 				// -1 is written when a burst stops.
-				CameraCommon.previewFormat = -1;
+				CameraCommon.burstFramesLeft = -1;
 				if (CameraCommon.autoSave) {
 					this.camera.countLabel.setVisibility(View.GONE);
 					this.camera.capturing = false;

@@ -85,7 +85,7 @@ public class CameraHolder {
 
 	/**
 	 * Applies an NV21 preview and a focus mode, and records the capabilities the screen reads:
-	 * zoom (isLocked), an exposure range (isRotating) and a torch (isFocusing).
+	 * zoom (zoomSupported), an exposure range (exposureSupported) and a torch (torchSupported).
 	 */
 	public void prepare() {
 		Camera.Parameters params = getParameters();
@@ -95,10 +95,10 @@ public class CameraHolder {
 				Camera.Parameters.FOCUS_MODE_FIXED, Camera.Parameters.FOCUS_MODE_INFINITY);
 		if (focus != null) params.setFocusMode(focus);
 
-		CameraCommon.isLocked = params.isZoomSupported();
-		CameraCommon.isRotating = params.getMinExposureCompensation() != params.getMaxExposureCompensation();
+		CameraCommon.zoomSupported = params.isZoomSupported();
+		CameraCommon.exposureSupported = params.getMinExposureCompensation() != params.getMaxExposureCompensation();
 		List<String> flashModes = params.getSupportedFlashModes();
-		CameraCommon.isFocusing = flashModes != null
+		CameraCommon.torchSupported = flashModes != null
 				&& flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
 		setParameters(params);
 	}

@@ -91,22 +91,22 @@ class CameraMessageHandler extends Handler {
                             return;
                         }
                         return;
-                    // previewFormat is used as a countdown here. Above 0 it drops by one, 0
+                    // burstFramesLeft is used as a countdown here. Above 0 it drops by one, 0
                     // becomes -1, and -1 stays -1. For example, 2 goes to 1, then 0, then -1 over
                     // three messages. At the step to -1 with burstStartTime 0, the burst unpauses
                     // and message 17 is posted.
                     case 4:
-                        if (CameraCommon.burstDelay < 0 && CameraCommon.previewFormat == -1) {
-                            CameraCommon.isPaused = false;
+                        if (CameraCommon.burstDelay < 0 && CameraCommon.burstFramesLeft == -1) {
+                            CameraCommon.burstRunning = false;
                             this.camera.handleShutter();
                             return;
                         }
-                        if (CameraCommon.previewFormat > 0) {
-                            CameraCommon.previewFormat--;
-                        } else if (CameraCommon.previewFormat == 0) {
-                            CameraCommon.previewFormat = -1;
+                        if (CameraCommon.burstFramesLeft > 0) {
+                            CameraCommon.burstFramesLeft--;
+                        } else if (CameraCommon.burstFramesLeft == 0) {
+                            CameraCommon.burstFramesLeft = -1;
                             if (this.camera.burstStartTime == 0) {
-                                CameraCommon.isPaused = false;
+                                CameraCommon.burstRunning = false;
                                 this.camera.handler.sendEmptyMessage(17);
                             }
                         }
@@ -195,7 +195,7 @@ class CameraMessageHandler extends Handler {
                             return;
                         }
                         this.camera.capturing = false;
-                        CameraCommon.isPaused = false;
+                        CameraCommon.burstRunning = false;
                         CameraCommon.frameCounter = -1;
                         this.camera.slideInControls(CameraCommon.isAvailable);
                         return;
@@ -252,7 +252,7 @@ class CameraMessageHandler extends Handler {
                         return;
                     case 24:
                         this.camera.cameraHolder.setEffect("none");
-                        this.camera.cameraHolder.setSceneMode(this.camera.common.pendingPath);
+                        this.camera.cameraHolder.setSceneMode(this.camera.common.sceneMode);
                         return;
                     case 25:
                         // takingPicture is cleared last, so with flash another 200 ms pass on this
@@ -278,21 +278,21 @@ class CameraMessageHandler extends Handler {
                     case 26:
                         this.camera.hideOptions();
                         return;
-                    // This countdown reposts itself every second while cameraIndex is above 1.
+                    // This countdown reposts itself every second while timerCountdown is above 1.
                     // From 3 it shows "2", then "1" with the focus sound, and the next tick starts
                     // the burst.
                     case 27:
-                        if (CameraCommon.cameraIndex > 1) {
-                            CameraCommon.cameraIndex--;
-                            String message = CameraCommon.cameraIndex + "";
+                        if (CameraCommon.timerCountdown > 1) {
+                            CameraCommon.timerCountdown--;
+                            String message = CameraCommon.timerCountdown + "";
                             this.camera.countDownLabel.setText(message);
                             this.camera.countDownLabel.setVisibility(View.VISIBLE);
                             this.camera.handler.sendEmptyMessageDelayed(27, 1000L);
-                            if (CameraCommon.cameraIndex == 1) {
+                            if (CameraCommon.timerCountdown == 1) {
                                 if (CameraCommon.soundEnabled) {
-                                    // The current volume is stored in orientationDegrees so that
+                                    // The current volume is stored in savedVolume so that
                                     // message 28 can restore it 500 ms after the burst starts.
-                                    CameraCommon.orientationDegrees = CameraCommon.getVolume();
+                                    CameraCommon.savedVolume = CameraCommon.getVolume();
                                     CameraCommon.playSound(R.raw.camera_focus);
                                     return;
                                 }
@@ -305,8 +305,8 @@ class CameraMessageHandler extends Handler {
                         }
                         this.camera.countDownLabel.setVisibility(View.GONE);
                         this.camera.countLabel.setVisibility(View.VISIBLE);
-                        CameraCommon.cameraIndex = -1;
-                        CameraCommon.isPaused = true;
+                        CameraCommon.timerCountdown = -1;
+                        CameraCommon.burstRunning = true;
                         CameraCommon.frameCounter = 0;
                         this.camera.burstStartTime = 0L;
                         this.camera.startCapture();
@@ -316,7 +316,7 @@ class CameraMessageHandler extends Handler {
                         }
                         return;
                     case 28:
-                        CameraCommon.setVolume(CameraCommon.orientationDegrees);
+                        CameraCommon.setVolume(CameraCommon.savedVolume);
                         return;
                     case 29:
                         // Pending 29s are removed first so repeated fades don't queue up. A 29
@@ -353,7 +353,7 @@ class CameraMessageHandler extends Handler {
      */
     public void freeze() {
         if (!this.camera.isFinishing() && !this.camera.takingPicture && this.camera.previewSurface != null) {
-            if (CameraCommon.isLocked) {
+            if (CameraCommon.zoomSupported) {
                 this.camera.zoomBar.setVisibility(View.VISIBLE);
             }
             Toast.makeText(this.camera, this.camera.getString(R.string.strFreeze) + " - " + this.camera.getString(R.string.strPinchToZoom), Toast.LENGTH_SHORT).show();

@@ -23,9 +23,9 @@ class ConfirmCountClickListener implements View.OnClickListener
         catch (IllegalArgumentException e) { }
 
         // Both values are stored before message 27 is posted. Example: timerSeconds 5 gives
-        // cameraIndex 6.
-        CameraCommon.cameraIndex = CameraCommon.timerSeconds + 1;
-        CameraCommon.previewFormat = CameraCommon.burstNum;
+        // timerCountdown 6.
+        CameraCommon.timerCountdown = CameraCommon.timerSeconds + 1;
+        CameraCommon.burstFramesLeft = CameraCommon.burstNum;
         camera.handler.sendEmptyMessage(27);
     }
 }

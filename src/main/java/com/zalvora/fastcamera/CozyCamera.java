@@ -103,7 +103,7 @@ public class CozyCamera extends Activity
 	LinearLayout helpLayout;
 	public CameraMessageHandler handler;
 	
-	int manualBitrate = 0;
+	int manualFrameBufferSize = 0;
 	
 	OrientationEventListener orientationListener = null;
 	int orientation = 1;
@@ -149,7 +149,7 @@ public class CozyCamera extends Activity
 	boolean dialogShowing = false;
 	boolean autoFocusFailed = false;
 	
-	int savedZoom = 0;
+	int previousExposure = 0;
 	private Thread.UncaughtExceptionHandler defaultExceptionHandler;
 	String lastText = "";
 	boolean soundEnabled = true;
@@ -186,8 +186,8 @@ public class CozyCamera extends Activity
 		
 		handler = new CameraMessageHandler(this);
 	
-		// Per-device capability overrides. hasZoom and hasFlash are read later in applyExposure.
-		if(Build.DEVICE.equalsIgnoreCase("konawifiany")) CameraCommon.hasZoom = true;
+		// Per-device capability overrides. restartPreviewOnExposure and hasFlash are read later in applyExposure.
+		if(Build.DEVICE.equalsIgnoreCase("konawifiany")) CameraCommon.restartPreviewOnExposure = true;
 		if(Build.MANUFACTURER.toUpperCase().contains("PANTECH"))
 		{
 			// Pantech models other than EF59 get hasFlash. EF59 keeps the loaded value.
@@ -615,9 +615,9 @@ public class CozyCamera extends Activity
 				
 				Intent intent = manager.getLaunchIntentForPackage("com.zalvora.Mirror4Selfie");
 				// getLaunchIntentForPackage returns null when the package is not installed or has
-				// no launcher activity. wasCancelled is set only when that package can be
+				// no launcher activity. mirrorAppInstalled is set only when that package can be
 				// launched.
-				if(intent != null) CameraCommon.wasCancelled = true;
+				if(intent != null) CameraCommon.mirrorAppInstalled = true;
 			}
 			catch(Exception e) { }
 		}
@@ -650,9 +650,9 @@ public class CozyCamera extends Activity
 			return;
 		}
 		
-		// Exposure is applied only while isRotating is set, the same flag that shows exposureBar.
+		// Exposure is applied only while exposureSupported is set, the same flag that shows exposureBar.
 		// Otherwise CameraCommon.exposure is not updated.
-		if(params != null && CameraCommon.isRotating == true)
+		if(params != null && CameraCommon.exposureSupported == true)
 		{
 			if(params != null)
 			{
@@ -670,10 +670,10 @@ public class CozyCamera extends Activity
 					// ExposureSweeper receives the same params object on its own thread.
 					Thread th = new Thread(new ExposureSweeper(this, params));
 					th.start();
-					savedZoom = exposureValue;
+					previousExposure = exposureValue;
 				}
 				
-				if(CameraCommon.hasZoom)
+				if(CameraCommon.restartPreviewOnExposure)
 				{
 					cameraHolder.stopPreview();
 					cameraHolder.startPreview();
@@ -704,9 +704,9 @@ public class CozyCamera extends Activity
 		{	
 			CameraCommon.zoom = zoom;
 			
-			// Zoom reaches the camera only while isLocked is set, the same flag that shows
+			// Zoom reaches the camera only while zoomSupported is set, the same flag that shows
 			// zoomBar.
-			if(CameraCommon.isLocked)
+			if(CameraCommon.zoomSupported)
 			{	// Zoomable camera
 				try
 				{
@@ -924,7 +924,7 @@ public class CozyCamera extends Activity
 				// starts a burst.
 				if(event.getRepeatCount() == 0)
 				{
-			    	if(CameraCommon.isPaused)
+			    	if(CameraCommon.burstRunning)
 			    	{
 			    		ret = false;
 			    		break;
@@ -953,7 +953,7 @@ public class CozyCamera extends Activity
 						}
 
 						common.pauseAutoSave();
-						CameraCommon.isPaused = true;
+						CameraCommon.burstRunning = true;
 						CameraCommon.frameCounter = 0;
 						
 						startBurstCapture();
@@ -962,7 +962,7 @@ public class CozyCamera extends Activity
 					{
 						burstButton.startAnimation(scale);
 						
-						CameraCommon.isPaused = true;
+						CameraCommon.burstRunning = true;
 						CameraCommon.frameCounter = 0;
 						startCapture();
 					}
@@ -973,10 +973,10 @@ public class CozyCamera extends Activity
 			{
 				// Release ends the burst only if one was started. Action code 10 is handled the
 				// same way as ACTION_UP.
-				if(CameraCommon.isPaused)
+				if(CameraCommon.burstRunning)
 				{
 					burstButton.startAnimation(rotate);	
-					CameraCommon.isPaused = false;
+					CameraCommon.burstRunning = false;
 					
 					if(CameraCommon.autoSave)
 					{	// Hide burst counter
@@ -1038,25 +1038,25 @@ public class CozyCamera extends Activity
 			// Back is ignored while the camera is starting, switching or zooming.
 			if(!starting && !switchingCamera && !zoomInProgress)
 			{
-				// Back unwinds one state per press. A cameraIndex above zero is reset first, and
+				// Back unwinds one state per press. A timerCountdown above zero is reset first, and
 				// nothing else happens on that press.
-				if(CameraCommon.cameraIndex > 0)
+				if(CameraCommon.timerCountdown > 0)
 				{
 					handler.removeMessages(27);
 					countDownLabel.setVisibility(View.GONE);
 					
-					CameraCommon.cameraIndex = -1;
-					CameraCommon.previewFormat = -1;
+					CameraCommon.timerCountdown = -1;
+					CameraCommon.burstFramesLeft = -1;
 					handler.sendEmptyMessage(17);
 					break;
 				}
 				
 				int count = 0;
 				
-				if(CameraCommon.previewFormat > 0)
+				if(CameraCommon.burstFramesLeft > 0)
 				{
-					CameraCommon.previewFormat = -1;
-					CameraCommon.isPaused = false;
+					CameraCommon.burstFramesLeft = -1;
+					CameraCommon.burstRunning = false;
 					handler.sendEmptyMessage(17);
 					
 					handleShutter();
@@ -1203,12 +1203,12 @@ public class CozyCamera extends Activity
 		
 		slideInControls(CameraCommon.isAvailable);
 		
-		// Bar visibility follows isLocked and isRotating, the same guards used in applyZoom and
+		// Bar visibility follows zoomSupported and exposureSupported, the same guards used in applyZoom and
 		// applyExposure. INVISIBLE keeps their layout space.
-		if(CameraCommon.isLocked) zoomBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.zoomSupported) zoomBar.setVisibility(View.VISIBLE);
 		else zoomBar.setVisibility(View.INVISIBLE);
 		
-		if(CameraCommon.isRotating) exposureBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.exposureSupported) exposureBar.setVisibility(View.VISIBLE);
 		else exposureBar.setVisibility(View.INVISIBLE);
 		
 		// The switch button appears only when there is more than one camera.
@@ -1239,10 +1239,10 @@ public class CozyCamera extends Activity
 		burstButton.setEnabled(true);
 		burstButton.setVisibility(View.VISIBLE);
 		
-		if(CameraCommon.isLocked) zoomBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.zoomSupported) zoomBar.setVisibility(View.VISIBLE);
 		else zoomBar.setVisibility(View.INVISIBLE);
 		
-		if(CameraCommon.isRotating) exposureBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.exposureSupported) exposureBar.setVisibility(View.VISIBLE);
 		else exposureBar.setVisibility(View.INVISIBLE);
 		
 		if(Camera.getNumberOfCameras() > 1) switchButton.setVisibility(View.VISIBLE);
@@ -1264,7 +1264,7 @@ public class CozyCamera extends Activity
 				handler.removeMessages(7);
 				
 				CameraCommon.sourceQueue.reset(CameraCommon.allocCount);
-				CameraCommon.previewFormat--;
+				CameraCommon.burstFramesLeft--;
 				
 				burstStep();
 			}
@@ -1392,7 +1392,7 @@ public class CozyCamera extends Activity
 	// No slot is left: the burst ends, and message 4 is reposted so that only one is pending.
 	void endFullBurst()
 	{
-		CameraCommon.isPaused = false;
+		CameraCommon.burstRunning = false;
 		handler.removeMessages(15);
 		handler.removeMessages(4);
 		handler.sendEmptyMessage(4);
@@ -1507,9 +1507,9 @@ public class CozyCamera extends Activity
 			focusTypeButton.setImageResource(R.drawable.img_btn_manual_focus);
 		}
 		
-		// pendingPath defaults to "auto" only when unset. showModeDialog falls back to the same
+		// sceneMode defaults to "auto" only when unset. showModeDialog falls back to the same
 		// value.
-		if(common.pendingPath == null) common.pendingPath = "auto";
+		if(common.sceneMode == null) common.sceneMode = "auto";
 		rotateControls(orientation);
 		
 		// The current brightness is saved before the app's level is applied, so restoreBrightness
@@ -1591,15 +1591,15 @@ public class CozyCamera extends Activity
 		
 		if(noStorage) galleryButton.setVisibility(View.GONE);
 		
-		if(CameraCommon.isLocked) zoomBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.zoomSupported) zoomBar.setVisibility(View.VISIBLE);
 		else zoomBar.setVisibility(View.INVISIBLE);
 		
-		if(CameraCommon.isRotating) exposureBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.exposureSupported) exposureBar.setVisibility(View.VISIBLE);
 		else exposureBar.setVisibility(View.INVISIBLE);
 		
-		// The torch button follows isFocusing. toggleFlashlight acts only while that button is
+		// The torch button follows torchSupported. toggleFlashlight acts only while that button is
 		// visible.
-		if(CameraCommon.isFocusing) flashlightButton.setVisibility(View.VISIBLE);
+		if(CameraCommon.torchSupported) flashlightButton.setVisibility(View.VISIBLE);
 		else
 		{
 			flashlightButton.clearAnimation();
@@ -1903,7 +1903,7 @@ public class CozyCamera extends Activity
 		if(CameraCommon.convertQueue.getCount() > 0) CameraCommon.animateRotationBack(gifRewindButton, mode, uiOnly);
 		if(timerButton.getVisibility() == View.VISIBLE) CameraCommon.animateRotationBack(timerButton, mode, uiOnly);
 		
-		if(common != null && CameraCommon.isFocusing) CameraCommon.animateRotationBack(flashlightButton, mode, uiOnly);
+		if(common != null && CameraCommon.torchSupported) CameraCommon.animateRotationBack(flashlightButton, mode, uiOnly);
 		
 		if(!photoTaken && burstButton.getVisibility() == View.VISIBLE)
 			CameraCommon.animateRotationBack(burstButton, mode, uiOnly);
@@ -2079,8 +2079,8 @@ public class CozyCamera extends Activity
 
 			gaugeLayout.setVisibility(View.VISIBLE);
 			
-			// isRecording chooses between the open option tray and the collapsed option button.
-			if(!CameraCommon.isRecording)
+			// optionsOpen chooses between the open option tray and the collapsed option button.
+			if(!CameraCommon.optionsOpen)
 			{
 				optionLayout.setVisibility(View.GONE);
 				optionButton.setVisibility(View.VISIBLE);
@@ -2147,7 +2147,7 @@ public class CozyCamera extends Activity
 				bottomLayout.setAnimation(toad);
 				galleryButton.setAnimation(toad);
 				backButtonLayout.setAnimation(slide);
-				if(!CameraCommon.isRecording) optionButton.setAnimation(toal);
+				if(!CameraCommon.optionsOpen) optionButton.setAnimation(toal);
 				
 				toal.startNow();
 				toad.startNow();
@@ -2346,10 +2346,10 @@ public class CozyCamera extends Activity
 		
 		// Each entry shows the size and its usable buffer count
 		List<String> modes = new ArrayList<String>();
-		for(int i = 0; i < common.pendingList.size(); i++)
+		for(int i = 0; i < common.previewSizes.size(); i++)
 		{
-			width = common.pendingList.get(i).width;
-			height = common.pendingList.get(i).height;
+			width = common.previewSizes.get(i).width;
+			height = common.previewSizes.get(i).height;
 			// Each entry shows calcBufferCount - 1. When calcBufferCount returns 31, the entry
 			// reads "1280 x 720     [30]".
 			String str = width + " x " + height + "     ["
@@ -2395,11 +2395,11 @@ public class CozyCamera extends Activity
 
 		
 		
-		// With no mode list, the dialog closes at once and pendingPath falls back to "auto" with
+		// With no mode list, the dialog closes at once and sceneMode falls back to "auto" with
 		// message 24.
 		if(previewSurface.modes == null)
 		{
-    		common.pendingPath = "auto";
+    		common.sceneMode = "auto";
     		handler.sendEmptyMessage(24);
     		handler.removeMessages(22);
     		try {autoSavePopup.dismiss();} catch(IllegalArgumentException e) {}
@@ -2717,13 +2717,13 @@ public class CozyCamera extends Activity
 	
 		
 		// Setup preview size (resolution)
-		common.pendingList = cameraHolder.getPreviewSizes();
+		common.previewSizes = cameraHolder.getPreviewSizes();
 		
 		// A previewWidth of 0 means no size is stored yet. A stored size is kept only while
 		// manualPreviewSize is set. With no suitable size, 1280 x 720 is requested.
 		if(CameraCommon.previewWidth == 0 || !CameraCommon.manualPreviewSize)
 		{
-			Camera.Size autoSize = cameraHolder.chooseBestSize(common.screenSize, common.pendingList);
+			Camera.Size autoSize = cameraHolder.chooseBestSize(common.screenSize, common.previewSizes);
 			
 			if(autoSize != null)
 			{
@@ -2747,15 +2747,15 @@ public class CozyCamera extends Activity
 		
 		
 		int frameBufferSize;
-		if(this.manualBitrate > 0) frameBufferSize = this.manualBitrate;
+		if(this.manualFrameBufferSize > 0) frameBufferSize = this.manualFrameBufferSize;
 		else
 		{
 			// Panels smaller than 480 x 640 = 307200 pixels get a fixed 5000000. An 800 x 480
-			// panel (384000) uses computeBufferCount instead. A manualBitrate above zero overrides
+			// panel (384000) uses computeFrameBufferSize instead. A manualFrameBufferSize above zero overrides
 			// both.
 			int panelSize = common.screenSize.x * common.screenSize.y;
 			if(panelSize < 480 * 640) frameBufferSize = 5000000;
-			else frameBufferSize = this.computeBufferCount();
+			else frameBufferSize = this.computeFrameBufferSize();
 		}
 		
 		cameraHolder.configureBuffers(frameBufferSize, common.previewSize);
@@ -2856,7 +2856,7 @@ public class CozyCamera extends Activity
 		capturing = false;
 		pantechMode = false;
 		starting = false;
-		CameraCommon.isPaused = false;
+		CameraCommon.burstRunning = false;
 		photoTaken = false;
 		
 		return true;
@@ -2867,8 +2867,8 @@ public class CozyCamera extends Activity
 	{
 		if(CameraCommon.isAvailable)
 		{
-			// isRecording marks the option tray as open here. slideInControls reads it.
-			CameraCommon.isRecording = true;
+			// optionsOpen marks the option tray as open here. slideInControls reads it.
+			CameraCommon.optionsOpen = true;
 			
 			optionButton.clearAnimation();
 			optionButton.setVisibility(View.GONE);
@@ -2904,7 +2904,7 @@ public class CozyCamera extends Activity
 
 		if(optionLayout.getVisibility() != View.GONE)
 		{
-			CameraCommon.isRecording = false;
+			CameraCommon.optionsOpen = false;
 			
 			optionButton.clearAnimation();
 			optionButton.setVisibility(View.INVISIBLE);
@@ -2942,7 +2942,7 @@ public class CozyCamera extends Activity
 	public void handleShutter()
 	{
 		// While a burst is running, the shutter advances it. If capturing is false, nothing runs.
-		if(CameraCommon.isPaused)
+		if(CameraCommon.burstRunning)
 		{	// Continue the running burst
 			if(capturing == false) return;
 			
@@ -3057,7 +3057,7 @@ public class CozyCamera extends Activity
 	 * Buffer Optimization
 	 */
 	 
-	public int computeBufferCount()
+	public int computeFrameBufferSize()
 	{
 		System.gc();
 		System.gc();

@@ -563,19 +563,19 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 	public void deleteCurrentImage() {
 		try {
-			if (!settings.lastError.isEmpty()) {
+			if (!settings.selectedFileName.isEmpty()) {
 				// The index is taken before removal, so after deletion it points at the following
 				// image.
-				int index = indexOfFile(settings.lastError);
-				String _id = findMediaId(CameraCommon.saveDir + "/" + settings.lastError);
-				File deleteFile = new File(CameraCommon.saveDir + "/" + settings.lastError);
+				int index = indexOfFile(settings.selectedFileName);
+				String _id = findMediaId(CameraCommon.saveDir + "/" + settings.selectedFileName);
+				File deleteFile = new File(CameraCommon.saveDir + "/" + settings.selectedFileName);
 				boolean result = deleteFile.delete();
 				if (result) {
 					if (deleteFile.exists()) {
 						deleteFile.delete();
 					}
 					// delete thumbnail
-					deleteFile = new File(CameraCommon.thumbDir + "/" + settings.lastError);
+					deleteFile = new File(CameraCommon.thumbDir + "/" + settings.selectedFileName);
 					deleteFile.delete();
 					if (deleteFile.exists()) {
 						deleteFile.delete();
@@ -587,7 +587,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 						deleteThumbnailRecord(_id);
 					}
 
-					fileNames.remove(settings.lastError);
+					fileNames.remove(settings.selectedFileName);
 					fileNames.trimToSize();
 					((BaseAdapter) galleryAdapter).notifyDataSetChanged();
 					if (fileNames.size() > 0) {
@@ -640,7 +640,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 							this);
 					gallery.setAdapter(galleryAdapter);
 					gallery.setOnItemSelectedListener(this);
-					gallery.setSelection(indexOfFile(settings.lastError));
+					gallery.setSelection(indexOfFile(settings.selectedFileName));
 					gallery.invalidate();
 				}
 			} else {
@@ -703,9 +703,9 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			}
 
 			// A remembered file that has gone meanwhile is not reselected.
-			if (settings.lastError.length() > 0 && indexOfFile(settings.lastError) >= 0) {
+			if (settings.selectedFileName.length() > 0 && indexOfFile(settings.selectedFileName) >= 0) {
 				gallery.setAdapter(galleryAdapter);
-				gallery.setSelection(indexOfFile(settings.lastError));
+				gallery.setSelection(indexOfFile(settings.selectedFileName));
 			}
 			CameraCommon.viewerOpacity = 100;
 			// Clearing lastLoadedPath forces the load thread to decode the selection again after
@@ -823,7 +823,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 	public void onItemSelected(AdapterView parent, View v, int position, long id) {
 		try {
 			if (settings != null) {
-				settings.lastError = (String) fileNames.get(position);
+				settings.selectedFileName = (String) fileNames.get(position);
 				selectedPath = CameraCommon.saveDir + "/"
 						+ fileNames.get(position);
 				rotation = 0;
@@ -850,7 +850,7 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 			}
 		} catch (NullPointerException e) {
 			if (settings != null) {
-				settings.lastError = "";
+				settings.selectedFileName = "";
 				selectedPath = "";
 			} else {
 				return;
@@ -964,9 +964,9 @@ public class CozyImgViewer extends Activity implements AdapterView.OnItemSelecte
 
 						// Rescaling happens only when a side is larger than the first entry of the
 						// picture size list.
-						if (settings.pendingList != null && !settings.pendingList.isEmpty()
-								&& (destWidth > ((Camera.Size) settings.pendingList.get(0)).width
-								|| destHeight > ((Camera.Size) settings.pendingList.get(0)).height)) {
+						if (settings.previewSizes != null && !settings.previewSizes.isEmpty()
+								&& (destWidth > ((Camera.Size) settings.previewSizes.get(0)).width
+								|| destHeight > ((Camera.Size) settings.previewSizes.get(0)).height)) {
 							Bitmap bm = decodedBitmap;
 							decodedBitmap = Bitmap.createScaledBitmap(
 									decodedBitmap, destWidth, destHeight, true);

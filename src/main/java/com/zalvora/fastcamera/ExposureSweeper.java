@@ -21,15 +21,15 @@ class ExposureSweeper implements Runnable
 	public void run()
 	{
 		// Step the luma adaptation towards the target value, one unit at a time
-		if ((this.camera.savedZoom - this.camera.minExposure) / 3 < (this.camera.exposureValue - this.camera.minExposure) / 3) {
+		if ((this.camera.previousExposure - this.camera.minExposure) / 3 < (this.camera.exposureValue - this.camera.minExposure) / 3) {
 			// Rises from the current index up to the target index inclusive.
-			for (int i = (this.camera.savedZoom - this.camera.minExposure) / 3; i <= (this.camera.exposureValue - this.camera.minExposure) / 3; i++) {
+			for (int i = (this.camera.previousExposure - this.camera.minExposure) / 3; i <= (this.camera.exposureValue - this.camera.minExposure) / 3; i++) {
 				this.parameters.set("luma-adaptation", i);
 				this.camera.cameraHolder.setParameters(this.parameters);
 			}
 		} else {
 			// Falls from the current index down to the target index inclusive.
-			for (int i = (this.camera.savedZoom - this.camera.minExposure) / 3; i >= (this.camera.exposureValue - this.camera.minExposure) / 3; i--) {
+			for (int i = (this.camera.previousExposure - this.camera.minExposure) / 3; i >= (this.camera.exposureValue - this.camera.minExposure) / 3; i--) {
 				this.parameters.set("luma-adaptation", i);
 				this.camera.cameraHolder.setParameters(this.parameters);
 			}

@@ -121,7 +121,7 @@ class GifSaveThread extends Thread {
                 output.close();
         } catch (IOException e) {
         }
-        GIFCreatorFromBuffer.session.lastError = "";
+        GIFCreatorFromBuffer.session.selectedFileName = "";
         CameraCommon.scanFile(filePath);
         // finished is set first, so 5's stopAndWait does not wait. 5 hides progress and the
         // countdown; 4 refreshes the gallery.

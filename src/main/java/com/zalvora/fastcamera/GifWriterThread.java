@@ -135,7 +135,7 @@ class GifWriterThread extends Thread
             }
         } catch(IOException e) {
         }
-        GIFCreatorFromFiles.session.lastError = "";
+        GIFCreatorFromFiles.session.selectedFileName = "";
         // Scanning makes the new GIF visible to other apps.
         CameraCommon.scanFile(outputPath);
 

@@ -18,7 +18,7 @@ class ImageSaveRunnable implements Runnable
     {
         for (int i = 0; i < CameraCommon.allocCount; ++i)
         {
-            if (!camera.isFinishing() && !CameraCommon.isPaused && (camera.common != null))
+            if (!camera.isFinishing() && !CameraCommon.burstRunning && (camera.common != null))
             {
                 if (!camera.common.allocFrame(i))
                 {

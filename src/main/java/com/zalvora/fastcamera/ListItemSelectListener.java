@@ -16,7 +16,7 @@ class ListItemSelectListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Set before message 24 is sent, so the handler sees the chosen path.
-		this.camera.common.pendingPath = this.camera.previewSurface.modes.get(position);
+		this.camera.common.sceneMode = this.camera.previewSurface.modes.get(position);
 		this.camera.handler.sendEmptyMessage(24);
 		try {
 			this.camera.autoSavePopup.dismiss();

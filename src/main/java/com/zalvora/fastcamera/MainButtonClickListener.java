@@ -75,17 +75,17 @@ class MainButtonClickListener implements View.OnClickListener
                 camera.showShutterModeDialog(camera.surfaceLayout);
                 break;
             case R.id.BtnOption:
-                // isRecording serves here as the options-shown toggle; showing the options also
+                // optionsOpen serves here as the options-shown toggle; showing the options also
                 // cancels a pending message 26.
-                if (CameraCommon.isRecording)
+                if (CameraCommon.optionsOpen)
                 {
-                    CameraCommon.isRecording = false;
+                    CameraCommon.optionsOpen = false;
                     camera.hideOptions();
                 }
                 else
                 {
                     camera.handler.removeMessages(26);
-                    CameraCommon.isRecording = true;
+                    CameraCommon.optionsOpen = true;
                     camera.showAutoFocusHelp();
                 }
                 break;

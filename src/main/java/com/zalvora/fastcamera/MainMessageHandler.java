@@ -79,9 +79,9 @@ class MainMessageHandler extends Handler
 			}
 			break;
 		case 6:
-			// Selects the file after the one matching lastError; a missing match or last file
+			// Selects the file after the one matching selectedFileName; a missing match or last file
 			// falls to message 7. With 5 items, index 3 selects 4 and index 4 sends 7.
-			int iRet= viewer.indexOfFile(viewer.settings.lastError);
+			int iRet= viewer.indexOfFile(viewer.settings.selectedFileName);
 			if(iRet< 0)
 				sendEmptyMessage(7);
 			else

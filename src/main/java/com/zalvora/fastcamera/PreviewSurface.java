@@ -145,7 +145,7 @@ public class PreviewSurface extends SurfaceView implements SurfaceHolder.Callbac
 	/**
 	 * One burst frame: it lands in frameData[frameCounter] (copied there when the camera handed
 	 * over another array) and is stamped; the watchdog (message 15) is cancelled and message 4
-	 * counts the frame down (previewFormat) and goes on through handleShutter.
+	 * counts the frame down (burstFramesLeft) and goes on through handleShutter.
 	 */
 	public Camera.PreviewCallback burstCallback = new Camera.PreviewCallback() {
 		@Override

@@ -5,7 +5,7 @@ import android.widget.AdapterView;
 
 /**
  * width and height are the size in use when the list was built. position must index
- * cameraManager.previewSizes.
+ * common.previewSizes.
  */
 class ResolutionItemClickListener implements AdapterView.OnItemClickListener {
 	private final int width;
@@ -22,9 +22,9 @@ class ResolutionItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The preview restarts only when the chosen size differs; choosing the current size just
 		// closes the dialog.
-		if (this.width != this.camera.common.pendingList.get(position).width || this.height != this.camera.common.pendingList.get(position).height) {
-			CameraCommon.previewWidth = this.camera.common.pendingList.get(position).width;
-			CameraCommon.previewHeight = this.camera.common.pendingList.get(position).height;
+		if (this.width != this.camera.common.previewSizes.get(position).width || this.height != this.camera.common.previewSizes.get(position).height) {
+			CameraCommon.previewWidth = this.camera.common.previewSizes.get(position).width;
+			CameraCommon.previewHeight = this.camera.common.previewSizes.get(position).height;
 			// Saved before the restart so that it reads the new size, which manualPreviewSize keeps.
 			CameraCommon.manualPreviewSize = true;
 			CameraCommon.saveSettings();

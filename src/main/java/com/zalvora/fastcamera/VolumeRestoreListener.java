@@ -12,8 +12,8 @@ class VolumeRestoreListener implements MediaPlayer.OnCompletionListener {
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        // The music stream's volume is set back to the level saved in orientationDegrees before
+        // The music stream's volume is set back to the level saved in savedVolume before
         // the sound played.
-        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, CameraCommon.orientationDegrees, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+        this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, CameraCommon.savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     }
 }

@@ -195,7 +195,7 @@ public class BurstCaptureTest {
 		touch(R.id.BtnBurst, MotionEvent.ACTION_CANCEL);
 		deliver(1);
 		idle();
-		assertFalse(CameraCommon.isPaused);
+		assertFalse(CameraCommon.burstRunning);
 		assertEquals(BurstShotViewer.class.getName(),
 				shadowOf(camera).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -207,7 +207,7 @@ public class BurstCaptureTest {
 		touch(R.id.BtnBurst, MotionEvent.ACTION_DOWN);
 		touch(R.id.BtnBurst, MotionEvent.ACTION_UP);
 		int frames = 0;
-		while (CameraCommon.isPaused && frames < 100) deliver(frames++);
+		while (CameraCommon.burstRunning && frames < 100) deliver(frames++);
 		assertEquals(10, frames);
 		assertEquals(10, CameraCommon.convertQueue.getCount());
 		assertEquals(BurstShotViewer.class.getName(),
@@ -288,7 +288,7 @@ public class BurstCaptureTest {
 		start(true);
 		touch(R.id.BtnBurst, MotionEvent.ACTION_DOWN);
 		int frames = 0;
-		while (CameraCommon.isPaused && frames < 100) deliver(frames++);
+		while (CameraCommon.burstRunning && frames < 100) deliver(frames++);
 		assertEquals(CameraCommon.allocCount - 1, frames);
 		camera.common.autoSaveThread.join(30000);
 		assertEquals(frames, new File(CameraCommon.saveDir).list((d, name) -> name.endsWith(".jpg")).length);
@@ -299,7 +299,7 @@ public class BurstCaptureTest {
 		start(true);
 		while (!CameraCommon.sourceQueue.isFull()) CameraCommon.sourceQueue.nextIndex(false);
 		touch(R.id.BtnBurst, MotionEvent.ACTION_DOWN);
-		assertFalse(CameraCommon.isPaused);
+		assertFalse(CameraCommon.burstRunning);
 		assertFalse(camera.capturing);
 	}
 

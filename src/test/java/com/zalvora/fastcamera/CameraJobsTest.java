@@ -317,7 +317,7 @@ public class CameraJobsTest {
 		assertEquals(0, CameraCommon.burstDelay);
 
 		c.optionButton.performClick();
-		assertTrue(CameraCommon.isRecording);
+		assertTrue(CameraCommon.optionsOpen);
 		assertTrue(c.optionLayout.getVisibility() != View.GONE);
 		touch(c.gridButton, MotionEvent.ACTION_DOWN);
 		assertTrue(c.focusButton.getBackground() instanceof BitmapDrawable);
@@ -333,7 +333,7 @@ public class CameraJobsTest {
 
 		later(5000); // the tray closes by itself
 		assertEquals(View.GONE, c.optionLayout.getVisibility());
-		assertFalse(CameraCommon.isRecording);
+		assertFalse(CameraCommon.optionsOpen);
 	}
 
 	@Test

@@ -90,11 +90,11 @@ public class CameraStartTest {
 
 	static ActivityController<CozyCamera> launch(Intent intent) {
 		// a new process: the state that lives in static fields starts over
-		CameraCommon.cameraIndex = -1;
-		CameraCommon.previewFormat = -1;
-		CameraCommon.isPaused = false;
+		CameraCommon.timerCountdown = -1;
+		CameraCommon.burstFramesLeft = -1;
+		CameraCommon.burstRunning = false;
 		CameraCommon.isAvailable = true;
-		CameraCommon.isRecording = false;
+		CameraCommon.optionsOpen = false;
 		CameraCommon.popupShowing = false;
 		CameraCommon.getInstance().outputUri = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -122,9 +122,9 @@ public class CameraStartTest {
 			assertEquals(CameraCommon.frameBufferSize, CameraCommon.frameData[i].length);
 		assertEquals(CameraCommon.allocCount, CameraCommon.sourceQueue.getCapacity());
 		// zoom, exposure range and torch of the parameters above
-		assertTrue(CameraCommon.isLocked);
-		assertTrue(CameraCommon.isRotating);
-		assertTrue(CameraCommon.isFocusing);
+		assertTrue(CameraCommon.zoomSupported);
+		assertTrue(CameraCommon.exposureSupported);
+		assertTrue(CameraCommon.torchSupported);
 		assertEquals(30, camera.maxZoom);
 	}
 
@@ -133,7 +133,7 @@ public class CameraStartTest {
 		DeviceCamera.plain = true;
 		try {
 			CozyCamera camera = launch().get();
-			assertFalse(CameraCommon.isLocked || CameraCommon.isRotating || CameraCommon.isFocusing);
+			assertFalse(CameraCommon.zoomSupported || CameraCommon.exposureSupported || CameraCommon.torchSupported);
 			assertEquals(View.INVISIBLE, camera.zoomBar.getVisibility());
 			assertEquals(View.INVISIBLE, camera.exposureBar.getVisibility());
 			assertEquals(View.GONE, camera.flashlightButton.getVisibility());

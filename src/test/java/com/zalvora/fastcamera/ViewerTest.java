@@ -226,7 +226,7 @@ public class ViewerTest {
 		for (File f : new File(CameraCommon.thumbDir).listFiles()) f.delete();
 		new File(CameraCommon.thumbDir).delete();
 		assertTrue(new File(CameraCommon.saveDir).delete() && new File(CameraCommon.saveDir).createNewFile());
-		CameraCommon.getInstance().lastError = A;
+		CameraCommon.getInstance().selectedFileName = A;
 		openViewer();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(v.getString(R.string.strEmptyGallery), ((TextView) popup().findViewById(R.id.TextOXQuestion)).getText());
