@@ -27,7 +27,7 @@ class BackKeyExitListener implements View.OnKeyListener
                 {
                     camera.handler.removeMessages(22);
                     try {
-                        camera.autoSavePopup.dismiss();
+                        camera.optionPopup.dismiss();
                     }
                     catch (IllegalArgumentException e) { }
 

@@ -30,7 +30,7 @@ class CameraBackKeyListener implements View.OnKeyListener
                     try {
                         // dismiss can throw IllegalArgumentException once the dialog's window is
                         // gone; that is ignored.
-                        camera.autoSavePopup.dismiss();
+                        camera.optionPopup.dismiss();
                     }
                     catch (IllegalArgumentException e) { }
                 }

@@ -28,7 +28,7 @@ class CameraDismissKeyListener implements View.OnKeyListener
                 {
                     camera.handler.removeMessages(22);
                     try {
-                        camera.autoSavePopup.dismiss();
+                        camera.optionPopup.dismiss();
                     }
                     catch (IllegalArgumentException e) { }
                     // Posted even if dismiss threw.

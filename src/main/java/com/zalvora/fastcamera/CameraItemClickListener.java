@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Flash-mode picker. The list position indexes supportedFlashModes, so the adapter must list the
- * modes in that same order.
+ * Effect picker. The list position indexes previewSurface.effects, so the adapter must list the
+ * effects in that same order.
  */
 class CameraItemClickListener implements AdapterView.OnItemClickListener
 {
@@ -26,7 +26,7 @@ class CameraItemClickListener implements AdapterView.OnItemClickListener
 
         camera.handler.removeMessages(22);
         try {
-            camera.autoSavePopup.dismiss();
+            camera.optionPopup.dismiss();
         }
         catch (IllegalArgumentException e) { }
     }

@@ -241,7 +241,7 @@ class CameraMessageHandler extends Handler {
                         // An IllegalArgumentException from dismiss is ignored, so message 17 is
                         // still posted.
                         try {
-                            this.camera.autoSavePopup.dismiss();
+                            this.camera.optionPopup.dismiss();
                         } catch (IllegalArgumentException e) {
                         }
                         this.camera.handler.sendEmptyMessage(17);

@@ -9,8 +9,8 @@ import android.view.View;
 class CancelClickListener implements View.OnClickListener {
     private final boolean dismissDialog;
 
-    CancelClickListener(boolean z) {
-        this.dismissDialog = z;
+    CancelClickListener(boolean dismissDialog) {
+        this.dismissDialog = dismissDialog;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.view.View;
 class ConfirmClickListener implements View.OnClickListener {
     private final boolean dismissDialog;
 
-    ConfirmClickListener(boolean z) {
-        this.dismissDialog = z;
+    ConfirmClickListener(boolean dismissDialog) {
+        this.dismissDialog = dismissDialog;
     }
 
     @Override

@@ -18,7 +18,7 @@ class ConfirmCountClickListener implements View.OnClickListener
     public void onClick(View v)
     {
         try {
-            camera.autoSavePopup.dismiss();
+            camera.optionPopup.dismiss();
         }
         catch (IllegalArgumentException e) { }
 

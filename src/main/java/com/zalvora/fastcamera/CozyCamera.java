@@ -142,7 +142,7 @@ public class CozyCamera extends Activity
 	public boolean freezeRequested = false, liveView = true;
 	
 	int maxExposure, minExposure, exposureValue;
-	PopupWindow autoSavePopup, helpPopup;
+	PopupWindow optionPopup, helpPopup;
 	View popupView;
 	Thread workerThread = null;
 	
@@ -1520,7 +1520,7 @@ public class CozyCamera extends Activity
 		startSaveThread();
 		
 		// Message 26 is armed only when the controls are shown. slideInControls and
-		// showAutoFocusHelp re-arm it with the same 5 s delay.
+		// showOptions re-arm it with the same 5 s delay.
 		if(CameraCommon.isAvailable)
 		{
 			handler.removeMessages(26);
@@ -2044,26 +2044,26 @@ public class CozyCamera extends Activity
 														 Animation.RELATIVE_TO_SELF, 0);
 				slide.setDuration(200);
 				
-				Animation toal = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.5f,
+				Animation fromRight = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.5f,
 														Animation.RELATIVE_TO_SELF, 0,
 														Animation.RELATIVE_TO_SELF, 0,
 														Animation.RELATIVE_TO_SELF, 0);
-				toal.setDuration(200);
+				fromRight.setDuration(200);
 				
-				Animation toad = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
+				Animation fromTop = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
 														Animation.RELATIVE_TO_SELF, 0,
 														Animation.RELATIVE_TO_SELF, -1.5f,
 														Animation.RELATIVE_TO_SELF, 0);
-				toad.setDuration(200);
+				fromTop.setDuration(200);
 				
-				topLayout.setAnimation(toad);
+				topLayout.setAnimation(fromTop);
 				bottomLayout.setAnimation(slide);
 				galleryButton.setAnimation(slide);
-				backButtonLayout.setAnimation(toal);
+				backButtonLayout.setAnimation(fromRight);
 				
-				toad.startNow();
+				fromTop.startNow();
 				slide.startNow();
-				toad.startNow();
+				fromTop.startNow();
 			}
 			
 			topLayout.setVisibility(View.VISIBLE);
@@ -2125,11 +2125,11 @@ public class CozyCamera extends Activity
 		{
 			if(animate)
 			{
-				Animation toal = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
+				Animation toTop = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, -1.5f);
-				toal.setDuration(200);
+				toTop.setDuration(200);
 				
 				Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 1.5f,
@@ -2137,20 +2137,20 @@ public class CozyCamera extends Activity
 					Animation.RELATIVE_TO_SELF, 0);
 				slide.setDuration(200);
 			
-				Animation toad = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
+				Animation toBottom = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 1.5f);
-				toad.setDuration(200);
+				toBottom.setDuration(200);
 			
-				topLayout.setAnimation(toal);
-				bottomLayout.setAnimation(toad);
-				galleryButton.setAnimation(toad);
+				topLayout.setAnimation(toTop);
+				bottomLayout.setAnimation(toBottom);
+				galleryButton.setAnimation(toBottom);
 				backButtonLayout.setAnimation(slide);
-				if(!CameraCommon.optionsOpen) optionButton.setAnimation(toal);
+				if(!CameraCommon.optionsOpen) optionButton.setAnimation(toTop);
 				
-				toal.startNow();
-				toad.startNow();
+				toTop.startNow();
+				toBottom.startNow();
 				slide.startNow();
 			}
 			
@@ -2292,18 +2292,18 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		// Only one popup is kept in autoSavePopup. The previous one is dismissed first, and an
+		// Only one popup is kept in optionPopup. The previous one is dismissed first, and an
 		// IllegalArgumentException from a detached window is ignored.
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogBackKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new DialogBackKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		// Each popup that opens re-arms message 22 for 5 s.
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
@@ -2327,16 +2327,16 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new DialogKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
 
@@ -2379,16 +2379,16 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogSecondKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new DialogSecondKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
 
@@ -2402,7 +2402,7 @@ public class CozyCamera extends Activity
     		common.sceneMode = "auto";
     		handler.sendEmptyMessage(24);
     		handler.removeMessages(22);
-    		try {autoSavePopup.dismiss();} catch(IllegalArgumentException e) {}
+    		try {optionPopup.dismiss();} catch(IllegalArgumentException e) {}
     		
     		return;
 		}
@@ -2430,16 +2430,16 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new CameraBackKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new CameraBackKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
 
@@ -2458,7 +2458,7 @@ public class CozyCamera extends Activity
 		catch(NullPointerException npe)
 		{
 			handler.removeMessages(22);
-			try {autoSavePopup.dismiss();} catch(IllegalArgumentException e) {}
+			try {optionPopup.dismiss();} catch(IllegalArgumentException e) {}
 		}
 	}
 	
@@ -2470,16 +2470,16 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new CameraDismissKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new CameraDismissKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 
 		
 		ImageView soundIcon = (ImageView)v.findViewById(R.id.iViewSound);
@@ -2540,14 +2540,14 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new BackKeyExitListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new BackKeyExitListener(this));
 		
 		// The storage choice is hidden when findExternalStorage returns null.
 		if(CameraCommon.findExternalStorage() == null)
@@ -2555,7 +2555,7 @@ public class CozyCamera extends Activity
 			v.findViewById(R.id.LayoutStorageLocation).setVisibility(View.GONE);
 		}
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		settingsOpen = false;
 
 		
@@ -2634,16 +2634,16 @@ public class CozyCamera extends Activity
 		
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogDismissKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new DialogDismissKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 
 		
 		SelectionClickListener listener = new SelectionClickListener(this);
@@ -2863,7 +2863,7 @@ public class CozyCamera extends Activity
 	}
 
 	
-	public void showAutoFocusHelp()
+	public void showOptions()
 	{
 		if(CameraCommon.isAvailable)
 		{

@@ -29,7 +29,7 @@ class DialogDismissKeyListener implements View.OnKeyListener
                     try {
                         // A dialog that is already detached throws IllegalArgumentException, which
                         // is ignored.
-                        camera.autoSavePopup.dismiss();
+                        camera.optionPopup.dismiss();
                     }
                     catch (IllegalArgumentException e) { }
                 }

@@ -23,7 +23,7 @@ class DialogKeyListener implements View.OnKeyListener {
 				// the dialog closes.
 				this.camera.handler.removeMessages(22);
 				try {
-					this.camera.autoSavePopup.dismiss();
+					this.camera.optionPopup.dismiss();
 				} catch (IllegalArgumentException e) {
 					return true;
 				}

@@ -19,7 +19,7 @@ class DisableFlagDismissListener implements View.OnClickListener {
 		// dialog closes.
 		this.camera.handler.removeMessages(22);
 		try {
-			this.camera.autoSavePopup.dismiss();
+			this.camera.optionPopup.dismiss();
 		} catch (IllegalArgumentException e) {
 		}
 	}

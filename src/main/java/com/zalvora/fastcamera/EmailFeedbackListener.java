@@ -19,13 +19,13 @@ class EmailFeedbackListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 		String title = this.camera.getString(R.string.app_name);
-		Intent intent = new Intent("android.intent.action.SEND");
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		// "message/rfc822" limits the chooser to apps that handle e-mail.
 		intent.setType("message/rfc822");
-		intent.putExtra("android.intent.extra.EMAIL", new String[] {"support@mail.example"});
-		intent.putExtra("android.intent.extra.SUBJECT", "[E] " + title);
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@mail.example"});
+		intent.putExtra(Intent.EXTRA_SUBJECT, "[E] " + title);
 		// The device name goes in the body so replies can be matched to hardware.
-		intent.putExtra("android.intent.extra.TEXT", "[Device: " + Build.DEVICE + "]\n");
+		intent.putExtra(Intent.EXTRA_TEXT, "[Device: " + Build.DEVICE + "]\n");
 		try {
 			this.camera.startActivity(Intent.createChooser(intent, "E-Mail"));
 		} catch (ActivityNotFoundException ex) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Picks an entry from preview.pathList. position must follow the list's order.
+ * Picks a scene mode from previewSurface.modes. position must follow the list's order.
  */
 class ListItemSelectListener implements AdapterView.OnItemClickListener {
 	final CozyCamera camera;
@@ -15,11 +15,11 @@ class ListItemSelectListener implements AdapterView.OnItemClickListener {
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// Set before message 24 is sent, so the handler sees the chosen path.
+		// Set before message 24 is sent, so the handler sees the chosen mode.
 		this.camera.common.sceneMode = this.camera.previewSurface.modes.get(position);
 		this.camera.handler.sendEmptyMessage(24);
 		try {
-			this.camera.autoSavePopup.dismiss();
+			this.camera.optionPopup.dismiss();
 		} catch (IllegalArgumentException e) {
 		}
 	}

@@ -86,7 +86,7 @@ class MainButtonClickListener implements View.OnClickListener
                 {
                     camera.handler.removeMessages(26);
                     CameraCommon.optionsOpen = true;
-                    camera.showAutoFocusHelp();
+                    camera.showOptions();
                 }
                 break;
             case R.id.BtnSave:

@@ -8,9 +8,9 @@ import android.view.OrientationEventListener;
 class OrientationTracker extends OrientationEventListener {
     final CameraCommon state;
 
-    OrientationTracker(CameraCommon burstShotViewer, Context context, int i) {
-        super(context, i);
-        this.state = burstShotViewer;
+    OrientationTracker(CameraCommon common, Context context, int rate) {
+        super(context, rate);
+        this.state = common;
     }
 
     @Override

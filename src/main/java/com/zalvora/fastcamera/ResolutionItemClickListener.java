@@ -30,14 +30,14 @@ class ResolutionItemClickListener implements AdapterView.OnItemClickListener {
 			CameraCommon.saveSettings();
 			this.camera.handler.removeMessages(22);
 			try {
-				this.camera.autoSavePopup.dismiss();
+				this.camera.optionPopup.dismiss();
 			} catch (IllegalArgumentException e) {
 			}
 			this.camera.restartCamera();
 		} else {
 			this.camera.handler.removeMessages(22);
 			try {
-				this.camera.autoSavePopup.dismiss();
+				this.camera.optionPopup.dismiss();
 			} catch (IllegalArgumentException e) {
 			}
 		}

@@ -60,7 +60,7 @@ class SelectionClickListener implements View.OnClickListener
         // Runs for every click, so the dialog closes even for an id that matches no case.
         camera.handler.removeMessages(22);
         try {
-            camera.autoSavePopup.dismiss();
+            camera.optionPopup.dismiss();
         }
         catch (IllegalArgumentException e) { }
     }
