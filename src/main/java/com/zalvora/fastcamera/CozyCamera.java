@@ -545,26 +545,26 @@ public class CozyCamera extends Activity
 		effectButton.setOnLongClickListener(longClickListener);
 		focusButton.setOnTouchListener(focusTouchListener);
 
-		brightButton.setOnTouchListener(previewTouchListener);
-		effectButton.setOnTouchListener(previewTouchListener);
-		gifRewindButton.setOnTouchListener(previewTouchListener);
-		timerButton.setOnTouchListener(previewTouchListener);
-		burstButton.setOnTouchListener(previewTouchListener);
-		flashlightButton.setOnTouchListener(previewTouchListener);
-		saveButton.setOnTouchListener(previewTouchListener);
-		uploadButton.setOnTouchListener(previewTouchListener);
-		galleryButton.setOnTouchListener(previewTouchListener);
-		switchButton.setOnTouchListener(previewTouchListener);
-		helpButton.setOnTouchListener(previewTouchListener);
-		delayButton.setOnTouchListener(previewTouchListener);
-		focusTypeButton.setOnTouchListener(previewTouchListener);
-		optionButton.setOnTouchListener(previewTouchListener);
+		brightButton.setOnTouchListener(controlsTouchListener);
+		effectButton.setOnTouchListener(controlsTouchListener);
+		gifRewindButton.setOnTouchListener(controlsTouchListener);
+		timerButton.setOnTouchListener(controlsTouchListener);
+		burstButton.setOnTouchListener(controlsTouchListener);
+		flashlightButton.setOnTouchListener(controlsTouchListener);
+		saveButton.setOnTouchListener(controlsTouchListener);
+		uploadButton.setOnTouchListener(controlsTouchListener);
+		galleryButton.setOnTouchListener(controlsTouchListener);
+		switchButton.setOnTouchListener(controlsTouchListener);
+		helpButton.setOnTouchListener(controlsTouchListener);
+		delayButton.setOnTouchListener(controlsTouchListener);
+		focusTypeButton.setOnTouchListener(controlsTouchListener);
+		optionButton.setOnTouchListener(controlsTouchListener);
 		
-		settingsButton.setOnTouchListener(previewTouchListener);
-		hdButton.setOnTouchListener(previewTouchListener);
-		shutterModeButton.setOnTouchListener(previewTouchListener);
-		gridButton.setOnTouchListener(previewTouchListener);
-		hideOptionButton.setOnTouchListener(previewTouchListener);
+		settingsButton.setOnTouchListener(controlsTouchListener);
+		hdButton.setOnTouchListener(controlsTouchListener);
+		shutterModeButton.setOnTouchListener(controlsTouchListener);
+		gridButton.setOnTouchListener(controlsTouchListener);
+		hideOptionButton.setOnTouchListener(controlsTouchListener);
 	}
 	
 	
@@ -629,7 +629,7 @@ public class CozyCamera extends Activity
 	 */
 	SeekBar.OnSeekBarChangeListener exposureSeekListener = new ExposureSeekListener(this);
 	SeekBar.OnSeekBarChangeListener zoomSeekListener = new ZoomSeekBarListener(this);
-	View.OnTouchListener previewTouchListener = new CameraControlsTouchListener(this);
+	View.OnTouchListener controlsTouchListener = new CameraControlsTouchListener(this);
 	View.OnLongClickListener longClickListener = new ControlLongClickListener(this);
 	View.OnClickListener clickListener = new MainButtonClickListener(this);
 	@SuppressLint("ClickableViewAccessibility")
@@ -2559,7 +2559,7 @@ public class CozyCamera extends Activity
 		settingsOpen = false;
 
 		
-		Button internalStorage = (Button)v.findViewById(R.id.BtnStorage);
+		Button storageButton = (Button)v.findViewById(R.id.BtnStorage);
 		Button volumeUp = (Button)v.findViewById(R.id.BtnVolumeUp);
 		Button volumeDown = (Button)v.findViewById(R.id.BtnVolumeDown);
 		Button collage = (Button)v.findViewById(R.id.BtnCollage);
@@ -2573,8 +2573,8 @@ public class CozyCamera extends Activity
 		default: collage.setText(R.string.str3x3);
 		}
 
-		if(CameraCommon.internalStorage) internalStorage.setText(R.string.strInternal);
-		else internalStorage.setText(R.string.strExternal);
+		if(CameraCommon.internalStorage) storageButton.setText(R.string.strInternal);
+		else storageButton.setText(R.string.strExternal);
 
 		// The labels match dispatchKeyEvent: one volume key shoots, the other toggles the torch.
 		if(CameraCommon.hdVolumeUp)
@@ -2588,8 +2588,8 @@ public class CozyCamera extends Activity
 			volumeDown.setText(R.string.strHDPicture);
 		}
 		
-		OptionButtonsListener listener = new OptionButtonsListener(this, internalStorage, volumeUp, volumeDown, collage);
-		internalStorage.setOnClickListener(listener);
+		OptionButtonsListener listener = new OptionButtonsListener(this, storageButton, volumeUp, volumeDown, collage);
+		storageButton.setOnClickListener(listener);
 		volumeUp.setOnClickListener(listener);
 		volumeDown.setOnClickListener(listener);
 		collage.setOnClickListener(listener);

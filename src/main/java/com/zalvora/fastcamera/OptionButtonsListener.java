@@ -11,18 +11,18 @@ import android.widget.Toast;
 class OptionButtonsListener implements View.OnClickListener
 {
     private final Button storageButton;
-    private final Button flashlightButton;
-    private final Button hdButton;
+    private final Button volumeUpButton;
+    private final Button volumeDownButton;
     private final Button collageButton;
     private final CozyCamera camera;
 
-    OptionButtonsListener(final CozyCamera camera, final Button storageButton, final Button flashlightButton,
-        final Button hdButton, final Button collageButton)
+    OptionButtonsListener(final CozyCamera camera, final Button storageButton, final Button volumeUpButton,
+        final Button volumeDownButton, final Button collageButton)
     {
         this.camera = camera;
         this.storageButton = storageButton;
-        this.flashlightButton = flashlightButton;
-        this.hdButton = hdButton;
+        this.volumeUpButton = volumeUpButton;
+        this.volumeDownButton = volumeDownButton;
         this.collageButton = collageButton;
     }
 
@@ -57,19 +57,19 @@ class OptionButtonsListener implements View.OnClickListener
                 break;
             case R.id.BtnVolumeUp:
             // Both volume buttons toggle the same flag. The two labels are swapped between
-            // flashlightButton and hdButton.
+            // volumeUpButton and volumeDownButton.
             case R.id.BtnVolumeDown:
                 if (CameraCommon.hdVolumeUp)
                 {
                     CameraCommon.hdVolumeUp = false;
-                    flashlightButton.setText(R.string.strFlashlight);
-                    hdButton.setText(R.string.strHDPicture);
+                    volumeUpButton.setText(R.string.strFlashlight);
+                    volumeDownButton.setText(R.string.strHDPicture);
                 }
                 else
                 {
                     CameraCommon.hdVolumeUp = true;
-                    flashlightButton.setText(R.string.strHDPicture);
-                    hdButton.setText(R.string.strFlashlight);
+                    volumeUpButton.setText(R.string.strHDPicture);
+                    volumeDownButton.setText(R.string.strFlashlight);
                 }
                 break;
             case R.id.BtnCollage:

@@ -22,8 +22,7 @@ class RotationListener extends OrientationEventListener
 		if (Build.DEVICE.equalsIgnoreCase("lt03wifikx") && orientation != ORIENTATION_UNKNOWN) {
 			// Rotates the reading back by 90 degrees, e.g. 0 becomes 270 and 100 becomes 10.
 			// The unknown reading (-1, lying flat) is kept, so it changes nothing.
-			int theta = (orientation + 270) % 360;
-			orientation = theta;
+			orientation = (orientation + 270) % 360;
 		}
 		
 		// Angles between the two bands, such as 45, keep the current mode, so small tilts near a
