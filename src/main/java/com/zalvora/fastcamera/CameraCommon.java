@@ -129,15 +129,15 @@ public class CameraCommon {
 	public static boolean isShooting = false;
 	public static int totalCount = 0;
 
-	public static boolean isAvailable = true;
+	public static boolean controlsShown = true;
 	public static boolean optionsOpen = false;
 	public static boolean mirrorAppInstalled = false;
 	public static boolean popupShowing = false;
 
-	public static boolean shutterEnabled = true;
+	public static boolean useCallbackBuffer = true;
 	public static boolean burstRunning = false;
 	public static boolean isSaving = false;
-	public static boolean isConverting = false;
+	public static boolean stopAfterShot = false;
 	public static boolean isAutoSaving = false;
 	public static boolean cancelConvert = false;
 

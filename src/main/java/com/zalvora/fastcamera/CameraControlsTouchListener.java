@@ -199,12 +199,12 @@ class CameraControlsTouchListener implements View.OnTouchListener {
 					return false;
 				this.camera.shutterPressed = true;
 				// Cleared on press and set again on release or cancel.
-				CameraCommon.isConverting = false;
+				CameraCommon.stopAfterShot = false;
 				this.camera.handler.sendEmptyMessage(5);
 				break;
 			} else if (event.getAction() == MotionEvent.ACTION_UP
 					|| event.getAction() == MotionEvent.ACTION_CANCEL) {
-				CameraCommon.isConverting = true;
+				CameraCommon.stopAfterShot = true;
 			}
 			break;
 		case R.id.BtnShutterMode:

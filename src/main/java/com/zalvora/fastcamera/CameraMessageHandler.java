@@ -197,14 +197,14 @@ class CameraMessageHandler extends Handler {
                         this.camera.capturing = false;
                         CameraCommon.burstRunning = false;
                         CameraCommon.frameCounter = -1;
-                        this.camera.slideInControls(CameraCommon.isAvailable);
+                        this.camera.slideInControls(CameraCommon.controlsShown);
                         return;
                     case 17:
                         // Only the first message after the screen becomes unavailable does
-                        // anything. While isAvailable is true, further 17s are ignored.
-                        if (!CameraCommon.isAvailable) {
-                            CameraCommon.isAvailable = true;
-                            if (CameraCommon.isAvailable) {
+                        // anything. While controlsShown is true, further 17s are ignored.
+                        if (!CameraCommon.controlsShown) {
+                            CameraCommon.controlsShown = true;
+                            if (CameraCommon.controlsShown) {
                                 this.camera.showControls();
                             } else {
                                 this.camera.hideControls();
@@ -224,11 +224,11 @@ class CameraMessageHandler extends Handler {
                         this.camera.galleryButton.startAnimation(savedPulse);
                         return;
                     case 19:
-                        if (CameraCommon.isAvailable) {
+                        if (CameraCommon.controlsShown) {
                             this.camera.gifRewindButton.setVisibility(View.VISIBLE);
                         }
                         this.camera.timerButton.setVisibility(View.VISIBLE);
-                        this.camera.slideInControls(CameraCommon.isAvailable);
+                        this.camera.slideInControls(CameraCommon.controlsShown);
                         return;
                     case 21:
                         this.camera.needsReinit = false;

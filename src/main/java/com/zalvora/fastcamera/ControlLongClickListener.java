@@ -21,9 +21,9 @@ class ControlLongClickListener implements View.OnLongClickListener {
 			if (this.camera.timerMode)
 				this.camera.enableTimerMode();
 			else {
-				// Turning timer mode off restores the burst button from CameraCommon.isAvailable.
+				// Turning timer mode off restores the burst button from CameraCommon.controlsShown.
 				this.camera.disableTimerMode();
-				this.camera.slideInControls(CameraCommon.isAvailable);
+				this.camera.slideInControls(CameraCommon.controlsShown);
 			}
 			break;
 		case R.id.BtnEffect:

@@ -887,7 +887,7 @@ public class CozyCamera extends Activity
 					// While shutterPressed is set, burstStep and burstSaveStep return at once and
 					// the camera key cannot start a new burst. Only startApp clears it.
 					shutterPressed = true;
-					CameraCommon.isConverting = true;
+					CameraCommon.stopAfterShot = true;
 					handler.sendEmptyMessage(5);
 				}
 				else toggleFlashlight();
@@ -911,7 +911,7 @@ public class CozyCamera extends Activity
 					}
 
 					shutterPressed = true;
-					CameraCommon.isConverting = true;
+					CameraCommon.stopAfterShot = true;
 					handler.sendEmptyMessage(5);
 				}
 				else toggleFlashlight();
@@ -982,7 +982,7 @@ public class CozyCamera extends Activity
 					{	// Hide burst counter
 						countLabel.setVisibility(View.GONE);
 						
-						if(CameraCommon.isAvailable) slideInControls(false);
+						if(CameraCommon.controlsShown) slideInControls(false);
 						else slideOutControls(false);
 						capturing = false;
 					}
@@ -1064,12 +1064,12 @@ public class CozyCamera extends Activity
 					count++;
 				}
 				
-				// If the controls are not in the isAvailable state, this press only brings them
+				// If the controls are not in the controlsShown state, this press only brings them
 				// back.
-				if(CameraCommon.isAvailable == false)
+				if(CameraCommon.controlsShown == false)
 				{
-					CameraCommon.isAvailable = true;
-					slideInControls(CameraCommon.isAvailable);	// Slide in
+					CameraCommon.controlsShown = true;
+					slideInControls(CameraCommon.controlsShown);	// Slide in
 					break;
 				}
 
@@ -1077,7 +1077,7 @@ public class CozyCamera extends Activity
 				{
 					photoTaken = false;
 					showPreviewControls();
-					slideInControls(CameraCommon.isAvailable);
+					slideInControls(CameraCommon.controlsShown);
 					count++;
 				}
 					
@@ -1201,7 +1201,7 @@ public class CozyCamera extends Activity
 		uploadButton.clearAnimation();
 		uploadButton.setVisibility(View.GONE);
 		
-		slideInControls(CameraCommon.isAvailable);
+		slideInControls(CameraCommon.controlsShown);
 		
 		// Bar visibility follows zoomSupported and exposureSupported, the same guards used in applyZoom and
 		// applyExposure. INVISIBLE keeps their layout space.
@@ -1228,7 +1228,7 @@ public class CozyCamera extends Activity
 		saveButton.setVisibility(View.GONE);
 		uploadButton.setVisibility(View.GONE);
 		
-		if(!CameraCommon.isAvailable)
+		if(!CameraCommon.controlsShown)
 		{	// Avoid UI conflict
 			topLayout.setVisibility(View.VISIBLE);
 			bottomLayout.setVisibility(View.VISIBLE);
@@ -1358,10 +1358,10 @@ public class CozyCamera extends Activity
 			
 			if(common.allocFrame(CameraCommon.frameCounter))
 			{
-				// Without shutterEnabled, a one-shot callback is used and the method returns
-				// before message 15 is scheduled. With shutterEnabled, the frame lands in the
+				// Without useCallbackBuffer, a one-shot callback is used and the method returns
+				// before message 15 is scheduled. With useCallbackBuffer, the frame lands in the
 				// preallocated frameData slot through a callback buffer.
-				if(!CameraCommon.shutterEnabled)
+				if(!CameraCommon.useCallbackBuffer)
 				{	// System Callback
 					cameraHolder.camera.setOneShotPreviewCallback(previewSurface.burstCallback);
 					return;
@@ -1417,7 +1417,7 @@ public class CozyCamera extends Activity
 						
 			if(common.allocFrame(CameraCommon.frameCounter))
 			{
-				if(CameraCommon.shutterEnabled)
+				if(CameraCommon.useCallbackBuffer)
 				{
 					cameraHolder.camera.addCallbackBuffer(CameraCommon.frameData[CameraCommon.frameCounter]);
 			    	cameraHolder.camera.setPreviewCallbackWithBuffer(previewSurface.burstCallback);
@@ -1479,7 +1479,7 @@ public class CozyCamera extends Activity
 		// Update Grid control.
 		setGridOverlay(CameraCommon.showGrid);
 
-		if(CameraCommon.isAvailable) slideInControls(false);
+		if(CameraCommon.controlsShown) slideInControls(false);
 		else slideOutControls(false);
 		
 		// Resets the buffer label to 0 over capacity - 1, for example "0/30".
@@ -1521,7 +1521,7 @@ public class CozyCamera extends Activity
 		
 		// Message 26 is armed only when the controls are shown. slideInControls and
 		// showOptions re-arm it with the same 5 s delay.
-		if(CameraCommon.isAvailable)
+		if(CameraCommon.controlsShown)
 		{
 			handler.removeMessages(26);
 			handler.sendEmptyMessageDelayed(26, 5000);
@@ -1690,7 +1690,7 @@ public class CozyCamera extends Activity
 	
 	void stopContinuousBurst()
 	{
-		if(CameraCommon.isAvailable) slideInControls(false);
+		if(CameraCommon.controlsShown) slideInControls(false);
 		else slideOutControls(false);
 	}
 	
@@ -1820,7 +1820,7 @@ public class CozyCamera extends Activity
 		if(flashOn == false) lightIconRes = R.drawable.img_btn_light_off;
 		else lightIconRes = R.drawable.img_btn_light_on;
 		
-		// In photo review the top bar is hidden. Outside review it is shown only while isAvailable
+		// In photo review the top bar is hidden. Outside review it is shown only while controlsShown
 		// is false, as in showIdleControls.
 		if(photoTaken)
 		{
@@ -1830,7 +1830,7 @@ public class CozyCamera extends Activity
 		else
 		{
 			shutterIconRes = R.drawable.button_camera;
-			if(!CameraCommon.isAvailable) topLayout.setVisibility(View.VISIBLE);
+			if(!CameraCommon.controlsShown) topLayout.setVisibility(View.VISIBLE);
 		}
 		
 		rotationIconRes = R.drawable.img_btn_rotation;
@@ -1886,8 +1886,8 @@ public class CozyCamera extends Activity
 		updateIcons();
 		
 		if(previewSurface == null) return;
-		// Buttons rotate only while isAvailable is set.
-		if(!CameraCommon.isAvailable) return;
+		// Buttons rotate only while controlsShown is set.
+		if(!CameraCommon.controlsShown) return;
 		
 		if(slowDevice && CameraCommon.frontCamera) ;
 		else
@@ -2865,7 +2865,7 @@ public class CozyCamera extends Activity
 	
 	public void showOptions()
 	{
-		if(CameraCommon.isAvailable)
+		if(CameraCommon.controlsShown)
 		{
 			// optionsOpen marks the option tray as open here. slideInControls reads it.
 			CameraCommon.optionsOpen = true;
@@ -2988,7 +2988,7 @@ public class CozyCamera extends Activity
 			}
 			
 			countLabel.setVisibility(View.GONE);
-			if(CameraCommon.isAvailable) slideInControls(false);
+			if(CameraCommon.controlsShown) slideInControls(false);
 			else slideOutControls(false);
 			timerButton.setVisibility(View.GONE);
 			capturing = false;

@@ -62,9 +62,9 @@ class MainButtonClickListener implements View.OnClickListener
                 camera.restartCamera();
                 break;
             case R.id.BtnTimer:
-                // Marks the camera unavailable and clears the preview before the timer dialog
+                // Marks the controls hidden and clears the preview before the timer dialog
                 // opens.
-                CameraCommon.isAvailable = false;
+                CameraCommon.controlsShown = false;
                 camera.resetCaptureUi();
                 camera.showTimerDialog(camera.surfaceLayout);
                 break;

@@ -103,9 +103,9 @@ class PictureSaveCallback implements Camera.PictureCallback
                     camera.handler.sendEmptyMessage(14);
                 }
 
-                // While converting, isCapturing is cleared here. Otherwise message 5 is posted
-                // after 50 ms.
-                if (CameraCommon.isConverting == true)
+                // After a single shot, shutterPressed is cleared here. While the HD button is
+                // held, message 5 is posted after 50 ms for the next shot.
+                if (CameraCommon.stopAfterShot == true)
                     camera.shutterPressed = false;
                 else
                     camera.handler.sendEmptyMessageDelayed(5, 50);

@@ -392,11 +392,11 @@ public class CameraJobsTest {
 
 		// back on the timer popup brings the hidden controls back
 		c.timerButton.performClick();
-		assertFalse(CameraCommon.isAvailable);
+		assertFalse(CameraCommon.controlsShown);
 		pressBack();
 		idle();
 		assertNull(popup());
-		assertTrue(CameraCommon.isAvailable);
+		assertTrue(CameraCommon.controlsShown);
 		assertEquals(View.VISIBLE, c.burstButton.getVisibility());
 	}
 

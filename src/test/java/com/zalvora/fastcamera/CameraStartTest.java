@@ -93,7 +93,7 @@ public class CameraStartTest {
 		CameraCommon.timerCountdown = -1;
 		CameraCommon.burstFramesLeft = -1;
 		CameraCommon.burstRunning = false;
-		CameraCommon.isAvailable = true;
+		CameraCommon.controlsShown = true;
 		CameraCommon.optionsOpen = false;
 		CameraCommon.popupShowing = false;
 		CameraCommon.getInstance().outputUri = null;
