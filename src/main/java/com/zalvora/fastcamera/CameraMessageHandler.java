@@ -156,10 +156,10 @@ class CameraMessageHandler extends Handler {
                         CameraCommon.lastFrameIndex = 0;
                         CameraCommon.totalCount = 0;
                         this.camera.countLabel.setVisibility(View.GONE);
-                        Intent i = new Intent(this.camera.context, BurstShotViewer.class);
-                        if (i != null) {
-                            i.putExtra("CALLED", true);
-                            this.camera.startActivity(i);
+                        Intent viewerIntent = new Intent(this.camera.context, BurstShotViewer.class);
+                        if (viewerIntent != null) {
+                            viewerIntent.putExtra("CALLED", true);
+                            this.camera.startActivity(viewerIntent);
                             this.camera.overridePendingTransition(0, 0);
                         }
                         this.camera.galleryButton.setImageBitmap(CameraCommon.loadLatestThumbnail());
@@ -167,9 +167,9 @@ class CameraMessageHandler extends Handler {
                     case 11:
                         this.camera.hideLoading();
                         this.camera.countLabel.setVisibility(View.GONE);
-                        Intent j = new Intent(this.camera.context, GIFCreatorFromBuffer.class);
-                        if (j != null) {
-                            this.camera.startActivity(j);
+                        Intent gifIntent = new Intent(this.camera.context, GIFCreatorFromBuffer.class);
+                        if (gifIntent != null) {
+                            this.camera.startActivity(gifIntent);
                             this.camera.overridePendingTransition(0, 0);
                         }
                         this.camera.galleryButton.setImageBitmap(CameraCommon.loadLatestThumbnail());
