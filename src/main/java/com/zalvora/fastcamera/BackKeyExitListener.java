@@ -27,7 +27,7 @@ class BackKeyExitListener implements View.OnKeyListener
                 {
                     camera.handler.removeMessages(22);
                     try {
-                        camera.autoSavePopup.dismiss();
+                        camera.optionPopup.dismiss();
                     }
                     catch (IllegalArgumentException e) { }
 
@@ -35,11 +35,11 @@ class BackKeyExitListener implements View.OnKeyListener
                     // message 1 is posted.
                     if (camera.photoTaken)
                     {
-                        camera.restartCamera2();
+                        camera.restartCamera();
                     }
                     else
                     {
-                        camera.restartCamera2();
+                        camera.restartCamera();
                     }
                 }
                 break;

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -63,7 +64,7 @@ public class CameraCommon {
 	public BurstShotConverterThread converterThread = null;
 	public BurstShotAutoSaveThread autoSaveThread=  null;
 
-	public List<Camera.Size> pendingList;
+	public List<Camera.Size> previewSizes;
 	public ArrayList pendingFiles;
 
 	public static Object lock = new Object();
@@ -74,9 +75,9 @@ public class CameraCommon {
 	public Point screenSize = new Point();
 	public Camera.Size previewSize = null;
 	public static boolean nativeLoaded = false;
-	public String lastError = "";
+	public String selectedFileName = "";
 	public String lastStatus = "";
-	public String pendingPath;
+	public String sceneMode;
 	public String lastFileName;
 	public String effectMode = "none";
 
@@ -108,9 +109,9 @@ public class CameraCommon {
 	public static int timerSeconds = 10;
 
 	public static int burstNum = 5; //기본값 5로
-	public static int cameraIndex = -1;
-	public static int previewFormat = -1;
-	public static int orientationDegrees = 0;
+	public static int timerCountdown = -1;
+	public static int burstFramesLeft = -1;
+	public static int savedVolume = 0;
 
 	public static BurstQueue sourceQueue = null;
 	public static BurstQueue convertQueue = null;
@@ -128,15 +129,15 @@ public class CameraCommon {
 	public static boolean isShooting = false;
 	public static int totalCount = 0;
 
-	public static boolean isAvailable = true;
-	public static boolean isRecording = false;
-	public static boolean wasCancelled = false;
+	public static boolean controlsShown = true;
+	public static boolean optionsOpen = false;
+	public static boolean mirrorAppInstalled = false;
 	public static boolean popupShowing = false;
 
-	public static boolean shutterEnabled = true;
-	public static boolean isPaused = false;
+	public static boolean useCallbackBuffer = true;
+	public static boolean burstRunning = false;
 	public static boolean isSaving = false;
-	public static boolean isConverting = false;
+	public static boolean stopAfterShot = false;
 	public static boolean isAutoSaving = false;
 	public static boolean cancelConvert = false;
 
@@ -146,12 +147,12 @@ public class CameraCommon {
 	public static boolean frontCamera = false;
 	public static boolean isMuted = false;
 	public static int burstDelay = 0;
-	public static boolean isLocked = false;
-	public static boolean isRotating = false;
+	public static boolean zoomSupported = false;
+	public static boolean exposureSupported = false;
 	public static boolean hasFlash = false;
 
-	public static boolean hasZoom = false;
-	public static boolean isFocusing = false;
+	public static boolean restartPreviewOnExposure = false;
+	public static boolean torchSupported = false;
 	public static boolean isCapturing = false;
 	public static String focusMode = Camera.Parameters.FOCUS_MODE_AUTO;
 	public static boolean autoFocus = true;
@@ -232,7 +233,7 @@ public class CameraCommon {
 	 * Both worker threads are stopped before the shared buffers are released. Requires that init
 	 * has run, since orientationListener is dereferenced here.
 	 */
-	public void destroyAll2() {
+	public void destroyAll() {
 		stopBurstConverter();
 		stopAutoSave();
 
@@ -278,7 +279,7 @@ public class CameraCommon {
 	}
 
 	/**
-	 * Lazily creates the shared instance. destroyAll2 clears it, so the next call builds a fresh
+	 * Lazily creates the shared instance. destroyAll clears it, so the next call builds a fresh
 	 * one.
 	 */
 	public static synchronized CameraCommon getInstance() {
@@ -727,7 +728,7 @@ public class CameraCommon {
 		TextOXQuestion.setText(question);
 		popupLogo = (ImageView) popupView.findViewById(R.id.imgLogo);
 		popupLogo.setImageBitmap(popupBitmap);
-		popupLogo.setBackgroundColor(0);
+		popupLogo.setBackgroundColor(Color.TRANSPARENT);
 		popupOkButton = (ImageView) popupView.findViewById(R.id.BtnOk);
 		popupOkButton.setOnClickListener(new ConfirmClickListener(dismissDialog));
 		popupCancelButton = (ImageView) popupView
@@ -839,10 +840,10 @@ public class CameraCommon {
 		autoSaveThread.setDaemon(true);
 	}
 
-	public void queueAutoSave(Handler formatter, int msg0,
-			int msg1) {
+	public void queueAutoSave(Handler handler, int messageWhat,
+			int doneWhat) {
 		if (autoSaveThread != null) {
-			autoSaveThread.setup(formatter, msg0, msg1);
+			autoSaveThread.setup(handler, messageWhat, doneWhat);
 		}
 	}
 

@@ -1,15 +1,15 @@
 package com.zalvora.fastcamera;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.widget.Toast;
 
-import java.lang.ref.WeakReference;
 import java.util.Random;
 
 /**
@@ -21,10 +21,9 @@ class CameraMessageHandler extends Handler {
 
     public CameraMessageHandler(CozyCamera activity) {
         this.camera = activity;
-        new WeakReference(activity);
     }
 
-    @Override // android.os.Handler
+    @Override
     public void handleMessage(Message msg) {
         // A null camera drops every message. Any Exception thrown inside a case is caught by the
         // outer catch, so a failing step just ends that message; a failed picture call (message 5)
@@ -37,19 +36,19 @@ class CameraMessageHandler extends Handler {
                         // branch is never taken.
                         switch (new Random().nextInt(5)) {
                             case 0:
-                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint1), 1).show();
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint1), Toast.LENGTH_LONG).show();
                                 return;
                             case 1:
-                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint2), 1).show();
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint2), Toast.LENGTH_LONG).show();
                                 return;
                             case 2:
-                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint3), 1).show();
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint3), Toast.LENGTH_LONG).show();
                                 return;
                             case 3:
-                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint4), 1).show();
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint4), Toast.LENGTH_LONG).show();
                                 return;
                             case 4:
-                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint5), 1).show();
+                                Toast.makeText(this.camera.context, "<Tip> " + this.camera.getString(R.string.strHint5), Toast.LENGTH_LONG).show();
                                 return;
                             default:
                                 return;
@@ -58,7 +57,7 @@ class CameraMessageHandler extends Handler {
                     // preview size is zeroed and saved. The error dialog stays up, and its buttons
                     // close the screen. The next launch therefore starts without those values.
                     case 1:
-                        if (!this.camera.startApp2()) {
+                        if (!this.camera.startApp()) {
                             CameraCommon.frontCamera = false;
                             CameraCommon.previewHeight = 0;
                             CameraCommon.previewWidth = 0;
@@ -92,22 +91,22 @@ class CameraMessageHandler extends Handler {
                             return;
                         }
                         return;
-                    // previewFormat is used as a countdown here. Above 0 it drops by one, 0
+                    // burstFramesLeft is used as a countdown here. Above 0 it drops by one, 0
                     // becomes -1, and -1 stays -1. For example, 2 goes to 1, then 0, then -1 over
                     // three messages. At the step to -1 with burstStartTime 0, the burst unpauses
                     // and message 17 is posted.
                     case 4:
-                        if (CameraCommon.burstDelay < 0 && CameraCommon.previewFormat == -1) {
-                            CameraCommon.isPaused = false;
+                        if (CameraCommon.burstDelay < 0 && CameraCommon.burstFramesLeft == -1) {
+                            CameraCommon.burstRunning = false;
                             this.camera.handleShutter();
                             return;
                         }
-                        if (CameraCommon.previewFormat > 0) {
-                            CameraCommon.previewFormat--;
-                        } else if (CameraCommon.previewFormat == 0) {
-                            CameraCommon.previewFormat = -1;
+                        if (CameraCommon.burstFramesLeft > 0) {
+                            CameraCommon.burstFramesLeft--;
+                        } else if (CameraCommon.burstFramesLeft == 0) {
+                            CameraCommon.burstFramesLeft = -1;
                             if (this.camera.burstStartTime == 0) {
-                                CameraCommon.isPaused = false;
+                                CameraCommon.burstRunning = false;
                                 this.camera.handler.sendEmptyMessage(17);
                             }
                         }
@@ -156,40 +155,37 @@ class CameraMessageHandler extends Handler {
                         CameraCommon.allocEnabled = true;
                         CameraCommon.lastFrameIndex = 0;
                         CameraCommon.totalCount = 0;
-                        this.camera.countLabel.setVisibility(8);
-                        Intent i = new Intent(this.camera.context, BurstShotViewer.class);
-                        if (i != null) {
-                            i.putExtra("CALLED", true);
-                            this.camera.startActivity(i);
+                        this.camera.countLabel.setVisibility(View.GONE);
+                        Intent viewerIntent = new Intent(this.camera.context, BurstShotViewer.class);
+                        if (viewerIntent != null) {
+                            viewerIntent.putExtra("CALLED", true);
+                            this.camera.startActivity(viewerIntent);
                             this.camera.overridePendingTransition(0, 0);
                         }
-                        Bitmap bmp = CameraCommon.loadLatestThumbnail();
-                        this.camera.galleryButton.setImageBitmap(bmp);
+                        this.camera.galleryButton.setImageBitmap(CameraCommon.loadLatestThumbnail());
                         return;
                     case 11:
                         this.camera.hideLoading();
-                        this.camera.countLabel.setVisibility(8);
-                        Intent j = new Intent(this.camera.context, GIFCreatorFromBuffer.class);
-                        if (j != null) {
-                            this.camera.startActivity(j);
+                        this.camera.countLabel.setVisibility(View.GONE);
+                        Intent gifIntent = new Intent(this.camera.context, GIFCreatorFromBuffer.class);
+                        if (gifIntent != null) {
+                            this.camera.startActivity(gifIntent);
                             this.camera.overridePendingTransition(0, 0);
                         }
-                        Bitmap bmp2 = CameraCommon.loadLatestThumbnail();
-                        this.camera.galleryButton.setImageBitmap(bmp2);
+                        this.camera.galleryButton.setImageBitmap(CameraCommon.loadLatestThumbnail());
                         return;
                     case 12:
                         this.camera.animateRotation(this.camera.orientation, true);
                         return;
                     case 14:
                         AnimationSet aniSet = new AnimationSet(true);
-                        // Pivot type 1 is RELATIVE_TO_SELF, so the thumbnail grows from 70% to
-                        // full size around its centre in 50 ms.
-                        aniSet.addAnimation(new ScaleAnimation(0.7f, 1.0f, 0.7f, 1.0f, 1, 0.5f, 1, 0.5f));
+                        // The thumbnail grows from 70% to full size around its centre in 50 ms.
+                        aniSet.addAnimation(new ScaleAnimation(0.7f, 1.0f, 0.7f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
                         aniSet.setDuration(50L);
                         this.camera.galleryButton.startAnimation(aniSet);
                         return;
                     case 15:
-                        this.camera.countLabel.setVisibility(8);
+                        this.camera.countLabel.setVisibility(View.GONE);
                         // With autoSave on, only the queue is reset and the burst state stays as
                         // it is. Otherwise the burst is marked stopped and frameCounter is set to
                         // -1.
@@ -199,41 +195,40 @@ class CameraMessageHandler extends Handler {
                             return;
                         }
                         this.camera.capturing = false;
-                        CameraCommon.isPaused = false;
+                        CameraCommon.burstRunning = false;
                         CameraCommon.frameCounter = -1;
-                        this.camera.slideInControls(CameraCommon.isAvailable);
+                        this.camera.slideInControls(CameraCommon.controlsShown);
                         return;
                     case 17:
                         // Only the first message after the screen becomes unavailable does
-                        // anything. While isAvailable is true, further 17s are ignored.
-                        if (!CameraCommon.isAvailable) {
-                            CameraCommon.isAvailable = true;
-                            if (CameraCommon.isAvailable) {
+                        // anything. While controlsShown is true, further 17s are ignored.
+                        if (!CameraCommon.controlsShown) {
+                            CameraCommon.controlsShown = true;
+                            if (CameraCommon.controlsShown) {
                                 this.camera.showControls();
                             } else {
                                 this.camera.hideControls();
                             }
                             this.camera.burstButton.setEnabled(true);
-                            this.camera.burstButton.setVisibility(0);
+                            this.camera.burstButton.setVisibility(View.VISIBLE);
                             return;
                         }
                         return;
                     case 18:
-                        String preview2 = msg.arg1 + "/" + (CameraCommon.sourceQueue.capacity() - 1);
-                        this.camera.bufferLabel.setText(preview2);
+                        this.camera.bufferLabel.setText(msg.arg1 + "/" + (CameraCommon.sourceQueue.capacity() - 1));
                         this.camera.bufferBar.setProgress(msg.arg1);
                         this.camera.galleryButton.setImageBitmap(CameraCommon.lastBitmap);
-                        AnimationSet aniSet2 = new AnimationSet(true);
-                        aniSet2.addAnimation(new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, 1, 0.5f, 1, 0.5f));
-                        aniSet2.setDuration(10L);
-                        this.camera.galleryButton.startAnimation(aniSet2);
+                        AnimationSet savedPulse = new AnimationSet(true);
+                        savedPulse.addAnimation(new ScaleAnimation(0.9f, 1.0f, 0.9f, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
+                        savedPulse.setDuration(10L);
+                        this.camera.galleryButton.startAnimation(savedPulse);
                         return;
                     case 19:
-                        if (CameraCommon.isAvailable) {
-                            this.camera.gifRewindButton.setVisibility(0);
+                        if (CameraCommon.controlsShown) {
+                            this.camera.gifRewindButton.setVisibility(View.VISIBLE);
                         }
-                        this.camera.timerButton.setVisibility(0);
-                        this.camera.slideInControls(CameraCommon.isAvailable);
+                        this.camera.timerButton.setVisibility(View.VISIBLE);
+                        this.camera.slideInControls(CameraCommon.controlsShown);
                         return;
                     case 21:
                         this.camera.needsReinit = false;
@@ -246,7 +241,7 @@ class CameraMessageHandler extends Handler {
                         // An IllegalArgumentException from dismiss is ignored, so message 17 is
                         // still posted.
                         try {
-                            this.camera.autoSavePopup.dismiss();
+                            this.camera.optionPopup.dismiss();
                         } catch (IllegalArgumentException e) {
                         }
                         this.camera.handler.sendEmptyMessage(17);
@@ -257,7 +252,7 @@ class CameraMessageHandler extends Handler {
                         return;
                     case 24:
                         this.camera.cameraHolder.setEffect("none");
-                        this.camera.cameraHolder.setSceneMode(this.camera.common.pendingPath);
+                        this.camera.cameraHolder.setSceneMode(this.camera.common.sceneMode);
                         return;
                     case 25:
                         // takingPicture is cleared last, so with flash another 200 ms pass on this
@@ -273,7 +268,7 @@ class CameraMessageHandler extends Handler {
                             // Started for another app, the next frame is reviewed before it is
                             // handed back.
                             if (this.camera.common.outputUri != null) {
-                                this.camera.restartCamera();
+                                this.camera.reviewNextFrame();
                             }
                             return;
                         } catch (Throwable th) {
@@ -283,21 +278,21 @@ class CameraMessageHandler extends Handler {
                     case 26:
                         this.camera.hideOptions();
                         return;
-                    // This countdown reposts itself every second while cameraIndex is above 1.
+                    // This countdown reposts itself every second while timerCountdown is above 1.
                     // From 3 it shows "2", then "1" with the focus sound, and the next tick starts
                     // the burst.
                     case 27:
-                        if (CameraCommon.cameraIndex > 1) {
-                            CameraCommon.cameraIndex--;
-                            String message = CameraCommon.cameraIndex + "";
+                        if (CameraCommon.timerCountdown > 1) {
+                            CameraCommon.timerCountdown--;
+                            String message = CameraCommon.timerCountdown + "";
                             this.camera.countDownLabel.setText(message);
-                            this.camera.countDownLabel.setVisibility(0);
+                            this.camera.countDownLabel.setVisibility(View.VISIBLE);
                             this.camera.handler.sendEmptyMessageDelayed(27, 1000L);
-                            if (CameraCommon.cameraIndex == 1) {
+                            if (CameraCommon.timerCountdown == 1) {
                                 if (CameraCommon.soundEnabled) {
-                                    // The current volume is stored in orientationDegrees so that
+                                    // The current volume is stored in savedVolume so that
                                     // message 28 can restore it 500 ms after the burst starts.
-                                    CameraCommon.orientationDegrees = CameraCommon.getVolume();
+                                    CameraCommon.savedVolume = CameraCommon.getVolume();
                                     CameraCommon.playSound(R.raw.camera_focus);
                                     return;
                                 }
@@ -308,10 +303,10 @@ class CameraMessageHandler extends Handler {
                         if (CameraCommon.soundEnabled) {
                             CameraCommon.playSound(R.raw.camera_click);
                         }
-                        this.camera.countDownLabel.setVisibility(8);
-                        this.camera.countLabel.setVisibility(0);
-                        CameraCommon.cameraIndex = -1;
-                        CameraCommon.isPaused = true;
+                        this.camera.countDownLabel.setVisibility(View.GONE);
+                        this.camera.countLabel.setVisibility(View.VISIBLE);
+                        CameraCommon.timerCountdown = -1;
+                        CameraCommon.burstRunning = true;
                         CameraCommon.frameCounter = 0;
                         this.camera.burstStartTime = 0L;
                         this.camera.startCapture();
@@ -321,7 +316,7 @@ class CameraMessageHandler extends Handler {
                         }
                         return;
                     case 28:
-                        CameraCommon.setVolume(CameraCommon.orientationDegrees);
+                        CameraCommon.setVolume(CameraCommon.savedVolume);
                         return;
                     case 29:
                         // Pending 29s are removed first so repeated fades don't queue up. A 29
@@ -330,7 +325,7 @@ class CameraMessageHandler extends Handler {
                         this.camera.handler.removeMessages(29);
                         if (msg.arg1 == 1) {
                             this.camera.focusImage.clearAnimation();
-                            this.camera.focusImage.setVisibility(8);
+                            this.camera.focusImage.setVisibility(View.GONE);
                             return;
                         }
                         AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
@@ -342,7 +337,7 @@ class CameraMessageHandler extends Handler {
                     default:
                         return;
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 if (msg.what == 5) {
                     this.camera.takingPicture = false;
                     this.camera.shutterPressed = false;
@@ -358,10 +353,10 @@ class CameraMessageHandler extends Handler {
      */
     public void freeze() {
         if (!this.camera.isFinishing() && !this.camera.takingPicture && this.camera.previewSurface != null) {
-            if (CameraCommon.isLocked) {
-                this.camera.zoomBar.setVisibility(0);
+            if (CameraCommon.zoomSupported) {
+                this.camera.zoomBar.setVisibility(View.VISIBLE);
             }
-            Toast.makeText(this.camera, this.camera.getString(R.string.strFreeze) + " - " + this.camera.getString(R.string.strPinchToZoom), 0).show();
+            Toast.makeText(this.camera, this.camera.getString(R.string.strFreeze) + " - " + this.camera.getString(R.string.strPinchToZoom), Toast.LENGTH_SHORT).show();
             this.camera.rotateControls(this.camera.orientation);
             if (CameraCommon.bitmapCache != null) {
                 try {
@@ -373,7 +368,7 @@ class CameraMessageHandler extends Handler {
                 }
                 this.camera.liveView = false;
                 this.camera.previewSurface.setLive(this.camera.liveView);
-                this.camera.saveButton.setVisibility(0);
+                this.camera.saveButton.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -9,11 +9,11 @@ import android.view.View;
 class CancelClickListener implements View.OnClickListener {
     private final boolean dismissDialog;
 
-    CancelClickListener(boolean z) {
-        this.dismissDialog = z;
+    CancelClickListener(boolean dismissDialog) {
+        this.dismissDialog = dismissDialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         if (this.dismissDialog) {
             CameraCommon.popupWindow.dismiss();

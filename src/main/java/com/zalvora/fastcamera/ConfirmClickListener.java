@@ -9,11 +9,11 @@ import android.view.View;
 class ConfirmClickListener implements View.OnClickListener {
     private final boolean dismissDialog;
 
-    ConfirmClickListener(boolean z) {
-        this.dismissDialog = z;
+    ConfirmClickListener(boolean dismissDialog) {
+        this.dismissDialog = dismissDialog;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         if (this.dismissDialog) {
             CameraCommon.popupWindow.dismiss();

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -102,7 +103,7 @@ public class CozyCamera extends Activity
 	LinearLayout helpLayout;
 	public CameraMessageHandler handler;
 	
-	int manualBitrate = 0;
+	int manualFrameBufferSize = 0;
 	
 	OrientationEventListener orientationListener = null;
 	int orientation = 1;
@@ -141,14 +142,14 @@ public class CozyCamera extends Activity
 	public boolean freezeRequested = false, liveView = true;
 	
 	int maxExposure, minExposure, exposureValue;
-	PopupWindow autoSavePopup, helpPopup;
+	PopupWindow optionPopup, helpPopup;
 	View popupView;
 	Thread workerThread = null;
 	
 	boolean dialogShowing = false;
 	boolean autoFocusFailed = false;
 	
-	int savedZoom = 0;
+	int previousExposure = 0;
 	private Thread.UncaughtExceptionHandler defaultExceptionHandler;
 	String lastText = "";
 	boolean soundEnabled = true;
@@ -185,8 +186,8 @@ public class CozyCamera extends Activity
 		
 		handler = new CameraMessageHandler(this);
 	
-		// Per-device capability overrides. hasZoom and hasFlash are read later in applyExposure.
-		if(Build.DEVICE.equalsIgnoreCase("konawifiany")) CameraCommon.hasZoom = true;
+		// Per-device capability overrides. restartPreviewOnExposure and hasFlash are read later in applyExposure.
+		if(Build.DEVICE.equalsIgnoreCase("konawifiany")) CameraCommon.restartPreviewOnExposure = true;
 		if(Build.MANUFACTURER.toUpperCase().contains("PANTECH"))
 		{
 			// Pantech models other than EF59 get hasFlash. EF59 keeps the loaded value.
@@ -219,7 +220,7 @@ public class CozyCamera extends Activity
 		Bundle bundle = getIntent().getExtras();
     	if(bundle != null)
     	{
-    		// With EXTRA_OUTPUT present, restartCamera also shows the upload button. With no
+    		// With EXTRA_OUTPUT present, reviewNextFrame also shows the upload button. With no
     		// extras at all, outputUri keeps its earlier value.
     		if(bundle.containsKey(MediaStore.EXTRA_OUTPUT)) common.outputUri = (Uri)getIntent().getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
 			else common.outputUri = null;
@@ -326,7 +327,7 @@ public class CozyCamera extends Activity
 			// Brightness is restored only when finishing. A plain pause leaves the app's level in
 			// place.
 			CameraCommon.restoreBrightness(this);
-			if(common != null) common.destroyAll2();
+			if(common != null) common.destroyAll();
 		}
 	}
 	
@@ -433,13 +434,13 @@ public class CozyCamera extends Activity
         // portrait display is stored as 1280 x 720.
         if(outMetrics.widthPixels > outMetrics.heightPixels)
 		{
-			common.screenSize.x = (int)outMetrics.widthPixels;
-			common.screenSize.y = (int)outMetrics.heightPixels;
+			common.screenSize.x = outMetrics.widthPixels;
+			common.screenSize.y = outMetrics.heightPixels;
 		}
 		else
 		{
-			common.screenSize.x = (int)outMetrics.heightPixels;
-			common.screenSize.y = (int)outMetrics.widthPixels;
+			common.screenSize.x = outMetrics.heightPixels;
+			common.screenSize.y = outMetrics.widthPixels;
 		}
 	}
 	
@@ -544,26 +545,26 @@ public class CozyCamera extends Activity
 		effectButton.setOnLongClickListener(longClickListener);
 		focusButton.setOnTouchListener(focusTouchListener);
 
-		brightButton.setOnTouchListener(previewTouchListener);
-		effectButton.setOnTouchListener(previewTouchListener);
-		gifRewindButton.setOnTouchListener(previewTouchListener);
-		timerButton.setOnTouchListener(previewTouchListener);
-		burstButton.setOnTouchListener(previewTouchListener);
-		flashlightButton.setOnTouchListener(previewTouchListener);
-		saveButton.setOnTouchListener(previewTouchListener);
-		uploadButton.setOnTouchListener(previewTouchListener);
-		galleryButton.setOnTouchListener(previewTouchListener);
-		switchButton.setOnTouchListener(previewTouchListener);
-		helpButton.setOnTouchListener(previewTouchListener);
-		delayButton.setOnTouchListener(previewTouchListener);
-		focusTypeButton.setOnTouchListener(previewTouchListener);
-		optionButton.setOnTouchListener(previewTouchListener);
+		brightButton.setOnTouchListener(controlsTouchListener);
+		effectButton.setOnTouchListener(controlsTouchListener);
+		gifRewindButton.setOnTouchListener(controlsTouchListener);
+		timerButton.setOnTouchListener(controlsTouchListener);
+		burstButton.setOnTouchListener(controlsTouchListener);
+		flashlightButton.setOnTouchListener(controlsTouchListener);
+		saveButton.setOnTouchListener(controlsTouchListener);
+		uploadButton.setOnTouchListener(controlsTouchListener);
+		galleryButton.setOnTouchListener(controlsTouchListener);
+		switchButton.setOnTouchListener(controlsTouchListener);
+		helpButton.setOnTouchListener(controlsTouchListener);
+		delayButton.setOnTouchListener(controlsTouchListener);
+		focusTypeButton.setOnTouchListener(controlsTouchListener);
+		optionButton.setOnTouchListener(controlsTouchListener);
 		
-		settingsButton.setOnTouchListener(previewTouchListener);
-		hdButton.setOnTouchListener(previewTouchListener);
-		shutterModeButton.setOnTouchListener(previewTouchListener);
-		gridButton.setOnTouchListener(previewTouchListener);
-		hideOptionButton.setOnTouchListener(previewTouchListener);
+		settingsButton.setOnTouchListener(controlsTouchListener);
+		hdButton.setOnTouchListener(controlsTouchListener);
+		shutterModeButton.setOnTouchListener(controlsTouchListener);
+		gridButton.setOnTouchListener(controlsTouchListener);
+		hideOptionButton.setOnTouchListener(controlsTouchListener);
 	}
 	
 	
@@ -614,9 +615,9 @@ public class CozyCamera extends Activity
 				
 				Intent intent = manager.getLaunchIntentForPackage("com.zalvora.Mirror4Selfie");
 				// getLaunchIntentForPackage returns null when the package is not installed or has
-				// no launcher activity. wasCancelled is set only when that package can be
+				// no launcher activity. mirrorAppInstalled is set only when that package can be
 				// launched.
-				if(intent != null) CameraCommon.wasCancelled = true;
+				if(intent != null) CameraCommon.mirrorAppInstalled = true;
 			}
 			catch(Exception e) { }
 		}
@@ -628,7 +629,7 @@ public class CozyCamera extends Activity
 	 */
 	SeekBar.OnSeekBarChangeListener exposureSeekListener = new ExposureSeekListener(this);
 	SeekBar.OnSeekBarChangeListener zoomSeekListener = new ZoomSeekBarListener(this);
-	View.OnTouchListener previewTouchListener = new CameraControlsTouchListener(this);
+	View.OnTouchListener controlsTouchListener = new CameraControlsTouchListener(this);
 	View.OnLongClickListener longClickListener = new ControlLongClickListener(this);
 	View.OnClickListener clickListener = new MainButtonClickListener(this);
 	@SuppressLint("ClickableViewAccessibility")
@@ -649,9 +650,9 @@ public class CozyCamera extends Activity
 			return;
 		}
 		
-		// Exposure is applied only while isRotating is set, the same flag that shows exposureBar.
+		// Exposure is applied only while exposureSupported is set, the same flag that shows exposureBar.
 		// Otherwise CameraCommon.exposure is not updated.
-		if(params != null && CameraCommon.isRotating == true)
+		if(params != null && CameraCommon.exposureSupported == true)
 		{
 			if(params != null)
 			{
@@ -669,10 +670,10 @@ public class CozyCamera extends Activity
 					// ExposureSweeper receives the same params object on its own thread.
 					Thread th = new Thread(new ExposureSweeper(this, params));
 					th.start();
-					savedZoom = exposureValue;
+					previousExposure = exposureValue;
 				}
 				
-				if(CameraCommon.hasZoom)
+				if(CameraCommon.restartPreviewOnExposure)
 				{
 					cameraHolder.stopPreview();
 					cameraHolder.startPreview();
@@ -703,9 +704,9 @@ public class CozyCamera extends Activity
 		{	
 			CameraCommon.zoom = zoom;
 			
-			// Zoom reaches the camera only while isLocked is set, the same flag that shows
+			// Zoom reaches the camera only while zoomSupported is set, the same flag that shows
 			// zoomBar.
-			if(CameraCommon.isLocked)
+			if(CameraCommon.zoomSupported)
 			{	// Zoomable camera
 				try
 				{
@@ -794,7 +795,7 @@ public class CozyCamera extends Activity
 	}
 	
 	
-	PreviewSurface createSurface2()
+	PreviewSurface createSurface()
 	{
 		int count = 6;
 		PreviewSurface surface = null;
@@ -884,9 +885,9 @@ public class CozyCamera extends Activity
 					}
 
 					// While shutterPressed is set, burstStep and burstSaveStep return at once and
-					// the camera key cannot start a new burst. Only startApp2 clears it.
+					// the camera key cannot start a new burst. Only startApp clears it.
 					shutterPressed = true;
-					CameraCommon.isConverting = true;
+					CameraCommon.stopAfterShot = true;
 					handler.sendEmptyMessage(5);
 				}
 				else toggleFlashlight();
@@ -910,7 +911,7 @@ public class CozyCamera extends Activity
 					}
 
 					shutterPressed = true;
-					CameraCommon.isConverting = true;
+					CameraCommon.stopAfterShot = true;
 					handler.sendEmptyMessage(5);
 				}
 				else toggleFlashlight();
@@ -923,7 +924,7 @@ public class CozyCamera extends Activity
 				// starts a burst.
 				if(event.getRepeatCount() == 0)
 				{
-			    	if(CameraCommon.isPaused)
+			    	if(CameraCommon.burstRunning)
 			    	{
 			    		ret = false;
 			    		break;
@@ -952,7 +953,7 @@ public class CozyCamera extends Activity
 						}
 
 						common.pauseAutoSave();
-						CameraCommon.isPaused = true;
+						CameraCommon.burstRunning = true;
 						CameraCommon.frameCounter = 0;
 						
 						startBurstCapture();
@@ -961,7 +962,7 @@ public class CozyCamera extends Activity
 					{
 						burstButton.startAnimation(scale);
 						
-						CameraCommon.isPaused = true;
+						CameraCommon.burstRunning = true;
 						CameraCommon.frameCounter = 0;
 						startCapture();
 					}
@@ -972,16 +973,16 @@ public class CozyCamera extends Activity
 			{
 				// Release ends the burst only if one was started. Action code 10 is handled the
 				// same way as ACTION_UP.
-				if(CameraCommon.isPaused)
+				if(CameraCommon.burstRunning)
 				{
 					burstButton.startAnimation(rotate);	
-					CameraCommon.isPaused = false;
+					CameraCommon.burstRunning = false;
 					
 					if(CameraCommon.autoSave)
 					{	// Hide burst counter
 						countLabel.setVisibility(View.GONE);
 						
-						if(CameraCommon.isAvailable) slideInControls(false);
+						if(CameraCommon.controlsShown) slideInControls(false);
 						else slideOutControls(false);
 						capturing = false;
 					}
@@ -1037,25 +1038,25 @@ public class CozyCamera extends Activity
 			// Back is ignored while the camera is starting, switching or zooming.
 			if(!starting && !switchingCamera && !zoomInProgress)
 			{
-				// Back unwinds one state per press. A cameraIndex above zero is reset first, and
+				// Back unwinds one state per press. A timerCountdown above zero is reset first, and
 				// nothing else happens on that press.
-				if(CameraCommon.cameraIndex > 0)
+				if(CameraCommon.timerCountdown > 0)
 				{
 					handler.removeMessages(27);
 					countDownLabel.setVisibility(View.GONE);
 					
-					CameraCommon.cameraIndex = -1;
-					CameraCommon.previewFormat = -1;
+					CameraCommon.timerCountdown = -1;
+					CameraCommon.burstFramesLeft = -1;
 					handler.sendEmptyMessage(17);
 					break;
 				}
 				
 				int count = 0;
 				
-				if(CameraCommon.previewFormat > 0)
+				if(CameraCommon.burstFramesLeft > 0)
 				{
-					CameraCommon.previewFormat = -1;
-					CameraCommon.isPaused = false;
+					CameraCommon.burstFramesLeft = -1;
+					CameraCommon.burstRunning = false;
 					handler.sendEmptyMessage(17);
 					
 					handleShutter();
@@ -1063,12 +1064,12 @@ public class CozyCamera extends Activity
 					count++;
 				}
 				
-				// If the controls are not in the isAvailable state, this press only brings them
+				// If the controls are not in the controlsShown state, this press only brings them
 				// back.
-				if(CameraCommon.isAvailable == false)
+				if(CameraCommon.controlsShown == false)
 				{
-					CameraCommon.isAvailable = true;
-					slideInControls(CameraCommon.isAvailable);	// Slide in
+					CameraCommon.controlsShown = true;
+					slideInControls(CameraCommon.controlsShown);	// Slide in
 					break;
 				}
 
@@ -1076,7 +1077,7 @@ public class CozyCamera extends Activity
 				{
 					photoTaken = false;
 					showPreviewControls();
-					slideInControls(CameraCommon.isAvailable);
+					slideInControls(CameraCommon.controlsShown);
 					count++;
 				}
 					
@@ -1147,7 +1148,7 @@ public class CozyCamera extends Activity
 	}
 	
 	 
-	void restartCamera()
+	void reviewNextFrame()
 	{
 		if(previewSurface == null) return;
 		
@@ -1200,14 +1201,14 @@ public class CozyCamera extends Activity
 		uploadButton.clearAnimation();
 		uploadButton.setVisibility(View.GONE);
 		
-		slideInControls(CameraCommon.isAvailable);
+		slideInControls(CameraCommon.controlsShown);
 		
-		// Bar visibility follows isLocked and isRotating, the same guards used in applyZoom and
+		// Bar visibility follows zoomSupported and exposureSupported, the same guards used in applyZoom and
 		// applyExposure. INVISIBLE keeps their layout space.
-		if(CameraCommon.isLocked) zoomBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.zoomSupported) zoomBar.setVisibility(View.VISIBLE);
 		else zoomBar.setVisibility(View.INVISIBLE);
 		
-		if(CameraCommon.isRotating) exposureBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.exposureSupported) exposureBar.setVisibility(View.VISIBLE);
 		else exposureBar.setVisibility(View.INVISIBLE);
 		
 		// The switch button appears only when there is more than one camera.
@@ -1227,7 +1228,7 @@ public class CozyCamera extends Activity
 		saveButton.setVisibility(View.GONE);
 		uploadButton.setVisibility(View.GONE);
 		
-		if(!CameraCommon.isAvailable)
+		if(!CameraCommon.controlsShown)
 		{	// Avoid UI conflict
 			topLayout.setVisibility(View.VISIBLE);
 			bottomLayout.setVisibility(View.VISIBLE);
@@ -1238,10 +1239,10 @@ public class CozyCamera extends Activity
 		burstButton.setEnabled(true);
 		burstButton.setVisibility(View.VISIBLE);
 		
-		if(CameraCommon.isLocked) zoomBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.zoomSupported) zoomBar.setVisibility(View.VISIBLE);
 		else zoomBar.setVisibility(View.INVISIBLE);
 		
-		if(CameraCommon.isRotating) exposureBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.exposureSupported) exposureBar.setVisibility(View.VISIBLE);
 		else exposureBar.setVisibility(View.INVISIBLE);
 		
 		if(Camera.getNumberOfCameras() > 1) switchButton.setVisibility(View.VISIBLE);
@@ -1263,7 +1264,7 @@ public class CozyCamera extends Activity
 				handler.removeMessages(7);
 				
 				CameraCommon.sourceQueue.reset(CameraCommon.allocCount);
-				CameraCommon.previewFormat--;
+				CameraCommon.burstFramesLeft--;
 				
 				burstStep();
 			}
@@ -1357,10 +1358,10 @@ public class CozyCamera extends Activity
 			
 			if(common.allocFrame(CameraCommon.frameCounter))
 			{
-				// Without shutterEnabled, a one-shot callback is used and the method returns
-				// before message 15 is scheduled. With shutterEnabled, the frame lands in the
+				// Without useCallbackBuffer, a one-shot callback is used and the method returns
+				// before message 15 is scheduled. With useCallbackBuffer, the frame lands in the
 				// preallocated frameData slot through a callback buffer.
-				if(!CameraCommon.shutterEnabled)
+				if(!CameraCommon.useCallbackBuffer)
 				{	// System Callback
 					cameraHolder.camera.setOneShotPreviewCallback(previewSurface.burstCallback);
 					return;
@@ -1391,7 +1392,7 @@ public class CozyCamera extends Activity
 	// No slot is left: the burst ends, and message 4 is reposted so that only one is pending.
 	void endFullBurst()
 	{
-		CameraCommon.isPaused = false;
+		CameraCommon.burstRunning = false;
 		handler.removeMessages(15);
 		handler.removeMessages(4);
 		handler.sendEmptyMessage(4);
@@ -1416,7 +1417,7 @@ public class CozyCamera extends Activity
 						
 			if(common.allocFrame(CameraCommon.frameCounter))
 			{
-				if(CameraCommon.shutterEnabled)
+				if(CameraCommon.useCallbackBuffer)
 				{
 					cameraHolder.camera.addCallbackBuffer(CameraCommon.frameData[CameraCommon.frameCounter]);
 			    	cameraHolder.camera.setPreviewCallbackWithBuffer(previewSurface.burstCallback);
@@ -1478,7 +1479,7 @@ public class CozyCamera extends Activity
 		// Update Grid control.
 		setGridOverlay(CameraCommon.showGrid);
 
-		if(CameraCommon.isAvailable) slideInControls(false);
+		if(CameraCommon.controlsShown) slideInControls(false);
 		else slideOutControls(false);
 		
 		// Resets the buffer label to 0 over capacity - 1, for example "0/30".
@@ -1506,9 +1507,9 @@ public class CozyCamera extends Activity
 			focusTypeButton.setImageResource(R.drawable.img_btn_manual_focus);
 		}
 		
-		// pendingPath defaults to "auto" only when unset. showModeDialog falls back to the same
+		// sceneMode defaults to "auto" only when unset. showModeDialog falls back to the same
 		// value.
-		if(common.pendingPath == null) common.pendingPath = "auto";
+		if(common.sceneMode == null) common.sceneMode = "auto";
 		rotateControls(orientation);
 		
 		// The current brightness is saved before the app's level is applied, so restoreBrightness
@@ -1519,8 +1520,8 @@ public class CozyCamera extends Activity
 		startSaveThread();
 		
 		// Message 26 is armed only when the controls are shown. slideInControls and
-		// showAutoFocusHelp re-arm it with the same 5 s delay.
-		if(CameraCommon.isAvailable)
+		// showOptions re-arm it with the same 5 s delay.
+		if(CameraCommon.controlsShown)
 		{
 			handler.removeMessages(26);
 			handler.sendEmptyMessageDelayed(26, 5000);
@@ -1546,7 +1547,7 @@ public class CozyCamera extends Activity
 		
 		new AlertDialog.Builder(this).setTitle(getString(R.string.strErrTitle))
 			.setMessage(getString(R.string.strErrOpenCamera))
-			.setOnCancelListener(new DialogCancelListener2(this))
+			.setOnCancelListener(new CameraErrorCancelListener(this))
 			.setNeutralButton(getString(R.string.strContact), new EmailFeedbackListener(this))
 			.setPositiveButton(getString(R.string.strClose), new ExitPromptNoListener(this))
 			.show();
@@ -1590,15 +1591,15 @@ public class CozyCamera extends Activity
 		
 		if(noStorage) galleryButton.setVisibility(View.GONE);
 		
-		if(CameraCommon.isLocked) zoomBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.zoomSupported) zoomBar.setVisibility(View.VISIBLE);
 		else zoomBar.setVisibility(View.INVISIBLE);
 		
-		if(CameraCommon.isRotating) exposureBar.setVisibility(View.VISIBLE);
+		if(CameraCommon.exposureSupported) exposureBar.setVisibility(View.VISIBLE);
 		else exposureBar.setVisibility(View.INVISIBLE);
 		
-		// The torch button follows isFocusing. toggleFlashlight acts only while that button is
+		// The torch button follows torchSupported. toggleFlashlight acts only while that button is
 		// visible.
-		if(CameraCommon.isFocusing) flashlightButton.setVisibility(View.VISIBLE);
+		if(CameraCommon.torchSupported) flashlightButton.setVisibility(View.VISIBLE);
 		else
 		{
 			flashlightButton.clearAnimation();
@@ -1689,7 +1690,7 @@ public class CozyCamera extends Activity
 	
 	void stopContinuousBurst()
 	{
-		if(CameraCommon.isAvailable) slideInControls(false);
+		if(CameraCommon.controlsShown) slideInControls(false);
 		else slideOutControls(false);
 	}
 	
@@ -1819,7 +1820,7 @@ public class CozyCamera extends Activity
 		if(flashOn == false) lightIconRes = R.drawable.img_btn_light_off;
 		else lightIconRes = R.drawable.img_btn_light_on;
 		
-		// In photo review the top bar is hidden. Outside review it is shown only while isAvailable
+		// In photo review the top bar is hidden. Outside review it is shown only while controlsShown
 		// is false, as in showIdleControls.
 		if(photoTaken)
 		{
@@ -1829,7 +1830,7 @@ public class CozyCamera extends Activity
 		else
 		{
 			shutterIconRes = R.drawable.button_camera;
-			if(!CameraCommon.isAvailable) topLayout.setVisibility(View.VISIBLE);
+			if(!CameraCommon.controlsShown) topLayout.setVisibility(View.VISIBLE);
 		}
 		
 		rotationIconRes = R.drawable.img_btn_rotation;
@@ -1885,8 +1886,8 @@ public class CozyCamera extends Activity
 		updateIcons();
 		
 		if(previewSurface == null) return;
-		// Buttons rotate only while isAvailable is set.
-		if(!CameraCommon.isAvailable) return;
+		// Buttons rotate only while controlsShown is set.
+		if(!CameraCommon.controlsShown) return;
 		
 		if(slowDevice && CameraCommon.frontCamera) ;
 		else
@@ -1902,7 +1903,7 @@ public class CozyCamera extends Activity
 		if(CameraCommon.convertQueue.getCount() > 0) CameraCommon.animateRotationBack(gifRewindButton, mode, uiOnly);
 		if(timerButton.getVisibility() == View.VISIBLE) CameraCommon.animateRotationBack(timerButton, mode, uiOnly);
 		
-		if(common != null && CameraCommon.isFocusing) CameraCommon.animateRotationBack(flashlightButton, mode, uiOnly);
+		if(common != null && CameraCommon.torchSupported) CameraCommon.animateRotationBack(flashlightButton, mode, uiOnly);
 		
 		if(!photoTaken && burstButton.getVisibility() == View.VISIBLE)
 			CameraCommon.animateRotationBack(burstButton, mode, uiOnly);
@@ -2043,26 +2044,26 @@ public class CozyCamera extends Activity
 														 Animation.RELATIVE_TO_SELF, 0);
 				slide.setDuration(200);
 				
-				Animation toal = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.5f,
+				Animation fromRight = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 1.5f,
 														Animation.RELATIVE_TO_SELF, 0,
 														Animation.RELATIVE_TO_SELF, 0,
 														Animation.RELATIVE_TO_SELF, 0);
-				toal.setDuration(200);
+				fromRight.setDuration(200);
 				
-				Animation toad = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
+				Animation fromTop = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
 														Animation.RELATIVE_TO_SELF, 0,
 														Animation.RELATIVE_TO_SELF, -1.5f,
 														Animation.RELATIVE_TO_SELF, 0);
-				toad.setDuration(200);
+				fromTop.setDuration(200);
 				
-				topLayout.setAnimation(toad);
+				topLayout.setAnimation(fromTop);
 				bottomLayout.setAnimation(slide);
 				galleryButton.setAnimation(slide);
-				backButtonLayout.setAnimation(toal);
+				backButtonLayout.setAnimation(fromRight);
 				
-				toad.startNow();
+				fromTop.startNow();
 				slide.startNow();
-				toad.startNow();
+				fromTop.startNow();
 			}
 			
 			topLayout.setVisibility(View.VISIBLE);
@@ -2078,8 +2079,8 @@ public class CozyCamera extends Activity
 
 			gaugeLayout.setVisibility(View.VISIBLE);
 			
-			// isRecording chooses between the open option tray and the collapsed option button.
-			if(!CameraCommon.isRecording)
+			// optionsOpen chooses between the open option tray and the collapsed option button.
+			if(!CameraCommon.optionsOpen)
 			{
 				optionLayout.setVisibility(View.GONE);
 				optionButton.setVisibility(View.VISIBLE);
@@ -2124,11 +2125,11 @@ public class CozyCamera extends Activity
 		{
 			if(animate)
 			{
-				Animation toal = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
+				Animation toTop = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, -1.5f);
-				toal.setDuration(200);
+				toTop.setDuration(200);
 				
 				Animation slide = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 1.5f,
@@ -2136,20 +2137,20 @@ public class CozyCamera extends Activity
 					Animation.RELATIVE_TO_SELF, 0);
 				slide.setDuration(200);
 			
-				Animation toad = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
+				Animation toBottom = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 0,
 					Animation.RELATIVE_TO_SELF, 1.5f);
-				toad.setDuration(200);
+				toBottom.setDuration(200);
 			
-				topLayout.setAnimation(toal);
-				bottomLayout.setAnimation(toad);
-				galleryButton.setAnimation(toad);
+				topLayout.setAnimation(toTop);
+				bottomLayout.setAnimation(toBottom);
+				galleryButton.setAnimation(toBottom);
 				backButtonLayout.setAnimation(slide);
-				if(!CameraCommon.isRecording) optionButton.setAnimation(toal);
+				if(!CameraCommon.optionsOpen) optionButton.setAnimation(toTop);
 				
-				toal.startNow();
-				toad.startNow();
+				toTop.startNow();
+				toBottom.startNow();
 				slide.startNow();
 			}
 			
@@ -2291,18 +2292,18 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		// Only one popup is kept in autoSavePopup. The previous one is dismissed first, and an
+		// Only one popup is kept in optionPopup. The previous one is dismissed first, and an
 		// IllegalArgumentException from a detached window is ignored.
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogBackKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new DialogBackKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		// Each popup that opens re-arms message 22 for 5 s.
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
@@ -2326,16 +2327,16 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new DialogKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
 
@@ -2345,10 +2346,10 @@ public class CozyCamera extends Activity
 		
 		// Each entry shows the size and its usable buffer count
 		List<String> modes = new ArrayList<String>();
-		for(int i = 0; i < common.pendingList.size(); i++)
+		for(int i = 0; i < common.previewSizes.size(); i++)
 		{
-			width = ((Camera.Size)common.pendingList.get(i)).width;
-			height = ((Camera.Size)common.pendingList.get(i)).height;
+			width = common.previewSizes.get(i).width;
+			height = common.previewSizes.get(i).height;
 			// Each entry shows calcBufferCount - 1. When calcBufferCount returns 31, the entry
 			// reads "1280 x 720     [30]".
 			String str = width + " x " + height + "     ["
@@ -2378,30 +2379,30 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogSecondKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new DialogSecondKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
 
 
 		
 		
-		// With no mode list, the dialog closes at once and pendingPath falls back to "auto" with
+		// With no mode list, the dialog closes at once and sceneMode falls back to "auto" with
 		// message 24.
 		if(previewSurface.modes == null)
 		{
-    		common.pendingPath = "auto";
+    		common.sceneMode = "auto";
     		handler.sendEmptyMessage(24);
     		handler.removeMessages(22);
-    		try {autoSavePopup.dismiss();} catch(IllegalArgumentException e) {}
+    		try {optionPopup.dismiss();} catch(IllegalArgumentException e) {}
     		
     		return;
 		}
@@ -2429,16 +2430,16 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new CameraBackKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new CameraBackKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		handler.removeMessages(22);
 		handler.sendEmptyMessageDelayed(22, 5000);
 
@@ -2457,7 +2458,7 @@ public class CozyCamera extends Activity
 		catch(NullPointerException npe)
 		{
 			handler.removeMessages(22);
-			try {autoSavePopup.dismiss();} catch(IllegalArgumentException e) {}
+			try {optionPopup.dismiss();} catch(IllegalArgumentException e) {}
 		}
 	}
 	
@@ -2469,16 +2470,16 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new CameraDismissKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new CameraDismissKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 
 		
 		ImageView soundIcon = (ImageView)v.findViewById(R.id.iViewSound);
@@ -2539,14 +2540,14 @@ public class CozyCamera extends Activity
 		// Not using WRAP_CONTENT
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new BackKeyExitListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new BackKeyExitListener(this));
 		
 		// The storage choice is hidden when findExternalStorage returns null.
 		if(CameraCommon.findExternalStorage() == null)
@@ -2554,11 +2555,11 @@ public class CozyCamera extends Activity
 			v.findViewById(R.id.LayoutStorageLocation).setVisibility(View.GONE);
 		}
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 		settingsOpen = false;
 
 		
-		Button internalStorage = (Button)v.findViewById(R.id.BtnStorage);
+		Button storageButton = (Button)v.findViewById(R.id.BtnStorage);
 		Button volumeUp = (Button)v.findViewById(R.id.BtnVolumeUp);
 		Button volumeDown = (Button)v.findViewById(R.id.BtnVolumeDown);
 		Button collage = (Button)v.findViewById(R.id.BtnCollage);
@@ -2572,8 +2573,8 @@ public class CozyCamera extends Activity
 		default: collage.setText(R.string.str3x3);
 		}
 
-		if(CameraCommon.internalStorage) internalStorage.setText(R.string.strInternal);
-		else internalStorage.setText(R.string.strExternal);
+		if(CameraCommon.internalStorage) storageButton.setText(R.string.strInternal);
+		else storageButton.setText(R.string.strExternal);
 
 		// The labels match dispatchKeyEvent: one volume key shoots, the other toggles the torch.
 		if(CameraCommon.hdVolumeUp)
@@ -2587,8 +2588,8 @@ public class CozyCamera extends Activity
 			volumeDown.setText(R.string.strHDPicture);
 		}
 		
-		OptionButtonsListener listener = new OptionButtonsListener(this, internalStorage, volumeUp, volumeDown, collage);
-		internalStorage.setOnClickListener(listener);
+		OptionButtonsListener listener = new OptionButtonsListener(this, storageButton, volumeUp, volumeDown, collage);
+		storageButton.setOnClickListener(listener);
 		volumeUp.setOnClickListener(listener);
 		volumeDown.setOnClickListener(listener);
 		collage.setOnClickListener(listener);
@@ -2633,16 +2634,16 @@ public class CozyCamera extends Activity
 		
 		int width = surfaceLayout.getWidth();
 		int height = surfaceLayout.getHeight();
-		if(autoSavePopup != null)
+		if(optionPopup != null)
 		{
 			try {
-				autoSavePopup.dismiss();
+				optionPopup.dismiss();
 			} catch(IllegalArgumentException e) {}
-			autoSavePopup = null;
+			optionPopup = null;
 		}
-		autoSavePopup = new BackKeyPopupWindow(v, width, height, new DialogDismissKeyListener(this));
+		optionPopup = new BackKeyPopupWindow(v, width, height, new DialogDismissKeyListener(this));
 		
-		autoSavePopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
+		optionPopup.showAtLocation(surfaceLayout, Gravity.CENTER, 0, 0);
 
 		
 		SelectionClickListener listener = new SelectionClickListener(this);
@@ -2672,9 +2673,9 @@ public class CozyCamera extends Activity
 	
 	
 
-	public void restartCamera2()
+	public void restartCamera()
 	{
-		// needsReinit makes startApp2 reallocate the buffers and reset both queues.
+		// needsReinit makes startApp reallocate the buffers and reset both queues.
 		needsReinit = true;
 		cameraHolder.release();
 		
@@ -2687,7 +2688,7 @@ public class CozyCamera extends Activity
 	}
 	
 	
-	public boolean startApp2()
+	public boolean startApp()
 	{
 		try
 		{
@@ -2716,13 +2717,13 @@ public class CozyCamera extends Activity
 	
 		
 		// Setup preview size (resolution)
-		common.pendingList = cameraHolder.getPreviewSizes();
+		common.previewSizes = cameraHolder.getPreviewSizes();
 		
 		// A previewWidth of 0 means no size is stored yet. A stored size is kept only while
 		// manualPreviewSize is set. With no suitable size, 1280 x 720 is requested.
 		if(CameraCommon.previewWidth == 0 || !CameraCommon.manualPreviewSize)
 		{
-			Camera.Size autoSize = cameraHolder.chooseBestSize(common.screenSize, common.pendingList);
+			Camera.Size autoSize = cameraHolder.chooseBestSize(common.screenSize, common.previewSizes);
 			
 			if(autoSize != null)
 			{
@@ -2746,15 +2747,15 @@ public class CozyCamera extends Activity
 		
 		
 		int frameBufferSize;
-		if(this.manualBitrate > 0) frameBufferSize = this.manualBitrate;
+		if(this.manualFrameBufferSize > 0) frameBufferSize = this.manualFrameBufferSize;
 		else
 		{
 			// Panels smaller than 480 x 640 = 307200 pixels get a fixed 5000000. An 800 x 480
-			// panel (384000) uses computeBufferCount instead. A manualBitrate above zero overrides
+			// panel (384000) uses computeFrameBufferSize instead. A manualFrameBufferSize above zero overrides
 			// both.
 			int panelSize = common.screenSize.x * common.screenSize.y;
 			if(panelSize < 480 * 640) frameBufferSize = 5000000;
-			else frameBufferSize = this.computeBufferCount();
+			else frameBufferSize = this.computeFrameBufferSize();
 		}
 		
 		cameraHolder.configureBuffers(frameBufferSize, common.previewSize);
@@ -2763,7 +2764,7 @@ public class CozyCamera extends Activity
 		
 		if(previewSurface == null)
 		{
-			previewSurface = createSurface2();
+			previewSurface = createSurface();
 			
 			if(previewSurface == null)
 			{
@@ -2820,7 +2821,7 @@ public class CozyCamera extends Activity
 		
 		
 		// Buffers are rebuilt only when needsReinit is set, which happens after onCreate and
-		// restartCamera2. A plain resume reuses the existing buffers.
+		// restartCamera. A plain resume reuses the existing buffers.
 		if(needsReinit)
 		{
 			handleLowMemory();
@@ -2855,19 +2856,19 @@ public class CozyCamera extends Activity
 		capturing = false;
 		pantechMode = false;
 		starting = false;
-		CameraCommon.isPaused = false;
+		CameraCommon.burstRunning = false;
 		photoTaken = false;
 		
 		return true;
 	}
 
 	
-	public void showAutoFocusHelp()
+	public void showOptions()
 	{
-		if(CameraCommon.isAvailable)
+		if(CameraCommon.controlsShown)
 		{
-			// isRecording marks the option tray as open here. slideInControls reads it.
-			CameraCommon.isRecording = true;
+			// optionsOpen marks the option tray as open here. slideInControls reads it.
+			CameraCommon.optionsOpen = true;
 			
 			optionButton.clearAnimation();
 			optionButton.setVisibility(View.GONE);
@@ -2903,7 +2904,7 @@ public class CozyCamera extends Activity
 
 		if(optionLayout.getVisibility() != View.GONE)
 		{
-			CameraCommon.isRecording = false;
+			CameraCommon.optionsOpen = false;
 			
 			optionButton.clearAnimation();
 			optionButton.setVisibility(View.INVISIBLE);
@@ -2941,7 +2942,7 @@ public class CozyCamera extends Activity
 	public void handleShutter()
 	{
 		// While a burst is running, the shutter advances it. If capturing is false, nothing runs.
-		if(CameraCommon.isPaused)
+		if(CameraCommon.burstRunning)
 		{	// Continue the running burst
 			if(capturing == false) return;
 			
@@ -2987,7 +2988,7 @@ public class CozyCamera extends Activity
 			}
 			
 			countLabel.setVisibility(View.GONE);
-			if(CameraCommon.isAvailable) slideInControls(false);
+			if(CameraCommon.controlsShown) slideInControls(false);
 			else slideOutControls(false);
 			timerButton.setVisibility(View.GONE);
 			capturing = false;
@@ -3047,7 +3048,7 @@ public class CozyCamera extends Activity
 		}
 		else
 		{	// Hide Grid (transparent)
-			focusButton.setBackgroundColor(0x00000000);
+			focusButton.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 	
@@ -3056,12 +3057,12 @@ public class CozyCamera extends Activity
 	 * Buffer Optimization
 	 */
 	 
-	public int computeBufferCount()
+	public int computeFrameBufferSize()
 	{
 		System.gc();
 		System.gc();
 		// The long heap limit is cast to int before the arithmetic. For a 64 MB limit: 67108864 -
-		// 10000000 = 57108864, and 57108864 / 16 = 3569304. startApp2 passes that figure to
+		// 10000000 = 57108864, and 57108864 / 16 = 3569304. startApp passes that figure to
 		// configureBuffers.
 		int maxMemory = (int)Runtime.getRuntime().maxMemory();
 		maxMemory -= 10000000;

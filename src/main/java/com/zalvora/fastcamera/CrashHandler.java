@@ -13,7 +13,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         this.camera = activity;
     }
 
-    @Override // java.lang.Thread.UncaughtExceptionHandler
+    @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         Log.e("burstcam", "***** UncaughtException has occured *****");
         if (this.camera.cameraHolder != null) {
@@ -21,7 +21,7 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
             this.camera.cameraHolder = null;
         }
         if (this.camera.common != null) {
-            this.camera.common.destroyAll2();
+            this.camera.common.destroyAll();
             this.camera.common = null;
         }
         this.camera.finish();

@@ -59,12 +59,12 @@ class MainButtonClickListener implements View.OnClickListener
                 CameraCommon.previewWidth = 0;
                     
                 CameraCommon.saveSettings();
-                camera.restartCamera2();
+                camera.restartCamera();
                 break;
             case R.id.BtnTimer:
-                // Marks the camera unavailable and clears the preview before the timer dialog
+                // Marks the controls hidden and clears the preview before the timer dialog
                 // opens.
-                CameraCommon.isAvailable = false;
+                CameraCommon.controlsShown = false;
                 camera.resetCaptureUi();
                 camera.showTimerDialog(camera.surfaceLayout);
                 break;
@@ -75,18 +75,18 @@ class MainButtonClickListener implements View.OnClickListener
                 camera.showShutterModeDialog(camera.surfaceLayout);
                 break;
             case R.id.BtnOption:
-                // isRecording serves here as the options-shown toggle; showing the options also
+                // optionsOpen serves here as the options-shown toggle; showing the options also
                 // cancels a pending message 26.
-                if (CameraCommon.isRecording)
+                if (CameraCommon.optionsOpen)
                 {
-                    CameraCommon.isRecording = false;
+                    CameraCommon.optionsOpen = false;
                     camera.hideOptions();
                 }
                 else
                 {
                     camera.handler.removeMessages(26);
-                    CameraCommon.isRecording = true;
-                    camera.showAutoFocusHelp();
+                    CameraCommon.optionsOpen = true;
+                    camera.showOptions();
                 }
                 break;
             case R.id.BtnSave:

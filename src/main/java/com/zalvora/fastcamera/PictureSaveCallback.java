@@ -19,7 +19,7 @@ class PictureSaveCallback implements Camera.PictureCallback
     }
 
     @Override
-    public void onPictureTaken(byte[] data, Camera arg1)
+    public void onPictureTaken(byte[] data, Camera device)
     {
         // Locks on Object.class, so it runs exclusively with any other code holding that same
         // lock.
@@ -103,9 +103,9 @@ class PictureSaveCallback implements Camera.PictureCallback
                     camera.handler.sendEmptyMessage(14);
                 }
 
-                // While converting, isCapturing is cleared here. Otherwise message 5 is posted
-                // after 50 ms.
-                if (CameraCommon.isConverting == true)
+                // After a single shot, shutterPressed is cleared here. While the HD button is
+                // held, message 5 is posted after 50 ms for the next shot.
+                if (CameraCommon.stopAfterShot == true)
                     camera.shutterPressed = false;
                 else
                     camera.handler.sendEmptyMessageDelayed(5, 50);

@@ -1,12 +1,11 @@
 package com.zalvora.fastcamera;
 
-import android.hardware.Camera;
 import android.view.View;
 import android.widget.AdapterView;
 
 /**
  * width and height are the size in use when the list was built. position must index
- * cameraManager.previewSizes.
+ * common.previewSizes.
  */
 class ResolutionItemClickListener implements AdapterView.OnItemClickListener {
 	private final int width;
@@ -23,22 +22,22 @@ class ResolutionItemClickListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The preview restarts only when the chosen size differs; choosing the current size just
 		// closes the dialog.
-		if (this.width != ((Camera.Size) this.camera.common.pendingList.get(position)).width || this.height != ((Camera.Size) this.camera.common.pendingList.get(position)).height) {
-			CameraCommon.previewWidth = ((Camera.Size) this.camera.common.pendingList.get(position)).width;
-			CameraCommon.previewHeight = ((Camera.Size) this.camera.common.pendingList.get(position)).height;
+		if (this.width != this.camera.common.previewSizes.get(position).width || this.height != this.camera.common.previewSizes.get(position).height) {
+			CameraCommon.previewWidth = this.camera.common.previewSizes.get(position).width;
+			CameraCommon.previewHeight = this.camera.common.previewSizes.get(position).height;
 			// Saved before the restart so that it reads the new size, which manualPreviewSize keeps.
 			CameraCommon.manualPreviewSize = true;
 			CameraCommon.saveSettings();
 			this.camera.handler.removeMessages(22);
 			try {
-				this.camera.autoSavePopup.dismiss();
+				this.camera.optionPopup.dismiss();
 			} catch (IllegalArgumentException e) {
 			}
-			this.camera.restartCamera2();
+			this.camera.restartCamera();
 		} else {
 			this.camera.handler.removeMessages(22);
 			try {
-				this.camera.autoSavePopup.dismiss();
+				this.camera.optionPopup.dismiss();
 			} catch (IllegalArgumentException e) {
 			}
 		}

@@ -19,7 +19,7 @@ class ViewerCrashHandler implements Thread.UncaughtExceptionHandler
 		Log.e("hantor", "***** UncaughtException has occured *****");
 		if(viewer.settings!= null)
 		{
-			viewer.settings.destroyAll2();
+			viewer.settings.destroyAll();
 			viewer.settings= null;
 		}
 		viewer.finish();

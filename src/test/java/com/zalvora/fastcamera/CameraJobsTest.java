@@ -317,7 +317,7 @@ public class CameraJobsTest {
 		assertEquals(0, CameraCommon.burstDelay);
 
 		c.optionButton.performClick();
-		assertTrue(CameraCommon.isRecording);
+		assertTrue(CameraCommon.optionsOpen);
 		assertTrue(c.optionLayout.getVisibility() != View.GONE);
 		touch(c.gridButton, MotionEvent.ACTION_DOWN);
 		assertTrue(c.focusButton.getBackground() instanceof BitmapDrawable);
@@ -333,7 +333,7 @@ public class CameraJobsTest {
 
 		later(5000); // the tray closes by itself
 		assertEquals(View.GONE, c.optionLayout.getVisibility());
-		assertFalse(CameraCommon.isRecording);
+		assertFalse(CameraCommon.optionsOpen);
 	}
 
 	@Test
@@ -392,11 +392,11 @@ public class CameraJobsTest {
 
 		// back on the timer popup brings the hidden controls back
 		c.timerButton.performClick();
-		assertFalse(CameraCommon.isAvailable);
+		assertFalse(CameraCommon.controlsShown);
 		pressBack();
 		idle();
 		assertNull(popup());
-		assertTrue(CameraCommon.isAvailable);
+		assertTrue(CameraCommon.controlsShown);
 		assertEquals(View.VISIBLE, c.burstButton.getVisibility());
 	}
 
